@@ -1,0 +1,2406 @@
+package appmain;
+
+import com.nokia.sm.net.ItemList;
+import com.nokia.sm.net.ServerComm;
+import com.nokia.sm.net.SnapEventListener;
+import com.nokia.sm.params.MIDletParameterAdapter;
+import com.nokia.sm.params.Parameters;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+ /**
+  * Bridge to the game server. Callers queue commands through sendCommand, one worker thread runs
+  * them in order through ServerComm, and results come back through onResponse and
+  * processServerError via shared flags and pushDialog.
+  */
+ class SnapClient
+   implements ResponseListener, SnapEventListener, Runnable, Constants
+ {
+   private static boolean assetNoMatch = false;
+
+   public static String aplVersion = "";
+
+   public static String assetLevelValue = "";
+
+   public static boolean loggedOut = false;
+
+   public static boolean waitAllowed = true;
+   private MIDlet midlet;
+   public AppMain persistentState;
+   /**
+    * Chooses how onResponse parses a listAssets result: 0 for the user record, 1 for the System
+    * record. Must be set before sending.
+    */
+   private int assetPhase = 0;
+   /**
+    * Written by onResponse on the worker thread and read after a blocking sendCommand returns;
+    * request methods clear it first.
+    */
+   private boolean lastCommandOk = false;
+   private int eventMode = 0;
+   private int pendingCount = 0;
+
+   private Vector commandQueue;
+   private String webSessionId;
+   private String impsSessionId;
+   private String snapSessionId;
+   private String snapUserId;
+   private Integer gameClassId = new Integer(44001);
+
+   private ServerComm serverComm;
+
+   private String lastErrorText;
+
+   /**
+    * -1 means no error for the current command.
+    */
+   private int lastErrorType;
+   private String operatorId;
+   private boolean stopped = false;
+
+   private ResponseListener asyncListener = null;
+   private String asyncCommand = null;
+   /**
+    * Static, so one wait at a time across instances; set by waitForResponse and cleared by
+    * cancelWait or the 90-second timeout.
+    */
+   public static boolean busyWaiting = false;
+
+   private boolean wasConnected = false;
+
+   public long[] timeState;
+   public static int failCount = 0;
+   public static boolean serverErrorFlag = false;
+   /**
+    * Set by processServerError when the command should be resent; sendCommand re-queues it and run
+    * withholds the listener call.
+    */
+   public static boolean retryPending = false;
+
+   public String userName = "";
+
+   public String password = "";
+
+   public String sessionKey = "";
+
+   public String dob = "";
+
+   public String region = "";
+
+   public int minAge = 13;
+
+   public String regionCode = "10";
+
+   public static Vector messages = new Vector();
+
+   public ItemRegistry buddyList = null;
+
+   private Vector pendingRequests = null;
+
+   /**
+    * Per slot 0..7: 0 empty, 1 held by the asset store, 2 by the stat store, 3 by the upload
+    * store.
+    */
+   public static int[] assetStates = null;
+
+   public static boolean firstRun = true;
+
+   public static AccountService sessionManager = null;
+
+   private static BattleAssetManager assetStore = null;
+
+   private static AssetSync statStore = null;
+
+   private static AssetStore uploadStore = null;
+
+   public static AssetSync2 playerStats;
+
+   public static AssetSync2[] opponentStats = new AssetSync2[8];
+
+   public static ProblemFetcher stringTable = null;
+
+   public static boolean userAssetFlag = false;
+
+   public static boolean opponentAssetFlag = false;
+
+   public static String userMeta = "";
+
+   public static String opponentMeta = "";
+
+   public static String userAssetId = "";
+
+   public static String opponentAssetId = "";
+
+   private static String[] assetIds = null;
+
+   private static Vector dialogTexts = null;
+
+   private static Vector dialogTypes = null;
+
+   public static int levelIndex = 1;
+
+   public static Vector pendingDialogs = new Vector();
+
+   public boolean enabled = true;
+
+   private static long lastTime = 0L;
+
+   /**
+    * -1 after a complete sync, 0 for a fresh one, 1..5 the step to resume.
+    */
+   public int retryStage = 0;
+
+   public String[] rankingNames = null;
+
+   public int[] rankingRanks = null;
+
+   public int[] rankingValues = null;
+
+   private static ItemList rankingResult = null;
+
+   private int retryCount = 0;
+
+   public String webSessionIdText = "";
+
+   public String impsSessionIdText = "";
+
+   public String snapUserIdText = "";
+
+   public String snapSessionIdText = "";
+
+   SnapClient(MIDlet paramMIDlet, AppMain paramAppMain)
+   {
+     this.midlet = paramMIDlet;
+     this.persistentState = paramAppMain;
+
+     this.commandQueue = new Vector();
+
+     int i = 0;
+     try {
+       this.sessionManager = new AccountService(this);
+
+       this.buddyList = new ItemRegistry();
+
+       this.pendingRequests = new Vector();
+
+       this.userAssetId = "";
+
+       this.dialogTexts = new Vector();
+       this.dialogTypes = new Vector();
+       try {
+           XmlNode localXmlNode = new XmlNode(paramAppMain.getClass(), AppMain.localizePath("snap_dialog.xml"));
+
+           // Tag dtype entries describe dialog types by title and softkey; tag dialog entries map
+           // a code to a type and text. A failure while reading leaves the lists as filled so far,
+           // possibly empty.
+           for (int j = 0; j < localXmlNode.children.length; j++)
+           {
+               XmlNode localNode2 = localXmlNode.children[j];
+
+               ItemList localItemList = new ItemList();
+
+               if (localNode2.tagName.compareTo("dtype") == 0)
+               {
+                 localItemList.setItem("title", localNode2.getAttribute("title"));
+                 localItemList.setItem("type", localNode2.getAttribute("type"));
+                 localItemList.setItem("softkey", localNode2.getAttribute("softkey"));
+
+                 this.dialogTypes.addElement(localItemList);
+               }
+
+               if (localNode2.tagName.compareTo("dialog") == 0)
+               {
+                 localItemList.setItem("code", localNode2.getAttribute("code"));
+                 localItemList.setItem("type", localNode2.getAttribute("type"));
+                 try
+                 {
+                     // A dialog without child text gets no str entry, and getDialogText skips it.
+                     localItemList.setItem("str", localNode2.children[0].text);
+                 }
+                 catch (Exception localException)
+                 {
+                 }
+                 this.dialogTexts.addElement(localItemList);
+               }
+           }
+       }
+       catch (Exception localException)
+       {
+       }
+     }
+     catch (RuntimeException localRuntimeException)
+     {
+     }
+
+     this.operatorId = paramMIDlet.getAppProperty("SNAP-Mobile-OperatorID");
+     if (paramMIDlet.getAppProperty("SNAP-Mobile-MinAge") != null) {
+         // A non-numeric SNAP-Mobile-MinAge makes Integer.valueOf throw out of the constructor;
+         // without the property, 13 stays.
+         this.minAge = Integer.valueOf(paramMIDlet.getAppProperty("SNAP-Mobile-MinAge")).intValue();
+     }
+     // Started last so the worker sees the fields set above; it blocks in run until a command is
+     // queued.
+     new Thread(this).start();
+   }
+
+   public void startSession()
+   {
+     this.serverComm = null;
+     Parameters.setInstance(new MIDletParameterAdapter(this.midlet));
+
+     this.serverComm = new ServerComm();
+
+     System.out.println("API VERSION:" + this.serverComm.getVersion());
+
+     this.serverComm.addSnapEventListener(this);
+     loggedOut = false;
+   }
+
+   public void logout() {
+     synchronized(this) {
+     // Pending commands are discarded so unifiedLogout is the only one left for the worker.
+     this.commandQueue.removeAllElements();
+     if (isLoggedIn())
+       {
+         ItemList localItemList = new ItemList();
+         localItemList.setItem("cmd", "unifiedLogout");
+         localItemList.setItem("listener", this);
+         // Must not block here: this method holds the monitor the worker needs to take the command
+         // off the queue.
+         sendCommand(localItemList, false);
+       }
+     this.serverComm.removeSnapEventListener(this);
+     loggedOut = true;
+     this.serverComm.stop();
+     this.stopped = true;
+     }
+   }
+
+   public boolean checkAplVersion() {
+      try {
+          aplVersion = this.midlet.getAppProperty("SNAP_APL_VERSION");
+      }
+      catch (Exception localException) {
+         return false;
+      }
+
+      // Cleared first so a failed or empty lookup does not leave the previous value.
+      assetLevelValue = "";
+
+      ItemList localItemList = new ItemList();
+
+      this.lastCommandOk = false;
+      // Phase 1 makes onResponse parse the result with parseOpponentAsset, which fills
+      // assetLevelValue.
+      this.assetPhase = 1;
+      localItemList.setItem("cmd", "listAssets");
+      localItemList.setItem("asset", "System");
+      localItemList.setItem("comparison", "eq");
+      localItemList.setItem("criteria", languageTags[0]);
+      localItemList.setItem("value", aplVersion);
+      localItemList.setItem("start", new Integer(-1));
+      localItemList.setItem("count", new Integer(-1));
+      localItemList.setItem("listener", this);
+      sendCommand(localItemList, true);
+
+      return this.lastCommandOk;
+   }
+
+   public boolean isNoMatch() {
+       return assetNoMatch;
+   }
+
+   // timeState[0] holds the server time, timeState[1] the local time of the last update.
+   public long[] getServerTimes(boolean paramBoolean)
+   {
+     // Without a session no time is fetched; -1 in slot 0 tells callers no server time is known.
+     if (!isLoggedIn())
+     {
+       if (this.timeState == null)
+       {
+         this.timeState = new long[2];
+       }
+       this.timeState[0] = -1L;
+       return this.timeState;
+     }
+     if ((paramBoolean) || (this.timeState == null) || (this.timeState[0] < 0L))
+     {
+       // A fresh array is needed before the send because onResponse writes the fetched time into
+       // this.timeState.
+       this.timeState = new long[2];
+       ItemList localManObj = new ItemList();
+       localManObj.setItem("cmd", "getTime");
+       localManObj.setItem("listener", this);
+       sendCommand(localManObj, true);
+       if (!this.lastCommandOk) {
+         this.timeState[0] = -1L;
+         return this.timeState;
+       }
+       // lastTime is the local time matching the server time just stored.
+       this.lastTime = now();
+     }
+     this.timeState[1] = now();
+     // Advances the server time by the local time elapsed since the last call. E.g. server time
+     // 1000000 stored at local 500, then a call at local 2500, gives 1002000. Callers share the
+     // returned array, so it changes on later calls.
+     this.timeState[0] += (this.timeState[1] - this.lastTime);
+     this.lastTime = now();
+     return this.timeState;
+   }
+
+   public long now() {
+     return System.currentTimeMillis();
+   }
+
+   public String[] getMessages() {
+     if ((messages == null) || (messages.size() == 0)) {
+       return null;
+     }
+     String[] arrayOfString = new String[messages.size()];
+     for (int i = 0; i < messages.size(); i++) {
+       arrayOfString[i] = ((ItemList)messages.elementAt(i)).getString("message");
+     }
+     return arrayOfString;
+   }
+
+   public void clearCaches() {
+       assetStates = null;
+       assetStore = null;
+       statStore = null;
+       uploadStore = null;
+       stringTable = null;
+       // Fresh slots so no opponent stats survive; resetState then rebuilds the stores.
+       opponentStats = new AssetSync2[8];
+
+       System.gc();
+       resetState();
+   }
+
+   protected int getMinAge() {
+     return this.minAge;
+   }
+
+   public boolean isLoggedIn() {
+     return this.webSessionId != null;
+   }
+
+   public Integer getGameClassId() {
+     return this.gameClassId;
+   }
+
+   public String getUserName() {
+     if (isLoggedIn()) {
+       return this.userName;
+     }
+     return this.persistentState.currentUser;
+   }
+
+   public boolean consumeLoginChange() {
+     // True exactly once per change into the logged-in state; any call while logged out re-arms
+     // it.
+     if ((!this.wasConnected) && (isLoggedIn())) {
+       this.wasConnected = true;
+       return true;
+     }
+     this.wasConnected = isLoggedIn();
+     return false;
+   }
+
+   public Vector getPendingRequests() {
+     return this.pendingRequests;
+   }
+
+   public boolean initPlayerStats() {
+     // Created once in a static field with the user name current at that time; later calls only
+     // sync.
+     if (playerStats == null) {
+       int i = 0;
+       String str = "-";
+       int flag;
+       String name;
+       try {
+         // A missing or non-numeric SNAP-SEREB-FLG falls back to flag 0 and name "-"; flag 0
+         // always forces the name to "-".
+         flag = Integer.valueOf(this.midlet.getAppProperty("SNAP-SEREB-FLG")).intValue();
+         name = this.midlet.getAppProperty("SNAP-SEREB-NAME");
+       }
+       catch (Exception localException) {
+         flag = 0;
+         name = "-";
+       }
+       if (flag == 0) {
+         name = "-";
+       }
+       playerStats = new AssetSync2(getUserName(), this, flag, name);
+     }
+     playerStats.sync();
+     return playerStats.isLoaded() && playerStats.isActive();
+   }
+
+   public String[] getMenuItems() {
+     if (this.stringTable == null) {
+       this.stringTable = new ProblemFetcher(this);
+     }
+
+     // Languages 0..4 map to a region code; any other value keeps the previous code, initially
+     // "10".
+     switch(this.persistentState.language) {
+        case 0:
+            this.regionCode = "10";
+            break;
+        case 1:
+            this.regionCode = "02";
+            break;
+        case 2:
+            this.regionCode = "05";
+            break;
+        case 3:
+            this.regionCode = "03";
+            break;
+        case 4:
+            this.regionCode = "04";
+            break;
+        default:
+            break;
+     }
+
+     return this.stringTable.getNews(this.regionCode);
+   }
+
+   public boolean hasAssetChanges()
+   {
+     if (this.assetStates == null) {
+       return false;
+     }
+     for (int i = 0; i < this.assetStates.length; i++) {
+       if (this.assetStates[i] != 0) {
+         return true;
+       }
+     }
+     return false;
+   }
+
+   public void resetState()
+   {
+     if (this.assetStates == null) {
+       this.assetStates = new int[8];
+     }
+     if (this.assetStore == null) {
+       this.assetStore = new BattleAssetManager(this);
+     }
+     if (this.statStore == null) {
+       this.statStore = new AssetSync(this);
+     }
+     if (this.uploadStore == null) {
+       this.uploadStore = new AssetStore(this);
+     }
+     if (this.stringTable == null) {
+       this.stringTable = new ProblemFetcher(this);
+     }
+     for (int i = 0; i < this.assetStates.length; i++) {
+       this.assetStates[i] = 0;
+     }
+     // firstRun makes the next syncAssets repeat the stat-store and upload-store steps.
+     this.firstRun = true;
+   }
+
+   public boolean syncAssetsFast()
+   {
+     this.retryStage = 0;
+     // retryStage is reset once before the attempts, so each retry resumes at the failed step.
+     // There are at most three tries, 500 ms apart.
+     for (int i = 0; i < 3; i++)
+     {
+
+       if (syncAssets(0)) {
+         return true;
+       }
+       try
+       {
+         System.gc();
+         Thread.sleep(500L);
+       } catch (Exception localException) {
+       }
+     }
+     return false;
+   }
+
+   public boolean syncAssetsSlow()
+   {
+     this.retryStage = 0;
+     for (int i = 0; i < 3; i++)
+     {
+
+       // Same as syncAssetsFast but in mode 1, with 1000 ms between tries.
+       if (syncAssets(1)) {
+         return true;
+       }
+       try
+       {
+         System.gc();
+         Thread.sleep(1000L);
+       } catch (Exception localException) {
+       }
+     }
+     return false;
+   }
+
+   // retryStage remembers the step that failed so the next attempt resumes there.
+   private boolean syncAssets(int paramInt)
+   {
+     boolean bool = false;
+
+     // Mode 0 skips the fetch and always clears failCount. Mode 1 fetches the user's record first
+     // and counts consecutive uploads that leave userAssetFlag false. More than three in a row
+     // force the store sync below as if the flag were set.
+     if (this.retryStage == 0) {
+       if (paramInt != 0) {
+         fetchUserAsset(getUserName());
+         bool = this.userAssetFlag;
+       }
+
+       uploadUserAsset(getUserName(), getUserName(), getUserName());
+       if (!this.userAssetFlag) {
+           this.failCount+=1;
+       }
+       else {
+           this.failCount = 0;
+       }
+       if (paramInt == 0)
+           this.failCount = 0;
+
+       if (this.failCount > 3) {
+           this.failCount = 0;
+           bool = true;
+       }
+
+       if ((paramInt == 0) || (!this.userMeta.equals(getUserName()))) {
+         // Needs playerStats already created by initPlayerStats. Assets are fetched in mode 0 or
+         // when the stored meta differs from the user name; scores are reported only in the latter
+         // case.
+         this.playerStats.fetchAssets(false);
+
+         if (!this.userMeta.equals(getUserName())) {
+              this.playerStats.reportScores();
+         }
+
+       }
+
+     }
+
+     // Mode 0 always syncs the stores; mode 1 only when bool was set above. Each failing step
+     // stores its number in retryStage and returns.
+     if ((paramInt == 0) || ((paramInt == 1) && (bool)))
+     {
+
+       if (this.retryStage <= 1)
+       {
+         if (this.assetStore == null) {
+           this.assetStore = new BattleAssetManager(this);
+         }
+         if (!this.assetStore.synchronize()) {
+           this.retryStage = 1;
+           return false;
+         }
+       }
+       if ((this.firstRun) && (this.retryStage <= 2))
+       {
+         if (this.statStore == null) {
+           this.statStore = new AssetSync(this);
+         }
+         if (!this.statStore.refreshAssets()) {
+           this.retryStage = 2;
+           return false;
+         }
+       }
+       if ((this.firstRun) && (this.retryStage <= 3))
+       {
+         if (this.uploadStore == null) {
+           this.uploadStore = new AssetStore(this);
+         }
+         // Names load only in mode 0. loadAssets below relies on uploadStore, created here or by
+         // resetState.
+         if ((paramInt == 0) && (!this.uploadStore.loadNames())) {
+           this.retryStage = 3;
+           return false;
+         }
+       }
+
+       if (this.retryStage <= 4)
+       {
+         if (!this.uploadStore.loadAssets()) {
+           this.retryStage = 4;
+           return false;
+         }
+       }
+     }
+
+     if (this.retryStage <= 5) {
+     for (int i = 0; i < 8; i++)
+     {
+
+       // At most one extra synchronize: the first slot in state 1 or 2 with no time left triggers
+       // it and ends the scan.
+       if ((this.assetStore.findAsset(i) != null) && ((this.assetStore.getState(i) == 1) || (this.assetStore.getState(i) == 2)) && (!this.assetStore.hasTimeLeft(i)))
+       {
+         if (!this.assetStore.synchronize()) {
+           this.retryStage = 5;
+           return false;
+         }
+         break;
+       }
+
+     }
+     }
+
+     if (this.assetStates == null) {
+       this.assetStates = new int[8];
+     }
+
+     for (int i = 0; i < 8; i++)
+     {
+
+       this.assetStates[i] = 0;
+     }
+
+     // Slots are claimed in order: asset store, then stat store, then upload store. A later
+     // store's entry for a slot already claimed elsewhere is deleted from that later store. E.g. a
+     // slot with both an asset-store and a stat-store entry ends as 1, and the stat entry is
+     // removed.
+     for (int i = 0; i < 8; i++)
+     {
+       if (this.assetStore.findAsset(i) != null) {
+         this.assetStates[i] = 1;
+       }
+
+     }
+
+     for (int i = 0; i < 8; i++)
+     {
+
+       if (this.statStore.getTypeForTable(i) != -1) {
+         if ((this.assetStates[i] == 0) || (this.assetStates[i] == 2))
+         {
+           this.assetStates[i] = 2;
+         } else {
+           this.statStore.deleteAsset(i);
+         }
+       }
+     }
+
+     for (int i = 0; i < 8; i++)
+     {
+
+       if (this.uploadStore.findAsset(i) != null) {
+         if ((this.assetStates[i] == 0) || (this.assetStates[i] == 3))
+         {
+           this.assetStates[i] = 3;
+         } else {
+           this.uploadStore.deleteAsset(i);
+         }
+       }
+     }
+     this.firstRun = false;
+
+     GameCanvas.repaintAll();
+     // -1 marks a complete sync. The stage-0 block stays skipped until a caller resets retryStage
+     // to 0.
+     this.retryStage = -1;
+     return true;
+   }
+
+   public BattleAssetManager getAssetStore()
+   {
+     if (this.assetStore == null) {
+       this.assetStore = new BattleAssetManager(this);
+     }
+     return this.assetStore;
+   }
+
+   public AssetSync getStatStore()
+   {
+     if (this.statStore == null) {
+       this.statStore = new AssetSync(this);
+     }
+     return this.statStore;
+   }
+
+   public AssetStore getUploadStore()
+   {
+     if (this.uploadStore == null) {
+       this.uploadStore = new AssetStore(this);
+     }
+     return this.uploadStore;
+   }
+
+   public boolean fetchUserAsset(String paramString)
+   {
+     ItemList localItemList = new ItemList();
+
+     this.lastCommandOk = false;
+     // Phase 0 routes the result to parseUserAsset, which sets userAssetFlag, userMeta and the
+     // record ids.
+     this.assetPhase = 0;
+
+
+     localItemList.setItem("cmd", "listAssets");
+     localItemList.setItem("asset", "userUpFlg");
+     localItemList.setItem("comparison", "eq");
+     localItemList.setItem("criteria", shortCodes[0]);
+
+     localItemList.setItem("value", paramString);
+     localItemList.setItem("start", new Integer(-1));
+     localItemList.setItem("count", new Integer(-1));
+     localItemList.setItem("listener", this);
+     sendCommand(localItemList, true);
+
+     // Every id in assetIds is overwritten with an empty replacement. Each clearAsset resets
+     // lastCommandOk, so when any ran, the return value is the last clear's result rather than the
+     // listing's.
+     if (this.assetIds != null) {
+       for (int i = 0; i < this.assetIds.length; i++) {
+         clearAsset(this.assetIds[i]);
+       }
+     }
+
+     return this.lastCommandOk;
+   }
+
+   public boolean uploadUserAsset(String paramString1, String paramString2, String paramString3)
+   {
+     if (!fetchUserAsset(paramString1)) {
+       return false;
+     }
+
+     if (paramString3 == null) {
+       if (paramString1.equals(getUserName())) {
+         paramString3 = this.userMeta;
+       }
+       else {
+         paramString3 = this.opponentMeta;
+       }
+
+     }
+
+     // When a record already exists and its meta is not the user name, the upload is skipped in
+     // two cases. One is the user's own record with its flag already clear; the other is an
+     // opponent's record with the opponent flag set.
+     if ((!paramString3.equals(getUserName())) &&
+       (!this.userAssetId.equals("")))
+     {
+       if ((paramString1.equals(getUserName())) && (paramString2.equals(getUserName())) && (!this.userAssetFlag))
+       {
+         return true;
+
+
+       }
+       else if ((!paramString1.equals(getUserName())) && (paramString2.equals(getUserName())) && (this.opponentAssetFlag))
+       {
+         return true;
+       }
+
+     }
+
+     this.lastCommandOk = false;
+
+     String str1 = "<asset>";
+     // With a known record id, the arena-data block makes the server replace that record instead
+     // of adding another.
+     if (!this.userAssetId.equals("")) {
+       str1 = str1 + "<arena-data version='1.0'>";
+       str1 = str1 + "<replace_asset id='";
+       if (paramString1.equals(getUserName()))
+         str1 = str1 + this.userAssetId;
+       else {
+         str1 = str1 + this.opponentAssetId;
+       }
+       str1 = str1 + "' />";
+       str1 = str1 + "</arena-data>";
+     }
+     str1 = str1 + "<client-data>";
+     // An empty meta falls back to opponentMeta and then to "-", so the tag is never empty.
+     if ((paramString3 == null) || (paramString3.equals(""))) {
+       paramString3 = this.opponentMeta;
+       if ((paramString3 == null) || (paramString3.equals(""))) {
+         paramString3 = "-";
+       }
+     }
+     str1 = str1 + "<" + shortCodes[0] + ">" + paramString1 + "</" + shortCodes[0] + ">";
+     str1 = str1 + "<" + shortCodes[1] + ">" + paramString2 + "</" + shortCodes[1] + ">";
+       str1 = str1 + "<" + shortCodes[2] + ">" + paramString3 + "</" + shortCodes[2] + ">";
+
+     str1 = str1 + "</client-data>";
+     str1 = str1 + "</asset>";
+     ItemList manObj = new ItemList();
+       manObj.setItem("cmd", "uploadAsset");
+       manObj.setItem("asset", "userUpFlg");
+       manObj.setItem("metaData", str1);
+       manObj.setItem("description", getUserName());
+       manObj.setItem("buff", "d".getBytes());
+       manObj.setItem("locate", new Integer(10));
+       manObj.setItem("listener", this);
+       sendCommand(manObj, true);
+
+       if (this.lastCommandOk) {
+           return true;
+       }
+
+
+     return false;
+   }
+
+   public boolean clearAsset(String paramString)
+   {
+     this.lastCommandOk = false;
+
+     // Replacement with arena-data only and no client-data, used to blank out a surplus record.
+     String str1 = "<asset>";
+
+     str1 = str1 + "<arena-data version='1.0'>";
+     str1 = str1 + "<replace_asset id='";
+     str1 = str1 + paramString;
+
+     str1 = str1 + "' />";
+     str1 = str1 + "</arena-data>";
+
+     str1 = str1 + "</asset>";
+         ItemList manObj = new ItemList();
+         manObj.setItem("cmd", "uploadAsset");
+         manObj.setItem("asset", "userUpFlg");
+         manObj.setItem("metaData", str1);
+         manObj.setItem("description", getUserName());
+         manObj.setItem("buff", "d".getBytes());
+         manObj.setItem("locate", new Integer(10));
+         manObj.setItem("listener", this);
+         sendCommand(manObj, true);
+     if (this.lastCommandOk) {
+         return true;
+     }
+
+     return false;
+   }
+
+   /**
+    * Applies the result of the match in slot paramInt (0..7) to both players' stats and saves
+    * them. Returns false without changes when there is no asset store or the match state is below
+    * 3.
+    */
+   public boolean applyMatchResult(int paramInt)
+   {
+     int j = 0;
+     if (this.assetStore == null) {
+       return false;
+     }
+     this.assetStore.getOpponent(paramInt);
+
+     int k = this.assetStore.getState(paramInt);
+     if (k < 3) {
+       return false;
+     }
+
+     boolean bool1 = this.assetStore.isLocal(paramInt);
+
+     this.opponentStats[paramInt] = new AssetSync2(this.assetStore.getOpponent(paramInt), this, 0, "-");
+     this.opponentStats[paramInt].sync();
+
+     // n is the absolute score gap; m is 1 only when the player is strictly ahead.
+     int n = this.playerStats.score - this.opponentStats[paramInt].score;
+     int m = n > 0 ? 1 : 0;
+     n = Math.abs(n);
+     // Each table row holds three values: score gap threshold, points for the stronger and for the weaker player.
+     for (int i1 = 0; i1 < Constants.scoreLevelTable.length / 3; i1++) {
+       j = 3 * i1;
+       if (n < Constants.scoreLevelTable[(i1 * 3)]) {
+         j = 3 * (i1 - 1);
+         break;
+       }
+
+       if ((i1 == Constants.scoreLevelTable.length / 3 - 1) && (n >= Constants.scoreLevelTable[(i1 * 3)]))
+       {
+         j = 3 * (i1 - 1);
+
+
+       }
+
+     }
+
+     int i10 = this.playerStats.score2;
+     int i2 = this.playerStats.score3;
+     int i3 = this.playerStats.score4;
+
+     int i11 = this.opponentStats[paramInt].score2;
+     int i4 = this.opponentStats[paramInt].score3;
+     int i5 = this.opponentStats[paramInt].score4;
+
+     int i6 = 0;
+     // State 3 on a local match, or 4 on a remote one, credits score2 to the player and score3 to
+     // the opponent. The mirror case does the reverse, and any other state counts score4 for both.
+     // i6 takes column 1 or 2 of the chosen row depending on who was ahead.
+     if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+     {
+       this.playerStats.score2 += 1;
+       this.opponentStats[paramInt].score3 += 1;
+
+       if (m != 0) i6 = Constants.scoreLevelTable[(j + 1)];
+       else i6 = Constants.scoreLevelTable[(j + 2)];
+
+     }
+     else if (((bool1) && (k == 4)) || ((!bool1) && (k == 3)))
+     {
+       this.playerStats.score3 += 1;
+       this.opponentStats[paramInt].score2 += 1;
+       if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)];
+       else i6 = -Constants.scoreLevelTable[(j + 1)];
+
+     }
+     else
+     {
+       this.playerStats.score4 += 1;
+       this.opponentStats[paramInt].score4 += 1;
+       // This branch uses a third of column 2 by integer division, e.g. 10 gives 3. The change is
+       // negative when the player was ahead and zero when both scores are equal.
+       if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)] / 3;
+         else i6 = Constants.scoreLevelTable[(j + 2)] / 3;
+           if (n == 0) i6 = 0;
+
+     }
+
+     // Counts are those from before this match. The player's score moves by i6 once only when
+     // there are at least 10 games and exactly two of the three counts are 2 or more; otherwise it
+     // moves by five times i6. E.g. counts 6, 3, 1 with i6 = 8 give +8, while 4, 3, 3 give +40.
+     if ((i10 + i2 + i3 >= 10) && (((i10 >= 2) && (i2 >= 2) && (i3 < 2)) || ((i10 >= 2) && (i2 < 2) && (i3 >= 2)) || ((i10 < 2) && (i2 >= 2) && (i3 >= 2))))
+     {
+       this.playerStats.score += i6;
+     }
+     else
+     {
+       this.playerStats.score += i6 * 5;
+     }
+
+     // The opponent gets the opposite change: once when there are at least 10 games and any count
+     // is 2 or more, otherwise five times.
+     if ((i11 + i4 + i5 >= 10) && ((i11 >= 2) || (i4 >= 2) || (i5 >= 2)))
+     {
+       this.opponentStats[paramInt].score -= i6;
+     }
+     else
+     {
+       this.opponentStats[paramInt].score -= i6 * 5;
+     }
+
+     // With getScore 3, one side loses 5 and the other gains 20 in score5. Any other value gives
+     // both sides 20 and bumps one counter chosen by the code.
+     if (this.assetStore.getScore(paramInt) == 3)
+     {
+       if (((!bool1) && (k == 3)) || ((bool1) && (k == 4)))
+       {
+         this.playerStats.score5 -= 5;
+         this.opponentStats[paramInt].score5 += 20;
+         this.playerStats.wins += 1;
+       }
+       else
+       {
+         this.playerStats.score5 += 20;
+         this.opponentStats[paramInt].score5 -= 5;
+         this.opponentStats[paramInt].wins += 1;
+       }
+
+     }
+     else
+     {
+         this.playerStats.score5 += 20;
+         this.opponentStats[paramInt].score5 += 20;
+
+         switch (this.assetStore.getScore(paramInt)) {
+         case 1:
+             if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+                 this.playerStats.losses += 1;
+               else
+                 this.opponentStats[paramInt].losses += 1;
+
+             break;
+         case 2:
+             if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+                 this.opponentStats[paramInt].draws += 1;
+             else
+                 this.playerStats.draws += 1;
+
+             break;
+         case 4:
+             this.playerStats.deaths += 1;
+             break;
+         case 5:
+             this.playerStats.assists += 1;
+             break;
+         case 6:
+             this.playerStats.coins += 1;
+             break;
+         case 7:
+             this.playerStats.gold += 1;
+             break;
+         case 8:
+             this.playerStats.trophies += 1;
+             break;
+         case 9:
+             this.playerStats.bonusPoints += 1;
+             break;
+         case 10:
+             this.playerStats.kills += 1;
+             break;
+         default:
+             break;
+         }
+     }
+
+     // score5 is never saved below zero.
+     if (this.playerStats.score5 < 0) this.playerStats.score5 = 0;
+     if (this.opponentStats[paramInt].score5 < 0) this.opponentStats[paramInt].score5 = 0;
+
+     this.opponentStats[paramInt].saveScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].wins, this.opponentStats[paramInt].losses, this.opponentStats[paramInt].draws, this.opponentStats[paramInt].kills, this.opponentStats[paramInt].deaths, this.opponentStats[paramInt].assists, this.opponentStats[paramInt].coins, this.opponentStats[paramInt].gold, this.opponentStats[paramInt].trophies, this.opponentStats[paramInt].bonusPoints);
+     this.playerStats.saveScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.wins, this.playerStats.losses, this.playerStats.draws, this.playerStats.kills, this.playerStats.deaths, this.playerStats.assists, this.playerStats.coins, this.playerStats.gold, this.playerStats.trophies, this.playerStats.bonusPoints);
+
+
+     return true;
+   }
+
+   public int login(String paramString1, String paramString2) {
+     // The name is kept lowercased locally but sent to login as typed.
+     this.userName = paramString1.toLowerCase();
+     this.password = paramString2;
+     startSession();
+
+     int i = this.sessionManager.login(paramString1, paramString2);
+     GameCanvas.waiting = false;
+     return i;
+   }
+
+   public void startEventPolling()
+   {
+     // Captured in a final local so polling keeps this ServerComm even if startSession replaces
+     // the field. It runs outside the command queue.
+     final ServerComm localServerComm = this.serverComm;
+     new Thread(new Runnable()
+     {
+       public void run() {
+         localServerComm.retrieveAllEvents();
+       }
+     }
+     ).start();
+   }
+
+   public void clearSession() {
+     // Credentials become null, not empty; without a session, getUserName then falls back to
+     // persistentState.currentUser.
+     this.userName = null;
+     this.password = null;
+     this.sessionKey = null;
+     this.region = null;
+     this.dob = null;
+
+     if (isLoggedIn()) {
+         clearCaches();
+         this.commandQueue.removeAllElements();
+         this.sessionManager.logout();
+         setSessionIds(null, null, null, null);
+     }
+     clearDialogs();
+   }
+
+   public void sendBuddyMessage(String paramString1, String paramString2, boolean paramBoolean) {
+     String str2 = paramString2;
+     if (paramBoolean)
+     {
+       // processEvents recognises challenges by this exact prefix, so both strings must stay
+       // identical.
+       str2 = "+++ ChAlLeNgE +++: " + str2;
+     }
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("cmd", "sendBuddyMessage");
+     localItemList.setItem("name", paramString1.toLowerCase());
+     localItemList.setItem("msg", str2);
+     localItemList.setItem("listener", this);
+     localItemList.setItem("asyncListener", this);
+     sendCommand(localItemList, true);
+   }
+
+   public boolean requestBuddy(String paramString1, String paramString2)
+   {
+     String str2 = paramString1.toLowerCase();
+     // Names shorter than 4 characters, including empty, are rejected with dialog 1 before any
+     // server call.
+     if ((str2 == null) || (str2.equals("")) || (str2.length() < 4)) {
+       pushDialog(1, getDialogText(1));
+       return false;
+     }
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("cmd", "requestBuddy");
+     localItemList.setItem("name", str2);
+     localItemList.setItem("msg", paramString2);
+     localItemList.setItem("listener", this);
+     localItemList.setItem("asyncListener", this);
+     sendCommand(localItemList, true);
+     return true;
+   }
+
+   public void removeBuddy(String paramString) {
+     String str2 = paramString.toLowerCase();
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("cmd", "removeBuddy");
+     localItemList.setItem("name", str2);
+     localItemList.setItem("listener", this);
+     localItemList.setItem("listener", this);
+
+     localItemList.setItem("asyncListener", this);
+     sendCommand(localItemList, true);
+     // The local entry is removed once the blocking send returns, whatever the server answered.
+     this.buddyList.remove(str2);
+   }
+
+   public void acceptBuddy(String paramString) {
+     String str2 = paramString.toLowerCase();
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("cmd", "acceptBuddyRequest");
+     localItemList.setItem("name", str2);
+     localItemList.setItem("listener", this);
+     localItemList.setItem("asyncListener", this);
+     sendCommand(localItemList, true);
+   }
+
+   public void declineBuddy(String paramString) {
+     String str2 = paramString.toLowerCase();
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("cmd", "declineBuddyRequest");
+     localItemList.setItem("name", str2);
+     localItemList.setItem("listener", this);
+     localItemList.setItem("asyncListener", this);
+     sendCommand(localItemList, true);
+   }
+
+   public int loginWithDetails(String paramString1, String paramString2, String paramString3, String paramString4) {
+     startSession();
+       int j=-1;
+       // An account is created only without an active session; otherwise -1 is returned.
+       if (!isLoggedIn()) {
+           this.userName = paramString1.toLowerCase();
+           this.password = paramString2;
+           this.dob = paramString4;
+           this.region = paramString3;
+           // createUser takes dob before region, the reverse of this method's parameter order.
+           j = this.sessionManager.createUser(paramString1, paramString2, paramString4, paramString3);
+           GameCanvas.waiting = false;
+       }
+
+     return j;
+   }
+
+   public boolean fetchRankings(int paramInt1, int paramInt2, String paramString)
+   {
+     // Cleared first so only this request's result is read below.
+     rankingResult = null;
+
+     ItemList localItemList = new ItemList();
+
+     this.lastCommandOk = false;
+     // Mode 0 asks for the top 10; mode 1 for 5 entries above and 4 below paramString. paramInt2
+     // indexes Constants.reportCodes.
+     if (paramInt1 == 0)
+     {
+       localItemList.setItem("cmd", "getTopRankings");
+       localItemList.setItem("gcid", new Integer(getGameClassId().intValue()));
+
+       localItemList.setItem("stat", Constants.reportCodes[paramInt2]);
+
+       localItemList.setItem("count", new Integer(10));
+       localItemList.setItem("listener", this);
+     }
+
+     if (paramInt1 == 1)
+     {
+       localItemList.setItem("cmd", "getProximityRankings");
+       localItemList.setItem("gcid", new Integer(getGameClassId().intValue()));
+
+       localItemList.setItem("stat", Constants.reportCodes[paramInt2]);
+
+       localItemList.setItem("cntup", new Integer(5));
+       localItemList.setItem("cntdown", new Integer(4));
+       localItemList.setItem("username", paramString);
+       localItemList.setItem("listener", this);
+     }
+
+     sendCommand(localItemList, true);
+     if ((this.lastCommandOk) && (this.rankingResult != null))
+     {
+       Vector localVector = this.rankingResult.getList("rankingList");
+       // An empty list returns false and keeps the previous ranking arrays.
+       if (localVector.size() == 0) {
+         return false;
+       }
+       this.rankingNames = new String[localVector.size()];
+       this.rankingRanks = new int[localVector.size()];
+       this.rankingValues = new int[localVector.size()];
+       for (int i = 0; i < localVector.size(); i++) {
+         ItemList localItemList1 = (ItemList)localVector.elementAt(i);
+         this.rankingNames[i] = localItemList1.getString("userName");
+         this.rankingRanks[i] = localItemList1.getInteger("rank");
+         this.rankingValues[i] = localItemList1.getInteger("value");
+       }
+       return true;
+     }
+     return false;
+   }
+
+   // Queues a command for the worker thread; when paramBoolean is set, blocks until the response arrives and retries on request.
+   public void sendCommand(ItemList paramManObj, boolean paramBoolean)
+   {
+     // retryCount counts resends of this command only. processServerError stops resending at 5 and
+     // shows dialogs only below 10.
+     this.retryCount = 0;
+     if (paramManObj.getString("cmd").equals("createUser"))
+     {
+       // Starting at 10 means a failing createUser is never resent and, since processServerError
+       // only shows retry dialogs below 10, raises no such dialog.
+       this.retryCount = 10;
+     }
+
+     // While logged out, every command except logout and leaving a lobby or room is dropped
+     // together with the whole queue.
+     if ((this.loggedOut) && (!paramManObj.getString("cmd").equals("unifiedLogout")) && (!paramManObj.getString("cmd").equals("leaveLobby")) && (!paramManObj.getString("cmd").equals("leaveGameRoom")))
+     {
+       this.commandQueue.removeAllElements();
+     }
+     else
+     {
+       while (true)
+       {
+         synchronized (this)
+         {
+           if (!this.stopped) {
+             // handleCommand is a hook: returning true keeps the command off the queue. Otherwise
+             // the worker is woken to run it.
+             if (!(handleCommand(paramManObj))) {
+                 if (this.retryCount > 0) {}
+                 this.commandQueue.addElement(paramManObj);
+                 notifyAll();
+             }
+           }
+         }
+
+         // Non-blocking sends return at once. Blocking ones wait, and when processServerError
+         // asked for a retry they queue the same command again.
+         if (!paramBoolean) {
+           return;
+         }
+         waitForResponse();
+         if (!retryPending) {
+           break;
+         }
+         retryPending = false;
+         this.retryCount += 1;
+       }
+     }
+   }
+
+   protected boolean handleCommand(ItemList paramManObj)
+   {
+     return false;
+   }
+
+   public void applySessionInfo(ItemList paramManObj)
+   {
+     if (paramManObj == null) {
+       return;
+     }
+     setSessionIds(paramManObj.getString("webSessionID"), paramManObj.getString("impsSessionID"), paramManObj.getString("snapSessionID"), paramManObj.getString("snapUserID"));
+   }
+
+   private void setSessionIds(String paramString1, String paramString2, String paramString3, String paramString4)
+   {
+     this.webSessionId = paramString1;
+     this.impsSessionId = paramString2;
+     this.snapSessionId = paramString3;
+     this.snapUserId = paramString4;
+
+     // Concatenation turns a null id into the text "null", so these fields are never null.
+     this.webSessionIdText = ("" + paramString1);
+     this.impsSessionIdText = ("" + paramString2);
+     this.snapUserIdText = ("" + paramString4);
+     this.snapSessionIdText = ("" + paramString3);
+   }
+
+   public ItemList popDialog() {
+     if (this.pendingDialogs.size() == 0) return null;
+     ItemList localItemList = (ItemList)this.pendingDialogs.elementAt(0);
+     this.pendingDialogs.removeElementAt(0);
+     return localItemList;
+   }
+
+   public void pushDialog(int paramInt, String paramString) {
+     ItemList localItemList = new ItemList();
+     localItemList.setItem("code", new Integer(paramInt));
+     localItemList.setItem("str", paramString);
+     this.pendingDialogs.addElement(localItemList);
+   }
+
+   public void clearDialogs() {
+     this.pendingDialogs.removeAllElements();
+   }
+
+   /**
+    * Shows a popup with the title and softkey of the code's type and the text carried by the item.
+    * Returns the type number, or 0 when the code or its type is not in snap_dialog.xml.
+    */
+   public int showDialog(ItemList paramManObj) {
+     int k = paramManObj.getInteger("code");
+
+     String str2 = paramManObj.getString("str");
+     int j = 0;
+
+      PopupBox.init(this.persistentState, AppMain.fontWhite, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
+
+       for (int i = 0; i < this.dialogTexts.size(); i++)
+       {
+         ItemList localManObj1 = (ItemList)this.dialogTexts.elementAt(i);
+         if (!localManObj1.getString("code").equals("" + k)) {
+             continue;
+         }
+         for (int m = 0; m < this.dialogTypes.size(); m++)
+         {
+           ItemList localManObj2 = (ItemList)this.dialogTypes.elementAt(m);
+
+           if (localManObj2.getString("type").equals(localManObj1.getString("type")))
+           {
+             PopupBox.show(localManObj2.getString("title"), str2, localManObj2.getString("softkey"));
+             return Integer.parseInt(localManObj2.getString("type"));
+           }
+         }
+       }
+
+       return j;
+   }
+
+   // Keeps the UI ticking until the worker thread delivers the response, giving up after 90 seconds.
+   public void waitForResponse() {
+     busyWaiting = true;
+     this.waitAllowed = false;
+     String  localObject1 = "";
+     localObject1 = GameCanvas.savedTitle;
+     ((GameCanvas)this.persistentState).setStatusText("");
+
+     int i1 = this.persistentState.state;
+     // State 2 is held while waiting, and the previous state is restored afterwards.
+     this.persistentState.state = 2;
+     long l = now();
+     boolean error=false;
+
+     // Runs on the caller's thread and keeps drawing through tick; cancelWait from the worker ends
+     // the loop.
+     while (busyWaiting) {
+         ((GameCanvas)this.persistentState).tick();
+
+         if (now() - l > 90000L) {
+           this.busyWaiting = false;
+           error=true;
+         }
+
+     }
+
+     this.persistentState.state = i1;
+
+     ((GameCanvas)this.persistentState).setStatusText((String)localObject1);
+     GameCanvas.repaintAll();
+     this.waitAllowed = true;
+     if (error) {
+         // A timeout is reported as dialog 503 only after the screen state is restored.
+         pushDialog(503, getDialogText(503));
+     }
+   }
+
+   public void cancelWait() {
+     busyWaiting = false;
+
+     System.gc();
+   }
+
+   /**
+    * An id-308 event whose fromUserName matches an already stored id-308 request is dropped; every
+    * other event is appended.
+    */
+   private void addPendingRequest(ItemList paramManObj)
+   {
+     for (int i = 0; i < this.pendingRequests.size(); i++) {
+       ItemList localManObj = (ItemList)this.pendingRequests.elementAt(i);
+       if ((localManObj.getInteger("id") != 308) ||
+         (!stripDomain(localManObj.getString("fromUserName")).equals(paramManObj.getString("fromUserName"))))
+       {
+         continue;
+       }
+       return;
+     }
+     this.pendingRequests.addElement(paramManObj);
+   }
+
+   public String stripDomain(String paramString)
+   {
+     // Cuts at the first '@' and keeps the case, e.g. "Bob@host" gives "Bob". A name without '@'
+     // is lowercased instead, e.g. "Bob" gives "bob".
+     int i = paramString.indexOf(64);
+     if (i < 0) {
+       return paramString.toLowerCase();
+     }
+     return paramString.substring(0, i);
+   }
+
+   public void updatePresence(ItemList paramManObj) {
+     String str1 = paramManObj.getString("availability");
+     // A missing or mistyped gameClassID, matchMode or inGame falls back to null, 0 or false.
+     Integer localInteger = null;
+     try {
+       localInteger = (Integer)paramManObj.getItem("gameClassID");
+     }
+     catch (Exception localException) {
+     }
+     int i = 0;
+     try {
+       i = paramManObj.getInteger("matchMode");
+     }
+     catch (Exception localException) {
+     }
+     boolean bool = false;
+     try {
+       bool = paramManObj.getBoolean("inGame");
+     }
+     catch (Exception localException) {
+     }
+     String str2 = stripDomain(paramManObj.getString("fromName"));
+     if (str1.equals("unavailable")) {
+       this.buddyList.setStatus(str2, 0, localInteger);
+       return;
+     }
+     // Status 1 only when available, not in a match mode, not in game and not away; otherwise 2.
+     // Unavailable gives 0.
+     if ((i == 0) && (!bool) && (!(str1.equals("away"))))
+       this.buddyList.setStatus(str2, 1, localInteger);
+     else
+       this.buddyList.setStatus(str2, 2, localInteger);
+   }
+
+   /**
+    * Single worker thread started by the constructor. It takes commands one at a time, calls
+    * ServerComm and passes each result to the command's listener. Any exception escaping a command
+    * ends the loop, shows dialog 104 and logs out; nothing restarts the thread.
+    */
+   public void run() {
+     try {
+     while (!this.stopped) {
+       ItemList manObj = null;
+
+       synchronized (this)
+       {
+         while (this.commandQueue.isEmpty()) {
+           try {
+             wait();
+           } catch (InterruptedException localInterruptedException) {
+           }
+         }
+         synchronized (this.commandQueue) {
+           manObj = (ItemList)this.commandQueue.elementAt(0);
+           this.commandQueue.removeElementAt(0);
+         }
+
+       }
+
+       String cmd = manObj.getString("cmd");
+       ItemList localItemList = null;
+       // Reset per command so processServerError's output refers only to this command.
+       this.lastErrorText = null;
+       this.lastErrorType = -1;
+
+       if ((cmd.equals("extendedLogin")) || (cmd.equals("createUser"))) {
+         // Login and account creation get a 90-second listen timeout; other commands use -1.
+         this.serverComm.setListenTimeOutSeconds(90);
+       }
+       else {
+         this.serverComm.setListenTimeOutSeconds(-1);
+       }
+
+       if ((cmd.equals("extendedLogin")) || (cmd.equals("createUser"))) {
+           try {
+               String lang = "";
+               if (cmd.equals("extendedLogin")) {
+                   // Language index 0..4 selects the language code sent with the login; other
+                   // values send an empty code.
+                   switch(this.persistentState.language) {
+                        case 0:
+                          lang = "en";
+                          break;
+                        case 1:
+                          lang = "fr";
+                          break;
+                        case 2:
+                          lang = "it";
+                          break;
+                        case 3:
+                          lang = "de";
+                          break;
+                        case 4:
+                          lang = "es";
+                          break;
+                        default:
+                          break;
+                    }
+
+                   while (localItemList==null) {
+                       localItemList = this.serverComm.extendedLogin(manObj.getString("user"), manObj.getString("pass"), null, null, manObj.getInteger("gcid"), null, null, -1, 1, manObj.getString("presence"), 0, true, lang);
+                   }
+               }
+               else {
+                    while (localItemList==null) {
+                        localItemList = this.serverComm.createUser(manObj.getString("user"), manObj.getString("pass"), null, null, manObj.getString("email"), manObj.getString("dob"), null, null, this.operatorId);
+                    }
+               }
+           }
+           catch (RuntimeException localRuntimeException) {
+               // Only an exception mentioning security logs out; other runtime failures continue
+               // with a null result.
+               if (localRuntimeException.toString().toLowerCase().indexOf("security") != -1) {
+                   pushDialog(102, getDialogText(102));
+                   this.logout();
+               }
+           }
+           catch (Exception localException) {
+               pushDialog(103, getDialogText(103));
+               continue;
+          }
+       }
+
+       else if (cmd.equals("unifiedLogout")) {
+         // Here and in most branches below, the call repeats until ServerComm returns a non-null
+         // result, and the worker stays in that loop until then.
+         while (localItemList == null) {
+             localItemList = this.serverComm.unifiedLogout();
+         }
+
+       }
+       else if (cmd.equals("retrieveAllEvents"))
+       {
+           localItemList = this.serverComm.retrieveAllEvents();
+       }
+       else if (cmd.equals("sendBuddyMessage")) {
+         localItemList = this.serverComm.sendBuddyMessage(manObj.getString("name"), manObj.getString("msg"));
+       }
+       else if (cmd.equals("requestBuddy")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.requestBuddy(manObj.getString("name"), manObj.getString("msg"));
+         }
+       }
+       else if (cmd.equals("removeBuddy")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.removeBuddy(manObj.getString("name"));
+         }
+       }
+       else if (cmd.equals("acceptBuddyRequest")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.acceptBuddyRequest(manObj.getString("name"));
+         }
+       }
+       else if (cmd.equals("declineBuddyRequest")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.declineBuddyRequest(manObj.getString("name"));
+         }
+       }
+       else if (cmd.equals("setPresence")) {
+         localItemList = this.serverComm.setPresence(manObj.getInteger("avail"), "availability");
+       }
+       else if (cmd.equals("getTopRankings")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.getTopRankings(manObj.getInteger("gcid"), manObj.getString("stat"), manObj.getInteger("count"), null, null, null, null, null, null, "weekly", null, null);
+         }
+       }
+       else if (cmd.equals("getProximityRankings")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.getProximityRankings(manObj.getInteger("gcid"), manObj.getString("stat"), manObj.getString("username"), manObj.getInteger("cntup"), manObj.getInteger("cntdown"), null, null, null, null, null, null, "weekly", null, null);
+         }
+       }
+       else if (cmd.equals("fetchAsset")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.fetchAsset(getGameClassId(), manObj.getString("asset"), manObj.getString("user"), manObj.getString("assetID"));
+         }
+       }
+       else if (cmd.equals("fetchAck")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.fetchAck(getGameClassId(), manObj.getString("transactionID"));
+         }
+       }
+       else if (cmd.equals("listAssets")) {
+         // Also repeats while the result has no assetList, unless processServerError set an error
+         // text for this command.
+         while ((localItemList == null || ((localItemList.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
+             localItemList = this.serverComm.listAssets(getGameClassId().intValue(), manObj.getString("asset"), manObj.getString("user"), manObj.getString("comparison"), manObj.getString("criteria"), manObj.getString("value"), manObj.getInteger("start"), manObj.getInteger("count"));
+         }
+       }
+       else if (cmd.equals("listAssetsMulti")) {
+               // leng gives the number of comparison/criteria/value triples, read from keys
+               // suffixed 0..leng-1.
+               String[][] arr=new String[manObj.getInteger("leng")][3];
+               for (int i=0; i<arr.length; i++) {
+                   arr[i][0]=manObj.getString("comparison"+i);
+                   arr[i][1]=manObj.getString("criteria"+i);
+                   arr[i][2]=manObj.getString("value"+i);
+               }
+               while ((localItemList == null || ((localItemList.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
+                   localItemList = this.serverComm.listAssets(getGameClassId().intValue(), manObj.getString("asset"), manObj.getString("user"), arr, manObj.getInteger("start"), manObj.getInteger("count"));
+               }
+       }
+       else if (cmd.equals("uploadAsset"))
+       {
+          while (localItemList == null) {
+              localItemList = this.serverComm.uploadAsset(getGameClassId(), manObj.getString("asset"), manObj.getString("description"), manObj.getString("metaData"), manObj.getByteArray("buff"), manObj.getInteger("locate"));
+         }
+       }
+       else if (cmd.equals("reportScores")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.reportScores(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("value1"), manObj.getString("category2"), manObj.getString("value2"), manObj.getString("category3"), manObj.getString("value3"), manObj.getString("category4"), manObj.getString("value4"));
+         }
+       }
+       else if (cmd.equals("reportScores10")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.reportScores(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("value1"), manObj.getString("category2"), manObj.getString("value2"), manObj.getString("category3"), manObj.getString("value3"), manObj.getString("category4"), manObj.getString("value4"), manObj.getString("category5"), manObj.getString("value5"), manObj.getString("category6"), manObj.getString("value6"), manObj.getString("category7"), manObj.getString("value7"), manObj.getString("category8"), manObj.getString("value8"), manObj.getString("category9"), manObj.getString("value9"), manObj.getString("category10"), manObj.getString("value10"));
+         }
+       }
+       else if (cmd.equals("getPlayerStatistics")) {
+         while (localItemList == null) {
+             localItemList = this.serverComm.getPlayerStatistics(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("userID"), manObj.getString("filterField1"), manObj.getString("filterValue1"));
+         }
+       }
+       else if (cmd.equals("getTime"))
+       {
+         while (localItemList == null) {
+             localItemList = this.serverComm.getTime();
+         }
+
+       }
+       else {
+         // An unknown command name ends the worker through the outer catch.
+         throw new RuntimeException("unknown snap cmd: " + cmd);
+       }
+
+       boolean handled = false;
+       ResponseListener localResponseListener = (ResponseListener)manObj.getItem("listener");
+
+       // The listener is not told while a retry is pending, so it only sees the final attempt.
+       if ((localResponseListener != null) && (!retryPending)) {
+           handled = localResponseListener.onResponse(cmd, this.lastErrorText, this.lastErrorType, localItemList);
+       }
+
+
+       // Remembered so processServerError can report a later type-0 error to the last command that
+       // had an async listener.
+       this.asyncListener = ((ResponseListener)manObj.getItem("asyncListener"));
+       if (this.asyncListener != null) {
+
+           this.asyncCommand = cmd;
+       }
+       // A type-0 error the listener did not handle is shown raw as dialog 100.
+       if ((!handled) && (this.lastErrorType == 0))
+       {
+           pushDialog(100, this.lastErrorText);
+       }
+     }
+     }
+     catch (Exception localException) {
+       localException.printStackTrace();
+       pushDialog(104, getDialogText(104));
+       localException.printStackTrace();
+       try {
+           Thread.sleep(5000L);
+       } catch (Exception q) {}
+     }
+     logout();
+
+   }
+
+   /**
+    * Runs on the worker thread for commands whose listener is this object. Returning true
+    * suppresses the generic error dialog in run, and each handled case calls cancelWait to release
+    * the waiting caller.
+    */
+   public boolean onResponse(String paramString1, String paramString2, int paramInt, final ItemList paramManObj) {
+     if (paramString1.equals("retrieveAllEvents")) {
+       cancelWait();
+       return true;
+     }
+     if (!(paramManObj == null)) {
+         if (paramString1.equals("getTime")) {
+             if (paramString2 == null) {
+                 this.lastCommandOk = true;
+                 this.timeState[0] = paramManObj.getDate("time").getTime();
+             }
+             else {
+                 this.timeState[0] = -1;
+                 this.lastCommandOk = false;
+             }
+           cancelWait();
+           return true;
+         }
+
+           if (paramString1.equals("requestBuddy"))
+           {
+             cancelWait();
+             return true;
+           }if (paramString1.equals("sendBuddyMessage")) {
+             cancelWait();
+             return true;
+           }
+           if (paramString1.equals("removeBuddy")) {
+             cancelWait();
+             return true;
+           }if (paramString1.equals("acceptBuddyRequest")) {
+             cancelWait();
+             return true;
+           }if (paramString1.equals("declineBuddyRequest")) {
+             cancelWait();
+             return true;
+           }if (paramString1.equals("setPresence")) {
+             cancelWait();
+             return true;
+           }
+           if (paramString1.equals("listAssets")) {
+               switch (this.assetPhase) {
+                   case 0:
+                       if (paramString2 == null) {
+                           Vector localVector = paramManObj.getList("assetList");
+                           // assetIds has one slot fewer than the list, so the last record
+                           // returned is never cleared. If any record belongs to another user, the
+                           // id list is dropped and nothing is cleared.
+                           if ((localVector!=null)&&(localVector.size() > 1))
+                               assetIds = new String[localVector.size() - 1];
+                           else
+                               assetIds = null;
+
+                           for (int i = 0; i < localVector.size(); i++) {
+                               ItemList localItemList = (ItemList)localVector.elementAt(i);
+                               if (parseUserAsset(localItemList, i)) {
+                                 if ((assetIds != null) && (i < localVector.size() - 1)) {
+                                   assetIds[i] = localItemList.getString("assetID");
+                                 }
+                               }
+                               else {
+                                   assetIds = null;
+                               }
+                           }
+
+                           this.lastCommandOk = true;
+                       } else {
+                         // This error text counts as success; in phase 1 it also sets
+                         // assetNoMatch.
+                         if (paramString2.equals("WebServiceAssetNoMatch 991"))
+                         {
+                           this.lastCommandOk = true;
+                         } else {
+                           this.lastCommandOk = false;
+                         }
+
+                       }
+
+                       cancelWait();
+
+                       return true;
+                   case 1:
+                       if (paramString2 == null) {
+                           assetNoMatch = false;
+                           Vector localVector = paramManObj.getList("assetList");
+                           for (int i = 0; i < localVector.size(); i++) {
+                                   parseOpponentAsset((ItemList)localVector.elementAt(i));
+                           }
+
+                           this.lastCommandOk = true;
+                       }
+                       else if (paramString2.equals("WebServiceAssetNoMatch 991"))
+                       {
+                           assetNoMatch = true;
+                           this.lastCommandOk = true;
+                       }
+                       else
+                       {
+                           assetNoMatch = true;
+                           this.lastCommandOk = false;
+                       }
+
+                       cancelWait();
+                           return true;
+                   default:
+                       break;
+               }
+           }
+
+           if (paramString1.equals("uploadAsset"))
+           {
+             if (paramString2 == null) {
+               // The returned id becomes userAssetId, so the next upload replaces this record.
+               this.userAssetId = paramManObj.getString("assetID");
+               this.lastCommandOk = true;
+             } else {
+               this.lastCommandOk = false;
+             }
+
+             cancelWait();
+             return true;
+           }
+           if (paramString1.equals("fetchAck")) {
+             cancelWait();
+             return true;
+           }
+
+           if (paramString1.equals("getTopRankings")) {
+             if (paramString2 == null) {
+               this.rankingResult = paramManObj;
+               this.lastCommandOk = true; } else {
+               this.lastCommandOk = false;
+             }
+             cancelWait();
+           return true;
+         }
+         if (paramString1.equals("getProximityRankings")) {
+           if (paramString2 == null) {
+             this.rankingResult = paramManObj;
+             this.lastCommandOk = true;
+           } else this.lastCommandOk = false;
+
+
+           cancelWait();
+           return true;
+         }
+         switch (this.eventMode)
+         {
+         case 0:
+           if ((paramString1.equals("requestBuddy")) && (paramString2 != null) && (paramString2.equals("Not Found 914")))
+           {
+             return true;
+           }
+           if ((paramString1.equals("getPlayerStatics")) && (paramString2 == null)) {
+             Vector localVector = paramManObj.getList("statsList");
+             for (int i = 0; i < localVector.size(); i++) {
+               ItemList localItemList = (ItemList)localVector.elementAt(i);
+             }
+
+           } break;
+         default:
+           break;
+         }
+     }
+
+     return false;
+   }
+
+   /**
+    * Reads owner, second value and meta from the client-data tags named by shortCodes[0..2]. When
+    * the owner is the current user, it updates the user fields and returns true. Otherwise it
+    * updates the opponent fields and returns false.
+    */
+   private boolean parseUserAsset(ItemList paramManObj, int paramInt) {
+     String str1 = ""; String str2 = ""; String str3 = "";
+     XmlNode arenaData = new XmlNode(paramManObj.getString("metaData"));
+     XmlNode clientData = null;
+     for (int i = 0; i < arenaData.children.length; i++) {
+         if (arenaData.children[i].hasTag("client-data")) {
+             clientData = arenaData.children[i];
+             break;
+         }
+     }
+
+
+     for (int i = 0; i < shortCodes.length; i++) {
+         int m = -1;
+         int j = 0;
+         for (int k = 0; k < clientData.children.length; k++) {
+
+             if (clientData.children[k].hasTag(shortCodes[i])) {
+                 String cdata = clientData.children[k].children[0].text;
+                 switch (i) {
+                     case 0:
+                         str1 = cdata;
+                         break;
+                     case 1:
+                         str2 = cdata;
+                         break;
+                     case 2:
+                         str3 = cdata;
+                         break;
+                     default:
+                         break;
+                 }
+
+             }
+         }
+
+
+     }
+
+     if (str1.equals(getUserName())) {
+       if (paramInt == 0) {
+         // The flag means the second value differs from the owner. Record 0 sets it; later records
+         // can only turn it on, never off.
+         this.userAssetFlag = (!str2.equals(str1));
+         this.userMeta = str3;
+       }
+       else {
+         if (this.userAssetFlag) {
+           this.userAssetFlag = true;
+         }
+         else {
+           this.userAssetFlag = (!str2.equals(str1));
+         }
+         this.userMeta = str3;
+       }
+
+       this.userAssetId = paramManObj.getString("assetID");
+       return true;
+     }
+
+     if (paramInt == 0) {
+       this.opponentAssetFlag = (!str2.equals(str1));
+       this.opponentMeta = str3;
+     }
+     else {
+         if (this.opponentAssetFlag) {
+           this.opponentAssetFlag = true;
+         }
+         else {
+           this.opponentAssetFlag = (!str2.equals(str1));
+         }
+       this.opponentMeta = str3;
+     }
+
+     this.opponentAssetId = paramManObj.getString("assetID");
+     return false;
+   }
+
+   /**
+    * Stores in assetLevelValue the text of tag languageTags[levelIndex], where levelIndex is the
+    * language index plus one for languages 0..4. An unknown language keeps the previous
+    * levelIndex. Always returns false.
+    */
+   private boolean parseOpponentAsset(ItemList paramManObj)
+   {
+       XmlNode arenaData = new XmlNode(paramManObj.getString("metaData"));
+       XmlNode clientData = null;
+       for (int i = 0; i < arenaData.children.length; i++) {
+           if (arenaData.children[i].hasTag("client-data")) {
+         clientData = arenaData.children[i];
+         break;
+           }
+       }
+
+
+       for (int i = 0; i < languageTags.length; i++) {
+           int m = -1;
+           int j = 0;
+
+           switch(this.persistentState.language) {
+            case 0:
+              levelIndex = 1;
+              break;
+            case 1:
+              levelIndex = 2;
+              break;
+            case 2:
+              levelIndex = 3;
+              break;
+            case 3:
+              levelIndex = 4;
+              break;
+            case 4:
+              levelIndex = 5;
+              break;
+            default:
+              break;
+         }
+         for (int k = 0; k < clientData.children.length; k++) {
+
+
+             if (clientData.children[k].hasTag(languageTags[i]))
+             {
+
+                String cdata = clientData.children[k].children[0].text;
+               switch (i)
+               {
+               case 1:
+                 if (levelIndex == 1) assetLevelValue = cdata;
+                 break;
+               case 2:
+                 if (levelIndex == 2) assetLevelValue = cdata;
+                 break;
+               case 3:
+                 if (levelIndex == 3) assetLevelValue = cdata;
+                 break;
+               case 4:
+                 if (levelIndex == 4) assetLevelValue = cdata;
+                 break;
+               case 5:
+                 if (levelIndex == 5) assetLevelValue = cdata;
+                 break;
+               default:
+                 break;
+
+               }
+            }
+         }
+
+       }
+
+       return false;
+
+   }
+
+   /**
+    * Handles buddy events by id; an exception stops the rest of the batch.
+    */
+   public void processEvents(Vector paramVector)
+   {
+     Object localObject = null;
+     String str1 = "";
+     try
+     {
+       for (int i = 0; i < paramVector.size(); i++) {
+         ItemList manObj = (ItemList)paramVector.elementAt(i);
+
+         switch (manObj.getInteger("id"))
+         {
+         case 306:
+         {
+           String str2 = stripDomain(manObj.getString("fromName"));
+           String str3 = manObj.getString("message");
+
+
+           // Challenge messages are not stored as pending requests.
+           if (!str3.startsWith("+++ ChAlLeNgE +++: ")) {
+
+
+             addPendingRequest(manObj);
+
+             this.buddyList.setExtra(str2, str2 + ":" + str3);
+           }
+           break;
+         }
+         case 307:
+         {
+           // The full buddy list is fetched only while the local list is empty, synchronously on
+           // this thread.
+           if (this.buddyList.size() == 0)
+           {
+             ItemList localObject2 = this.serverComm.getBuddyList();
+
+             this.buddyList.load(localObject2.getList("buddyList"));
+           }
+
+           updatePresence(manObj);
+
+
+           break;
+         }
+         case 308:
+         {
+           addPendingRequest(manObj);
+
+           String str2 = stripDomain(manObj.getString("fromUserName"));
+           String str3 = manObj.getString("message");
+
+
+           break;
+         }
+         case 309:
+         {
+           addPendingRequest(manObj);
+
+
+           int k = manObj.getInteger("accepted");
+           String str2 = stripDomain(manObj.getString("fromUserName"));
+
+           // Any nonzero accepted value adds the buddy with status 1.
+           if (k != 0) {
+             this.buddyList.add(new Buddy(str2, 1));
+           }
+
+           break;
+         }
+         case 310:
+         {
+           addPendingRequest(manObj);
+
+           String str2 = stripDomain(manObj.getString("fromUserName"));
+
+           this.buddyList.remove(str2);
+
+           break;
+         }
+         default:
+           break;
+         }
+       }
+     }
+     catch (Exception localException) {
+       localException.printStackTrace();
+     }
+   }
+
+   /**
+    * Records the error for the running command and reacts by type: 2 and 1 end the session, 3 may
+    * ask for a resend, 4 and 0 show a dialog.
+    */
+   public void processServerError(int paramInt1, String paramString, int paramInt2)
+   {
+     // serverErrorFlag is set for every type except 3.
+     this.serverErrorFlag=true;
+     PopupBox.emptyText=""+paramInt1;
+     final int localInt = paramInt2;
+     final String localString = paramString + " " + paramInt1;
+     final int localInt2 = paramInt1;
+
+     if (paramInt2 == 3) this.serverErrorFlag=false;
+
+     synchronized (this)
+     {
+       this.lastErrorText = localString;
+       this.lastErrorType = localInt;
+     }
+         if (localInt == 2)
+         {
+           this.loggedOut = true;
+           this.serverComm.removeSnapEventListener(this);
+           // Code 734 with any session id missing returns after marking logged out, without
+           // clearing the ids or showing a dialog.
+           if ((localInt2 == 734) && ((this.webSessionId == null) || (this.impsSessionId == null) || (this.snapSessionId == null)))
+           {
+             return;
+           }
+
+           setSessionIds(null, null, null, null);
+           synchronized (this) {
+             this.commandQueue.removeAllElements();
+           }
+
+           pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+
+         }
+         else if (localInt == 1) {
+             // Type 1 keeps the session ids; code 810 shows no dialog.
+             this.loggedOut = true;
+
+             this.serverComm.removeSnapEventListener(this);
+             synchronized (this) {
+             this.commandQueue.removeAllElements();
+             }
+
+         if (localInt2 == 810) {
+             return;
+         }
+
+         pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+
+       }
+       else if (localInt == 3) {
+         // Transient server errors are retried a few times before a dialog is shown.
+         if (localInt2 != 991) {
+           // Codes 999, 993, 994 and 996 are resent while retryCount is below 5. Any other code
+           // except 991, or a fifth failure, shows a dialog unless retryCount has reached 10. Code
+           // 991 is ignored here.
+           if (((localInt2 != 999) && (localInt2 != 993) && (localInt2 != 994) && (localInt2 != 996)) || (this.retryCount >= 5))
+           {
+             retryPending = false;
+             if (this.retryCount < 10) {
+               if (localInt2 == 995)
+               {
+                 pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+               }
+               else if ((localInt2 == 997) || (localInt2 == 998))
+               {
+                 pushDialog(502, getDialogText(502) + "(" + localInt2 + ")");
+               }
+               else if (localInt2 == 999) {
+                 pushDialog(503, getDialogText(503) + "(" + localInt2 + ")");
+               }
+               else {
+                 pushDialog(501, getDialogText(501) + "(" + localInt2 + ")");
+               }
+             }
+           }
+           else
+           {
+             retryPending = true;
+             // The fifth attempt waits 3 s before it is resent.
+             if (this.retryCount == 4)
+               try {
+                 Thread.sleep(3000L);
+               } catch (Exception localException) {
+               }
+           }
+         }
+       }
+       else if (localInt == 4) {
+         pushDialog(504, getDialogText(504) + "(" + localInt2 + ")");
+       }
+       else if (localInt == 0) {
+           switch (localInt2)
+           {
+     case 701: case 704:
+     case 705: case 708:
+     case 709: case 711:
+     case 716: case 718:
+     case 721: case 724:
+     case 725: case 750:
+     case 751: case 752:
+     case 753: case 754:
+     case 756: case 757:
+     case 758: case 760:
+     case 761: case 762:
+     case 765: case 811:
+     case 910: case 911:
+     case 912: case 913:
+     case 915: case 916:
+     case 964: case 970:
+     case 980:
+
+     pushDialog(501, getDialogText(501) + "(" + localInt2 + ")");
+
+           break;
+         case 710:
+
+     pushDialog(505, getDialogText(505) + "(" + localInt2 + ")");
+
+      break;
+         case 755:
+
+     pushDialog(506, getDialogText(506) + "(" + localInt2 + ")");
+
+      break;
+     case 914:
+
+     pushDialog(2, getDialogText(2) + "(" + localInt2 + ")");
+
+           break;
+         default:
+           break;
+         }
+         if (this.asyncListener != null) {
+
+             final ResponseListener localResponseListener = this.asyncListener;
+             final String localString2 = this.asyncCommand;
+
+             // Type-0 errors are passed to the last async listener with an empty result, unless a
+             // retry is pending.
+             if (!retryPending) {
+                 localResponseListener.onResponse(localString2, this.lastErrorText, localInt, new ItemList());
+             }
+         }
+       }
+   }
+
+   public String getDialogText(int id) {
+       for (int i = 0; i < this.dialogTexts.size(); i++)
+       {
+         ItemList localManObj1 = (ItemList)this.dialogTexts.elementAt(i);
+         if ((localManObj1.getString("code").equals("" + id)) &&
+           (localManObj1.getString("str") != null))
+         {
+           return localManObj1.getString("str");
+         }
+       }
+       return "";
+   }
+
+   void loadState()
+   {
+     try
+     {
+       // Reads only record 1; any failure is swallowed and nothing else is done.
+       RecordStore localRecordStore = RecordStore.openRecordStore("SNAP",false);
+
+       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
+
+       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+       this.persistentState.readGameState(localDataInputStream);
+
+       localRecordStore.closeRecordStore();
+       localDataInputStream.close();
+       localByteArrayInputStream.close();
+     }
+     catch (Exception localException)
+     {
+     }
+   }
+
+   /**
+    * Keeps exactly one record, with id 1, the one loadState reads.
+    */
+   void saveState(boolean paramBoolean)
+   {
+     RecordStore localRecordStore;
+     try
+     {
+       localRecordStore = RecordStore.openRecordStore("SNAP", true);
+     }
+     catch (Exception localException1)
+     {
+       return;
+     }
+     try
+     {
+       // With paramBoolean false, a store that already holds records is deleted and nothing is
+       // written. Only a store with no records yet gets filled.
+       if ((!paramBoolean) && (localRecordStore.getNextRecordID() != 1))
+       {
+         localRecordStore.closeRecordStore();
+         RecordStore.deleteRecordStore("SNAP");
+         return;
+       }
+     }
+     catch (Exception localException2)
+     {
+       return;
+     }
+     try
+     {
+       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+
+       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+
+       this.persistentState.writeGameState(localDataOutputStream);
+
+       localDataOutputStream.flush();
+       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+       // Record ids are never reused, so a store that has ever held a record is recreated first.
+       // This makes the new record id 1, the only one loadState reads.
+       if (localRecordStore.getNextRecordID() != 1)
+       {
+         localRecordStore.closeRecordStore();
+
+         RecordStore.deleteRecordStore("SNAP");
+         try
+         {
+           localRecordStore = RecordStore.openRecordStore("SNAP", true);
+         }
+         catch (Exception localException3)
+         {
+           return;
+         }
+       }
+
+       localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+
+       localRecordStore.closeRecordStore();
+       localDataOutputStream.close();
+       localByteArrayOutputStream.close();
+     }
+     catch (Exception localException4)
+     {
+     }
+   }
+ }

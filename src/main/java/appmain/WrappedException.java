@@ -1,0 +1,14 @@
+package appmain;
+
+class WrappedException extends Exception {
+  private String message;
+
+  public WrappedException(Exception e, String message) {
+    // The caller's message comes first, then " > " and the cause's toString().
+    this.message = message + " > " + e.toString();
+  } 
+
+  public String toString() {
+    return message;
+  }
+}
