@@ -11,8 +11,8 @@ import java.util.Vector;
 */
 class AssetStore implements ResponseListener, Constants {
 	
-	/** Reference to the Session in use. */
-	private Session context;
+	/** Reference to the SnapClient in use. */
+	private SnapClient context;
 	/** Whether assets are loaded. */
 	private boolean loaded = false;
 	/** Whether list of names is loaded. */	
@@ -36,9 +36,9 @@ class AssetStore implements ResponseListener, Constants {
 
 	/**
 	 * Creates a new AssetStore.
-	 * @param contx The Session in use.
+	 * @param contx The SnapClient in use.
 	 */
-	AssetStore (Session contx)
+	AssetStore (SnapClient contx)
 	{
 		this.context = contx;
 	}
@@ -320,7 +320,7 @@ class AssetStore implements ResponseListener, Constants {
 		//save player data
 		if (move) {
 			// With move set, the result of assign replaces the upload result in busy.
-			busy = context.getAssetStore ().assign (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			busy = context.getAssetStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
 			if (busy) {
 				context.syncAssetsFast ();
 			}
@@ -443,15 +443,15 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		
 		//validate slot
-		if (slot < 0 || slot >= Session.assetStates.length) {
+		if (slot < 0 || slot >= SnapClient.assetStates.length) {
 			slot = 0;
 		}
-		if (Session.assetStates[slot] != 0)
+		if (SnapClient.assetStates[slot] != 0)
 		{
 			boolean found = false;
-			for (int i = 0; i < Session.assetStates.length; i++)
+			for (int i = 0; i < SnapClient.assetStates.length; i++)
 			{
-				if (Session.assetStates[i] == 0)
+				if (SnapClient.assetStates[i] == 0)
 				{
 					slot  = i;
 					found = true;
@@ -464,9 +464,9 @@ class AssetStore implements ResponseListener, Constants {
 		
 		//see if a copy of the asset exists
 		for (int x = 0; x < 8; x++ ) {
-			String cand = context.getAssetStore ().getName(x);
+			String cand = context.getAssetStore ().getOpponent(x);
 			if(cand!= null && cand.equals(name)) {
-				if(context.getAssetStore ().getStatus (x) <= 2) {
+				if(context.getAssetStore ().getState (x) <= 2) {
 					return 2;
 				}
 			}
@@ -500,7 +500,7 @@ class AssetStore implements ResponseListener, Constants {
 				}
 			}
 			
-			busy = context.getAssetStore ().assign (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			busy = context.getAssetStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
 			
 			// From here the outcome depends only on the delete upload.
 			busy = false;
@@ -575,7 +575,7 @@ class AssetStore implements ResponseListener, Constants {
 	 * @param sum Numeric value passed with the response.
 	 * @param params Parameters that were received in the response from the servers.
 	 * @see com.nokia.sm.net.ItemList
-	 * @see Session#sendCommand
+	 * @see SnapClient#sendCommand
 	 */
 	public boolean onResponse (String command, String errormsg, int sum, ItemList params) 
 	{

@@ -10,8 +10,8 @@ import java.util.Vector;
  * relies on onResponse having run by then.
  */
 class AssetSync2 implements ResponseListener, Constants {
-    private boolean synced = false;
-    private Session session = null;
+    boolean synced = false;
+    private SnapClient session = null;
     private boolean responseOk = false;
     private String userId;
     public String assetId = null;
@@ -53,7 +53,7 @@ class AssetSync2 implements ResponseListener, Constants {
      * Only the local user (userId equals the session user name) keeps the given rank and label,
      * with "-" stored as empty. Any other user starts at rank 0 with an empty label.
      */
-    AssetSync2(String userId, Session session, int initialRank, String initialLabel) {
+    AssetSync2(String userId, SnapClient session, int initialRank, String initialLabel) {
         this.userId = userId;
         this.session = session;
         this.initialRank = initialRank;

@@ -545,6 +545,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		}
 		moveCount = 0;
 		phase = 0;
+		savedMove = -1;
 		currentMove = 518;
 		board = new ChessBoard();
 		position = new ChessBoard();
@@ -1216,9 +1217,9 @@ public class ChessGame implements ColorPalette, ImageRegions
 					targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
 					canMove = position.getPieceColor(cursorX, cursorY) == position.sideToMove;
 				}
-				break;
+				// Falls through, so castling availability is recomputed for the restored position.
 			default:
-				if (moveCursor(mode))
+				if (mode == 5 || moveCursor(mode))
 				{
 					checkFlags = 0;
 					targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
@@ -1691,6 +1692,10 @@ public class ChessGame implements ColorPalette, ImageRegions
 					{
 						trial.copyFrom(board);
 						setSquare(trial, x, y, testX, testY);
+						if ((piece & 7) == 1 && testX != x && board.getPiece(testX, testY) == 0)
+						{
+							trial.clearPiece(testX, y);
+						}
 						if (isKingInCheck(trial, color))
 						{
 							clearBit(targets, testX, testY);
@@ -1929,13 +1934,14 @@ public class ChessGame implements ColorPalette, ImageRegions
 	}
 
 	/**
-	 * Re-derives the en passant file from moves[index]. A negative index leaves it unchanged.
+	 * Re-derives the en passant file from moves[index]. A negative index takes it from savedMove.
 	 */
 	void replayMove(ChessBoard board, int[] moves, int index)
 		throws Exception
 	{
 		if (index < 0)
 		{
+			restoreMove(board, savedMove);
 			return;
 		}
 		restoreMove(board, moves[index] & 0xf00fff);
@@ -2294,7 +2300,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		int currentKingX = kingX;
 		byte[] attacks = newBitmap();
 		ChessBoard trial = new ChessBoard(board);
-		if ((trial.getPiece(rookX, row) & 7) != 2)
+		if (trial.getPiece(rookX, row) != packDirection(2, color))
 		{
 			return false;
 		}
@@ -2617,7 +2623,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	/**
 	 * Cursor frames and the held piece switch colour or visibility with bit 0 of
-	 * GameCanvas.keyBits.
+	 * GameCanvas.frameCounter.
 	 */
 	void drawBoard(Graphics g, int originX, int originY, int tileIndex)
 		throws Exception
@@ -2648,7 +2654,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		switch (mode)
 		{
 			case 1:
-				if ((GameCanvas.keyBits & 1) != 0)
+				if ((GameCanvas.frameCounter & 1) != 0)
 				{
 					highlight.drawPieceRow(g, originX, originY, tileIndex, flipped);
 				}
@@ -2739,7 +2745,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	static void drawFrame(Graphics g, int x, int y, int w, int h, int onColor, int offColor)
 	{
 		GameCanvas.fillBackground(g);
-		if ((GameCanvas.keyBits & 1) != 0)
+		if ((GameCanvas.frameCounter & 1) != 0)
 		{
 			g.setColor(onColor);
 		}

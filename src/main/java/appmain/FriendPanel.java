@@ -233,7 +233,7 @@ class FriendPanel {
     if (this.mode == 1)
       if (!inputActive) {
         // blinking focus frame
-        if ((GameCanvas.tick & 0x8) == 0) {
+        if ((GameCanvas.frameCounter & 0x8) == 0) {
           paramGraphics.setColor(16711680);
           paramGraphics.fillRect(paramInt1 + textOffsetX - 4, paramInt2
                   + boxY

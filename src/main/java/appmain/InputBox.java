@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * the screen inside the window frame.
  */
 class InputBox {
-    static MainCanvas canvas;   // canvas handed on to the body scroller
+    static AppMain canvas;   // canvas handed on to the body scroller
     static BitmapFont renderer; // font used for the title
     static int width;       // total window width
     static int height;      // total window height
@@ -37,7 +37,7 @@ class InputBox {
      * Must run before the first constructor call, since the constructor sizes the buffer and the
      * scroller from these statics.
      */
-    static void init(MainCanvas newCanvas, BitmapFont newRenderer, int newWidth, int newHeight) throws Exception {
+    static void init(AppMain newCanvas, BitmapFont newRenderer, int newWidth, int newHeight) throws Exception {
         canvas = newCanvas;
         renderer = newRenderer;
         width = newWidth;

@@ -14,7 +14,7 @@ public class ItemRegistry {
      * Logins are unique; a second contact with the same login is ignored. activeCount counts
      * online contacts.
      */
-    public synchronized void add(Friend contact) {
+    public synchronized void add(Buddy contact) {
         if (find(contact.getLogin()) != null) {
             return;
         }
@@ -36,22 +36,22 @@ public class ItemRegistry {
             ItemList entry = (ItemList) rawItems.elementAt(i);
             String login = entry.getString("name");
             if ("both".equals(entry.getString("status"))) {
-                add(new Friend(login, 0));
+                add(new Buddy(login, 0));
             }
         }
     }
 
-    public Friend get(int index) {
-        return (Friend) items.elementAt(index);
+    public Buddy get(int index) {
+        return (Buddy) items.elementAt(index);
     }
 
     public int size() {
         return items.size();
     }
 
-    public synchronized Friend find(String login) {
+    public synchronized Buddy find(String login) {
         for (int i = 0; i < items.size(); i++) {
-            Friend contact = (Friend) items.elementAt(i);
+            Buddy contact = (Buddy) items.elementAt(i);
             // login must be non-null, since equals is called on it.
             if (login.equals(contact.getLogin())) {
                 return contact;
@@ -61,7 +61,7 @@ public class ItemRegistry {
     }
 
     public synchronized void remove(String login) {
-        Friend contact = find(login);
+        Buddy contact = find(login);
         if (contact != null) {
             items.removeElement(contact);
             if (contact.getHistory() != null) {
@@ -74,7 +74,7 @@ public class ItemRegistry {
      * activeCount changes only on an online/offline transition, with status 0 counted as offline.
      */
     public synchronized void setStatus(String login, int status, Integer subStatus) {
-        Friend contact = find(login);
+        Buddy contact = find(login);
         if (contact != null) {
             boolean wasOnline = contact.isOnline();
             contact.setStatus(status);
@@ -89,7 +89,7 @@ public class ItemRegistry {
     }
 
     public synchronized void setExtra(String login, String extra) {
-        Friend contact = find(login);
+        Buddy contact = find(login);
         if (contact != null) {
             Vector history = contact.getHistory();
             // emptyCount grows only when a contact with no messages receives its first one.

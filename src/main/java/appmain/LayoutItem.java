@@ -719,7 +719,7 @@ class LayoutItem implements ItemRenderer
         else if (this.kind == 17 || this.kind == 18) // switch
         {
             // check clip.
-            if (textY + this.verticalOffset + SwitchMetrics.height  > clipY &&
+            if (textY + this.verticalOffset + this.context.regularFont.charHeight  > clipY &&
                 textY + this.verticalOffset       < clipY2)
             {
                 // Centers the current option within the widest option's width. With widest 40 and

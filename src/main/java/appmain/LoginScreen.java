@@ -1144,7 +1144,7 @@ class LoginScreen implements ImageRegions, Constants {
 
 		fontNormal.drawText(g, loginName, 48, 41, Graphics.TOP
 				| Graphics.LEFT);
-		fontNormal.drawMasked(g, loginPassword, 48, 82,
+		fontNormal.drawTextCentered(g, loginPassword, 48, 82,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1160,9 +1160,9 @@ class LoginScreen implements ImageRegions, Constants {
 
 		fontNormal.drawText(g, name, 48, 41, Graphics.TOP
 				| Graphics.LEFT);
-		fontNormal.drawMasked(g, newPassword, 48, 82,
+		fontNormal.drawTextCentered(g, newPassword, 48, 82,
 				Graphics.TOP | Graphics.LEFT);
-		fontNormal.drawMasked(g, confirmPassword, 48, 124,
+		fontNormal.drawTextCentered(g, confirmPassword, 48, 124,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1272,8 +1272,8 @@ class LoginScreen implements ImageRegions, Constants {
 					+ layout[screen][focusIndex][1]);
 			TextEntry.paintText(g, dx + layout[screen][focusIndex][0] + 2, dy
 					+ layout[screen][focusIndex][1] + 2);
-			TextEntry.paintGrid(g, GameCanvas.canvasWidth,
-					GameCanvas.canvasHeight);
+			TextEntry.paintGrid(g, GameCanvas.screenWidth,
+					GameCanvas.screenHeight);
 		}
 	}
 }

@@ -30,7 +30,7 @@ class MenuManager {
     /**
      * Makes one panel per buddy, in list order.
      */
-    static void loadEntries(Session session) {
+    static void loadEntries(SnapClient session) {
         count = session.buddyList.size();
         entries = new FriendPanel[count];
         for (int i = 0; i < count; i++) {
@@ -101,7 +101,7 @@ class MenuManager {
 
     static String getDefaultLabel() {
         FriendPanel entry = selected;
-        return FriendPanel.pendingText;
+        return FriendPanel.lastSent;
     }
 
     static String getSelectedUid() {
@@ -154,7 +154,7 @@ class MenuManager {
         if (!hasUnfinished()) {
             return;
         }
-        if ((GameCanvas.softKeyFlags & 2) == 0) {
+        if ((GameCanvas.frameCounter & 2) == 0) {
             return;
         }
         // The 12x8 cursor box sits left of and above (x, y).
@@ -162,7 +162,7 @@ class MenuManager {
         int top = y - 8;
         if (GameCanvas.isVisible(graphics, left, top, 12, 8)) {
             // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(FriendPanel.icon, left - 0, top - 64, 20);
+            graphics.drawImage(FriendPanel.icons, left - 0, top - 64, 20);
         }
 
     }

@@ -143,7 +143,7 @@ class MessageBubble implements ImageRegions {
         if (pendingReset) {
             // Saved once per run of messages, so the state restored at the end is the one from
             // before the first message.
-            savedText = GameCanvas.defaultState;
+            savedText = GameCanvas.currentTitle;
             pendingReset = false;
         }
         // Re-applied every frame while a message is showing.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * the constructor reads the static sizes, app and menuDefinition. Most callback methods pass
  * straight through to app.
  */
-class PopupMenuPanel implements Callback, Layout {
+class PopupMenuPanel implements ItemRenderer, ImageRegions {
 
     static AppMain app;
     static BitmapFont font;
@@ -22,8 +22,8 @@ class PopupMenuPanel implements Callback, Layout {
     static int savedMode;
     static XmlNode menuDefinition;
     String title;
-    Menu menu;
-    Menu pendingItem;
+    ScrollableMenu menu;
+    ScrollableMenu pendingItem;
     Graphics bufferGraphics;
     Image buffer;
     boolean visible;
@@ -34,10 +34,10 @@ class PopupMenuPanel implements Callback, Layout {
     PopupMenuPanel() throws Exception {
         // The buffer is enlarged by app's origin offsets, so the content area starting at
         // (originX, originY) still fits inside it.
-        buffer = Image.createImage(contentWidth - 2 + app.originX, contentHeight + app.originY);
+        buffer = Image.createImage(contentWidth - 2 + app.viewX, contentHeight + app.viewY);
         bufferGraphics = buffer.getGraphics();
         visible = false;
-        menu = new Menu(this, contentWidth - 2, contentHeight - 1);
+        menu = new ScrollableMenu(this, contentWidth - 2, contentHeight - 1);
         menu.pageIndex = 0x9900;
         menu.open(menuDefinition);
         title = menu.title;
@@ -64,7 +64,7 @@ class PopupMenuPanel implements Callback, Layout {
      * The popup opens only when bit 0x20 is set; otherwise any pending source menu is dropped and
      * false is returned.
      */
-    boolean show(int switchValue, Menu source) throws Exception {
+    boolean show(int switchValue, ScrollableMenu source) throws Exception {
         if ((switchValue & 0x20) != 0) {
             // Screens 0xe and 0xf never overwrite savedMode, so it keeps the screen that was
             // active before them.
@@ -72,7 +72,7 @@ class PopupMenuPanel implements Callback, Layout {
                 savedMode = app.currentScreen;
             }
             // Saved here so hide can put the label back.
-            savedLabel = app.currentLabel;
+            savedLabel = app.currentTitle;
             app.setLabel(softkeyLabel);
             app.resetState();
             visible = true;
@@ -132,14 +132,14 @@ class PopupMenuPanel implements Callback, Layout {
         // Graphics translations add up, so the translation is reset to zero before the absolute
         // clip and fill below.
         bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
-        bufferGraphics.setClip(app.originX, app.originY, contentWidth, contentHeight);
+        bufferGraphics.setClip(app.viewX, app.viewY, contentWidth, contentHeight);
         bufferGraphics.setColor(0x6600);
-        bufferGraphics.fillRect(app.originX, app.originY, contentWidth, contentHeight);
+        bufferGraphics.fillRect(app.viewX, app.viewY, contentWidth, contentHeight);
         menu.paintItems(bufferGraphics, 0, 0);
         if (app.isVisible(g, x + 1, y + rowHeight, contentWidth - 2, contentHeight - 1)) {
             // Subtracting the origin lands the buffer's (originX, originY) corner at (x + 1, y +
             // rowHeight).
-            g.drawImage(buffer, x + 1 - app.originX, y + rowHeight - app.originY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buffer, x + 1 - app.viewX, y + rowHeight - app.viewY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -147,7 +147,7 @@ class PopupMenuPanel implements Callback, Layout {
      * Sets the state of a popup menu item from the current screen, the selection
      * and the session, then passes the item on to the application.
      */
-    public void load(MenuItem item) throws Exception {
+    public void load(LayoutItem item) throws Exception {
         // Each popupcmd derives focused from the screen, the pending selection or the session.
         // Cases that match nothing leave focused unchanged.
         if (item.tag.hasAttribute("popupcmd")) {
@@ -286,7 +286,7 @@ class PopupMenuPanel implements Callback, Layout {
         app.load(item);
     }
 
-    public void close(MenuItem item) throws Exception {
+    public void close(LayoutItem item) throws Exception {
         // The popup fields are cleared first, so only the matching command leaves values in them.
         if (item.tag.hasAttribute("popupcmd")) {
             app.popupFlags = 0;
@@ -325,31 +325,31 @@ class PopupMenuPanel implements Callback, Layout {
         }
     }
 
-    public void setState(MenuItem item, int state) {
+    public void setState(LayoutItem item, int state) {
         app.setState(item, state);
     }
 
-    public String getLabel(MenuItem item, int position) {
+    public String getLabel(LayoutItem item, int position) {
         return app.getLabel(item, position);
     }
 
-    public void draw(Graphics g, int x, int y, MenuItem item, boolean state) {
+    public void draw(Graphics g, int x, int y, LayoutItem item, boolean state) {
         app.draw(g, x, y, item, state);
     }
 
-    public String getDetail(MenuItem item, int index, int unused) {
+    public String getDetail(LayoutItem item, int index, int unused) {
         return app.getDetail(item, index, unused);
     }
 
-    public void drawDetail(Graphics g, int index, int state, MenuItem item) throws Exception {
+    public void drawDetail(Graphics g, int index, int state, LayoutItem item) throws Exception {
         app.drawDetail(g, index, state, item);
     }
 
-    public void open(MenuItem item) throws Exception {
+    public void open(LayoutItem item) throws Exception {
         app.open(item);
     }
 
-    public void bind(MenuItem item, XmlNode node) throws Exception {
+    public void bind(LayoutItem item, XmlNode node) throws Exception {
         app.bind(item, node);
     }
 }

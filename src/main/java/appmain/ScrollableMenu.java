@@ -42,8 +42,8 @@ class ScrollableMenu
   //---
   XmlNode        node;  // the node shown by this menu
 
-  static MenuResource primaryResource;
-  static MenuResource secondaryResource;
+  static BitmapFont regularFont;
+  static BitmapFont boldFont;
 
   //------------------------------------ initialise -------------
 

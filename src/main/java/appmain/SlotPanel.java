@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 该类管理8个槽位的显示和交互
-class SlotPanel implements Palette, Layout {
+class SlotPanel implements ColorPalette, ImageRegions {
 	// 静态引用主程序实例
 	private static AppMain context;
 	// Static resources
@@ -15,7 +15,7 @@ class SlotPanel implements Palette, Layout {
 			"/simbol.png" };
 	// Sub-components
 	// 当前选中槽位的预览组件
-	Animation slot;
+	ChessGame slot;
 	// Global image copies
 	static Image[] slotImages; // 各主题的棋子图片数组
 	static Image gameWindowImage; // 游戏窗口图片(gamewnd.png)
@@ -42,7 +42,7 @@ class SlotPanel implements Palette, Layout {
 		// context is static, so each new panel replaces it for all instances.
 		context = app; // 保存主程序实例引用
 		currentIndex = 0; // 当前选中索引初始化为0(即第一个槽位)
-		slot = new Animation(app); // 创建预览组件
+		slot = new ChessGame(app); // 创建预览组件
 		slotState = new int[8]; // 初始化8个槽位的状态数组
 		slotNames = new String[8]; // 初始化8个槽位的名称数组
 		slotData = new byte[8][]; // 初始化8个槽位的数据数组
@@ -243,16 +243,16 @@ class SlotPanel implements Palette, Layout {
 		currentIndex = index;
 
 		// Feed the chosen slot data into the preview
-		slot.setData(slotData[index]);
+		slot.loadGame(slotData[index]);
 		// currentIndex is already updated if index is outside 0 to 7 and slotData[index] throws.
-		slot.reload();
+		slot.startSelection();
 
 		// 所属方为-1且图片已加载时禁用预览组件
 		if (slotSide[index] == -1 && imagesLoaded) {
 			// The preview is disabled only for side -1, and only once loadImages has finished.
-			slot.enabled = false;
+			slot.flipped = false;
 		} else {
-			slot.enabled = true;
+			slot.flipped = true;
 		}
 	}
 
@@ -266,7 +266,7 @@ class SlotPanel implements Palette, Layout {
 		// loadImages must have run first or slotImages is null. A failure here is swallowed, so
 		// the theme and piece sheet change anyway.
 		try {
-			Animation.loadImages();
+			ChessGame.loadImages();
 		} catch (Exception ex) {
 			// Ignore
 		}
@@ -284,18 +284,18 @@ class SlotPanel implements Palette, Layout {
 		// 绘制阴影 - 向右下偏移3个像素
 		gc.setColor(paletteTable[themeIndex][6]);
 		// The order shadow, border, fill matters: each rectangle paints over the previous one. The
-		// side length is boxSizes[side][0] * 8 + 4, so 20 gives 164 px; the shadow shows as a 3 px
+		// side length is dialogOffsets[side][0] * 8 + 4, so 20 gives 164 px; the shadow shows as a 3 px
 		// strip on the right and bottom.
-		gc.fillRect(x - 2 + 3, y - 2 + 3, boxSizes[side][0] * 8 + 4,
-				boxSizes[side][0] * 8 + 4);
+		gc.fillRect(x - 2 + 3, y - 2 + 3, dialogOffsets[side][0] * 8 + 4,
+				dialogOffsets[side][0] * 8 + 4);
 
 		// 绘制边框
 		gc.setColor(paletteTable[themeIndex][4]);
-		gc.fillRect(x - 2, y - 2, boxSizes[side][0] * 8 + 4, boxSizes[side][0] * 8 + 4);
+		gc.fillRect(x - 2, y - 2, dialogOffsets[side][0] * 8 + 4, dialogOffsets[side][0] * 8 + 4);
 
 		// 用内部填充色覆盖中心区域,形成边框效果
 		gc.setColor(paletteTable[themeIndex][5]);
-		gc.fillRect(x - 1, y - 1, boxSizes[side][0] * 8 + 2, boxSizes[side][0] * 8 + 2);
+		gc.fillRect(x - 1, y - 1, dialogOffsets[side][0] * 8 + 2, dialogOffsets[side][0] * 8 + 2);
 	}
 
 	// Draw the status header below the preview window.
@@ -303,9 +303,9 @@ class SlotPanel implements Palette, Layout {
 		// 计算状态栏的左上角绘制位置
 		int headerX = x - 2;
 		// Y坐标在预览区下方2个像素处
-		int headerY = y + boxSizes[side][0] * 8 + 2;
+		int headerY = y + dialogOffsets[side][0] * 8 + 2;
 
-		// headerY sits on the backdrop's bottom edge. For boxSizes[side][0] = 20 the backdrop
+		// headerY sits on the backdrop's bottom edge. For dialogOffsets[side][0] = 20 the backdrop
 		// covers y-2 to y+161, so the header starts at y+162.
 		BaseCanvas.resetClip(gc);
 		// 绘制状态栏阴影
@@ -317,14 +317,14 @@ class SlotPanel implements Palette, Layout {
 		fillPanel(gc, headerX, headerY, 180, 20, paletteTable[themeIndex][15]);
 
 		// Show the step number at the left
-		drawNumber(gc, headerX + 36, headerY + 5, (slot.frame + slot.maxFrame) / 2 + 1);
+		drawNumber(gc, headerX + 36, headerY + 5, (slot.moveCount + slot.phase) / 2 + 1);
 		// 在数字旁边显示方向标志
-		drawFlag(gc, headerX + 37, headerY + 3, slot.cursor.dir);
+		drawFlag(gc, headerX + 37, headerY + 3, slot.position.sideToMove);
 
 		// 所属方与当前方向相同时显示固定文本,否则显示槽位名称
 		String displayText;
-		if (slotSide[currentIndex] == slot.cursor.dir) {
-			displayText = Texts.noText;
+		if (slotSide[currentIndex] == slot.position.sideToMove) {
+			displayText = AppMain.getString(AppMain.TEXT_YOUR_MOVE);
 		} else {
 			displayText = slotNames[currentIndex];
 		}
@@ -366,19 +366,19 @@ class SlotPanel implements Palette, Layout {
 		else
 			rectIndex = 1;
 		// 仅在裁剪区域内时绘制
-		if (BaseCanvas.clipContains(gc, x, y, rects[rectIndex][2], rects[rectIndex][3])) {
-			gc.drawImage(gameWindowImage, x - rects[rectIndex][0], y - rects[rectIndex][1], 4 | 16);
+		if (BaseCanvas.clipContains(gc, x, y, frameRegions[rectIndex][2], frameRegions[rectIndex][3])) {
+			gc.drawImage(gameWindowImage, x - frameRegions[rectIndex][0], y - frameRegions[rectIndex][1], 4 | 16);
 		}
 	}
 
 	// Draw the preview of the selected slot.
 	void drawSlot(Graphics gc, int x, int y) throws Exception {
-		slot.draw(gc, x, y, 0);
+		slot.drawPieces(gc, x, y, 0);
 	}
 
 	// Reload the preview.
 	void refresh() throws Exception {
-		slot.reload();
+		slot.startSelection();
 	}
 
 	// Test whether a tap position is accepted by the preview.  Returns
@@ -388,32 +388,32 @@ class SlotPanel implements Palette, Layout {
 		// The cursor direction is negated only while getState() is read, so the stored code is
 		// taken from the opposite side's view. It is negated back before returning, so cursor.dir
 		// is unchanged afterwards. Unary minus yields an int, hence the cast back to byte.
-		if (slot.press(mx, my, quad)) {
+		if (slot.handleAction(mx, my, quad)) {
 			// 临时反转方向
-			slot.cursor.dir = (byte) (-slot.cursor.dir);
+			slot.position.sideToMove = (byte) (-slot.position.sideToMove);
 			// 更新槽位代码
-			slotCode[currentIndex] = slot.getState();
+			slotCode[currentIndex] = slot.evaluateResult();
 			// 恢复方向
-			slot.cursor.dir = (byte) (-slot.cursor.dir);
+			slot.position.sideToMove = (byte) (-slot.position.sideToMove);
 			return true;
 		}
 		return false;
 	}
 
 	// Commit the chosen action to the board store.
-	void commitChoice(Session net, int x, int y) throws Exception {
-		slot.halt();
+	void commitChoice(SnapClient net, int x, int y) throws Exception {
+		slot.toggleSide();
 		// action和detail记录当前的操作信息
 		int action = -1, detail = 0;
 		// 获取最后操作状态
-		slotCode[currentIndex] = slot.getState();
+		slotCode[currentIndex] = slot.evaluateResult();
 		// 将操作代码翻译成动作和明细值
 		switch (getCode()) {
-		// getCode() reads slotCode, so the refresh from slot.getState() just above must come
+		// getCode() reads slotCode, so the refresh from slot.evaluateResult() just above must come
 		// first.
 		case 0:
 			// 根据该槽位是否被标记选择动作
-			action = net.getBoardStore().isMarked(currentIndex) ? 2 : 1;
+			action = net.getAssetStore().isLocal(currentIndex) ? 2 : 1;
 			detail = 0;
 			break;
 		case 521:
@@ -457,11 +457,11 @@ class SlotPanel implements Palette, Layout {
 
 		// An occupied cell always gets detail 3, whatever the switch chose. The action is replaced
 		// only when the cell is also locked; otherwise the switch's action is kept.
-		if (!net.getBoardStore().isFree(currentIndex)) {
+		if (!net.getAssetStore().hasTimeLeft(currentIndex)) {
 			detail = 3;
-			if (net.getBoardStore().isLocked(currentIndex)) {
+			if (net.getAssetStore().isActive(currentIndex)) {
 				// 已标记时动作为4,否则为3
-				if (net.getBoardStore().isMarked(currentIndex))
+				if (net.getAssetStore().isLocal(currentIndex))
 					action = 4;
 				else
 					action = 3;
@@ -469,26 +469,26 @@ class SlotPanel implements Palette, Layout {
 		}
 
 		// Apply the action to the board store
-		net.getBoardStore().setCell(currentIndex, slot.getFrame(), action, x, y,
+		net.getAssetStore().updateAsset(currentIndex, slot.saveState(), action, x, y,
 				detail);
 	}
 
 	// Commit the default action to the board store.
-	void commitDefault(Session net, int x, int y) throws Exception {
+	void commitDefault(SnapClient net, int x, int y) throws Exception {
 		// The default commit always stores detail 2: action 4 for direction 1, otherwise 3.
 		int action = -1;
 		// 根据方向决定动作
-		if (slot.cursor.dir == 1) {
+		if (slot.position.sideToMove == 1) {
 			action = 4;
 		} else
 			action = 3;
-		net.getBoardStore().setCell(currentIndex, slot.getFrame(), action, x,
+		net.getAssetStore().updateAsset(currentIndex, slot.saveState(), action, x,
 				y, 2);
 	}
 
 	// Advance the preview.
 	void finish() throws Exception {
-		slot.tick();
+		slot.beginEdit();
 	}
 
 	// Draw the card view (backdrop + cursor + header).
@@ -496,7 +496,7 @@ class SlotPanel implements Palette, Layout {
 		// 绘制面板背景(阴影+边框)
 		drawBackdrop(gc, x, y, 1);
 		// 绘制游标
-		slot.drawCursor(gc, x, y, 1);
+		slot.drawBoard(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
 	}
@@ -513,7 +513,7 @@ class SlotPanel implements Palette, Layout {
 
 	// Returns the locate result for a tap at the screen position (mx,my).
 	int probe(int mx, int my, int quad) throws Exception {
-		return slot.locate(mx, my, quad);
+		return slot.processInput(mx, my, quad);
 	}
 
 	// Draw the card view (same layout as drawCard).
@@ -521,19 +521,19 @@ class SlotPanel implements Palette, Layout {
 		// 绘制面板背景(阴影+边框)
 		drawBackdrop(gc, x, y, 1);
 		// 绘制游标
-		slot.drawCursor(gc, x, y, 1);
+		slot.drawBoard(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
 	}
 
 	// Release the preview.
 	void flush() throws Exception {
-		slot.release();
+		slot.clearPosition();
 	}
 
 	// Returns the hit-test result for a tap at the given position.
 	int measure(int mx, int my, int quad) throws Exception {
-		return slot.hitTest(mx, my, quad);
+		return slot.undoNavigate(mx, my, quad);
 	}
 
 	// Draw the card with optional arrow indicators.
@@ -542,10 +542,10 @@ class SlotPanel implements Palette, Layout {
 		// 绘制面板背景
 		drawBackdrop(gc, x, y, 1);
 		// 绘制当前帧
-		slot.drawFrame(gc, x, y, 1);
+		slot.drawSelection(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
-		if (hint && (BaseCanvas.keyState & 2) == 0) {
+		if (hint && (BaseCanvas.frameCounter & 2) == 0) {
 			drawArrows(gc, x, y, 1);
 		}
 	}
@@ -556,19 +556,19 @@ class SlotPanel implements Palette, Layout {
 		// and 11 of the number strip hold the arrows.
 		int arrowX = x - 2;
 		// Y坐标与drawHeader中的一样
-		int arrowY = y + boxSizes[side][0] * 8 + 2;
+		int arrowY = y + dialogOffsets[side][0] * 8 + 2;
 
 		// 当前帧大于0时绘制向左箭头(表示可以后退)
-		if (slot.frame > 0)
+		if (slot.moveCount > 0)
 			drawDigit(gc, arrowX + 4, arrowY + 5, 10);
 		// 当前帧未到最后一帧时绘制向右箭头(表示可以前进)
-		if (slot.frame < slot.frameCount)
+		if (slot.moveCount < slot.undoFloor)
 			drawDigit(gc, arrowX + 55, arrowY + 5, 11);
 	}
 
 	// 返回预览组件是否处于最后一步
 	boolean canUndo() {
-		return slot.isAtEnd();
+		return slot.isAtUndoFloor();
 	}
 
 	// Draw one row of the slot list (name + status icons for that slot).
@@ -698,17 +698,17 @@ class SlotPanel implements Palette, Layout {
 			rightIndex = 2;
 		}
 		// 绘制第一个标记
-		int markerX = x + offsets[0][0];
-		int markerY = y + offsets[0][1];
+		int markerX = x + checkRegions[0][0];
+		int markerY = y + checkRegions[0][1];
 		// 仅在裁剪区域内时绘制
-		if (BaseCanvas.clipContains(gc, markerX, markerY, rects[leftIndex][2], rects[leftIndex][3])) {
-			gc.drawImage(gameWindowImage, markerX - rects[leftIndex][0], markerY - rects[leftIndex][1], 4 | 16);
+		if (BaseCanvas.clipContains(gc, markerX, markerY, frameRegions[leftIndex][2], frameRegions[leftIndex][3])) {
+			gc.drawImage(gameWindowImage, markerX - frameRegions[leftIndex][0], markerY - frameRegions[leftIndex][1], 4 | 16);
 		}
 		// 绘制第二个标记
-		markerX = x + offsets[1][0];
-		markerY = y + offsets[1][1];
-		if (BaseCanvas.clipContains(gc, markerX, markerY, rects[rightIndex][2], rects[rightIndex][3])) {
-			gc.drawImage(gameWindowImage, markerX - rects[rightIndex][0], markerY - rects[rightIndex][1], 4 | 16);
+		markerX = x + checkRegions[1][0];
+		markerY = y + checkRegions[1][1];
+		if (BaseCanvas.clipContains(gc, markerX, markerY, frameRegions[rightIndex][2], frameRegions[rightIndex][3])) {
+			gc.drawImage(gameWindowImage, markerX - frameRegions[rightIndex][0], markerY - frameRegions[rightIndex][1], 4 | 16);
 		}
 	}
 
@@ -728,28 +728,28 @@ class SlotPanel implements Palette, Layout {
 
 	// Draw the right-side indicator
 	void drawCross(Graphics gc, int x, int y, int idx) {
-		x += markOffsets[1][0];
-		y += markOffsets[1][1];
+		x += tailRegions[1][0];
+		y += tailRegions[1][1];
 		if (BaseCanvas.clipContains(gc, x, y, 13, 12))
-			gc.drawImage(gameWindowImage, x - markImages[idx][0], y - markImages[idx][1], 4 | 16);
+			gc.drawImage(gameWindowImage, x - numberRegions[idx][0], y - numberRegions[idx][1], 4 | 16);
 	}
 
 	// Draw the left-side indicator
 	void drawTick(Graphics gc, int x, int y, int idx) {
-		x += markOffsets[0][0];
-		y += markOffsets[0][1];
+		x += tailRegions[0][0];
+		y += tailRegions[0][1];
 		if (BaseCanvas.clipContains(gc, x, y, 13, 12))
-			gc.drawImage(gameWindowImage, x - markImages[idx][0], y - markImages[idx][1], 4 | 16);
+			gc.drawImage(gameWindowImage, x - numberRegions[idx][0], y - numberRegions[idx][1], 4 | 16);
 	}
 
 	// Draw the action button
 	void drawButton(Graphics gc, int x, int y, int idx) {
 		// buttonRects holds the source x, y, w, h in [0..3], then one x,y offset pair per button
 		// from index 4. idx 1 reads [6] and [7].
-		x += buttonRects[4 + 2 * idx];
-		y += buttonRects[4 + 2 * idx + 1];
-		if (BaseCanvas.clipContains(gc, x, y, buttonRects[2], buttonRects[3]))
-			gc.drawImage(gameWindowImage, x - buttonRects[0], y - buttonRects[1], 4 | 16);
+		x += iconRegion[4 + 2 * idx];
+		y += iconRegion[4 + 2 * idx + 1];
+		if (BaseCanvas.clipContains(gc, x, y, iconRegion[2], iconRegion[3]))
+			gc.drawImage(gameWindowImage, x - iconRegion[0], y - iconRegion[1], 4 | 16);
 	}
 
 	// 绘制红色高亮矩形
@@ -758,9 +758,9 @@ class SlotPanel implements Palette, Layout {
 		BaseCanvas.resetClip(gc);
 		// 设置矩形填充颜色为红色
 		gc.setColor(0xFF0000);
-		// highlightRects[idx][0], [1]: 矩形相对于(x,y)的偏移量
-		// highlightRects[idx][2], [3]: 矩形的宽度和高度
-		gc.fillRect(x + highlightRects[idx][0], y + highlightRects[idx][1], highlightRects[idx][2], highlightRects[idx][3]);
+		// slotRegions[idx][0], [1]: 矩形相对于(x,y)的偏移量
+		// slotRegions[idx][2], [3]: 矩形的宽度和高度
+		gc.fillRect(x + slotRegions[idx][0], y + slotRegions[idx][1], slotRegions[idx][2], slotRegions[idx][3]);
 	}
 
 	// Draw the rank icon for a row, chosen from the remaining time.
@@ -792,9 +792,9 @@ class SlotPanel implements Palette, Layout {
 		else
 			rank = 0;
 
-		// barRest[rank] gives the source corner in gameWindowImage of a 7x11 icon.
+		// digitRegions[rank] gives the source corner in gameWindowImage of a 7x11 icon.
 		if (BaseCanvas.clipContains(gc, x + 169, y + 5, 7, 11))
-			gc.drawImage(gameWindowImage, x + 169 - barRest[rank][0], y + 5 - barRest[rank][1], 4 | 16);
+			gc.drawImage(gameWindowImage, x + 169 - digitRegions[rank][0], y + 5 - digitRegions[rank][1], 4 | 16);
 	}
 
 	// Draw the remaining-time bar for the current slot.

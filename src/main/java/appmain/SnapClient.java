@@ -441,7 +441,7 @@ import javax.microedition.rms.RecordStore;
        playerStats = new AssetSync2(getUserName(), this, flag, name);
      }
      playerStats.sync();
-     return playerStats.isLoaded() && playerStats.isActive();
+     return playerStats.synced && playerStats.errorState == 0;
    }
 
    public String[] getMenuItems() {
@@ -1063,8 +1063,8 @@ import javax.microedition.rms.RecordStore;
      if (this.playerStats.score5 < 0) this.playerStats.score5 = 0;
      if (this.opponentStats[paramInt].score5 < 0) this.opponentStats[paramInt].score5 = 0;
 
-     this.opponentStats[paramInt].saveScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].wins, this.opponentStats[paramInt].losses, this.opponentStats[paramInt].draws, this.opponentStats[paramInt].kills, this.opponentStats[paramInt].deaths, this.opponentStats[paramInt].assists, this.opponentStats[paramInt].coins, this.opponentStats[paramInt].gold, this.opponentStats[paramInt].trophies, this.opponentStats[paramInt].bonusPoints);
-     this.playerStats.saveScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.wins, this.playerStats.losses, this.playerStats.draws, this.playerStats.kills, this.playerStats.deaths, this.playerStats.assists, this.playerStats.coins, this.playerStats.gold, this.playerStats.trophies, this.playerStats.bonusPoints);
+     this.opponentStats[paramInt].sendScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].wins, this.opponentStats[paramInt].losses, this.opponentStats[paramInt].draws, this.opponentStats[paramInt].kills, this.opponentStats[paramInt].deaths, this.opponentStats[paramInt].assists, this.opponentStats[paramInt].coins, this.opponentStats[paramInt].gold, this.opponentStats[paramInt].trophies, this.opponentStats[paramInt].bonusPoints);
+     this.playerStats.sendScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.wins, this.playerStats.losses, this.playerStats.draws, this.playerStats.kills, this.playerStats.deaths, this.playerStats.assists, this.playerStats.coins, this.playerStats.gold, this.playerStats.trophies, this.playerStats.bonusPoints);
 
 
      return true;
@@ -1390,7 +1390,7 @@ import javax.microedition.rms.RecordStore;
      busyWaiting = true;
      this.waitAllowed = false;
      String  localObject1 = "";
-     localObject1 = GameCanvas.savedTitle;
+     localObject1 = GameCanvas.currentTitle;
      ((GameCanvas)this.persistentState).setStatusText("");
 
      int i1 = this.persistentState.state;

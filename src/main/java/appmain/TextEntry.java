@@ -490,8 +490,8 @@ class TextEntry {
       g.fillRect (composingX, y, renderer.charWidth, renderer.charHeight);
     }
       // The cursor sits one pixel left of cursorX and is hidden while the grid is open or while
-      // bit value 2 of BaseCanvas.keyState is set.
-      if (!selecting && 0 == (BaseCanvas.keyState & 2)) {
+      // bit value 2 of BaseCanvas.frameCounter is set.
+      if (!selecting && 0 == (BaseCanvas.frameCounter & 2)) {
         g.setColor (0);
         g.fillRect (cursorX-1, y, 1, renderer.charHeight);
       }

@@ -38,7 +38,7 @@ public class XmlTemplate {
         String title;
         // The title depends on whether this is the configured player. The compare is
         // case-sensitive.
-        if (Config.playerName.compareTo(this.playerName) == 0) {
+        if (InputBox.canvas.currentUser.compareTo(this.playerName) == 0) {
             title = AppMain.getString(56623105);
         } else {
             title = AppMain.getString(56623106);
