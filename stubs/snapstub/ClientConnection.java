@@ -1,3 +1,4 @@
+// Stand-in for the SNAP game server (not the real server); see SnapServer.java.
 package snapstub;
 
 import java.io.DataInputStream;
@@ -93,7 +94,8 @@ public final class ClientConnection implements Runnable {
         }
     }
 
-    void close() {
+    /** Drops the connection. */
+    public void close() {
         try {
             socket.close();
         } catch (IOException e) {

@@ -1,3 +1,4 @@
+// Stand-in for the SNAP game server (not the real server); see SnapServer.java.
 package snapstub;
 
 import java.util.ArrayList;

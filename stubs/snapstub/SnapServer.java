@@ -1,3 +1,4 @@
+// Stand-in for the SNAP game server (not the real server); see SnapServer.java.
 package snapstub;
 
 import java.io.IOException;
@@ -14,10 +15,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the SNAP Mobile game server that the phone client (com.nokia.sm.net.ServerComm)
+ * Stand-in for the SNAP game server that the phone client (com.nokia.sm.net.ServerComm)
  * talks to: a plain JDK program listening on 127.0.0.1, speaking the client's frames and texts
  * (see Wire). Each request type is answered by a Handler registered for it; a type without one
- * gets error 501. Areas install their handlers in the constructor.
+ * gets error 501.
+ *
+ * Adding an area (accounts, buddies, rankings, assets): a class in this package whose static
+ * install(SnapServer) registers a Handler per request type (see CoreHandlers), called from the
+ * constructor. A handler reads the parameters with request.param(n) / intParam(n, fallback) /
+ * bytes(n), finds the caller with request.user() (a UserSession: login opens one with
+ * openSession(name) and client().setUser), fills the Reply (set, add for list elements, error),
+ * and queues events for a user with postEvent(name, event); the event poll takes them with
+ * UserSession.takeEvents(min, maxMillis). The clock for every handler is now() / time().
  *
  * Start: java -cp <classes> snapstub.SnapServer [port]   (port 8976 by default, 0 = any free)
  * Clock: -Dsnapstub.clockOffset=<milliseconds> moves the server clock (time(), now()).

@@ -545,7 +545,6 @@ public class ChessGame implements ColorPalette, ImageRegions
 		}
 		moveCount = 0;
 		phase = 0;
-		savedMove = -1;
 		currentMove = 518;
 		board = new ChessBoard();
 		position = new ChessBoard();

@@ -86,13 +86,21 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
         running = false;
     }
 
+    /**
+     * Shown minus hidden, never below 0. The host may send a hide for this canvas after its show
+     * when the MIDlet sets it current again, so a flag would leave the loop paused.
+     */
+    int shownCount;
+
     public void showNotify() {
+        shownCount++;
         paused = false;
-        repaintAll();
     }
 
     public void hideNotify() {
-        paused = true;
+        if (shownCount > 0)
+            shownCount--;
+        paused = shownCount == 0;
     }
 
     protected void keyPressed(int keyCode) {
@@ -109,7 +117,7 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Raw bits to the bits the menus and the board take: 0x01 left soft, 0x02 LEFT, 0x04 RIGHT,
-     * 0x08 UP, 0x10 DOWN, 0x20 FIRE, 0x40 right soft.
+     * 0x08 UP, 0x10 DOWN, 0x20 FIRE (or the select key, -5), 0x40 right soft.
      */
     static int toVirtual(int raw) {
         int v = 0;
@@ -118,7 +126,7 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
         if ((raw & 0x8000) != 0) v |= 0x04;
         if ((raw & 0x1000) != 0) v |= 0x08;
         if ((raw & 0x2000) != 0) v |= 0x10;
-        if ((raw & 0x10000) != 0) v |= 0x20;
+        if ((raw & 0x90000) != 0) v |= 0x20;
         if ((raw & 0x40000) != 0) v |= 0x40;
         return v;
     }

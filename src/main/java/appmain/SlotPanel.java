@@ -310,8 +310,8 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		BaseCanvas.resetClip(gc);
 		// 绘制状态栏阴影
 		gc.setColor(paletteTable[themeIndex][6]);
-		// The header is 180x20, the same size as a row panel. The step number below is (frame +
-		// maxFrame) / 2 + 1; frame 3 and maxFrame 4 give 7 / 2 + 1 = 4.
+		// The header is 180x20, the same size as a row panel. The step number below is (moveCount +
+		// phase) / 2 + 1; moveCount 3 and phase 4 give 7 / 2 + 1 = 4.
 		gc.fillRect(headerX + 3, headerY + 3, 180, 20);
 		// 填充状态栏背景和边框
 		fillPanel(gc, headerX, headerY, 180, 20, paletteTable[themeIndex][15]);
@@ -385,8 +385,8 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	// true if the tap was consumed; the slot code is then updated with
 	// the direction temporarily reversed.
 	boolean tryPlace(int mx, int my, int quad) throws Exception {
-		// The cursor direction is negated only while getState() is read, so the stored code is
-		// taken from the opposite side's view. It is negated back before returning, so cursor.dir
+		// The side to move is negated only while evaluateResult() is read, so the stored code is
+		// taken from the opposite side's view. It is negated back before returning, so sideToMove
 		// is unchanged afterwards. Unary minus yields an int, hence the cast back to byte.
 		if (slot.handleAction(mx, my, quad)) {
 			// 临时反转方向
@@ -537,7 +537,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	}
 
 	// Draw the card with optional arrow indicators.
-	// Arrows are hidden while bit 2 of the key state is set.
+	// Arrows are hidden while bit 2 of the frame counter is set.
 	void drawCardWithHint(Graphics gc, int x, int y, boolean hint) throws Exception {
 		// 绘制面板背景
 		drawBackdrop(gc, x, y, 1);

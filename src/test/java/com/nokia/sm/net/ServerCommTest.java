@@ -47,6 +47,7 @@ public class ServerCommTest {
     @After
     public void stopServer() {
         server.stop();
+        Parameters.setInstance(null);
     }
 
     @Test(timeout = 20000)
@@ -115,7 +116,7 @@ public class ServerCommTest {
     public void aStoppedServerGives997() throws Exception {
         ServerComm comm = new ServerComm();
         comm.addSnapEventListener(listener);
-        assertEquals(null, comm.getTime().getItem("errorCode"));
+        assertNull(comm.getTime().getItem("errorCode"));
         server.stop();
         Thread.sleep(500);
 
@@ -123,6 +124,24 @@ public class ServerCommTest {
 
         assertEquals(997, reply.getInteger("errorCode"));
         assertTrue(errors.contains("997/3"));
+    }
+
+    @Test(timeout = 20000)
+    public void aLongTermRequestIsResentWhenItsConnectionBreaks() {
+        final int[] calls = new int[1];
+        // the first buddy list request loses its connection, the second is answered
+        server.register(0x12E, (request, reply) -> {
+            if (++calls[0] == 1) {
+                request.client().close();
+            }
+            reply.set("calls", calls[0]);
+        });
+        ServerComm comm = new ServerComm();
+
+        ItemList reply = comm.getBuddyList();
+
+        assertEquals(2, reply.getInteger("calls"));
+        assertEquals(2, server.connectionCount());
     }
 
     @Test(timeout = 20000)
