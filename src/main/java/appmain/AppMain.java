@@ -46,6 +46,14 @@ class AppMain extends GameCanvas implements ItemRenderer {
     /** Texts of the local game: the header's turn text and the game's soft keys. */
     static final int TEXT_YOUR_MOVE = 0x4200000;
     static final int TEXT_GAME_KEYS = 0x4200001;
+    /** Texts of the text window: titles, soft keys and the empty paths. */
+    static final int TEXT_PROBLEM = 0x4300000;
+    static final int TEXT_YESTERDAY = 0x4300001;
+    static final int TEXT_NO_PROBLEM = 0x4300002;
+    static final int TEXT_NEWS = 0x4300003;
+    static final int TEXT_NO_NEWS = 0x4300004;
+    static final int TEXT_NOTICE = 0x4300005;
+    static final int TEXT_WINDOW_KEYS = 0x4300006;
 
     static BitmapFont fontWhite;
     static BitmapFont fontSmall;
@@ -81,6 +89,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     ScrollableMenu gameListMenu;
     PopupMenuPanel popup;
     boolean dialogShown;
+    /** The text window (ListMenu) is shown over the screen. */
+    boolean textShown;
     /** The game on this phone, and whether it is being reviewed. */
     SlotPanel localGame;
     boolean reviewing;
@@ -234,6 +244,13 @@ class AppMain extends GameCanvas implements ItemRenderer {
             dialogShown = session.showDialog(dialog) != 0;
             return dialogShown;
         }
+        if (textShown) {
+            if (ListMenu.handleKey(keys, keys) != 0) {
+                ListMenu.dismiss();
+                textShown = false;
+            }
+            return true;
+        }
         if (popup.visible) {
             popup.handlePress(keys, keys);
             return popupFlags == 0;
@@ -262,6 +279,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (languageReturn < 0 ? languageMenu.handleConfirm(keys, keys)
                 : languageMenu.handleKeyAndApply(keys, keys)) {
             language = languageMenu.selectedIndex;
+            // The news are kept for the language they were fetched in.
+            SnapClient.stringTable = null;
             languageMenu = null;
             firstRun = false;
             openMenus();
@@ -292,6 +311,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
         }
         resetClip(g);
         popup.paint(g, true);
+        if (textShown)
+            ListMenu.paint(g, screenWidth / 2, screenHeight / 2, true);
         if (dialogShown)
             PopupBox.paint(g, screenWidth / 2, screenHeight / 2, true);
     }
@@ -374,6 +395,12 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case ROW_LOCAL_GAME:
                 openLocalGame();
                 break;
+            case ROW_PROBLEM:
+                openProblem();
+                break;
+            case ROW_NEWS:
+                openNews();
+                break;
         }
     }
 
@@ -449,6 +476,43 @@ class AppMain extends GameCanvas implements ItemRenderer {
         else
             localGame.drawCard(g, x, y);
         MessageBubble.paint(g);
+    }
+
+    // ------------------------------------------------------------------ texts from the server
+
+    /** Shows a text in the text window over the current screen. */
+    void showText(String title, String text) {
+        ListMenu.show(title, text, getString(TEXT_WINDOW_KEYS));
+        textShown = true;
+    }
+
+    /** The day's problem, with yesterday's after it when the player saw yesterday's. */
+    void openProblem() {
+        if (SnapClient.stringTable == null)
+            SnapClient.stringTable = new ProblemFetcher(session);
+        String text = "";
+        if (SnapClient.stringTable.fetchDailyProblem())
+            for (int i = 0; i < ProblemFetcher.problemTexts.length; i++)
+                if (ProblemFetcher.problemTexts[i] != null)
+                    text += (i == 0 ? "" : "\n \n" + getString(TEXT_YESTERDAY) + "\n")
+                            + ProblemFetcher.problemTexts[i];
+        showText(getString(TEXT_PROBLEM), text.length() == 0 ? getString(TEXT_NO_PROBLEM) : text);
+    }
+
+    /** The news for the chosen language. */
+    void openNews() {
+        String[] news = session.getMenuItems();
+        String text = "";
+        for (int i = 0; news != null && i < news.length; i++)
+            text += (i == 0 ? "" : "\n \n") + news[i];
+        showText(getString(TEXT_NEWS), news == null ? getString(TEXT_NO_NEWS) : text);
+    }
+
+    /** After a log-in: the server's notice for this version in the player's language, if any. */
+    void showVersionNotice() {
+        session.checkAplVersion();
+        if (!session.isNoMatch() && SnapClient.assetLevelValue.length() > 0)
+            showText(getString(TEXT_NOTICE), SnapClient.assetLevelValue);
     }
 
     // ------------------------------------------------------------------ game state

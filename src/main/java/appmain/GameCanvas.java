@@ -77,9 +77,12 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    /** Keeps the screen alive during a long task on the frame's own thread. */
+    /**
+     * Keeps the screen alive during a long task on the frame's own thread: paints only, since the
+     * task runs inside update() (a selected menu row) and must not take keys again.
+     */
     void refresh() {
-        tick();
+        repaintAll();
     }
 
     void shutdown() {

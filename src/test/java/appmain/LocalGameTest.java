@@ -17,33 +17,6 @@ import org.junit.Test;
  */
 public class LocalGameTest {
     static AppMain app;
-    static int up, down, left, right, fire;
-
-    /** Starts the MIDlet, waits for the main menu, then runs its frames from the test. */
-    static void start() throws Exception {
-        AppMain.firstRun = false;
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-                "--resizableDevice", "240", "320", "appmain.appStart"});
-        for (int i = 0; i < 300 && (GameCanvas.instance == null
-                || ((AppMain) GameCanvas.instance).currentScreen != AppMain.SCREEN_MAIN); i++)
-            Thread.sleep(100);
-        app = (AppMain) GameCanvas.instance;
-        assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
-        app.shutdown();
-        Thread.sleep(500);
-        BaseCanvas.frameDelay = 10;
-        up = app.getKeyCode(Canvas.UP);
-        down = app.getKeyCode(Canvas.DOWN);
-        left = app.getKeyCode(Canvas.LEFT);
-        right = app.getKeyCode(Canvas.RIGHT);
-        fire = app.getKeyCode(Canvas.FIRE);
-    }
-
-    static void press(int keyCode) {
-        app.keyPressed(keyCode);
-        app.keyReleased(keyCode);
-        app.tick();
-    }
 
     static ChessGame game() {
         return app.localGame.slot;
@@ -55,25 +28,25 @@ public class LocalGameTest {
      */
     static String move(int fx, int fy, int tx, int ty) throws Exception {
         ChessGame g = game();
-        while (g.cursorY > fy) press(up);
-        while (g.cursorY < fy) press(down);
-        while (g.cursorX > fx) press(left);
-        while (g.cursorX < fx) press(right);
-        press(fire);
+        while (g.cursorY > fy) Phone.up();
+        while (g.cursorY < fy) Phone.down();
+        while (g.cursorX > fx) Phone.left();
+        while (g.cursorX < fx) Phone.right();
+        Phone.fire();
         assertEquals(g.position.sideToMove, ChessGame.sideOf(g.selectedPiece));
         int[] keys = steps(g, tx, ty);
         for (int i = 0; i < keys.length; i++)
-            press(keys[i]);
+            Phone.press(keys[i]);
         assertEquals(tx, g.cursorX);
         assertEquals(ty, g.cursorY);
         int side = g.position.sideToMove;
-        press(fire);
+        Phone.fire();
         String shown = null;
         if (MessageBubble.readIndex != MessageBubble.writeIndex) {
             shown = MessageBubble.queue[MessageBubble.readIndex];
-            press(Canvas.KEY_NUM0);
+            Phone.press(Canvas.KEY_NUM0);
         }
-        app.tick();
+        Phone.frames(2);
         assertEquals(-side, g.position.sideToMove);
         return shown;
     }
@@ -86,7 +59,8 @@ public class LocalGameTest {
         int piece = g.selectedPiece;
         byte[][] table = ChessGame.moveTable[(piece & 7) - 1];
         int side = ChessGame.sideOf(piece);
-        int[] arrows = {up, left, down, right};
+        int[] arrows = {app.getKeyCode(Canvas.UP), app.getKeyCode(Canvas.LEFT),
+                app.getKeyCode(Canvas.DOWN), app.getKeyCode(Canvas.RIGHT)};
         int[] from = new int[table.length];
         int[] key = new int[table.length];
         java.util.Arrays.fill(from, -1);
@@ -137,9 +111,11 @@ public class LocalGameTest {
 
     @Test
     public void playGame() throws Exception {
-        start();
-        // The first row of the main menu: play on this phone.
-        press(fire);
+        app = Phone.start(AppMain.SCREEN_LANGUAGE);
+        Phone.fire();
+        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        BaseCanvas.frameDelay = 10;
+        Phone.chooseRow(AppMain.ROW_LOCAL_GAME);
         assertEquals(AppMain.SCREEN_LOCAL_GAME, app.currentScreen);
         ChessGame g = game();
         assertEquals(6, g.position.getPiece(4, 7));
@@ -158,7 +134,7 @@ public class LocalGameTest {
         assertNull(move(6, 1, 6, 2));   // g6
         assertNull(move(1, 7, 2, 5));   // Nc3
         assertNull(move(0, 1, 0, 2));   // a6, taken back with key 5
-        press(Canvas.KEY_NUM5);
+        Phone.press(Canvas.KEY_NUM5);
         assertEquals(9, g.position.getPiece(0, 1));
         assertEquals(0, g.position.getPiece(0, 2));
         assertEquals(-1, g.position.sideToMove);
@@ -173,10 +149,10 @@ public class LocalGameTest {
         assertEquals(15, g.moveCount);
 
         // Review: one move back and forward again.
-        press(left);
+        Phone.left();
         assertEquals(14, g.moveCount);
         assertEquals(3, g.position.getPiece(2, 5));
-        press(right);
+        Phone.right();
         assertEquals(15, g.moveCount);
         assertEquals(3, g.position.getPiece(3, 3));
 
@@ -187,7 +163,7 @@ public class LocalGameTest {
         screen.getRGB(pixel, 0, 1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 1);
         assertNotEquals(0x666666, pixel[0] & 0xffffff);
 
-        press(-7);   // the right soft key
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
     }
 }
