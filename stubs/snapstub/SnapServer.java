@@ -52,6 +52,9 @@ public class SnapServer {
     public SnapServer(int port) {
         this.requestedPort = port;
         CoreHandlers.install(this);
+        Accounts.install(this);
+        Assets.install(this);
+        Rankings.install(this);
     }
 
     public static void main(String[] args) throws IOException {

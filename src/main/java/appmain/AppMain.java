@@ -22,6 +22,11 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int SCREEN_FRIENDS = 0xe;
     static final int SCREEN_RANKS = 0xf;
     static final int SCREEN_LOCAL_GAME = 0x42;
+    /** The board of an online game, and LoginScreen's friendmatch form (invite a friend). */
+    static final int SCREEN_ONLINE_GAME = 0x44;
+    static final int SCREEN_INVITE = 0x45;
+    /** LoginScreen: log in, a new account. */
+    static final int SCREEN_LOGIN = 0x30;
 
     /** Main menu rows (their id), each opening one job. */
     static final int ROW_LOCAL_GAME = 0x201;
@@ -55,6 +60,30 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int TEXT_NOTICE = 0x4300005;
     static final int TEXT_WINDOW_KEYS = 0x4300006;
 
+    /**
+     * Game list rows: ROW_SLOT + slot for the 8 slots, ROW_INVITATION + n for the invitations
+     * received (PopupMenuPanel takes ids 0x04xx04xx as games); the list's popup commands (popupcls
+     * 0x03xxxxxx, their id the command).
+     */
+    static final int ROW_SLOT = 0x4000400;
+    static final int ROW_INVITATION = 0x4010400;
+    static final int CMD_FIND = 0x3000001;
+    static final int CMD_FIND_ANY = 0x3000002;
+    static final int CMD_INVITE = 0x3000003;
+    static final int CMD_RESIGN = 0x3000004;
+    static final int CMD_REMOVE = 0x3000005;
+    static final int CMD_REFRESH = 0x3000006;
+    /** Texts of the online games; TEXT_INVITE_RESULT + AssetStore.createAsset's result. */
+    static final int TEXT_INVITED_BY = 0x4400000;
+    static final int TEXT_NO_SLOT = 0x4400001;
+    static final int TEXT_PAIRED = 0x4400002;
+    static final int TEXT_WAITING = 0x4400003;
+    static final int TEXT_FAILED = 0x4400004;
+    static final int TEXT_NOT_SENT = 0x4400005;
+    static final int TEXT_INVITE_RESULT = 0x4500000;
+    /** The game list asks the server for changes this often (ms). */
+    static final long SYNC_MILLIS = 30000;
+
     static BitmapFont fontWhite;
     static BitmapFont fontSmall;
     static XmlNode editTextXml;
@@ -78,6 +107,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     int pendingGameId = -1;
     int pendingTableId = -1;
     int pieceSet;
+    /** The game on this phone as ChessGame.saveState wrote it, to resume after a restart. */
+    byte[] savedGame;
 
     SplashScreen splash;
     ProgressPanel progress;
@@ -94,6 +125,14 @@ class AppMain extends GameCanvas implements ItemRenderer {
     /** The game on this phone, and whether it is being reviewed. */
     SlotPanel localGame;
     boolean reviewing;
+    /**
+     * The online games' 8 slots, the number of invitations received, when the list next asks the
+     * server for changes, and the slot an invitation goes to.
+     */
+    SlotPanel onlineGames;
+    int invitationCount;
+    long nextSync;
+    int inviteSlot;
 
     AppMain(MIDlet owner) {
         super(owner);
@@ -147,6 +186,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 break;
             case 2:
                 session = new SnapClient(midletOwner, this);
+                session.loadState();
                 break;
             case 3:
                 ListMenu.init(this, fontWhite, screenWidth * 7 / 8, screenHeight * 3 / 4);
@@ -171,10 +211,13 @@ class AppMain extends GameCanvas implements ItemRenderer {
         showScreen(SCREEN_MAIN);
     }
 
+    /** Shows a screen; back on the main menu, the state is kept in case the program is left. */
     void showScreen(int screen) {
         currentScreen = screen;
-        if (screen == SCREEN_MAIN)
+        if (screen == SCREEN_MAIN) {
             showTitle(mainMenu.node.getAttribute("softkey"));
+            session.saveState(true);
+        }
     }
 
     // ------------------------------------------------------------------ frames
@@ -207,6 +250,14 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case SCREEN_LANGUAGE:
                 updateLanguage(keys);
                 return;
+            case SCREEN_LOGIN:
+                if (!updateOverlays(keys))
+                    updateLogin();
+                return;
+            case SCREEN_INVITE:
+                if (!updateOverlays(keys))
+                    updateInvite();
+                return;
         }
         if (updateOverlays(keys))
             return;
@@ -224,6 +275,12 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 break;
             case SCREEN_LOCAL_GAME:
                 updateLocalGame(keys);
+                break;
+            case SCREEN_GAMES:
+                updateGameList(keys);
+                break;
+            case SCREEN_ONLINE_GAME:
+                updateOnlineGame(keys);
                 break;
         }
     }
@@ -306,7 +363,21 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 mainMenu.paintItems(g, 0, 0);
                 break;
             case SCREEN_LOCAL_GAME:
-                paintLocalGame(g);
+                paintLocalGame(g, localGame);
+                break;
+            case SCREEN_GAMES:
+                drawBackground(g);
+                gameListMenu.paintItems(g, 0, 0);
+                MessageBubble.paint(g);
+                break;
+            case SCREEN_ONLINE_GAME:
+                paintLocalGame(g, onlineGames);
+                break;
+            case SCREEN_INVITE:
+                LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
+                break;
+            case SCREEN_LOGIN:
+                LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
                 break;
         }
         resetClip(g);
@@ -338,6 +409,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (item.classId == CLASS_LOGGED_IN && !loggedIn
                 || item.classId == CLASS_LOGGED_OUT && loggedIn)
             item.focused = 2;
+        if ((item.elementId & ~0xff) == ROW_INVITATION && (item.elementId & 0xff) >= invitationCount
+                || item.tag.hasAttribute("popupcls") && item.focused == 0 && !gameCommandShown(item.elementId))
+            item.focused = 2;
         switch (item.elementId) {
             case ROW_SOUND:
                 item.setValue(SoundManager.enabled ? 1 : 0);
@@ -361,13 +435,23 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 SlotPanel.setTheme(pieceSet);
                 break;
         }
+        session.saveState(true);
     }
 
     public String getLabel(LayoutItem item, int op) {
         return "";
     }
 
+    /** A row of the game list: a slot, or an invitation received. */
     public void draw(Graphics g, int x, int y, LayoutItem item, boolean use) {
+        if ((item.elementId & ~0xff) == ROW_SLOT) {
+            onlineGames.drawRow(g, x, y, item.elementId & 0xff);
+        } else if ((item.elementId & ~0xff) == ROW_INVITATION) {
+            onlineGames.fillPanel(g, x + 40, y + 3, 180, 20,
+                    ColorPalette.paletteTable[SlotPanel.themeIndex][13]);
+            onlineGames.drawPlainName(g, x + 40, y + 3, getString(TEXT_INVITED_BY) + " "
+                    + session.getUploadStore().getName(item.elementId & 0xff));
+        }
     }
 
     public String getDetail(LayoutItem item, int user, int data) {
@@ -388,12 +472,35 @@ class AppMain extends GameCanvas implements ItemRenderer {
         int id = item.elementId;
         if (item.tag.hasAttribute("popupcmd"))
             id = item.tag.getIntAttribute("popupcmd");
+        if ((id & ~0xff00ff) == ROW_SLOT) {
+            chooseGameRow(id);
+            return;
+        }
         switch (id) {
+            case ROW_ONLINE_GAMES:
+                openGameList();
+                break;
+            case CMD_FIND:
+            case CMD_FIND_ANY:
+            case CMD_INVITE:
+            case CMD_RESIGN:
+            case CMD_REMOVE:
+            case CMD_REFRESH:
+                gameCommand(id);
+                break;
             case ROW_LANGUAGE:
                 openLanguageMenu(SCREEN_MAIN);
                 break;
             case ROW_LOCAL_GAME:
                 openLocalGame();
+                break;
+            case ROW_LOGIN:
+            case 0x10010:
+                openLogin();
+                break;
+            case ROW_LOGOUT:
+            case 0x10011:
+                logOut();
                 break;
             case ROW_PROBLEM:
                 openProblem();
@@ -411,6 +518,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
         localGame = new SlotPanel(this);
         localGame.setSlot(0, 0, getString(TEXT_YOUR_MOVE), true, 0, 0, null, null);
         localGame.select(0);
+        if (resumeFlag)
+            localGame.slot.loadGame(savedGame);
+        resumeFlag = false;
         reviewing = false;
         currentScreen = SCREEN_LOCAL_GAME;
         showTitle(getString(TEXT_GAME_KEYS));
@@ -429,6 +539,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         if ((keys & 0x40) != 0) {
+            savedGame = localGame.slot.saveState();
+            resumeFlag = true;
             localGame = null;
             showScreen(SCREEN_MAIN);
             return;
@@ -455,6 +567,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
         int moves = game.moveCount;
         int code = (rawKeys & 0x20) != 0 ? 0x40 : keys;
         int result = localGame.probe(rawKeys, code, code);
+        if (moves != game.moveCount)
+            session.saveState(true);
         // A mate was announced when the move was made; processInput returns 0 for it.
         if (result == 0 && side != game.position.sideToMove && moves == game.moveCount)
             result = game.evaluateResult();
@@ -466,15 +580,17 @@ class AppMain extends GameCanvas implements ItemRenderer {
         }
     }
 
-    void paintLocalGame(Graphics g) throws Exception {
+    /** The board of a game on this phone or of an online game, with the online game's clock. */
+    void paintLocalGame(Graphics g, SlotPanel board) throws Exception {
         drawBackground(g);
         int size = ImageRegions.dialogOffsets[1][0] * 8;
         int x = (screenWidth - size) / 2;
         int y = (screenHeight - KeyMap.barHeight - size - 24) / 2 + 2;
         if (reviewing)
-            localGame.drawCardWithHint(g, x, y, true);
+            board.drawCardWithHint(g, x, y, true);
         else
-            localGame.drawCard(g, x, y);
+            board.drawCard(g, x, y);
+        board.drawStatus(g, x + 172, y + size + 6);
         MessageBubble.paint(g);
     }
 
@@ -515,6 +631,306 @@ class AppMain extends GameCanvas implements ItemRenderer {
             showText(getString(TEXT_NOTICE), SnapClient.assetLevelValue);
     }
 
+    // ------------------------------------------------------------------ log in
+
+    /** Opens LoginScreen with the login document; remembered credentials are filled in. */
+    void openLogin() throws Exception {
+        popup.hide();
+        if (TextEntry.modeIcon == null)
+            new TextEntry(screenWidth, screenHeight);
+        XmlNode document = new XmlNode(getClass(), localizePath("login.xml"));
+        LoginScreen.open(this, document, LoginScreen.rememberFlag ? LoginScreen.loginName : null,
+                LoginScreen.loginPassword, LoginScreen.rememberFlag, session);
+        editTextXml = LoginScreen.editMsgItem;
+        currentScreen = SCREEN_LOGIN;
+    }
+
+    /** LoginScreen takes the raw keys; it ends with back (1) or after logging in (2). */
+    void updateLogin() throws Exception {
+        int result = LoginScreen.handleKeys(rawKeys, heldKeys, rawKeys);
+        if (result == 0)
+            return;
+        if (session.isLoggedIn())
+            currentUser = session.getUserName();
+        mainMenu.reload();
+        showScreen(SCREEN_MAIN);
+    }
+
+    /** Ends the session on the server; the menu shows the logged-out rows again. */
+    void logOut() throws Exception {
+        session.clearSession();
+        mainMenu.reload();
+        showScreen(SCREEN_MAIN);
+    }
+
+    // ------------------------------------------------------------------ online games
+
+    /**
+     * The game list (screen 3): the 8 slots, each a game (opponent, whose turn, time left), a
+     * wait in the opponent pool, an invitation sent, or free; below them the invitations
+     * received. Opening it reads everything from the server again.
+     */
+    void openGameList() throws Exception {
+        if (onlineGames == null)
+            onlineGames = new SlotPanel(this);
+        gameListMenu = new ScrollableMenu(this, screenWidth, screenHeight - KeyMap.barHeight);
+        gameListMenu.open(new XmlNode(getClass(), localizePath("gameList.xml")));
+        currentScreen = SCREEN_GAMES;
+        showTitle(gameListMenu.node.getAttribute("softkey"));
+        syncGames(true);
+    }
+
+    /**
+     * Brings the stores in step with the server: all of them afresh (full), or as SnapClient's
+     * change flag (userUpFlg) asks, with the invitations received. The clocks show only while in
+     * step (status 0, else 2).
+     */
+    boolean syncGames(boolean full) throws Exception {
+        boolean synced;
+        if (full) {
+            session.initPlayerStats();
+            session.clearCaches();
+            synced = session.syncAssetsFast();
+        } else {
+            synced = session.syncAssetsSlow() && session.getUploadStore().loadNames();
+        }
+        status = synced ? 0 : 2;
+        nextSync = System.currentTimeMillis() + SYNC_MILLIS;
+        fillSlots();
+        return synced;
+    }
+
+    /** The slots from the store that holds each (SnapClient.assetStates), and the invitations. */
+    void fillSlots() throws Exception {
+        BattleAssetManager games = session.getAssetStore();
+        for (int i = 0; i < 8; i++) {
+            int owner = SnapClient.assetStates == null ? 0 : SnapClient.assetStates[i];
+            if (owner == 1)
+                onlineGames.setSlot(i, 1, games.getOpponent(i), games.isLocal(i), games.getState(i),
+                        games.getScore(i), null, games.fetchBuffer(i));
+            else if (owner == 2)
+                onlineGames.setSlot(i, 2, "", true, session.getStatStore().getTypeForTable(i), 0,
+                        null, null);
+            else if (owner == 3)
+                onlineGames.setSlot(i, 3, session.getUploadStore().getOwner(i), true, 0, 0, null,
+                        null);
+            else
+                onlineGames.setSlot(i, 0, "", true, 0, 0, null, null);
+        }
+        invitationCount = session.getUploadStore().getCount();
+        gameListMenu.layoutItems();
+    }
+
+    /** The slot if it is free, else the first free one, else -1. */
+    int freeSlot(int slot) {
+        if (slot >= 0 && SnapClient.assetStates[slot] == 0)
+            return slot;
+        for (int i = 0; i < 8; i++)
+            if (SnapClient.assetStates[i] == 0)
+                return i;
+        return -1;
+    }
+
+    void say(String text) {
+        MessageBubble.enqueue(text, 0);
+    }
+
+    /** Up and down choose a row, FIRE takes it; the list asks for changes every SYNC_MILLIS. */
+    void updateGameList(int keys) throws Exception {
+        if (MessageBubble.writeIndex != MessageBubble.readIndex) {
+            MessageBubble.advance(keys | rawKeys);
+            return;
+        }
+        if ((keys & 0x40) != 0) {
+            showScreen(SCREEN_MAIN);
+            return;
+        }
+        if (System.currentTimeMillis() > nextSync) {
+            syncGames(false);
+            return;
+        }
+        gameListMenu.handleKey(keys, keys);
+    }
+
+    /**
+     * A row taken: a game opens on its board, a free slot looks for an opponent (near the
+     * player's rating), an invitation received is accepted into a free slot.
+     */
+    void chooseGameRow(int id) throws Exception {
+        if ((id & ~0xff) == ROW_INVITATION) {
+            int slot = freeSlot(-1);
+            if (slot < 0) {
+                say(getString(TEXT_NO_SLOT));
+                return;
+            }
+            AssetStore invitations = session.getUploadStore();
+            if (!invitations.removeAsset(invitations.getName(id & 0xff), true, slot))
+                say(getString(TEXT_FAILED));
+            syncGames(false);
+            return;
+        }
+        int slot = id & 0xff;
+        int slotState = onlineGames.slotState[slot];
+        if (slotState == 0)
+            findOpponent(slot, 1);
+        else if (slotState <= 5)
+            openOnlineGame(slot);
+    }
+
+    /** Whether a command of the list's popup applies to the chosen row. */
+    boolean gameCommandShown(int command) throws Exception {
+        int id = gameListMenu.getSelected().elementId;
+        int slotState = (id & ~0xff) == ROW_SLOT ? onlineGames.slotState[id & 0xff] : -1;
+        switch (command) {
+            case CMD_RESIGN:
+                return slotState == 1;
+            case CMD_REMOVE:
+                return slotState < 0 || slotState >= 3;
+        }
+        return true;
+    }
+
+    /** A command of the list's popup on the chosen row. */
+    void gameCommand(int command) throws Exception {
+        popup.hide();
+        int id = gameListMenu.getSelected().elementId;
+        int slot = (id & ~0xff) == ROW_SLOT ? id & 0xff : -1;
+        switch (command) {
+            case CMD_FIND:
+                findOpponent(slot, 1);
+                break;
+            case CMD_FIND_ANY:
+                findOpponent(slot, 0);
+                break;
+            case CMD_INVITE:
+                openInvite(slot);
+                break;
+            case CMD_RESIGN:
+                onlineGames.select(slot);
+                onlineGames.commitDefault(session, onlineGames.slot.moveCount, 0);
+                syncGames(false);
+                sayResult(slot);
+                break;
+            case CMD_REMOVE:
+                if (slot < 0) {
+                    AssetStore invitations = session.getUploadStore();
+                    invitations.removeAsset(invitations.getName(id & 0xff), false, -1);
+                } else if (SnapClient.assetStates[slot] == 1) {
+                    session.getAssetStore().deleteAsset(slot);
+                } else if (SnapClient.assetStates[slot] == 2) {
+                    session.getStatStore().deleteAsset(slot);
+                } else if (SnapClient.assetStates[slot] == 3) {
+                    session.getUploadStore().deleteAsset(slot);
+                }
+                syncGames(false);
+                break;
+            case CMD_REFRESH:
+                syncGames(true);
+                break;
+        }
+    }
+
+    /**
+     * The opponent pool (mode 1: a player of a near rating, 0: anyone): paired at once with a
+     * waiting player, or waiting in the slot until one pairs with this player.
+     */
+    void findOpponent(int slot, int mode) throws Exception {
+        slot = freeSlot(slot);
+        if (slot < 0) {
+            say(getString(TEXT_NO_SLOT));
+            return;
+        }
+        boolean done = session.getStatStore().uploadWithRetry(mode, slot, SnapClient.playerStats,
+                session.getAssetStore());
+        syncGames(false);
+        if (!done)
+            say(getString(TEXT_FAILED));
+        else
+            say(getString(SnapClient.assetStates[slot] == 1 ? TEXT_PAIRED : TEXT_WAITING));
+    }
+
+    /** A finished game's result, as the slot shows it. */
+    void sayResult(int slot) {
+        if (onlineGames.slotState[slot] >= 3 && onlineGames.slotState[slot] <= 5)
+            say(getPieceInfo(onlineGames.slotCode[slot]));
+    }
+
+    /** Invite a friend: LoginScreen's friendmatch form asks for the name. */
+    void openInvite(int slot) throws Exception {
+        inviteSlot = slot < 0 ? 0 : slot;
+        if (TextEntry.modeIcon == null)
+            new TextEntry(screenWidth, screenHeight);
+        LoginScreen.open(this, new XmlNode(getClass(), localizePath("login.xml")),
+                LoginScreen.rememberFlag ? LoginScreen.loginName : null, LoginScreen.loginPassword,
+                LoginScreen.rememberFlag, session);
+        editTextXml = LoginScreen.editMsgItem;
+        LoginScreen.showPrompt(null);
+        currentScreen = SCREEN_INVITE;
+    }
+
+    /** The form ends with back (3) or the invite button (4), which sends the invitation. */
+    void updateInvite() throws Exception {
+        int result = LoginScreen.handlePromptKeys(rawKeys, heldKeys, rawKeys);
+        if (result == 0)
+            return;
+        currentScreen = SCREEN_GAMES;
+        showTitle(gameListMenu.node.getAttribute("softkey"));
+        if (result == 4) {
+            int code = session.getUploadStore().createAsset(LoginScreen.messageText, inviteSlot);
+            syncGames(false);
+            say(getString(TEXT_INVITE_RESULT + code));
+        }
+    }
+
+    /**
+     * The board of an online game, from its record. On the player's turn a move is made as on
+     * this phone and sent when dropped; otherwise (and after the move) the game is reviewed with
+     * LEFT and RIGHT. A finished game shows its result.
+     */
+    void openOnlineGame(int slot) throws Exception {
+        onlineGames.select(slot);
+        reviewing = onlineGames.slotState[slot] != 1;
+        if (reviewing)
+            onlineGames.finish();
+        sayResult(slot);
+        currentScreen = SCREEN_ONLINE_GAME;
+        showTitle(getString(TEXT_GAME_KEYS));
+    }
+
+    void updateOnlineGame(int keys) throws Exception {
+        SoundManager.process();
+        if (MessageBubble.writeIndex != MessageBubble.readIndex) {
+            MessageBubble.advance(keys | rawKeys);
+            return;
+        }
+        if ((keys & 0x40) != 0) {
+            currentScreen = SCREEN_GAMES;
+            showTitle(gameListMenu.node.getAttribute("softkey"));
+            return;
+        }
+        if (reviewing) {
+            onlineGames.measure(keys, keys, keys);
+            return;
+        }
+        int code = (rawKeys & 0x20) != 0 ? 0x40 : keys;
+        if (!onlineGames.tryPlace(rawKeys, code, code))
+            return;
+        int slot = onlineGames.currentIndex;
+        onlineGames.commitChoice(session, onlineGames.slot.moveCount, 0);
+        syncGames(false);
+        if (onlineGames.slotState[slot] == 1) {
+            // Not sent: the board goes back to the game's record.
+            say(getString(TEXT_NOT_SENT));
+            onlineGames.select(slot);
+            return;
+        }
+        // A mate was announced when the move was made.
+        if (onlineGames.slotCode[slot] != 521 && onlineGames.slotCode[slot] != 777)
+            sayResult(slot);
+        onlineGames.finish();
+        reviewing = true;
+    }
+
     // ------------------------------------------------------------------ game state
 
     String getPieceInfo(int code) {
@@ -525,17 +941,82 @@ class AppMain extends GameCanvas implements ItemRenderer {
         return getString(0x1000100 + slotState);
     }
 
+    /** Hours left for the slot's move; -1 without a clock (no server time yet, or none left). */
     int getRemainingHours(int slot) {
-        return -1;
+        long left = timeLeft(slot);
+        return left < 0 ? -1 : (int) (left / 3600000L);
     }
 
+    /** The minutes past those hours, in whole tens (the clock shows them as two digits). */
     int getRemainingTenMinutes(int slot) {
-        return -1;
+        long left = timeLeft(slot);
+        return left < 0 ? -1 : (int) (left % 3600000L / 600000L) * 10;
     }
 
+    /** BattleAssetManager.getTimeLeft, only once a server time is known (painting asks no server). */
+    long timeLeft(int slot) {
+        if (session == null || session.timeState == null || session.timeState[0] < 0)
+            return -1;
+        return session.getAssetStore().getTimeLeft(slot);
+    }
+
+    /**
+     * The state kept in the record store: the settings, the daily problem's ids, the game on this
+     * phone, then each online slot's owner (SnapClient.assetStates) and that owner's record.
+     * readGameState reads the same order.
+     */
     void writeGameState(DataOutputStream out) throws Exception {
+        out.writeByte(language);
+        out.writeBoolean(SoundManager.enabled);
+        out.writeByte(pieceSet);
+        out.writeInt(pendingGameId);
+        out.writeInt(pendingTableId);
+        byte[] game = localGame != null ? localGame.slot.saveState() : savedGame;
+        out.writeInt(game == null ? -1 : game.length);
+        if (game != null)
+            out.write(game);
+        for (int slot = 0; slot < 8; slot++) {
+            int owner = SnapClient.assetStates == null ? 0 : SnapClient.assetStates[slot];
+            out.writeByte(owner);
+            if (owner == 1)
+                session.getAssetStore().writeAsset(out, slot);
+            else if (owner == 2)
+                session.getStatStore().writeAssetRecord(out, slot);
+            else if (owner == 3)
+                session.getUploadStore().writeAsset(out, slot);
+        }
     }
 
     void readGameState(DataInputStream in) throws Exception {
+        language = in.readByte();
+        SoundManager.enabled = in.readBoolean();
+        pieceSet = in.readByte();
+        pendingGameId = in.readInt();
+        pendingTableId = in.readInt();
+        int length = in.readInt();
+        if (length >= 0) {
+            savedGame = new byte[length];
+            in.readFully(savedGame);
+            resumeFlag = true;
+        }
+        session.resetState();
+        for (int slot = 0; slot < 8; slot++) {
+            int owner = in.readByte();
+            SnapClient.assetStates[slot] = owner;
+            if (owner == 1)
+                session.getAssetStore().readAsset(in, slot);
+            else if (owner == 2)
+                session.getStatStore().readAssetRecord(in, slot);
+            else if (owner == 3)
+                session.getUploadStore().readAsset(in, slot);
+        }
+        firstRun = false;
+    }
+
+    /** Keeps the state for the next run. */
+    void shutdown() {
+        if (session != null)
+            session.saveState(true);
+        super.shutdown();
     }
 }

@@ -1562,7 +1562,7 @@ import javax.microedition.rms.RecordStore;
                }
                else {
                     while (localItemList==null) {
-                        localItemList = this.serverComm.createUser(manObj.getString("user"), manObj.getString("pass"), null, null, manObj.getString("email"), manObj.getString("dob"), null, null, this.operatorId);
+                        localItemList = this.serverComm.createUser(manObj.getString("user"), manObj.getString("pass"), null, manObj.getString("dob"), null, manObj.getString("email"), null, null, this.operatorId);
                     }
                }
            }
