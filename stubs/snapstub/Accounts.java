@@ -170,6 +170,7 @@ public final class Accounts {
         }
         UserSession session = server.openSession(account.name);
         request.client().setUser(session);
+        Buddies.loggedIn(request, session);
         reply.set("webSessionID", session.webSessionId());
         reply.set("impsSessionID", session.impsSessionId());
         reply.set("snapSessionID", session.snapSessionId());
@@ -194,6 +195,7 @@ public final class Accounts {
             if (request.client().user() == session) {
                 request.client().setUser(null);
             }
+            Buddies.loggedOut(server, session.userName());
         }
     }
 

@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * Start: java -cp <classes> snapstub.SnapServer [port]   (port 8976 by default, 0 = any free)
  * Clock: -Dsnapstub.clockOffset=<milliseconds> moves the server clock (time(), now()).
+ * Content: -Dsnapstub.content=<file> (main: stubs/snapstub/content.txt) is served as assets (Content).
  */
 public class SnapServer {
     public static final int DEFAULT_PORT = 8976;
@@ -53,11 +54,16 @@ public class SnapServer {
         this.requestedPort = port;
         CoreHandlers.install(this);
         Accounts.install(this);
+        Buddies.install(this);
         Assets.install(this);
+        Content.install(this);
         Rankings.install(this);
     }
 
     public static void main(String[] args) throws IOException {
+        if (System.getProperty("snapstub.content") == null) {
+            System.setProperty("snapstub.content", "stubs/snapstub/content.txt");
+        }
         SnapServer server = new SnapServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         server.setLogging(true);
         server.start();

@@ -27,6 +27,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int SCREEN_INVITE = 0x45;
     /** LoginScreen: log in, a new account. */
     static final int SCREEN_LOGIN = 0x30;
+    /** LoginScreen's add-friend form (its screen 4). */
+    static final int SCREEN_ADD_FRIEND = 0x31;
 
     /** Main menu rows (their id), each opening one job. */
     static final int ROW_LOCAL_GAME = 0x201;
@@ -46,7 +48,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int CLASS_LOGGED_IN = 1;
     static final int CLASS_LOGGED_OUT = 2;
 
-    static final int LOADING_STEPS = 5;
+    static final int LOADING_STEPS = 6;
 
     /** Texts of the local game: the header's turn text and the game's soft keys. */
     static final int TEXT_YOUR_MOVE = 0x4200000;
@@ -59,6 +61,15 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int TEXT_NO_NEWS = 0x4300004;
     static final int TEXT_NOTICE = 0x4300005;
     static final int TEXT_WINDOW_KEYS = 0x4300006;
+    /**
+     * Texts of the rankings: the two views, the soft keys, and the stat names in the order of
+     * Constants.reportCodes (TEXT_STATS + stat); the profile window's soft keys.
+     */
+    static final int TEXT_TOP = 0x4100003;
+    static final int TEXT_AROUND = 0x4100004;
+    static final int TEXT_RANK_KEYS = 0x4100005;
+    static final int TEXT_STATS = 0x4100010;
+    static final int TEXT_PROFILE_KEYS = 0x10000D;
 
     /**
      * Game list rows: ROW_SLOT + slot for the 8 slots, ROW_INVITATION + n for the invitations
@@ -81,6 +92,15 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int TEXT_FAILED = 0x4400004;
     static final int TEXT_NOT_SENT = 0x4400005;
     static final int TEXT_INVITE_RESULT = 0x4500000;
+    /**
+     * The friends screen: a friend's row (MenuManager.buildMarkup), the list's popup command
+     * (popupcls 0x0Exxxxxx), the chat's soft keys, and the dialog of a friend request (event 308).
+     */
+    static final int ROW_FRIEND = 0x3000000;
+    static final int CMD_REMOVE_FRIEND = 0xE000001;
+    static final int TEXT_CHAT_KEYS = 0xE00000;
+    static final int TEXT_SEND_KEYS = 0xE00001;
+    static final int DIALOG_FRIEND_REQUEST = 308;
     /** The game list asks the server for changes this often (ms). */
     static final long SYNC_MILLIS = 30000;
 
@@ -122,6 +142,17 @@ class AppMain extends GameCanvas implements ItemRenderer {
     boolean dialogShown;
     /** The text window (ListMenu) is shown over the screen. */
     boolean textShown;
+    /**
+     * The rankings: top 10 (0) or around the player (1), the stat, and the screen and soft keys
+     * to go back to.
+     */
+    int rankMode;
+    int rankStat;
+    int ranksReturn;
+    String ranksReturnKeys;
+    /** The profile window shown over the screen, and the soft keys to give back when it closes. */
+    XmlTemplate profile;
+    String profileReturnKeys;
     /** The game on this phone, and whether it is being reviewed. */
     SlotPanel localGame;
     boolean reviewing;
@@ -133,6 +164,10 @@ class AppMain extends GameCanvas implements ItemRenderer {
     int invitationCount;
     long nextSync;
     int inviteSlot;
+    /** The friend list, whether the chosen friend's chat is shown, and the dialog shown. */
+    ScrollableMenu friendMenu;
+    boolean chatting;
+    com.nokia.sm.net.ItemList shownDialog;
 
     AppMain(MIDlet owner) {
         super(owner);
@@ -198,6 +233,17 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 SlotPanel.loadImages(this);
                 SlotPanel.setTheme(pieceSet);
                 break;
+            case 5:
+                if (TextEntry.modeIcon == null)
+                    new TextEntry(screenWidth, screenHeight);
+                XmlNode login = new XmlNode(getClass(), localizePath("login.xml"));
+                for (int i = 0; i < login.children.length; i++)
+                    if (login.children[i].hasTag("editmsg"))
+                        editTextXml = login.children[i];
+                FriendPanel.font = fontSmall;
+                FriendPanel.smallFont = fontSmall;
+                FriendPanel.init(editTextXml, screenWidth, screenHeight - KeyMap.barHeight);
+                break;
         }
     }
 
@@ -254,13 +300,26 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 if (!updateOverlays(keys))
                     updateLogin();
                 return;
+            case SCREEN_ADD_FRIEND:
+                if (!updateOverlays(keys))
+                    updateAddFriend();
+                return;
             case SCREEN_INVITE:
                 if (!updateOverlays(keys))
                     updateInvite();
                 return;
         }
+        if (session.isLoggedIn())
+            takeFriendEvents();
         if (updateOverlays(keys))
             return;
+        if (currentScreen == SCREEN_FRIENDS) {
+            followFriends();
+            if (chatting) {
+                updateChat();
+                return;
+            }
+        }
         if (popupFlags != 0) {
             // The popup's select and back act on the screen below it.
             keys = popupFlags;
@@ -282,15 +341,24 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case SCREEN_ONLINE_GAME:
                 updateOnlineGame(keys);
                 break;
+            case SCREEN_FRIENDS:
+                updateFriends(keys);
+                break;
+            case SCREEN_RANKS:
+                updateRanks(keys);
+                break;
         }
     }
 
     /** The dialogs and the popup take the keys before the screen; true when one did. */
     boolean updateOverlays(int keys) throws Exception {
         if (dialogShown) {
-            if (PopupBox.handleKey(keys, keys) != 0) {
+            int answer = PopupBox.handleKey(keys, keys);
+            if (answer != 0) {
                 PopupBox.hide();
                 dialogShown = false;
+                if (shownDialog.getInteger("code") == DIALOG_FRIEND_REQUEST)
+                    answerFriend(shownDialog.getString("name"), answer == 1);
             }
             return true;
         }
@@ -298,8 +366,18 @@ class AppMain extends GameCanvas implements ItemRenderer {
             com.nokia.sm.net.ItemList dialog =
                     (com.nokia.sm.net.ItemList) SnapClient.pendingDialogs.elementAt(0);
             SnapClient.pendingDialogs.removeElementAt(0);
+            shownDialog = dialog;
             dialogShown = session.showDialog(dialog) != 0;
             return dialogShown;
+        }
+        if (profile != null) {
+            if ((keys & 0x61) != 0) {
+                profile = null;
+                showTitle(profileReturnKeys);
+            } else {
+                profile.getPlayerStat(keys, keys);
+            }
+            return true;
         }
         if (textShown) {
             if (ListMenu.handleKey(keys, keys) != 0) {
@@ -322,6 +400,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 return mainMenu;
             case SCREEN_GAMES:
                 return gameListMenu;
+            case SCREEN_FRIENDS:
+                return friendMenu;
         }
         return null;
     }
@@ -361,6 +441,10 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case SCREEN_MAIN:
                 drawBackground(g);
                 mainMenu.paintItems(g, 0, 0);
+                MenuManager.drawCursor(g, screenWidth - 2, 10);
+                break;
+            case SCREEN_FRIENDS:
+                paintFriends(g);
                 break;
             case SCREEN_LOCAL_GAME:
                 paintLocalGame(g, localGame);
@@ -376,14 +460,21 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case SCREEN_INVITE:
                 LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
                 break;
+            case SCREEN_ADD_FRIEND:
             case SCREEN_LOGIN:
                 LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
+                break;
+            case SCREEN_RANKS:
+                drawBackground(g);
+                RankScreen.paint(g, (screenWidth - 240) / 2, (screenHeight - KeyMap.barHeight - 213) / 2);
                 break;
         }
         resetClip(g);
         popup.paint(g, true);
         if (textShown)
             ListMenu.paint(g, screenWidth / 2, screenHeight / 2, true);
+        if (profile != null)
+            profile.draw(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2, true);
         if (dialogShown)
             PopupBox.paint(g, screenWidth / 2, screenHeight / 2, true);
     }
@@ -410,7 +501,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 || item.classId == CLASS_LOGGED_OUT && loggedIn)
             item.focused = 2;
         if ((item.elementId & ~0xff) == ROW_INVITATION && (item.elementId & 0xff) >= invitationCount
-                || item.tag.hasAttribute("popupcls") && item.focused == 0 && !gameCommandShown(item.elementId))
+                || item.tag.hasAttribute("popupcls") && item.focused == 0 && currentScreen == SCREEN_GAMES
+                && !gameCommandShown(item.elementId))
             item.focused = 2;
         switch (item.elementId) {
             case ROW_SOUND:
@@ -451,6 +543,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
                     ColorPalette.paletteTable[SlotPanel.themeIndex][13]);
             onlineGames.drawPlainName(g, x + 40, y + 3, getString(TEXT_INVITED_BY) + " "
                     + session.getUploadStore().getName(item.elementId & 0xff));
+        } else if (item.elementId == ROW_FRIEND) {
+            MenuManager.drawEntry(g, x, y, item);
         }
     }
 
@@ -502,11 +596,31 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case 0x10011:
                 logOut();
                 break;
+            case ROW_FRIENDS:
+            case 0x10001:
+                openFriends();
+                break;
+            case ROW_FRIEND:
+                openChat(item);
+                break;
+            case CMD_REMOVE_FRIEND:
+                removeFriend();
+                break;
+            case 0x10012:
+                openAddFriend();
+                break;
             case ROW_PROBLEM:
                 openProblem();
                 break;
             case ROW_NEWS:
                 openNews();
+                break;
+            case ROW_RANKINGS:
+            case 0x10002:
+                openRanks();
+                break;
+            case ROW_PROFILE:
+                openProfile();
                 break;
         }
     }
@@ -654,6 +768,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
             currentUser = session.getUserName();
         mainMenu.reload();
         showScreen(SCREEN_MAIN);
+        if (result == 2)
+            showVersionNotice();
     }
 
     /** Ends the session on the server; the menu shows the logged-out rows again. */
@@ -931,6 +1047,234 @@ class AppMain extends GameCanvas implements ItemRenderer {
         reviewing = true;
     }
 
+    // ------------------------------------------------------------------ rankings and profile
+
+    /** The rankings, first the top 10 by the first stat. */
+    void openRanks() throws Exception {
+        popup.hide();
+        if (currentScreen != SCREEN_RANKS) {
+            ranksReturn = currentScreen;
+            ranksReturnKeys = currentTitle;
+        }
+        RankScreen.font = fontWhite;
+        rankMode = 0;
+        rankStat = 0;
+        currentScreen = SCREEN_RANKS;
+        showTitle(getString(TEXT_RANK_KEYS));
+        showRanks();
+    }
+
+    /**
+     * Fills the table from the server: the top 10, or the rows around the player with the
+     * player's row selected. A failed or empty list leaves RankScreen.init's empty rows.
+     */
+    void showRanks() throws Exception {
+        RankScreen.init(this, screenWidth, screenHeight);
+        RankScreen.title = getString(rankMode == 0 ? TEXT_TOP : TEXT_AROUND) + ": " + getString(TEXT_STATS + rankStat);
+        RankScreen.selectedRow = 0;
+        if (!session.fetchRankings(rankMode, rankStat, session.getUserName()))
+            return;
+        for (int i = 0; i < session.rankingNames.length && i < 10; i++) {
+            RankScreen.scores[i] = session.rankingRanks[i];
+            RankScreen.names[i] = session.rankingNames[i];
+            RankScreen.values[i] = session.rankingValues[i];
+            if (rankMode == 1 && session.rankingNames[i].equals(session.getUserName()))
+                RankScreen.selectedRow = i;
+        }
+    }
+
+    /** UP and DOWN move between rows, LEFT and RIGHT change the stat, select changes the view. */
+    void updateRanks(int keys) throws Exception {
+        int result = RankScreen.handleKey(keys, keys);
+        if (result == 2) {
+            showScreen(ranksReturn);
+            showTitle(ranksReturnKeys);
+        } else if (result == 1) {
+            rankMode = 1 - rankMode;
+            showRanks();
+        } else if ((keys & 0x06) != 0) {
+            int count = Constants.reportCodes.length;
+            rankStat = (rankStat + ((keys & 0x04) != 0 ? 1 : count - 1)) % count;
+            showRanks();
+        }
+    }
+
+    /** The player's profile window, from the rank and points records kept on the server. */
+    void openProfile() throws Exception {
+        if (!session.initPlayerStats())
+            return;
+        if (InputBox.canvas == null)
+            InputBox.init(this, fontWhite, screenWidth * 7 / 8, screenHeight * 3 / 4);
+        if (XmlTemplate.template == null)
+            XmlTemplate.template = new XmlNode(getClass(), localizePath("profile.xml"));
+        AssetSync2 stats = SnapClient.playerStats;
+        profile = new XmlTemplate(stats.getUserId());
+        profile.mode = stats.rank;
+        profile.extraText = stats.label == null || stats.label.length() == 0 ? null : stats.label;
+        profile.rank = stats.score;
+        profile.level = stats.score5;
+        profile.wins = stats.score2;
+        profile.coins = stats.score3;
+        profile.stars = stats.score4;
+        profile.dateText = stats.date;
+        profile.sendResult();
+        profileReturnKeys = currentTitle;
+        showTitle(getString(TEXT_PROFILE_KEYS));
+    }
+
+    // ------------------------------------------------------------------ friends
+
+    /**
+     * The friends screen: MenuManager's rows (template friendList.xml) for SnapClient.buddyList;
+     * a friend's panel keeps its chat while the list is shown again.
+     */
+    void openFriends() throws Exception {
+        popup.hide();
+        FriendPanel[] panels = MenuManager.entries;
+        MenuManager.loadTemplate(getClass(), localizePath("friendList.xml"));
+        MenuManager.entries = panels;
+        loadFriends();
+        friendMenu = new ScrollableMenu(this, screenWidth, screenHeight - KeyMap.barHeight);
+        friendMenu.open(new XmlNode(MenuManager.buildMarkup()));
+        chatting = false;
+        currentScreen = SCREEN_FRIENDS;
+        showTitle(friendMenu.node.getAttribute("softkey"));
+    }
+
+    /**
+     * MenuManager's panels for the buddy list as it is now (presence, in this game); the panel
+     * of a friend who was there already is kept, with its messages.
+     */
+    void loadFriends() {
+        FriendPanel[] old = MenuManager.entries;
+        MenuManager.loadEntries(session);
+        for (int i = 0; i < MenuManager.count; i++) {
+            FriendPanel panel = MenuManager.entries[i];
+            for (int j = 0; old != null && j < old.length; j++) {
+                if (old[j].title.equals(panel.title)) {
+                    old[j].setMode(panel.mode, panel.marked);
+                    MenuManager.entries[i] = old[j];
+                }
+            }
+        }
+    }
+
+    /**
+     * The events SnapClient.processEvents kept: a message (306) goes to the friend's panel and
+     * marks the row unread; a friend request (308) is asked in a dialog. Presence (307), answers
+     * (309) and removals (310) are in the buddy list already.
+     */
+    void takeFriendEvents() {
+        java.util.Vector events = session.getPendingRequests();
+        while (events.size() > 0) {
+            com.nokia.sm.net.ItemList event = (com.nokia.sm.net.ItemList) events.elementAt(0);
+            events.removeElementAt(0);
+            switch (event.getInteger("id")) {
+                case 306:
+                    loadFriends();
+                    MenuManager.setEntryText(session.stripDomain(event.getString("fromName")),
+                            event.getString("message"));
+                    break;
+                case 308:
+                    String name = session.stripDomain(event.getString("fromUserName"));
+                    com.nokia.sm.net.ItemList dialog = new com.nokia.sm.net.ItemList();
+                    dialog.setItem("code", new Integer(DIALOG_FRIEND_REQUEST));
+                    dialog.setItem("str", name + " " + session.getDialogText(DIALOG_FRIEND_REQUEST)
+                            + " " + event.getString("message"));
+                    dialog.setItem("name", name);
+                    SnapClient.pendingDialogs.addElement(dialog);
+                    break;
+            }
+        }
+    }
+
+    /** Select on the request's dialog accepts, the right key declines. */
+    void answerFriend(String name, boolean accept) throws Exception {
+        if (accept) {
+            // Taken as online, as for an accepted request of ours (event 309); added first, so
+            // the presence the server sends on accepting finds them in the list.
+            session.buddyList.add(new Buddy(name, 1));
+            session.acceptBuddy(name);
+        } else {
+            session.declineBuddy(name);
+        }
+    }
+
+    /** While the screen is shown the rows follow the buddy list; a friend gone ends the chat. */
+    void followFriends() throws Exception {
+        int count = MenuManager.count;
+        loadFriends();
+        if (MenuManager.count != count)
+            friendMenu.open(new XmlNode(MenuManager.buildMarkup()));
+        if (chatting && MenuManager.findEntry(MenuManager.getSelectedUid()) != MenuManager.selected) {
+            chatting = false;
+            showTitle(friendMenu.node.getAttribute("softkey"));
+        }
+    }
+
+    void updateFriends(int keys) throws Exception {
+        if ((keys & 0x40) != 0) {
+            showScreen(SCREEN_MAIN);
+            return;
+        }
+        friendMenu.handleKey(keys, keys);
+    }
+
+    /** A friend's row: their chat (FriendPanel), FIRE writes, back returns to the list. */
+    void openChat(LayoutItem item) throws Exception {
+        MenuManager.selectEntry(item);
+        MenuManager.activateSelected();
+        chatting = true;
+        showTitle(getString(TEXT_CHAT_KEYS));
+    }
+
+    /** The chat takes the keys; a message written is sent to the friend. */
+    void updateChat() throws Exception {
+        int result = MenuManager.selectedAction(virtualKeys, rawKeys, heldKeys, rawKeys);
+        if (result == 2)
+            session.sendBuddyMessage(MenuManager.getSelectedUid(), MenuManager.getDefaultLabel(), false);
+        if (result == 4) {
+            chatting = false;
+            showTitle(friendMenu.node.getAttribute("softkey"));
+        } else if (result != 0) {
+            showTitle(getString(FriendPanel.inputActive ? TEXT_SEND_KEYS : TEXT_CHAT_KEYS));
+        }
+    }
+
+    void paintFriends(Graphics g) throws Exception {
+        drawBackground(g);
+        if (chatting) {
+            MenuManager.drawSelected(g, 0, 0);
+            TextEntry.paintGrid(g, screenWidth, screenHeight);
+        } else {
+            friendMenu.paintItems(g, 0, 0);
+            MenuManager.drawCursor(g, screenWidth - 2, 10);
+        }
+    }
+
+    /** The popup's remove command on the chosen friend; the other side gets event 310. */
+    void removeFriend() throws Exception {
+        popup.hide();
+        LayoutItem row = friendMenu.getSelected();
+        if (row != null)
+            session.removeBuddy(row.tag.getAttribute("uid"));
+    }
+
+    /** LoginScreen's add-friend form: the name and a message. */
+    void openAddFriend() throws Exception {
+        openLogin();
+        LoginScreen.showResult(null);
+        currentScreen = SCREEN_ADD_FRIEND;
+    }
+
+    /** Send asks the server (SnapClient.requestBuddy); a refused name shows its dialog. */
+    void updateAddFriend() throws Exception {
+        int result = LoginScreen.handleResultKeys(rawKeys, heldKeys, rawKeys);
+        if (result == 3 || result == 4 && session.requestBuddy(LoginScreen.messageText, LoginScreen.secondText)
+                && SnapClient.pendingDialogs.size() == 0)
+            showScreen(SCREEN_MAIN);
+    }
+
     // ------------------------------------------------------------------ game state
 
     String getPieceInfo(int code) {
@@ -961,8 +1305,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     }
 
     /**
-     * The state kept in the record store: the settings, the daily problem's ids, the game on this
-     * phone, then each online slot's owner (SnapClient.assetStates) and that owner's record.
+     * The state kept in the record store: the settings, the daily problem's ids, the remembered
+     * log-in, the game on this phone, then each online slot's owner (SnapClient.assetStates) and that owner's record.
      * readGameState reads the same order.
      */
     void writeGameState(DataOutputStream out) throws Exception {
@@ -971,6 +1315,11 @@ class AppMain extends GameCanvas implements ItemRenderer {
         out.writeByte(pieceSet);
         out.writeInt(pendingGameId);
         out.writeInt(pendingTableId);
+        out.writeBoolean(LoginScreen.rememberFlag);
+        if (LoginScreen.rememberFlag) {
+            out.writeUTF(LoginScreen.loginName);
+            out.writeUTF(LoginScreen.loginPassword);
+        }
         byte[] game = localGame != null ? localGame.slot.saveState() : savedGame;
         out.writeInt(game == null ? -1 : game.length);
         if (game != null)
@@ -993,6 +1342,10 @@ class AppMain extends GameCanvas implements ItemRenderer {
         pieceSet = in.readByte();
         pendingGameId = in.readInt();
         pendingTableId = in.readInt();
+        if (LoginScreen.rememberFlag = in.readBoolean()) {
+            LoginScreen.loginName = in.readUTF();
+            LoginScreen.loginPassword = in.readUTF();
+        }
         int length = in.readInt();
         if (length >= 0) {
             savedGame = new byte[length];

@@ -38,8 +38,8 @@ class AssetSync2 implements ResponseListener, Constants {
     public int trophies = 0;
     public int bonusPoints = 0;
     /**
-     * Tells onResponse what the current request is: 1 lists rank assets, 2 lists point assets, 3
-     * deletes, 0 uploads.
+     * Tells onResponse what the current request is: 1 lists rank assets, 2 lists or uploads point
+     * assets, 3 deletes, 0 uploads the rank asset.
      */
     private int phase = 1;
     public int errorState = 0;
@@ -338,7 +338,7 @@ class AssetSync2 implements ResponseListener, Constants {
     private boolean uploadPoints() {
         this.responseOk = false;
         String metaData = "<asset>";
-        this.phase = 0;
+        this.phase = 2;
         if (this.pointAssetId != null) {
             metaData = metaData + "<arena-data version='1.0'><replace_asset id='" + this.pointAssetId + "' />" + "</arena-data>";
         }
@@ -466,8 +466,10 @@ class AssetSync2 implements ResponseListener, Constants {
         } else if (command.equals("uploadAsset")) {
             if (error == null) {
                 // In phase 3 the returned id belongs to the deletion upload, so assetId is left
-                // alone.
-                if (this.phase != 3) {
+                // alone; in phase 2 it is the point asset's.
+                if (this.phase == 2) {
+                    this.pointAssetId = (String) response.getItem("assetID");
+                } else if (this.phase != 3) {
                     this.assetId = (String) response.getItem("assetID");
                 }
 

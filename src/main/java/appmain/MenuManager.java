@@ -38,7 +38,7 @@ class MenuManager {
             entries[i] = new FriendPanel(buddy.getLogin());
             // A buddy counts as in-game only when its group id equals the game class id.
             setEntryState(buddy.getLogin(), buddy.getStatus(),
-                    buddy.getGroupId() != null && buddy.getGroupId() == session.getGameClassId());
+                    buddy.getGroupId() != null && buddy.getGroupId().equals(session.getGameClassId()));
         }
     }
 

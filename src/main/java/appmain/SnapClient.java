@@ -1521,6 +1521,13 @@ import javax.microedition.rms.RecordStore;
        // Reset per command so processServerError's output refers only to this command.
        this.lastErrorText = null;
        this.lastErrorType = -1;
+       // Remembered before the command runs, so a type-0 error reported while it runs, or later,
+       // reaches this command's async listener under its own name.
+       this.asyncListener = ((ResponseListener)manObj.getItem("asyncListener"));
+       if (this.asyncListener != null) {
+
+           this.asyncCommand = cmd;
+       }
 
        if ((cmd.equals("extendedLogin")) || (cmd.equals("createUser"))) {
          // Login and account creation get a 90-second listen timeout; other commands use -1.
@@ -1700,13 +1707,6 @@ import javax.microedition.rms.RecordStore;
        }
 
 
-       // Remembered so processServerError can report a later type-0 error to the last command that
-       // had an async listener.
-       this.asyncListener = ((ResponseListener)manObj.getItem("asyncListener"));
-       if (this.asyncListener != null) {
-
-           this.asyncCommand = cmd;
-       }
        // A type-0 error the listener did not handle is shown raw as dialog 100.
        if ((!handled) && (this.lastErrorType == 0))
        {

@@ -486,14 +486,18 @@ class XmlNode {
 
     /** Replace every occurrence of {@code from} with {@code to}. */
     public static String replaceAll(String src, String from, String to) {
+        int start = 0;
         while (true) {
-            int i = src.indexOf(from);
+            int i = src.indexOf(from, start);
             if (i < 0) {
                 return src;
             }
             int p2 = i + from.length();
             src = new StringBuffer().append(src.substring(0, i)).append(to)
                     .append(src.substring(p2)).toString();
+            // The search goes on after the replacement, so a "to" holding "from" (unescape's
+            // "&" to "&amp;") is not replaced again.
+            start = i + to.length();
         }
     }
 

@@ -31,6 +31,7 @@ public class AccountTest {
         server.start();
         Parameters parameters = new Parameters();
         parameters.set("SNAP-Mobile-Port", "8976");
+        parameters.set("stat", "15");
         Parameters.setInstance(parameters);
         // An account made as any client makes one: "dgjm", password "ptwa", e-mail d@g.jm.
         assertEquals(null, new ServerComm().createUser("dgjm", "ptwa", null, "1/15/1990", null,

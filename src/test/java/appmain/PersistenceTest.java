@@ -34,6 +34,8 @@ public class PersistenceTest {
         app.pieceSet = 0;
         app.savedGame = null;
         SoundManager.enabled = false;
+        LoginScreen.rememberFlag = false;
+        LoginScreen.loginName = null;
         app.session.loadState();
     }
 
@@ -46,6 +48,10 @@ public class PersistenceTest {
         Phone.right();
         Phone.press(Phone.SOFT_RIGHT);
         boolean sound = SoundManager.enabled;
+        // as the login screen leaves them after "remember me"
+        LoginScreen.rememberFlag = true;
+        LoginScreen.loginName = "ann";
+        LoginScreen.loginPassword = "secret";
         Phone.chooseRow(AppMain.ROW_LOCAL_GAME);
         LocalGameTest.move(4, 6, 4, 4);
         LocalGameTest.move(4, 1, 4, 3);
@@ -54,6 +60,9 @@ public class PersistenceTest {
         assertEquals(1, AppMain.language);
         assertEquals(1, app.pieceSet);
         assertEquals(sound, SoundManager.enabled);
+        assertTrue(LoginScreen.rememberFlag);
+        assertEquals("ann", LoginScreen.loginName);
+        assertEquals("secret", LoginScreen.loginPassword);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.chooseRow(AppMain.ROW_LOCAL_GAME);
         assertEquals(2, app.localGame.slot.moveCount);

@@ -71,10 +71,11 @@ public class ServerCommTest {
         ServerComm comm = new ServerComm();
         comm.addSnapEventListener(listener);
 
+        // a buddy list without a log-in: the server answers "unknown session"
         ItemList reply = comm.getBuddyList();
 
-        assertEquals(SnapServer.NOT_SUPPORTED, reply.getInteger("errorCode"));
-        assertEquals("[" + SnapServer.NOT_SUPPORTED + "/3]", errors.toString());
+        assertEquals(734, reply.getInteger("errorCode"));
+        assertTrue(errors.toString().startsWith("[734/"));
     }
 
     @Test(timeout = 20000)

@@ -1,0 +1,148 @@
+package appmain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.sm.net.ServerComm;
+import com.nokia.sm.params.Parameters;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import snapstub.Assets;
+import snapstub.SnapServer;
+
+/**
+ * The players' rank and points records (AssetSync2) and the scores reported after a finished
+ * online game, through SnapClient and the stand-in server. The frame loop is stopped: a request
+ * ticks the frames on its caller's thread.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScoresTest {
+    static SnapServer server;
+    static AppMain app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new SnapServer(8976);
+        server.start();
+        Parameters parameters = new Parameters();
+        parameters.set("SNAP-Mobile-Port", "8976");
+        parameters.set("stat", "15");
+        Parameters.setInstance(parameters);
+        new ServerComm().createUser("anna", "pass1", null, "1/15/1990", null, "a@b.cd", null, null, "1");
+        new ServerComm().createUser("carl", "pass3", null, "1/15/1990", null, "c@b.cd", null, null, "1");
+        app = Phone.start(AppMain.SCREEN_LANGUAGE);
+        Phone.fire();
+        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app.running = false;
+        Thread.sleep(300);
+        BaseCanvas.frameDelay = 10;
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** The user's rank records on the server. */
+    static int rankRecords(String user) {
+        return Assets.of(server).find("userInfo", null, new String[] {"eq"},
+                new String[] {Constants.statusCodes[0]}, new String[] {user}).size();
+    }
+
+    @Test(timeout = 120000)
+    public void a_aFinishedGameIsSavedAndReported() throws Exception {
+        SnapClient anna = app.session;
+        assertEquals(0, anna.login("anna", "pass1"));
+        assertTrue(anna.initPlayerStats());
+        // Slot 0 as the record store keeps it: anna's game against bert, ended in state 3 on her
+        // own record (she won), result code 1.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("anna");
+        out.writeInt(0);
+        out.writeUTF("bert");
+        out.writeInt(4);
+        out.writeInt(3);
+        out.writeInt(30);
+        out.writeInt(5);
+        out.writeUTF(DateFormatter.formatDate(System.currentTimeMillis()));
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeUTF("1");
+        out.writeInt(1);
+        out.write(0);
+        anna.getAssetStore().readAsset(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+
+        assertTrue(anna.applyMatchResult(0));
+
+        // Equal ratings: the winner gains 5 x 15 rank points, each side 20 experience.
+        assertTrue(anna.fetchRankings(0, 0, null));
+        assertArrayEquals(new String[] {"anna"}, anna.rankingNames);
+        assertEquals(1075, anna.rankingValues[0]);
+        assertTrue(anna.fetchRankings(1, 2, "anna"));
+        assertEquals(1, anna.rankingValues[0]);
+        assertTrue(anna.fetchRankings(1, 1, "anna"));
+        assertEquals(20, anna.rankingValues[0]);
+
+        AssetSync2 loser = new AssetSync2("bert", anna, 0, "-");
+        assertTrue(loser.sync());
+        assertEquals(925, loser.score);
+        assertEquals(1, loser.score3);
+        assertEquals(20, loser.score5);
+    }
+
+    @Test(timeout = 120000)
+    public void b_theRankRecordIsCreatedReplacedDedupedAndAnErrorFails() throws Exception {
+        SnapClient carl = new SnapClient(app.midletOwner, app);
+        assertEquals(0, carl.login("carl", "pass3"));
+
+        // No record yet: the defaults stay, and only the points record is created.
+        AssetSync2 stats = new AssetSync2("carl", carl, 0, "-");
+        assertTrue(stats.sync());
+        assertNull(stats.assetId);
+        assertNotNull(stats.pointAssetId);
+        assertEquals(1000, stats.score);
+
+        // A second save replaces the first record.
+        assertTrue(stats.sendScores(1100, 2, 1, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertNotNull(stats.assetId);
+        assertTrue(stats.sendScores(1150, 3, 1, 0, 60, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(1, rankRecords("carl"));
+        AssetSync2 read = new AssetSync2("carl", carl, 0, "-");
+        assertTrue(read.sync());
+        assertEquals(stats.assetId, read.assetId);
+        assertEquals(1150, read.score);
+        assertEquals(3, read.score2);
+        assertEquals(5, read.wins);
+        assertEquals(stats.date, read.date);
+
+        // A record written by another phone that did not know the first: the newest is kept.
+        AssetSync2 other = new AssetSync2("carl", carl, 0, "-");
+        other.score = 1200;
+        assertTrue(other.uploadRank(0, "", -1));
+        assertTrue(read.sync());
+        assertEquals(other.assetId, read.assetId);
+        assertEquals(1200, read.score);
+        assertEquals(1, rankRecords("carl"));
+
+        // An error reply to the listing.
+        server.register(0xFA, (request, reply) -> reply.error(500, "ServerError"));
+        AssetSync2 failed = new AssetSync2("carl", carl, 0, "-");
+        assertFalse(failed.sync());
+        assertFalse(failed.synced);
+    }
+}
