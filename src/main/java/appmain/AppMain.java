@@ -465,7 +465,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
                 break;
             case SCREEN_RANKS:
-                drawBackground(g);
+                // Dark, so that the selected row's grey stands out.
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 RankScreen.paint(g, (screenWidth - 240) / 2, (screenHeight - KeyMap.barHeight - 213) / 2);
                 break;
         }
@@ -500,8 +502,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (item.classId == CLASS_LOGGED_IN && !loggedIn
                 || item.classId == CLASS_LOGGED_OUT && loggedIn)
             item.focused = 2;
-        if ((item.elementId & ~0xff) == ROW_INVITATION && (item.elementId & 0xff) >= invitationCount
-                || item.tag.hasAttribute("popupcls") && item.focused == 0 && currentScreen == SCREEN_GAMES
+        if ((item.elementId & ~0xff) == ROW_INVITATION)
+            item.focused = (item.elementId & 0xff) < invitationCount ? 0 : 2;
+        if (item.tag.hasAttribute("popupcls") && item.focused == 0 && currentScreen == SCREEN_GAMES
                 && !gameCommandShown(item.elementId))
             item.focused = 2;
         switch (item.elementId) {
@@ -775,6 +778,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     /** Ends the session on the server; the menu shows the logged-out rows again. */
     void logOut() throws Exception {
         session.clearSession();
+        // The next user gets records of their own.
+        SnapClient.playerStats = null;
         mainMenu.reload();
         showScreen(SCREEN_MAIN);
     }
