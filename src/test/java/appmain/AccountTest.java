@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.sm.net.ServerComm;
-import com.nokia.sm.params.Parameters;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,12 +26,7 @@ public class AccountTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new SnapServer(8976);
-        server.start();
-        Parameters parameters = new Parameters();
-        parameters.set("SNAP-Mobile-Port", "8976");
-        parameters.set("stat", "15");
-        Parameters.setInstance(parameters);
+        server = Phone.startServer();
         // An account made as any client makes one: "dgjm", password "ptwa", e-mail d@g.jm.
         assertEquals(null, new ServerComm().createUser("dgjm", "ptwa", null, "1/15/1990", null,
                 "d@g.jm", null, null, "1").getItem("errorCode"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.sm.net.ItemList;
 import com.nokia.sm.net.ServerComm;
-import com.nokia.sm.params.Parameters;
 
 import java.util.Vector;
 
@@ -31,12 +30,7 @@ public class FriendsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new SnapServer(8976);
-        server.start();
-        Parameters parameters = new Parameters();
-        parameters.set("SNAP-Mobile-Port", "8976");
-        parameters.set("stat", "15");
-        Parameters.setInstance(parameters);
+        server = Phone.startServer();
         String[] names = {USER, "mptw", "bert", "carl", "dora", "emil", "finn", "gert", "hans"};
         for (int i = 0; i < names.length; i++)
             assertNull(new ServerComm().createUser(names[i], i == 0 ? "ptwa" : "pass", null, "1/15/1990", null,

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.sm.net.ServerComm;
-import com.nokia.sm.params.MIDletParameterAdapter;
-import com.nokia.sm.params.Parameters;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -20,10 +18,10 @@ import snapstub.Assets;
 import snapstub.SnapServer;
 
 /**
- * The online games against the stand-in server on the JAD's port, for pairs of new players whose
- * phones take turns on the one MIDlet: SnapClient keeps the stores in statics, so a switch opens
- * the game list afresh, which reads everything from the server again. The canvas's loop is
- * stopped; each key press runs one frame on the test thread.
+ * The online games against the stand-in server, for pairs of new players whose phones take turns
+ * on the one MIDlet: SnapClient keeps the stores in statics, so a switch opens the game list
+ * afresh, which reads everything from the server again. The canvas's loop is stopped; each key
+ * press runs one frame on the test thread.
  */
 public class OnlineGamesTest {
     static final int WHITE_PAWN = 1;
@@ -34,6 +32,7 @@ public class OnlineGamesTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        server = Phone.startServer();
         app = Phone.start(AppMain.SCREEN_LANGUAGE);
         Phone.fire();
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
@@ -41,9 +40,6 @@ public class OnlineGamesTest {
         Thread.sleep(200);
         BaseCanvas.frameDelay = 10;
         SoundManager.enabled = false;
-        Parameters.setInstance(new MIDletParameterAdapter(app.midletOwner));
-        server = new SnapServer(Integer.parseInt(app.midletOwner.getAppProperty("SNAP-Mobile-Port")));
-        server.start();
     }
 
     @AfterClass
@@ -158,7 +154,7 @@ public class OnlineGamesTest {
         return shown;
     }
 
-    /** A game between the two in their slots, from the start position, as both lists show it. */
+    /** A game between the two in their slots from the start position, made on the first's phone. */
     static void newGame(SnapClient first, int slot, SnapClient other, int otherSlot) throws Exception {
         use(first);
         assertTrue(first.getAssetStore().createAsset(slot, other.getUserName(), otherSlot,
@@ -178,8 +174,8 @@ public class OnlineGamesTest {
         boolean aWhite = playsWhite(a, 2);
         assertEquals(aWhite ? 1 : 2, app.onlineGames.slotState[2]);
         assertEquals("listb", app.onlineGames.slotNames[2]);
-        if (aWhite)
-            assertEquals(29, app.getRemainingHours(2));
+        assertEquals(29, app.getRemainingHours(2));   // of 30 hours for the move
+        assertEquals(50, app.getRemainingTenMinutes(2));
         chooseRow(AppMain.ROW_SLOT);   // a free slot: into the pool
         assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
         assertEquals(8, app.onlineGames.slotState[0]);
@@ -285,13 +281,12 @@ public class OnlineGamesTest {
         SnapClient a = player("enda"), b = player("endb");
         newGame(a, 0, b, 0);
         SnapClient white = playsWhite(a, 0) ? a : b, black = white == a ? b : a;
-        String[][] moves = {{"5", "6", "5", "5"}, {"4", "1", "4", "3"}, {"6", "6", "6", "4"}};
+        int[][] moves = {{5, 6, 5, 5}, {4, 1, 4, 3}, {6, 6, 6, 4}};   // f3 e5 g4
         SnapClient mover = white;
         for (int i = 0; i < moves.length; i++, mover = mover == white ? black : white) {
             use(mover);
             chooseRow(AppMain.ROW_SLOT);
-            move(Integer.parseInt(moves[i][0]), Integer.parseInt(moves[i][1]),
-                    Integer.parseInt(moves[i][2]), Integer.parseInt(moves[i][3]));
+            move(moves[i][0], moves[i][1], moves[i][2], moves[i][3]);
         }
         use(black);
         chooseRow(AppMain.ROW_SLOT);

@@ -4,6 +4,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
 
+import com.nokia.sm.params.Parameters;
+
+import snapstub.SnapServer;
+
 /**
  * Runs the MIDlet in MicroEmulator without a window, with the JAD's app properties, and presses
  * its keys. Each test class runs in a JVM of its own (pom: reuseForks false), since the program
@@ -29,6 +33,20 @@ class Phone {
         app = (AppMain) GameCanvas.instance;
         waitForScreen(screen);
         return app;
+    }
+
+    /**
+     * Starts the stand-in server on the JAD's port, and gives the library the JAD's port and
+     * heartbeat for requests a test sends before the MIDlet runs.
+     */
+    static SnapServer startServer() throws Exception {
+        SnapServer server = new SnapServer(8976);
+        server.start();
+        Parameters parameters = new Parameters();
+        parameters.set("SNAP-Mobile-Port", "8976");
+        parameters.set("stat", "15");
+        Parameters.setInstance(parameters);
+        return server;
     }
 
     interface Check {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.sm.net.ServerComm;
-import com.nokia.sm.params.Parameters;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,12 +32,7 @@ public class RankingsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new SnapServer(8976);
-        server.start();
-        Parameters parameters = new Parameters();
-        parameters.set("SNAP-Mobile-Port", "8976");
-        parameters.set("stat", "15");
-        Parameters.setInstance(parameters);
+        server = Phone.startServer();
         new ServerComm().createUser("dgjm", "ptwa", null, "1/15/1990", null, "d@g.jm", null, null, "1");
         for (int i = 0; i < OTHERS.length; i++) {
             ServerComm phone = new ServerComm();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.sm.net.ServerComm;
-import com.nokia.sm.params.Parameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,12 +35,7 @@ public class ScoresTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new SnapServer(8976);
-        server.start();
-        Parameters parameters = new Parameters();
-        parameters.set("SNAP-Mobile-Port", "8976");
-        parameters.set("stat", "15");
-        Parameters.setInstance(parameters);
+        server = Phone.startServer();
         new ServerComm().createUser("anna", "pass1", null, "1/15/1990", null, "a@b.cd", null, null, "1");
         new ServerComm().createUser("carl", "pass3", null, "1/15/1990", null, "c@b.cd", null, null, "1");
         app = Phone.start(AppMain.SCREEN_LANGUAGE);
