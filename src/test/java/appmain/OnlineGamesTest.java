@@ -142,6 +142,7 @@ public class OnlineGamesTest {
         for (int i = 0; i < 8 && game.cursorX != fx; i++)
             press(turned(key(game.cursorX > fx ? Canvas.LEFT : Canvas.RIGHT), game));
         press(Phone.SELECT);
+        assertTrue("no piece taken at " + fx + "," + fy, game.selectedPiece != 0);
         LocalGameTest.app = app;
         int[] keys = LocalGameTest.steps(game, tx, ty);
         for (int i = 0; i < keys.length; i++)
