@@ -48,31 +48,6 @@ public class AccountTest {
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
     }
 
-    /** Presses the keypad keys. */
-    static void type(String keys) throws Exception {
-        for (int i = 0; i < keys.length(); i++)
-            Phone.press(keys.charAt(i));
-    }
-
-    /** Edits the focused field: select, the keys, select. */
-    static void edit(String keys) throws Exception {
-        Phone.fire();
-        type(keys);
-        Phone.fire();
-    }
-
-    static void logIn(String name, String password) throws Exception {
-        Phone.chooseRow(AppMain.ROW_LOGIN);
-        assertEquals(AppMain.SCREEN_LOGIN, app.currentScreen);
-        edit(name);
-        Phone.down();
-        edit(password);
-        Phone.down();
-        Phone.down();
-        Phone.fire();
-        waitForServer();
-    }
-
     /** Waits until the request sent is answered (the program's state is 2 while it waits). */
     static void waitForServer() throws Exception {
         Phone.waitFor(new Phone.Check() {
@@ -89,21 +64,21 @@ public class AccountTest {
         Phone.up();
         Phone.fire();
         assertEquals(1, LoginScreen.screen);
-        edit(name);
+        Phone.edit(name);
         Phone.down();
-        edit(password);
+        Phone.edit(password);
         Phone.down();
-        edit(password);
+        Phone.edit(password);
         Phone.down();
         Phone.fire();
         assertEquals(2, LoginScreen.screen);
-        edit(email);
+        Phone.edit(email);
         Phone.down();
-        edit("01");
+        Phone.edit("01");
         Phone.down();
-        edit("15");
+        Phone.edit("15");
         Phone.down();
-        edit("1990");
+        Phone.edit("1990");
         Phone.down();
         Phone.fire();
         assertEquals(3, LoginScreen.screen);
@@ -152,13 +127,13 @@ public class AccountTest {
 
     @Test(timeout = 120000)
     public void logsIn() throws Exception {
-        logIn("3456", "7892");
+        Phone.logIn("3456", "7892");
         assertLoggedInAs("dgjm");
     }
 
     @Test(timeout = 120000)
     public void logsOutFromThePopup() throws Exception {
-        logIn("3456", "7892");
+        Phone.logIn("3456", "7892");
         assertLoggedInAs("dgjm");
         for (int i = 0; i < 20 && !app.mainMenu.getSelected().tag.hasTag("navi"); i++)
             Phone.down();
@@ -178,7 +153,7 @@ public class AccountTest {
     @Test(timeout = 300000)
     public void refusalsShowTheirErrorPage() throws Exception {
         // A wrong password; the error goes back to the sign-in page.
-        logIn("3456", "789");
+        Phone.logIn("3456", "789");
         assertErrorShown("4");
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, LoginScreen.screen);

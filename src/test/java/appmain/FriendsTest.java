@@ -38,13 +38,7 @@ public class FriendsTest {
         app = Phone.start(AppMain.SCREEN_LANGUAGE);
         Phone.fire();
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
-        Phone.chooseRow(AppMain.ROW_LOGIN);
-        edit("2345");
-        Phone.down();
-        edit("7892");
-        Phone.down();
-        Phone.down();
-        Phone.fire();
+        Phone.logIn("2345", "7892");
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
         assertTrue(app.session.isLoggedIn());
     }
@@ -62,13 +56,6 @@ public class FriendsTest {
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
     }
 
-    /** Edits the focused field: select, the keypad keys, select. */
-    static void edit(String keys) throws Exception {
-        Phone.fire();
-        for (int i = 0; i < keys.length(); i++)
-            Phone.press(keys.charAt(i));
-        Phone.fire();
-    }
 
     static ServerComm logInOther(String name) {
         ServerComm other = new ServerComm();
@@ -158,9 +145,9 @@ public class FriendsTest {
         Phone.choosePopup(0x10012);
         assertEquals(AppMain.SCREEN_ADD_FRIEND, app.currentScreen);
         assertEquals(4, LoginScreen.screen);
-        edit("6789");
+        Phone.edit("6789");
         Phone.down();
-        edit("8");
+        Phone.edit("8");
         Phone.down();
         Phone.fire();
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
@@ -176,7 +163,7 @@ public class FriendsTest {
         openFriends();
         assertNotNull(MenuManager.findEntry("mptw"));
         Phone.choosePopup(0x10012);
-        edit("2929");
+        Phone.edit("2929");
         Phone.down();
         Phone.down();
         Phone.fire();

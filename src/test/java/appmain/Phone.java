@@ -119,6 +119,33 @@ class Phone {
         press(SOFT_LEFT);
     }
 
+    /** Edits LoginScreen's focused field: select, the keypad keys (one press a letter), select. */
+    static void edit(String keys) throws Exception {
+        fire();
+        for (int i = 0; i < keys.length(); i++)
+            press(keys.charAt(i));
+        fire();
+    }
+
+    /** Logs in from the main menu's row and waits for the server's answer. */
+    static void logIn(String name, String password) throws Exception {
+        chooseRow(AppMain.ROW_LOGIN);
+        if (app.currentScreen != AppMain.SCREEN_LOGIN)
+            throw new AssertionError("no login screen");
+        edit(name);
+        down();
+        edit(password);
+        down();
+        down();
+        fire();
+        waitFor(new Check() {
+            public boolean done() {
+                return app.state != 2;
+            }
+        });
+        frames(2);
+    }
+
     /** Moves the main menu's selection to the row with the given id and selects it. */
     static void chooseRow(int id) throws Exception {
         for (int i = 0; i < 20 && (app.mainMenu.getSelected() == null

@@ -44,13 +44,7 @@ public class RankingsTest {
         app = Phone.start(AppMain.SCREEN_LANGUAGE);
         Phone.fire();
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
-        Phone.chooseRow(AppMain.ROW_LOGIN);
-        edit("3456");
-        Phone.down();
-        edit("7892");
-        Phone.down();
-        Phone.down();
-        Phone.fire();
+        Phone.logIn("3456", "7892");
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
         assertTrue(app.session.isLoggedIn());
     }
@@ -75,13 +69,6 @@ public class RankingsTest {
         server.stop();
     }
 
-    /** Edits LoginScreen's focused field: select, the keypad keys, select. */
-    static void edit(String keys) throws Exception {
-        Phone.fire();
-        for (int i = 0; i < keys.length(); i++)
-            Phone.press(keys.charAt(i));
-        Phone.fire();
-    }
 
     /** Waits until a request started by the last key has been answered. */
     static void settle() throws Exception {

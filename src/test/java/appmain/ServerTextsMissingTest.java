@@ -59,7 +59,7 @@ public class ServerTextsMissingTest {
             throw new IllegalStateException("asset store down");
         });
         Phone.chooseRow(AppMain.ROW_LOGOUT);
-        AccountTest.logIn("3456", "7892");
+        Phone.logIn("3456", "7892");
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return app.currentScreen == AppMain.SCREEN_MAIN && app.state != 2;

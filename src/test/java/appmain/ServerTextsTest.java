@@ -80,8 +80,7 @@ public class ServerTextsTest {
         AppMain app = Phone.start(AppMain.SCREEN_LANGUAGE);
         Phone.fire();
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
-        AccountTest.app = app;
-        AccountTest.logIn("3456", "7892");
+        Phone.logIn("3456", "7892");
         // Back on the main menu after the version check.
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
