@@ -203,11 +203,12 @@ class Session extends Connection implements Runnable {
               Frame request = new Frame(nextId(),
                                         4,
                                         (message = (Message)outgoing.firstElement()).encode());
+              // Known by its id before it is written: the reply may be read before write returns.
+              pending.put(new Character(request.id), message);
               synchronized (output) { request.write(output); };
               // The message leaves the queue only after it is written, so a failed write leaves it
               // at the head.
               outgoing.removeElementAt(0);
-              pending.put(new Character(request.id), message);
             }
             else try { outgoing.wait(); } catch (InterruptedException e) {}
           }
