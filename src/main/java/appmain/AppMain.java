@@ -61,6 +61,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static final int TEXT_NO_NEWS = 0x4300004;
     static final int TEXT_NOTICE = 0x4300005;
     static final int TEXT_WINDOW_KEYS = 0x4300006;
+    static final int TEXT_MESSAGES = 0x4300007;
     /**
      * Texts of the rankings: the two views, the soft keys, and the stat names in the order of
      * Constants.reportCodes (TEXT_STATS + stat); the profile window's soft keys.
@@ -735,17 +736,30 @@ class AppMain extends GameCanvas implements ItemRenderer {
     /** The news for the chosen language. */
     void openNews() {
         String[] news = session.getMenuItems();
-        String text = "";
-        for (int i = 0; news != null && i < news.length; i++)
-            text += (i == 0 ? "" : "\n \n") + news[i];
-        showText(getString(TEXT_NEWS), news == null ? getString(TEXT_NO_NEWS) : text);
+        showText(getString(TEXT_NEWS), news == null ? getString(TEXT_NO_NEWS) : join(news));
     }
 
-    /** After a log-in: the server's notice for this version in the player's language, if any. */
+    /** The texts one under another, a blank line between them. */
+    static String join(String[] texts) {
+        String text = "";
+        for (int i = 0; texts != null && i < texts.length; i++)
+            text += (i == 0 ? "" : "\n \n") + texts[i];
+        return text;
+    }
+
+    /**
+     * After a log-in: the messages that waited for it, then the server's notice for this version
+     * in the player's language, if any; both in one window.
+     */
     void showVersionNotice() {
         session.checkAplVersion();
+        String text = join(session.getMessages());
+        String title = getString(text.length() == 0 ? TEXT_NOTICE : TEXT_MESSAGES);
         if (!session.isNoMatch() && SnapClient.assetLevelValue.length() > 0)
-            showText(getString(TEXT_NOTICE), SnapClient.assetLevelValue);
+            text += (text.length() == 0 ? "" : "\n \n" + getString(TEXT_NOTICE) + "\n")
+                    + SnapClient.assetLevelValue;
+        if (text.length() > 0)
+            showText(title, text);
     }
 
     // ------------------------------------------------------------------ log in

@@ -31,7 +31,7 @@ public class FriendsTest {
     @BeforeClass
     public static void start() throws Exception {
         server = Phone.startServer();
-        String[] names = {USER, "mptw", "bert", "carl", "dora", "emil", "finn", "gert", "hans"};
+        String[] names = {USER, "mptw", "bert", "carl", "dora", "emil", "finn", "gert", "hans", "lisa"};
         for (int i = 0; i < names.length; i++)
             assertNull(new ServerComm().createUser(names[i], i == 0 ? "ptwa" : "pass", null, "1/15/1990", null,
                     names[i] + "@x.jm", null, null, "1").getItem("errorCode"));
@@ -236,6 +236,20 @@ public class FriendsTest {
         Phone.fire();
         Phone.frames(2);
         assertTrue(panel.atBottom);
+    }
+
+    @Test(timeout = 120000)
+    public void showsTheMessagesThatWaitedForTheLogIn() throws Exception {
+        ServerComm lisa = befriend("lisa");
+        Phone.chooseRow(AppMain.ROW_LOGOUT);
+        assertNull(lisa.sendBuddyMessage(USER, "See you").getItem("errorCode"));
+        Phone.logIn("2345", "7892");
+        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        assertTrue(app.textShown);
+        assertEquals(AppMain.getString(AppMain.TEXT_MESSAGES), ListMenu.titleText);
+        assertEquals("See you", ServerTextsTest.shown());
+        Phone.fire();
+        assertFalse(app.textShown);
     }
 
     @Test(timeout = 120000)
