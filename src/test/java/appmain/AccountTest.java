@@ -30,9 +30,7 @@ public class AccountTest {
         // An account made as any client makes one: "dgjm", password "ptwa", e-mail d@g.jm.
         assertEquals(null, new ServerComm().createUser("dgjm", "ptwa", null, "1/15/1990", null,
                 "d@g.jm", null, null, "1").getItem("errorCode"));
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
     }
 
     @AfterClass

@@ -35,9 +35,7 @@ public class FriendsTest {
         for (int i = 0; i < names.length; i++)
             assertNull(new ServerComm().createUser(names[i], i == 0 ? "ptwa" : "pass", null, "1/15/1990", null,
                     names[i] + "@x.jm", null, null, "1").getItem("errorCode"));
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
         Phone.logIn("2345", "7892");
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
         assertTrue(app.session.isLoggedIn());

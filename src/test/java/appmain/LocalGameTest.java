@@ -111,9 +111,7 @@ public class LocalGameTest {
 
     @Test
     public void playGame() throws Exception {
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
         BaseCanvas.frameDelay = 10;
         Phone.chooseRow(AppMain.ROW_LOCAL_GAME);
         assertEquals(AppMain.SCREEN_LOCAL_GAME, app.currentScreen);

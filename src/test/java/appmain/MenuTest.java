@@ -14,9 +14,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
     }
 
     /** Opens Options from the root menu and returns its submenu's node. */

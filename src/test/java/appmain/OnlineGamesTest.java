@@ -33,9 +33,7 @@ public class OnlineGamesTest {
     @BeforeClass
     public static void start() throws Exception {
         server = Phone.startServer();
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
         app.running = false;
         Thread.sleep(200);
         BaseCanvas.frameDelay = 10;

@@ -35,6 +35,14 @@ class Phone {
         return app;
     }
 
+    /** Starts the program, takes the first language (English) and waits for the main menu. */
+    static AppMain startInEnglish() throws Exception {
+        start(AppMain.SCREEN_LANGUAGE);
+        fire();
+        waitForScreen(AppMain.SCREEN_MAIN);
+        return app;
+    }
+
     /**
      * Starts the stand-in server on the JAD's port, and gives the library the JAD's port and
      * heartbeat for requests a test sends before the MIDlet runs.

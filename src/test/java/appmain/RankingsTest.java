@@ -41,9 +41,7 @@ public class RankingsTest {
             phone.reportScores(44001, "RP", "" + OTHERS_RP[i], OTHERS_EX[i] == null ? null : "EX", OTHERS_EX[i],
                     null, null, null, null);
         }
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
         Phone.logIn("3456", "7892");
         Phone.waitForScreen(AppMain.SCREEN_MAIN);
         assertTrue(app.session.isLoggedIn());

@@ -38,9 +38,7 @@ public class ScoresTest {
         server = Phone.startServer();
         new ServerComm().createUser("anna", "pass1", null, "1/15/1990", null, "a@b.cd", null, null, "1");
         new ServerComm().createUser("carl", "pass3", null, "1/15/1990", null, "c@b.cd", null, null, "1");
-        app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        app = Phone.startInEnglish();
         app.running = false;
         Thread.sleep(300);
         BaseCanvas.frameDelay = 10;

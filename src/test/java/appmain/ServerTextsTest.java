@@ -77,9 +77,7 @@ public class ServerTextsTest {
 
     /** Starts the program in English and logs in. */
     static AppMain logIn() throws Exception {
-        AppMain app = Phone.start(AppMain.SCREEN_LANGUAGE);
-        Phone.fire();
-        Phone.waitForScreen(AppMain.SCREEN_MAIN);
+        AppMain app = Phone.startInEnglish();
         Phone.logIn("3456", "7892");
         // Back on the main menu after the version check.
         Phone.waitFor(new Phone.Check() {
