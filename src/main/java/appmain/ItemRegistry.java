@@ -26,11 +26,11 @@ public class ItemRegistry {
 
     public synchronized void load(Vector rawItems) {
         items.removeAllElements();
+        activeCount = 0;
+        emptyCount = 0;
         if (rawItems == null) {
             return;
         }
-        activeCount = 0;
-        emptyCount = 0;
         // Only entries whose status is "both" are kept; each is created with status 0.
         for (int i = 0; i < rawItems.size(); i++) {
             ItemList entry = (ItemList) rawItems.elementAt(i);
@@ -64,6 +64,9 @@ public class ItemRegistry {
         Buddy contact = find(login);
         if (contact != null) {
             items.removeElement(contact);
+            if (contact.isOnline()) {
+                activeCount--;
+            }
             if (contact.getHistory() != null) {
                 emptyCount--;
             }

@@ -924,7 +924,7 @@ import javax.microedition.rms.RecordStore;
 
        if ((i1 == Constants.scoreLevelTable.length / 3 - 1) && (n >= Constants.scoreLevelTable[(i1 * 3)]))
        {
-         j = 3 * (i1 - 1);
+         j = 3 * i1;
 
 
        }
@@ -1437,7 +1437,7 @@ import javax.microedition.rms.RecordStore;
      for (int i = 0; i < this.pendingRequests.size(); i++) {
        ItemList localManObj = (ItemList)this.pendingRequests.elementAt(i);
        if ((localManObj.getInteger("id") != 308) ||
-         (!stripDomain(localManObj.getString("fromUserName")).equals(paramManObj.getString("fromUserName"))))
+         (!stripDomain(localManObj.getString("fromUserName")).equals(stripDomain(paramManObj.getString("fromUserName")))))
        {
          continue;
        }
@@ -1704,6 +1704,10 @@ import javax.microedition.rms.RecordStore;
        // The listener is not told while a retry is pending, so it only sees the final attempt.
        if ((localResponseListener != null) && (!retryPending)) {
            handled = localResponseListener.onResponse(cmd, this.lastErrorText, this.lastErrorType, localItemList);
+       }
+       // A pending retry releases the waiting caller, which then sends the command again.
+       if (retryPending) {
+           cancelWait();
        }
 
 
@@ -2317,10 +2321,11 @@ import javax.microedition.rms.RecordStore;
 
    void loadState()
    {
+     RecordStore localRecordStore = null;
      try
      {
-       // Reads only record 1; any failure is swallowed and nothing else is done.
-       RecordStore localRecordStore = RecordStore.openRecordStore("SNAP",false);
+       // Reads only record 1; any failure is swallowed, and the store is closed.
+       localRecordStore = RecordStore.openRecordStore("SNAP",false);
 
        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
 
@@ -2334,6 +2339,10 @@ import javax.microedition.rms.RecordStore;
      }
      catch (Exception localException)
      {
+       try {
+         if (localRecordStore != null) localRecordStore.closeRecordStore();
+       } catch (Exception localException2) {
+       }
      }
    }
 

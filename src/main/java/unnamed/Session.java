@@ -104,7 +104,8 @@ class Session extends Connection implements Runnable {
   }
 
   public final void send(Message msg) {
-    if (this.state != 2) connect(msg);
+    // A message is not queued when its connect failed (reported as 997) or was cut short by close.
+    if (this.state != 2 && !connect(msg)) return;
     synchronized (outgoing) {
       outgoing.addElement(msg);
       outgoing.notifyAll();
@@ -232,8 +233,9 @@ class Session extends Connection implements Runnable {
       }
     } catch (Exception e) {
       // Any exception ends this thread because the loop sits inside the try. Unless already
-      // closed, it is reported as 989 from the heartbeat and 998 otherwise.
-      if (!closed) reportError(message == null ? new Message() : message,
+      // closed, it is reported as 989 from the heartbeat and 998 otherwise; the reader's last
+      // message was answered already, so it reports a new one.
+      if (!closed) reportError(message == null || role == 2 ? new Message() : message,
                                role == 1 ? 989 : 998, e);
     }
   }

@@ -1071,15 +1071,15 @@ public class ServerComm implements Runnable, MessageReceiver {
     
     /**
      * Sets the event mask.
-     * @param eventMask the event mask (use EVENT_MASK_* values); sent as 8 hex digits when not negative
-     * @param timeout  sent instead of the mask when the mask is negative
+     * @param eventMask the event mask (use EVENT_MASK_* values); sent as 8 hex digits unless -1
+     * @param timeout  sent instead of the mask when the mask is -1
      */
     public synchronized ItemList setEventMask( int eventMask, int timeout ) {
         final QueryEncoder query = newRequest( 0x7B, snapSessionId );
-        // A non-negative mask is sent as eight upper-case hex digits; for example, 0x400 is sent
-        // as "00000400". A negative mask sends the timeout instead. When both are negative, a
-        // RuntimeException is thrown and no request is sent.
-        if ( eventMask >= 0 ) {
+        // A mask is sent as eight upper-case hex digits; for example, 0x400 is sent as "00000400"
+        // and EVENT_MASK_ALL as "F7E00500". A mask of -1 sends the timeout instead. When the
+        // timeout is negative too, a RuntimeException is thrown and no request is sent.
+        if ( eventMask != -1 ) {
             final StringBuffer buf = new StringBuffer( Integer.toHexString( eventMask ).toUpperCase() );
             while( buf.length() < 8 ) {
                 buf.insert( 0, '0' );

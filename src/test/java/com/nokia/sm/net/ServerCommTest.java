@@ -128,6 +128,16 @@ public class ServerCommTest {
     }
 
     @Test(timeout = 20000)
+    public void anEventMaskWithItsTopBitSetIsSent() {
+        final String[] mask = new String[1];
+        server.register(0x7B, (request, reply) -> mask[0] = request.param(1));
+
+        new ServerComm().setEventMask(ServerComm.EVENT_MASK_ALL, -1);
+
+        assertEquals("F7E00500", mask[0]);
+    }
+
+    @Test(timeout = 20000)
     public void aLongTermRequestIsResentWhenItsConnectionBreaks() {
         final int[] calls = new int[1];
         // the first buddy list request loses its connection, the second is answered
