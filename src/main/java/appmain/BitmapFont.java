@@ -83,12 +83,12 @@ class BitmapFont {
                 if (curLine != "") {
                     lines[lineCount] = curLine;
                     lineCount++;
-                    curLine = word;
                 }
+                curLine = word;
 
-                // A word longer than a line is cut into pieces of at most maxChars. Every piece,
-                // the last one included, becomes its own line.
-                if (word.length() > maxChars) {
+                // A word longer than a line, its trailing space aside, is cut into pieces of at
+                // most maxChars. Every piece, the last one included, becomes its own line.
+                if (word.trim().length() > maxChars) {
                     curLine = "";
 
                     int start = 0;

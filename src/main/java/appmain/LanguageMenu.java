@@ -102,7 +102,7 @@ class LanguageMenu {
 	boolean arrowPressed = navigate (keyState, edges);
 	// This is checked after navigate, so an arrow edge in the same frame can move the highlight
 	// before the default replaces it.
-	if (keyState == 64) { // hard shortcut to selecting default
+	if (keyState == 64 && defaultIndex >= 0) { // hard shortcut to selecting default
 	  selectedIndex = defaultIndex;
 	  return true;
 	} else if (arrowPressed) { // selection confirmed

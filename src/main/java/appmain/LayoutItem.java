@@ -644,7 +644,8 @@ class LayoutItem implements ItemRenderer
                     {
                         if (this.context.regularFont.stringWidth(this.lines[i]) == 0)
                         {
-                            // empty lines do not advance the bar position
+                            // empty lines get no bar but keep their row
+                            y += font.charHeight;
                             continue;
                         }
                         // The underline is 1 pixel high, 4 pixels below the line top, and runs

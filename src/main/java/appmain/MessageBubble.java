@@ -118,6 +118,10 @@ class MessageBubble implements ImageRegions {
         if (text.length() == 0) {
             return;
         }
+        // A full ring (seven waiting) drops the new message, since one more would read as empty.
+        if ((writeIndex + 1) % ENTRY_COUNT == readIndex) {
+            return;
+        }
         queue[writeIndex] = text;
         durations[writeIndex] = style;
         // The queue was empty, so this message shows at once; pendingReset makes the next advance

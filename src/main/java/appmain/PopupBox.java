@@ -65,7 +65,7 @@ class PopupBox
         }
 
         // compute body text.
-        text = text.trim();
+        if (text != null) text = text.trim();
         if (text == null || text.length() == 0)
         {
         	// An empty body is marked isEmpty; handleKey then closes at once and paint draws

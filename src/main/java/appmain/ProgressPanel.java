@@ -137,8 +137,8 @@ class ProgressPanel {
 		subtitleY = this.height / 2 + spacing + lineHeight;
 		// Rounded down to a multiple of 50: width 176 gives 150, and widths under 50 give 0.
 		barWidth  = this.width / 50 * 50;
-		// Centres the bar plus its 2-pixel frame on each side: (176 - 150 - 4) / 2 = 11.
-		barX      = (this.width - barWidth - 4) / 2;
+		// Centres the bar, with its 2-pixel frame on each side: (176 - 150) / 2 = 13.
+		barX      = (this.width - barWidth) / 2;
 		barY      = this.height / 2 + spacing * 2  + lineHeight * 2 + 2;
 		
 		//apply view configuration

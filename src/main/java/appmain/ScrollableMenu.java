@@ -366,10 +366,10 @@ class ScrollableMenu
         owner.load(children[i]);
       }
 
-    // count children whose focus is not 2
+    // count children whose focus is not -1 or 2
     int visibleCount = 0;
     for (int  i = 0;  i < children.length;  i++) {
-      if (children[i].focused != 2) {
+      if (children[i].focused != -1  &&  children[i].focused != 2) {
         visibleCount++;
       }
     }

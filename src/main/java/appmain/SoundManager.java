@@ -215,7 +215,8 @@ class SoundManager {
                 }
                 break;
             }
-            if ((enabledMask & channelMasks[ch]) == 0) {
+            // A loop kept at volume zero plays nothing, so the channel counts as free.
+            if ((enabledMask & channelMasks[ch]) == 0 || channelVolumes[ch] <= 0) {
                 return false;
             }
             playingSounds[ch].resume();

@@ -79,6 +79,8 @@ class SoundPlayer
 	{
 		if(src == null)
 			return;
+		// a player from an earlier play is released first
+		closePlayer();
 		InputStream stream = null;
 		try
 		{
@@ -97,7 +99,8 @@ class SoundPlayer
 			else
 				player.setLoopCount(1);
 			// set the volume level (0-100)
-			volumeControl.setLevel(amp);
+			if(volumeControl != null)
+				volumeControl.setLevel(amp);
 			// and or set it to auto play
 			player.start();
 		} // end try

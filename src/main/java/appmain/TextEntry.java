@@ -460,6 +460,7 @@ class TextEntry {
     committed = newText;
     composing = "";
     remainder = "";
+    clampScroll();
   }
 
   static String fullText() {

@@ -219,6 +219,18 @@ public class FriendsTest {
         ItemList message = waitForEvent(emil, 306);
         assertEquals(USER, message.getString("fromName"));
         assertEquals("Gd", message.getString("message"));
+        // After a message longer than the input, the next starts at the input's first cell.
+        Phone.fire();
+        String keys = "", text = "G";
+        for (int i = 0; i < 20; i++) {
+            keys += "43";
+            text += i == 0 ? "d" : "gd";
+        }
+        for (int i = 0; i < keys.length(); i++)
+            Phone.press(keys.charAt(i));
+        Phone.fire();
+        assertEquals(text, waitForEvent(emil, 306).getString("message"));
+        assertEquals(0, TextEntry.scrollOffset);
 
         // An answer while the list is shown marks the friend's row unread.
         Phone.press(Phone.SOFT_RIGHT);

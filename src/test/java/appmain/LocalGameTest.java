@@ -163,5 +163,14 @@ public class LocalGameTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
+
+        // Eight messages while the first shows: it and the six waiting behind it stay.
+        for (int i = 0; i < 8; i++)
+            MessageBubble.enqueue("m" + i, 0);
+        for (int i = 0; i < 7; i++) {
+            assertEquals("m" + i, MessageBubble.queue[MessageBubble.readIndex]);
+            MessageBubble.advance(1);
+        }
+        assertEquals(MessageBubble.writeIndex, MessageBubble.readIndex);
     }
 }
