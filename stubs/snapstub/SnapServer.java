@@ -121,6 +121,11 @@ public class SnapServer {
         handlers.put(type, handler);
     }
 
+    /** The handler answering this type, or null. */
+    public Handler handler(int type) {
+        return handlers.get(type);
+    }
+
     Reply dispatch(Request request) {
         Handler handler = handlers.get(request.type());
         Reply reply = new Reply();

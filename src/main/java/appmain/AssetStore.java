@@ -52,7 +52,7 @@ class AssetStore implements ResponseListener, Constants {
 	{
 		// Record layout is assetID, modeCodes[0], [2] and [3] as UTF strings, then modeCodes[1] as
 		// an int; readAsset reads the same order. Nothing is written when the slot has no asset,
-		// and write errors are ignored.
+		// an absent date ([3]) is written as "", and write errors are ignored.
 		ItemList asset = findAsset (slot);
 		
 		try {
@@ -60,7 +60,7 @@ class AssetStore implements ResponseListener, Constants {
 				dos.writeUTF (asset.getString ("assetID"));
 				dos.writeUTF (asset.getString (Constants.modeCodes[0]));
 				dos.writeUTF (asset.getString (Constants.modeCodes[2]));
-				dos.writeUTF (asset.getString (Constants.modeCodes[3]));
+				dos.writeUTF (asset.getString (Constants.modeCodes[3]) == null ? "" : asset.getString (Constants.modeCodes[3]));
 				dos.writeInt (asset.getInteger (Constants.modeCodes[1]));
 			}
 		} catch (Exception e) {
@@ -76,18 +76,19 @@ class AssetStore implements ResponseListener, Constants {
 	{
 		ItemList aa = new ItemList ();
 		
-		// When the slot is already known, the stream is left unread, so the caller's position does
-		// not move past this record.
-		if (findAsset (slot) == null) {
-			try {
-				aa.setItem ("assetID", dis.readUTF ());
-				aa.setItem (Constants.modeCodes[0], dis.readUTF ());
-				aa.setItem (Constants.modeCodes[2], dis.readUTF ());
-				aa.setItem (Constants.modeCodes[3], dis.readUTF ());
-				aa.setItem (Constants.modeCodes[1], new Integer (dis.readInt ()));
+		// The record is always read, so the caller's position moves past it; it is kept only when
+		// the slot is not known yet.
+		boolean known = findAsset (slot) != null;
+		try {
+			aa.setItem ("assetID", dis.readUTF ());
+			aa.setItem (Constants.modeCodes[0], dis.readUTF ());
+			aa.setItem (Constants.modeCodes[2], dis.readUTF ());
+			aa.setItem (Constants.modeCodes[3], dis.readUTF ());
+			aa.setItem (Constants.modeCodes[1], new Integer (dis.readInt ()));
+			if (!known) {
 				assets.addElement (aa);
-			} catch (Exception e) {
 			}
+		} catch (Exception e) {
 		}
 	}
 	
@@ -559,6 +560,8 @@ class AssetStore implements ResponseListener, Constants {
 			param.setItem ("locate", new Integer (10));
 			param.setItem ("listener", this);
 			context.sendCommand (param, true);
+			// Not kept for a later upload when this one failed or got no reply.
+			pendingXml = null;
 
 			//it all went well!
 			if (busy) {

@@ -79,23 +79,22 @@ class AssetSync implements ResponseListener, Constants {
     }
 
     /**
-     * Reads one record in writeAssetRecord's order, but only when no record for table is held yet.
-     * Otherwise nothing is read and the stream stays where it was. The record is added only after
-     * all five fields are read.
+     * Reads one record in writeAssetRecord's order, and keeps it only when no record for table is
+     * held yet. The record is added only after all five fields are read.
      */
     public void readAssetRecord(DataInputStream in, int table) {
         ItemList item = new ItemList();
-        if (getTypeForTable(table) == -1) {
-            try {
-                item.setItem("user", in.readUTF());
-                item.setItem("tbl", new Integer(in.readInt()));
-                item.setItem("type", new Integer(in.readInt()));
-                item.setItem("reg", in.readUTF());
-                item.setItem("assetID", in.readUTF());
-                assets.addElement(item);
-            }
-            catch (Exception ex) {
-            }
+        boolean known = getTypeForTable(table) != -1;
+        try {
+            item.setItem("user", in.readUTF());
+            item.setItem("tbl", new Integer(in.readInt()));
+            item.setItem("type", new Integer(in.readInt()));
+            item.setItem("reg", in.readUTF());
+            item.setItem("assetID", in.readUTF());
+            if (!known)
+                    assets.addElement(item);
+        }
+        catch (Exception ex) {
         }
     }
 
@@ -337,6 +336,7 @@ class AssetSync implements ResponseListener, Constants {
 			if (!verified) {
 				if (step<=2) {
 	                phase = 5;
+	                success = false;
 		            //Scan for matching assets
 	                outList = new ItemList();
 	                outList.setItem("cmd", "listAssetsMulti");
@@ -555,6 +555,7 @@ class AssetSync implements ResponseListener, Constants {
 	                }
 	                metaData += "</client-data>";
 	                metaData += "</asset>";
+	                success = false;
 	                outList.setItem("cmd", "uploadAsset");
 	                // Phase 5 for mode 0 and 4 for mode 1 make onResponse store the new asset with
 	                // type 0 or 1, so the stored type equals mode.
@@ -653,8 +654,16 @@ class AssetSync implements ResponseListener, Constants {
                     break;
                 case 3:
                 case 2: {
+                    // A failed listing fails the step; no match lists no claim, so ours did not
+                    // hold.
+                    if (error != null && !error.equals("WebServiceAssetNoMatch 991")) {
+                        errorMessage = "er:" + error;
+                        success = false;
+                        client.cancelWait();
+                        return false;
+                    }
                     int false_pos = 0;
-                    Vector vec = (Vector) list.getItem("assetList");
+                    Vector vec = error == null ? (Vector) list.getItem("assetList") : new Vector();
                     matched = false;
                     // Saved first because parseMetaData overwrites user and tableNum for every
                     // entry.

@@ -39,7 +39,9 @@ class BattleAssetManager implements ResponseListener, Constants
 		{
 			try
 			{
-				// fields in order, then the asset id; buffer is sent last, with its length first
+				// fields in order, then the asset id; buffer is sent last, with its length first (0 when
+				// it has not been fetched yet)
+				byte[] buff = asset.getByteArray("buff") == null ? new byte[0] : asset.getByteArray("buff");
 				output.writeUTF(asset.getString(flagCodes[0]));
 				output.writeInt(asset.getInteger(flagCodes[1]));
 				output.writeUTF(asset.getString(flagCodes[2]));
@@ -51,8 +53,8 @@ class BattleAssetManager implements ResponseListener, Constants
 				output.writeInt(asset.getInteger(flagCodes[8]));
 				output.writeInt(asset.getInteger(flagCodes[9]));
 				output.writeUTF(asset.getString("assetID"));
-				output.writeInt(asset.getByteArray("buff").length);
-				output.write(asset.getByteArray("buff"), 0, asset.getByteArray("buff").length);				
+				output.writeInt(buff.length);
+				output.write(buff, 0, buff.length);
 			}
 			catch (Exception ex){}
 		}		
@@ -77,8 +79,9 @@ class BattleAssetManager implements ResponseListener, Constants
 			asset.setItem(flagCodes[9], new Integer(input.readInt()));
 			asset.setItem("assetID", input.readUTF());
 			byte[] buff = new byte[input.readInt()];
-			input.read(buff, 0, buff.length);
-			asset.setItem("buff", buff);
+			input.readFully(buff);
+			// an empty buffer was not fetched yet; fetchBuffer gets it from the server
+			if (buff.length > 0) asset.setItem("buff", buff);
 			assets.addElement(asset);
 		}
 		catch (Exception ex){}
@@ -356,6 +359,8 @@ class BattleAssetManager implements ResponseListener, Constants
 			cmdList.setItem("locate", new Integer(10));
 			cmdList.setItem("listener", this);
 			session.sendCommand(cmdList, true);
+			// a failed delete leaves that copy on the server, so the local record stays
+			if (!callbackOk) break;
 		}
 		if (callbackOk)
 		{
@@ -676,12 +681,13 @@ class BattleAssetManager implements ResponseListener, Constants
 		cmd.setItem("user", arr.getString("description"));
 		cmd.setItem("assetID", assetId);
 		cmd.setItem("listener", this);
+		callbackOk = false;
 		session.sendCommand(cmd, true);
 	
-		// send a fetchAck with the returned transactionID
+		// send a fetchAck with the returned transactionID, only after a fetch that succeeded
 		cmd.setItem("cmd", "fetchAck");
 		cmd.setItem("transactionID", transactionId);
-		session.sendCommand(cmd, true);
+		if (callbackOk) session.sendCommand(cmd, true);
 		// fetchedData was set in the response callback
 		if (fetchedData == null) return null;
 		arr.setItem("buff", fetchedData);
@@ -806,6 +812,7 @@ class BattleAssetManager implements ResponseListener, Constants
 			else
 			{
 				callbackOk = false;
+				session.cancelWait();
 				return false;
 			}
 			return true;

@@ -59,12 +59,12 @@ class DateFormatter {
     int k = i2 / 3600000;
     int m = i2 % 3600000 / 60000;
     int n;
-    while (l > 86400000L * daysInYear(i)) {
+    while (l >= 86400000L * daysInYear(i)) {
       n = daysInYear(i);
       i++;
       l -= n * 86400000L;
     }
-    while (l > 86400000L * daysInMonth(i, j)) {
+    while (l >= 86400000L * daysInMonth(i, j)) {
       n = daysInMonth(i, j);
       j++;
       l -= n * 86400000L;

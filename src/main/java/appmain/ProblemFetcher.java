@@ -41,6 +41,7 @@ class ProblemFetcher implements ResponseListener, Constants
 	{
 		assetName = "globalNews";
 		loaded = false;
+		succeeded = false;
 		ItemList params = new ItemList();
 		params.setItem("cmd", "listAssetsMulti");
 		params.setItem("leng", new Integer(2));
@@ -70,8 +71,8 @@ class ProblemFetcher implements ResponseListener, Constants
 		succeeded = false;
 		System.out.println("getChessProblem0:time" + time);
 		// The entry with index -1 only sets problemCount (through isProblemOpen). It is requested
-		// once, while no texts have been loaded.
-		if(problemTexts==null){
+		// while no texts have been loaded or the count is not known.
+		if(problemTexts==null||problemCount==0){
 			params.setItem("cmd", "listAssets");
 			params.setItem("asset", "Problem");
 			params.setItem("comparison", "eq");
@@ -234,6 +235,7 @@ class ProblemFetcher implements ResponseListener, Constants
 				connection.cancelWait();
 				return true;
 			}
+			connection.cancelWait();
 		}
 		
 		// Not returned early, so control falls through to the final return true.

@@ -5,7 +5,8 @@ class WrappedException extends Exception {
 
   public WrappedException(Exception e, String message) {
     // The caller's message comes first, then " > " and the cause's toString().
-    this.message = message + " > " + e.toString();
+    super(message + " > " + e.toString());
+    this.message = getMessage();
   } 
 
   public String toString() {

@@ -62,7 +62,7 @@ public class XmlTemplate {
             // Placeholder nodes are replaced by values or kept conditionally
             switch (node.getIntAttribute("id")) {
                 case 16:
-                    return "" + this.playerName;
+                    return XmlNode.unescape("" + this.playerName);
                 // Groups 32 and 254 show only when mode is not 0. Group 255 shows only when mode
                 // is 0.
                 case 32:

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import snapstub.Assets;
+import snapstub.Handler;
 import snapstub.SnapServer;
 
 /**
@@ -193,6 +194,21 @@ public class OnlineGamesTest {
         use(a);
         chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_REMOVE);
         assertEquals(0, app.onlineGames.slotState[0]);
+
+        // A board the server no longer finds (replaced meanwhile) is not fetched: b's phone
+        // still keeps the game over a restart.
+        Handler fetch = server.handler(0xFB);
+        server.register(0xFB, (request, reply) -> reply.error(Assets.NO_MATCH, Assets.NO_MATCH_TEXT));
+        try {
+            use(b);
+        } finally {
+            server.register(0xFB, fetch);
+        }
+        b.saveState(true);
+        AppMain.firstRun = true;
+        b.loadState();
+        assertFalse(AppMain.firstRun);
+        assertEquals(1, SnapClient.assetStates[5]);
     }
 
     @Test
@@ -214,6 +230,33 @@ public class OnlineGamesTest {
         assertEquals(3 - bState, app.onlineGames.slotState[0]);
         assertTrue(Assets.of(server).find("matchingAny", null, new String[] {"eq"},
                 new String[] {"U"}, new String[] {"poola"}).isEmpty());
+    }
+
+    @Test
+    public void aClaimTheCheckNoLongerFindsLeavesThePlayerWaiting() throws Exception {
+        SnapClient a = player("gona"), b = player("gonb");
+        use(a);
+        chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND);
+        assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
+        // The check of b's claim on a's record finds nothing, as when a's record went meanwhile.
+        final Handler listing = server.handler(0xFA);
+        server.register(0xFA, (request, reply) -> {
+            if (request.has(6) && request.param(6).startsWith("gona,"))
+                reply.error(Assets.NO_MATCH, Assets.NO_MATCH_TEXT);
+            else
+                listing.handle(request, reply);
+        });
+        try {
+            use(b);
+            chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND);
+        } finally {
+            server.register(0xFA, listing);
+        }
+        assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
+        assertEquals(8, app.onlineGames.slotState[0]);
+        assertTrue(b.isLoggedIn());
+        chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_REMOVE);
+        assertEquals(0, app.onlineGames.slotState[0]);
     }
 
     @Test

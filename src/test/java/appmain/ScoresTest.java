@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,24 +61,8 @@ public class ScoresTest {
         SnapClient anna = app.session;
         assertEquals(0, anna.login("anna", "pass1"));
         assertTrue(anna.initPlayerStats());
-        // Slot 0 as the record store keeps it: anna's game against bert, ended in state 3 on her
-        // own record (she won), result code 1.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("anna");
-        out.writeInt(0);
-        out.writeUTF("bert");
-        out.writeInt(4);
-        out.writeInt(3);
-        out.writeInt(30);
-        out.writeInt(5);
-        out.writeUTF(DateFormatter.formatDate(System.currentTimeMillis()));
-        out.writeInt(1);
-        out.writeInt(0);
-        out.writeUTF("1");
-        out.writeInt(1);
-        out.write(0);
-        anna.getAssetStore().readAsset(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+        // anna's game against bert, ended in state 3 on her own record (she won), result code 1.
+        finishedGame(anna, 0, "bert");
 
         assertTrue(anna.applyMatchResult(0));
 
@@ -95,6 +80,41 @@ public class ScoresTest {
         assertEquals(925, loser.score);
         assertEquals(1, loser.score3);
         assertEquals(20, loser.score5);
+    }
+
+    /** A finished game in the slot, as the record store keeps it: the user against the other. */
+    static void finishedGame(SnapClient user, int slot, String other) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(user.getUserName());
+        out.writeInt(slot);
+        out.writeUTF(other);
+        out.writeInt(4);
+        out.writeInt(3);
+        out.writeInt(30);
+        out.writeInt(5);
+        out.writeUTF(DateFormatter.formatDate(System.currentTimeMillis()));
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeUTF("1");
+        out.writeInt(1);
+        out.write(0);
+        user.getAssetStore().readAsset(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), slot);
+    }
+
+    @Test(timeout = 120000)
+    public void a_bAGapBeyondTheLastStepTakesTheLastRow() throws Exception {
+        SnapClient anna = app.session;
+        int before = SnapClient.playerStats.score;
+        AssetSync2 strong = new AssetSync2("dave", anna, 0, "-");
+        strong.score = before + 1200;
+        assertTrue(strong.uploadRank(0, "", -1));
+        finishedGame(anna, 1, "dave");
+
+        assertTrue(anna.applyMatchResult(1));
+
+        // The weaker side won: 5 x 43 (the row of a gap of 1000 and more).
+        assertEquals(before + 5 * 43, SnapClient.playerStats.score);
     }
 
     @Test(timeout = 120000)
@@ -136,5 +156,11 @@ public class ScoresTest {
         AssetSync2 failed = new AssetSync2("carl", carl, 0, "-");
         assertFalse(failed.sync());
         assertFalse(failed.synced);
+    }
+
+    @Test
+    public void c_aRecordSavedAtMidnightIsDatedTheNewDay() throws Exception {
+        long midnight = 31 * 24 * 3600000L - TimeZone.getDefault().getRawOffset();
+        assertEquals("1970.02.01", DateFormatter.formatDate(midnight).substring(0, 10));
     }
 }

@@ -11,9 +11,12 @@ import java.io.FileOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import snapstub.Content;
+import snapstub.Handler;
 import snapstub.SnapServer;
 
 /**
@@ -21,6 +24,7 @@ import snapstub.SnapServer;
  * day's problem (with yesterday's after midnight) and the news in the chosen language, against
  * the stand-in serving a content file.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the "when" cases after the day's problem
 public class ServerTextsTest {
     static final long DAY = 24L * 60 * 60 * 1000;
     static final String CONTENT = "[System]\nver = 1.0.0\nen = Version one is here.\n"
@@ -160,5 +164,55 @@ public class ServerTextsTest {
         open(AppMain.ROW_NEWS);
         assertEquals("Premiere nouvelle.", shown());
         Phone.fire();
+    }
+
+    /** Closes the text window and any dialog over it. */
+    static void closeWindows() throws Exception {
+        for (int i = 0; i < 5 && (app.textShown || app.dialogShown || SnapClient.pendingDialogs.size() > 0); i++)
+            Phone.fire();
+    }
+
+    @Test(timeout = 120000)
+    public void whenADaysListingFailsTheNextDayStillShowsItsProblem() throws Exception {
+        serverDay(20010);
+        open(AppMain.ROW_PROBLEM);
+        closeWindows();
+        Handler listing = server.handler(0xFA);
+        server.register(0xFA, (request, reply) -> reply.error(500, "ServerError"));
+        serverDay(20011);
+        open(AppMain.ROW_PROBLEM);
+        closeWindows();
+        server.register(0xFA, listing);
+
+        serverDay(20012);
+        open(AppMain.ROW_PROBLEM);
+        assertTrue(shown(), shown().startsWith("White mates in two."));
+        closeWindows();
+    }
+
+    @Test(timeout = 120000)
+    public void whenTheServerAsksForARetryTheRequestIsSentAgain() throws Exception {
+        final int[] calls = new int[1];
+        server.register(0x62, (request, reply) -> {
+            if (++calls[0] == 1)
+                reply.error(999, "ServerBusy");
+            else
+                reply.set("time", request.server().time());
+        });
+        // Day 20020: problem 1, within the 20 s that open waits.
+        serverDay(20020);
+        open(AppMain.ROW_PROBLEM);
+        assertEquals(2, calls[0]);
+        assertTrue(shown(), shown().startsWith("Black mates in one."));
+        closeWindows();
+    }
+
+    @Test
+    public void aWordAsLongAsALineKeepsToOneLine() {
+        // Four characters a line: "abcd" and its space fill the first.
+        String[] lines = new BitmapFont(null, 8, 14).wrapLines("abcd efg", 32);
+        assertEquals(2, lines.length);
+        assertEquals("abcd", lines[0].trim());
+        assertEquals("efg", lines[1]);
     }
 }
