@@ -118,7 +118,8 @@ class MessageBubble implements ImageRegions {
         if (text.length() == 0) {
             return;
         }
-        // A full ring (seven waiting) drops the new message, since one more would read as empty.
+        // A full ring (seven messages, the shown one included) drops the new message, since an
+        // eighth would make the ring read as empty.
         if ((writeIndex + 1) % ENTRY_COUNT == readIndex) {
             return;
         }
