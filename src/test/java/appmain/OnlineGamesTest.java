@@ -161,6 +161,14 @@ public class OnlineGamesTest {
                 Constants.sequenceLengths));
     }
 
+    /** This player's phone looks for an opponent from its first slot and waits in the pool. */
+    static void waitInThePool(SnapClient phone) throws Exception {
+        use(phone);
+        chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND);
+        assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
+        assertEquals(8, app.onlineGames.slotState[0]);
+    }
+
     /** Who plays white in the slot of this player's game. */
     static boolean playsWhite(SnapClient phone, int slot) throws Exception {
         use(phone);
@@ -214,10 +222,7 @@ public class OnlineGamesTest {
     @Test
     public void findingAnOpponentPairsTwoPlayersOfNearRating() throws Exception {
         SnapClient a = player("poola"), b = player("poolb");
-        use(a);
-        chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND);
-        assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
-        assertEquals(8, app.onlineGames.slotState[0]);
+        waitInThePool(a);
 
         use(b);
         chooseCommand(AppMain.ROW_SLOT + 3, AppMain.CMD_FIND);
@@ -235,9 +240,7 @@ public class OnlineGamesTest {
     @Test
     public void aClaimTheCheckNoLongerFindsLeavesThePlayerWaiting() throws Exception {
         SnapClient a = player("gona"), b = player("gonb");
-        use(a);
-        chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND);
-        assertEquals(AppMain.getString(AppMain.TEXT_WAITING), message());
+        waitInThePool(a);
         // The check of b's claim on a's record finds nothing, as when a's record went meanwhile.
         final Handler listing = server.handler(0xFA);
         server.register(0xFA, (request, reply) -> {

@@ -33,8 +33,7 @@ public class ServerTextsMissingTest {
 
     /** Closes the text window and any dialog over it. */
     static void closeWindows() throws Exception {
-        for (int i = 0; i < 5 && (app.textShown || app.dialogShown || SnapClient.pendingDialogs.size() > 0); i++)
-            Phone.fire();
+        ServerTextsTest.closeWindows();
         assertFalse(app.textShown || app.dialogShown);
     }
 
