@@ -41,7 +41,7 @@ public class QueryEncoder {
         { 0x13B, NO_RETRY },               // reportScores
     };
 
-    public int clientType;
+    public int requestType;
     public int keyIndex;
     public String session;
     public String version;
@@ -51,7 +51,7 @@ public class QueryEncoder {
     private int highest;
 
     public QueryEncoder( int type ) {
-        clientType = type;
+        requestType = type;
     }
 
     /**
@@ -91,7 +91,7 @@ public class QueryEncoder {
 
     public String buildQuery() {
         StringBuffer buf = new StringBuffer();
-        buf.append( "t=" ).append( clientType ).append( "&k=" ).append( keyIndex );
+        buf.append( "t=" ).append( requestType ).append( "&k=" ).append( keyIndex );
         if ( session != null ) {
             buf.append( "&s=" ).append( Codec.encode( session ) );
         }

@@ -466,10 +466,10 @@ public class ServerComm implements Runnable, MessageReceiver {
         
         // A flags value of -1 or a clear 0x800 bit makes the message long-term. A set 0x800 bit
         // makes it short-term.
-        message.longTerm = ( QueryEncoder.getFlags( query.clientType ) == -1 || ( QueryEncoder.getFlags( query.clientType ) & 0x800L ) == 0 );
+        message.longTerm = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & 0x800L ) == 0 );
         
         // A flags value of -1 or a clear 0x400 bit makes the message retryable.
-        message.retryable = ( QueryEncoder.getFlags( query.clientType ) == -1 || ( QueryEncoder.getFlags( query.clientType ) & 0x400L ) == 0 );
+        message.retryable = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & 0x400L ) == 0 );
         
         // register our interest in this request
         synchronized ( pendingRequests ) {
@@ -498,7 +498,7 @@ public class ServerComm implements Runnable, MessageReceiver {
         // reply is not parsed and no error is reported for it; an empty list comes back and
         // connected becomes false for good.
         if ( connected ) {
-            if ( query.clientType == 0 ) {
+            if ( query.requestType == 0 ) {
                 connected = false;
                 
                 return list;
@@ -512,7 +512,7 @@ public class ServerComm implements Runnable, MessageReceiver {
             list.setItem( "errorMessage", ( message.error != null ) ? ( message.error.getClass().getName() + " " + message.error.getMessage() ) : "NetworkInterruptedError" );
         } else {
             String parmVal = new String( message.response, "UTF-8" );      
-            list = ResponseParser.parse( query.clientType, query.keyIndex, parmVal );
+            list = ResponseParser.parse( query.requestType, query.keyIndex, parmVal );
         }
 
         // Only replies that show the server is reachable refresh lastReplyMillis. That means no
@@ -537,8 +537,8 @@ public class ServerComm implements Runnable, MessageReceiver {
         return list;
     }
     
-    private static QueryEncoder newRequest( final int requestId, final String sessionId ) {
-        final QueryEncoder query = new QueryEncoder( requestId );
+    private static QueryEncoder newRequest( final int requestType, final String sessionId ) {
+        final QueryEncoder query = new QueryEncoder( requestType );
         query.session = sessionId;
         return query;
     }
