@@ -16,9 +16,9 @@ import java.util.Hashtable;
  */
 public class QueryEncoder {
     /** Not retryable: never sent a second time. */
-    private static final int NO_RETRY = 0x400;
+    public static final int NO_RETRY = 0x400;
     /** Short-term: failed rather than resent when its connection is lost. */
-    private static final int SHORT_TERM = 0x800;
+    public static final int SHORT_TERM = 0x800;
 
     /** Request types with flags; every other type has none (-1). */
     private static final int[][] FLAGS = {

@@ -466,10 +466,10 @@ public class ServerComm implements Runnable, MessageReceiver {
         
         // A flags value of -1 or a clear 0x800 bit makes the message long-term. A set 0x800 bit
         // makes it short-term.
-        message.longTerm = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & 0x800L ) == 0 );
+        message.longTerm = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & QueryEncoder.SHORT_TERM ) == 0 );
         
         // A flags value of -1 or a clear 0x400 bit makes the message retryable.
-        message.retryable = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & 0x400L ) == 0 );
+        message.retryable = ( QueryEncoder.getFlags( query.requestType ) == -1 || ( QueryEncoder.getFlags( query.requestType ) & QueryEncoder.NO_RETRY ) == 0 );
         
         // register our interest in this request
         synchronized ( pendingRequests ) {
