@@ -26,7 +26,7 @@ public class ServerComm implements Runnable, MessageReceiver {
     /**
      * True only from initialize() until the reply to its type-0 request has been received.
      */
-    private boolean connected;
+    private boolean awaitingFirstReply;
     
     /** Active requests. */    
     public final Vector pendingRequests = new Vector();
@@ -203,7 +203,7 @@ public class ServerComm implements Runnable, MessageReceiver {
         
         // This must be set before the type-0 request below, because executeRequest uses it to
         // recognise that request's reply.
-        connected = true;
+        awaitingFirstReply = true;
         
         // send the initial request (type 0)
         QueryEncoder query = new QueryEncoder( 0 );
@@ -494,12 +494,12 @@ public class ServerComm implements Runnable, MessageReceiver {
             }
         }
         
-        // Only the type-0 request sent by initialize() arrives here while connected is true. Its
+        // Only the type-0 request sent by initialize() arrives here while awaitingFirstReply is true. Its
         // reply is not parsed and no error is reported for it; an empty list comes back and
-        // connected becomes false for good.
-        if ( connected ) {
+        // awaitingFirstReply becomes false for good.
+        if ( awaitingFirstReply ) {
             if ( query.requestType == 0 ) {
-                connected = false;
+                awaitingFirstReply = false;
                 
                 return list;
             }
