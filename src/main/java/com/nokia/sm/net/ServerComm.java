@@ -143,7 +143,7 @@ public class ServerComm implements Runnable, MessageReceiver {
     
     private static final String [] SUPPORTED_PROTOCOLS = { "http", "tcp" };
 
-    private int requestSeed;
+    private int keyIndex;
     
     /**
      * Sets the SNAP Session ID
@@ -173,9 +173,9 @@ public class ServerComm implements Runnable, MessageReceiver {
      * Sets up the defaults and sends the initial request.
      */
     private void initialize( int sku ) {
-        // The seed is a value from 0 to 15, derived from a time-seeded Random. It stays fixed for
+        // The key index is a value from 0 to 15, derived from a time-seeded Random. It stays fixed for
         // the life of the instance and becomes every request's keyIndex.
-        requestSeed = 0x0F & (new Random(System.currentTimeMillis()).nextInt());
+        keyIndex = 0x0F & (new Random(System.currentTimeMillis()).nextInt());
         
         this.sku = sku;
         
@@ -440,12 +440,12 @@ public class ServerComm implements Runnable, MessageReceiver {
     }
     
     /**
-     * Every request of this instance uses the same key index, requestSeed. Any exception is
+     * Every request of this instance uses the same key index, keyIndex. Any exception is
      * reported as error 998 and produces an empty list, never null and never a thrown exception,
      * so callers can always call getString on the result.
      */
     private ItemList sendRequest( final QueryEncoder query ) {
-        query.keyIndex = requestSeed;
+        query.keyIndex = keyIndex;
                 
         ItemList list = new ItemList();
         
@@ -647,7 +647,7 @@ public class ServerComm implements Runnable, MessageReceiver {
             // The SNAP session is preferred, and the IMPS session is used when no SNAP session
             // exists. retrieveAllEvents uses the same order.
             final QueryEncoder query = newRequest( 0x03, snapSessionId != null ? snapSessionId : impsSessionId );
-            query.keyIndex = requestSeed;
+            query.keyIndex = keyIndex;
             query.setIntParam( 1, minEvents );
             query.setIntParam( 2, timeOutSeconds );
             query.setIntParam( 3, lingerMillis );
