@@ -365,7 +365,7 @@ public class ServerComm implements Runnable, MessageReceiver {
      * checks override earlier ones. Examples: 803 gives 1, 703 gives 2 and clears every session
      * id, 450 gives 3, 985 gives 4, and 998 gives 3.
      */
-    private void handleServerError( final int errorCode, final String string ) {
+    private void handleServerError( final int errorCode, final String errorMessage ) {
         if ( errorCode == 200 ) {
             return;
         }
@@ -420,7 +420,7 @@ public class ServerComm implements Runnable, MessageReceiver {
         synchronized ( listeners ) { 
             for ( int i = 0; i < listeners.size(); ++i ) {
                 final SnapEventListener listener = (SnapEventListener) listeners.elementAt( i );
-                listener.processServerError( errorCode, string, errType );
+                listener.processServerError( errorCode, errorMessage, errType );
             }
         }
     }
@@ -1315,11 +1315,11 @@ public class ServerComm implements Runnable, MessageReceiver {
         // "a,b", state ",s", and location Codec.encode("x") followed by ",". An empty array sends
         // three empty strings.
         for ( int i = 0; i < units.length; ++i ) {
-            String [] aUnit = units[i];
+            String [] row = units[i];
             String separator = ( i + 1 < units.length ) ? "," : "";
-            unit = unit + ( ( aUnit[0] != null ) ? aUnit[0] : "" ) + separator;
-            state = state + ( ( aUnit[1] != null ) ? aUnit[1] : "" ) + separator;
-            location = location + ( ( aUnit[2] != null ) ? Codec.encode( aUnit[2] ) : "" ) + separator;
+            unit = unit + ( ( row[0] != null ) ? row[0] : "" ) + separator;
+            state = state + ( ( row[1] != null ) ? row[1] : "" ) + separator;
+            location = location + ( ( row[2] != null ) ? Codec.encode( row[2] ) : "" ) + separator;
         }
         
         if ( unit != null && state != null && location != null ) {
@@ -1720,19 +1720,19 @@ public class ServerComm implements Runnable, MessageReceiver {
             try {
                 if ( ( snapSessionId != null || impsSessionId != null ) && !listeners.isEmpty() ) {
                     ItemList list;
-                    Vector vector;
+                    Vector events;
                     // start keeps the value lastStart held before this pass. It is used only for
                     // the 755 back-off below.
                     long start = lastStart;
                     lastStart = System.currentTimeMillis();
-                    if ( ( vector = ( list = fetchEvents( listenMinEvents, listenTimeOutSeconds, listenLingerMillis ) ) == null ? null : list.getList( "callbacks" ) ) != null ) {
-                        for ( int i = 0; i < vector.size(); ++i ) {
-                            final ItemList buddy = (ItemList) vector.elementAt( i );
+                    if ( ( events = ( list = fetchEvents( listenMinEvents, listenTimeOutSeconds, listenLingerMillis ) ) == null ? null : list.getList( "callbacks" ) ) != null ) {
+                        for ( int i = 0; i < events.size(); ++i ) {
+                            final ItemList event = (ItemList) events.elementAt( i );
                             // failed buddy messages are reported as server errors
-                            if ( buddy.getInteger( "id" ) == 0x12f ) {
-                                if ( buddy.getInteger( "errorCode" ) != 200 ) {
+                            if ( event.getInteger( "id" ) == 0x12f ) {
+                                if ( event.getInteger( "errorCode" ) != 200 ) {
                                     inProcessServerError = true;
-                                    handleServerError( buddy.getInteger( "errorCode" ), buddy.getString( "errorMessage" ) );
+                                    handleServerError( event.getInteger( "errorCode" ), event.getString( "errorMessage" ) );
                                     inProcessServerError = false;
                                 }
                             }
@@ -1740,11 +1740,11 @@ public class ServerComm implements Runnable, MessageReceiver {
                         
                         synchronized ( listeners ) { 
                             // processEvents is never called with an empty vector.
-                            if ( !vector.isEmpty() ) {
+                            if ( !events.isEmpty() ) {
                                 for ( int i = 0; i < listeners.size(); ++i ) {
                                     final SnapEventListener listener = (SnapEventListener) listeners.elementAt( i );
                                     inProcessEvents = true;
-                                    listener.processEvents( vector );
+                                    listener.processEvents( events );
                                     inProcessEvents = false;
                                 }
                             }
@@ -1817,13 +1817,13 @@ public class ServerComm implements Runnable, MessageReceiver {
             }
         
             Enumeration e;
-            TimerTask tt;
+            TimerTask task;
             // Pending timer tasks are cancelled first. Then the RequestRegistry entries and
             // waiters for each pending message's owner are removed, and the task table is replaced
             // with an empty one.
             for ( e = sender.pendingTasks.elements(); e.hasMoreElements(); ) {
-                tt = (TimerTask) e.nextElement();
-                tt.cancel();
+                task = (TimerTask) e.nextElement();
+                task.cancel();
             }
             Object owner;
             for ( e = sender.pendingTasks.keys(); e.hasMoreElements(); ) {
