@@ -462,7 +462,7 @@ public class ServerComm implements Runnable, MessageReceiver {
         ItemList list = new ItemList(); 
         
         // create Message -- the query will be encoded at this point
-        final Message message = new Message( query.session != null ? (Object) query.session : (Object) this, query.buildQuery().getBytes( "UTF-8" ) );
+        final Message message = new Message( query.session != null ? query.session : this, query.buildQuery().getBytes( "UTF-8" ) );
         
         // A flags value of -1 or a clear 0x800 bit makes the message long-term. A set 0x800 bit
         // makes it short-term.
@@ -511,8 +511,7 @@ public class ServerComm implements Runnable, MessageReceiver {
             list.setItem( "errorCode", new Integer( message.errorCode ) );
             list.setItem( "errorMessage", ( message.error != null ) ? ( message.error.getClass().getName() + " " + message.error.getMessage() ) : "NetworkInterruptedError" );
         } else {
-            String parmVal = new String( message.response, "UTF-8" );      
-            list = ResponseParser.parse( query.requestType, query.keyIndex, parmVal );
+            list = ResponseParser.parse( query.requestType, query.keyIndex, new String( message.response, "UTF-8" ) );
         }
 
         // Only replies that show the server is reachable refresh lastReplyMillis. That means no
