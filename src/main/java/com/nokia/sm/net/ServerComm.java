@@ -770,7 +770,6 @@ public class ServerComm implements Runnable, MessageReceiver {
     public synchronized ItemList gameStop( int gameId, String attributes, String tkn, String rt, String number, String status, String scoreTitle, String scores, String scoreMetaData, String eventMetaData ) {  
         final QueryEncoder query = newRequest( 0x08, impsSessionId );
         query.setIntParam( 1, gameId );
-        query.setIntParam( 1, gameId );
         query.setParam( 2, attributes );
         query.setParam( 3, tkn );
         query.setParam( 4, rt );
