@@ -83,14 +83,14 @@ class Session extends Connection implements Runnable {
    */
   private static Frame waitForReply(char id, Hashtable replies) {
     Frame reply = null;
-    boolean r = false, t = false;
+    boolean received = false, timedOut = false;
     long time = System.currentTimeMillis();
-    for (long timeout = 0; !(r || t); ) {
+    for (long timeout = 0; !(received || timedOut); ) {
       synchronized (replies) {
-        if ((reply = (Frame)replies.remove(new Character(id))) != null) r = true;
+        if ((reply = (Frame)replies.remove(new Character(id))) != null) received = true;
         else try {
           if ((timeout = 20000L - (System.currentTimeMillis() - time)) > 0) replies.wait(timeout);
-          else t = true;
+          else timedOut = true;
         } catch (InterruptedException e) {}
       }
     }
