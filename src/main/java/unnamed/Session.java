@@ -148,7 +148,6 @@ class Session extends Connection implements Runnable {
         if (e instanceof SecurityException) {
           attempt = 3;
           this.state = 3;
-          new Message();
           reportError(reference, 997, e);
         } else if (attempt >= 3) reportError(reference, 997, e);
         else {
