@@ -211,7 +211,7 @@ public class RetryingSender implements MessageReceiver {
         Vector taken = new Vector();
         for ( Enumeration e = pendingTasks.keys(); e.hasMoreElements(); ) {
             Message m = (Message) e.nextElement();
-            Object lock = ( table == RequestRegistry.waiters ) ? (Object) RequestRegistry.waiters : RequestRegistry.lockFor( m.owner );
+            Object lock = ( table == RequestRegistry.waiters ) ? RequestRegistry.waiters : RequestRegistry.lockFor( m.owner );
             synchronized ( lock ) {
                 Vector v = (Vector) table.get( m.owner );
                 if ( v != null && v.contains( m ) ) {
