@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A link to the server that sends messages and hands each one, answered or failed, to its
- * dispatcher.
+ * receiver.
  */
 public abstract class Connection {
     /** 0 closed, 2 connected, 3 refused for security. */
@@ -10,7 +10,7 @@ public abstract class Connection {
     /** The server port; -1 selects 8976. */
     public int port = -1;
     /** Receives every message back, with its reply or its error. */
-    public MessageReceiver dispatcher;
+    public MessageReceiver receiver;
 
     /**
      * @return the reply text's bytes carried by a reply frame; the frames carry them as they are

@@ -42,7 +42,7 @@ public class RetryingSender implements MessageReceiver {
         if ( port != null ) {
             tcp.port = Integer.parseInt( port.trim() );
         }
-        tcp.dispatcher = this;
+        tcp.receiver = this;
         connectors = new Connection[] { tcp };
         activeIndex = 0;
     }

@@ -100,7 +100,7 @@ class Session extends Connection implements Runnable {
   private void reportError(Message msg, int error, Exception e) {
     owner.close();
     msg.setError(error, e);
-    owner.dispatcher.receive(msg);
+    owner.receiver.receive(msg);
   }
 
   public final void send(Message msg) {
@@ -190,7 +190,7 @@ class Session extends Connection implements Runnable {
           if (frame.type == 5) {
             if ((message = (Message)owner.pending.remove(new Character(id))) != null) {
               message.setResponse(frame.payload);
-              owner.dispatcher.receive(message);
+              owner.receiver.receive(message);
             }
           } else {
             synchronized (owner.replies) { owner.replies.put(new Character(id), frame); owner.replies.notifyAll(); };
