@@ -1126,7 +1126,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             InputBox.init(this, fontWhite, screenWidth * 7 / 8, screenHeight * 3 / 4);
         if (XmlTemplate.template == null)
             XmlTemplate.template = new XmlNode(getClass(), localizePath("profile.xml"));
-        AssetSync2 stats = SnapClient.playerStats;
+        PlayerStats stats = SnapClient.playerStats;
         profile = new XmlTemplate(stats.getUserId());
         profile.mode = stats.rank;
         profile.extraText = stats.label == null || stats.label.length() == 0 ? null : stats.label;

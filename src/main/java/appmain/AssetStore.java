@@ -474,7 +474,7 @@ class AssetStore implements ResponseListener, Constants {
 		}
 
 		//fetch the assets for the name
-		if(new AssetSync2 (name, context, 0, "-").fetchAssets(true) ==  false) {
+		if(new PlayerStats (name, context, 0, "-").fetchAssets(true) ==  false) {
 			return 1;
 		}
 		

@@ -32,7 +32,7 @@ class AssetSync implements ResponseListener, Constants {
     private int pendingId = -1;
     private String registration = "";
     private int lastIndex = -1;
-    private AssetSync2 request;
+    private PlayerStats request;
     private int slot=-1;
     private Vector pendingDeletes;
     // current request stage; decides how onResponse handles the server reply
@@ -240,7 +240,7 @@ class AssetSync implements ResponseListener, Constants {
      * Calls performUpload up to three times with a one second pause. step is cleared only here, so
      * each retry skips the stages already done.
      */
-    public boolean uploadWithRetry(int mode, int slot,AssetSync2 request,
+    public boolean uploadWithRetry(int mode, int slot,PlayerStats request,
                                    BattleAssetManager listener) {
         boolean retval = false;
         step = 0;
@@ -264,7 +264,7 @@ class AssetSync implements ResponseListener, Constants {
      * unassigned asset of our own. On a failed request it records the stage in step and returns
      * false.
      */
-    private boolean performUpload(int mode,int slot, AssetSync2 request,
+    private boolean performUpload(int mode,int slot, PlayerStats request,
                                   BattleAssetManager listener) {
         if (step <= 0) {
             if (!deleteMatchingAssets()) {

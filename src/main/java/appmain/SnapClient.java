@@ -120,9 +120,9 @@ import javax.microedition.rms.RecordStore;
 
    private static AssetStore uploadStore = null;
 
-   public static AssetSync2 playerStats;
+   public static PlayerStats playerStats;
 
-   public static AssetSync2[] opponentStats = new AssetSync2[8];
+   public static PlayerStats[] opponentStats = new PlayerStats[8];
 
    public static ProblemFetcher stringTable = null;
 
@@ -377,7 +377,7 @@ import javax.microedition.rms.RecordStore;
        uploadStore = null;
        stringTable = null;
        // Fresh slots so no opponent stats survive; resetState then rebuilds the stores.
-       opponentStats = new AssetSync2[8];
+       opponentStats = new PlayerStats[8];
 
        System.gc();
        resetState();
@@ -438,7 +438,7 @@ import javax.microedition.rms.RecordStore;
        if (flag == 0) {
          name = "-";
        }
-       playerStats = new AssetSync2(getUserName(), this, flag, name);
+       playerStats = new PlayerStats(getUserName(), this, flag, name);
      }
      playerStats.sync();
      return playerStats.synced && playerStats.errorState == 0;
@@ -907,7 +907,7 @@ import javax.microedition.rms.RecordStore;
 
      boolean bool1 = this.assetStore.isLocal(paramInt);
 
-     this.opponentStats[paramInt] = new AssetSync2(this.assetStore.getOpponent(paramInt), this, 0, "-");
+     this.opponentStats[paramInt] = new PlayerStats(this.assetStore.getOpponent(paramInt), this, 0, "-");
      this.opponentStats[paramInt].sync();
 
      // n is the absolute score gap; m is 1 only when the player is strictly ahead.

@@ -17,7 +17,7 @@ import snapstub.SnapServer;
 /**
  * The rankings and the player's profile, opened from the main menu, against the stand-in server
  * on the JAD's port. Eleven other players have reported their rank points from their phones; the
- * player "dgjm" (keys 3456, password 7892) has played and reported through AssetSync2.
+ * player "dgjm" (keys 3456, password 7892) has played and reported through PlayerStats.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingsTest {
@@ -57,7 +57,7 @@ public class RankingsTest {
         played = true;
         app.running = false;
         Thread.sleep(300);
-        assertTrue(new AssetSync2("dgjm", app.session, 0, "-").sendScores(1150, 6, 2, 1, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertTrue(new PlayerStats("dgjm", app.session, 0, "-").sendScores(1150, 6, 2, 1, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         app.running = true;
         new Thread(app).start();
     }

@@ -25,7 +25,7 @@ import snapstub.Assets;
 import snapstub.SnapServer;
 
 /**
- * The players' rank and points records (AssetSync2) and the scores reported after a finished
+ * The players' rank and points records (PlayerStats) and the scores reported after a finished
  * online game, through SnapClient and the stand-in server. The frame loop is stopped: a request
  * ticks the frames on its caller's thread.
  */
@@ -75,7 +75,7 @@ public class ScoresTest {
         assertTrue(anna.fetchRankings(1, 1, "anna"));
         assertEquals(20, anna.rankingValues[0]);
 
-        AssetSync2 loser = new AssetSync2("bert", anna, 0, "-");
+        PlayerStats loser = new PlayerStats("bert", anna, 0, "-");
         assertTrue(loser.sync());
         assertEquals(925, loser.score);
         assertEquals(1, loser.score3);
@@ -106,7 +106,7 @@ public class ScoresTest {
     public void a_bAGapBeyondTheLastStepTakesTheLastRow() throws Exception {
         SnapClient anna = app.session;
         int before = SnapClient.playerStats.score;
-        AssetSync2 strong = new AssetSync2("dave", anna, 0, "-");
+        PlayerStats strong = new PlayerStats("dave", anna, 0, "-");
         strong.score = before + 1200;
         assertTrue(strong.uploadRank(0, "", -1));
         finishedGame(anna, 1, "dave");
@@ -123,7 +123,7 @@ public class ScoresTest {
         assertEquals(0, carl.login("carl", "pass3"));
 
         // No record yet: the defaults stay, and only the points record is created.
-        AssetSync2 stats = new AssetSync2("carl", carl, 0, "-");
+        PlayerStats stats = new PlayerStats("carl", carl, 0, "-");
         assertTrue(stats.sync());
         assertNull(stats.assetId);
         assertNotNull(stats.pointAssetId);
@@ -134,7 +134,7 @@ public class ScoresTest {
         assertNotNull(stats.assetId);
         assertTrue(stats.sendScores(1150, 3, 1, 0, 60, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         assertEquals(1, rankRecords("carl"));
-        AssetSync2 read = new AssetSync2("carl", carl, 0, "-");
+        PlayerStats read = new PlayerStats("carl", carl, 0, "-");
         assertTrue(read.sync());
         assertEquals(stats.assetId, read.assetId);
         assertEquals(1150, read.score);
@@ -143,7 +143,7 @@ public class ScoresTest {
         assertEquals(stats.date, read.date);
 
         // A record written by another phone that did not know the first: the newest is kept.
-        AssetSync2 other = new AssetSync2("carl", carl, 0, "-");
+        PlayerStats other = new PlayerStats("carl", carl, 0, "-");
         other.score = 1200;
         assertTrue(other.uploadRank(0, "", -1));
         assertTrue(read.sync());
@@ -153,7 +153,7 @@ public class ScoresTest {
 
         // An error reply to the listing.
         server.register(0xFA, (request, reply) -> reply.error(500, "ServerError"));
-        AssetSync2 failed = new AssetSync2("carl", carl, 0, "-");
+        PlayerStats failed = new PlayerStats("carl", carl, 0, "-");
         assertFalse(failed.sync());
         assertFalse(failed.synced);
     }

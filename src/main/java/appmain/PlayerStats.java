@@ -9,7 +9,7 @@ import java.util.Vector;
  * session. Every request reads its result from responseOk right after sendCommand returns, so it
  * relies on onResponse having run by then.
  */
-class AssetSync2 implements ResponseListener, Constants {
+class PlayerStats implements ResponseListener, Constants {
     boolean synced = false;
     private SnapClient session = null;
     private boolean responseOk = false;
@@ -53,7 +53,7 @@ class AssetSync2 implements ResponseListener, Constants {
      * Only the local user (userId equals the session user name) keeps the given rank and label,
      * with "-" stored as empty. Any other user starts at rank 0 with an empty label.
      */
-    AssetSync2(String userId, SnapClient session, int initialRank, String initialLabel) {
+    PlayerStats(String userId, SnapClient session, int initialRank, String initialLabel) {
         this.userId = userId;
         this.session = session;
         this.initialRank = initialRank;
