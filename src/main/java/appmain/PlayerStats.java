@@ -27,16 +27,16 @@ class PlayerStats implements ResponseListener, Constants {
     public int score5 = 0;
     public int index = 0;
     public String date = "";
-    public int wins = 0;
-    public int losses = 0;
-    public int draws = 0;
-    public int kills = 0;
-    public int deaths = 0;
-    public int assists = 0;
-    public int coins = 0;
-    public int gold = 0;
-    public int trophies = 0;
-    public int bonusPoints = 0;
+    public int timeouts = 0;
+    public int checkmates = 0;
+    public int resignations = 0;
+    public int adtCount = 0;
+    public int stalemates = 0;
+    public int materialDraws = 0;
+    public int repetitionDraws = 0;
+    public int perpetualChecks = 0;
+    public int fiftyMoveDraws = 0;
+    public int moveLimitDraws = 0;
     /**
      * Tells onResponse what the current request is: 1 lists rank assets, 2 lists or uploads point
      * assets, 3 deletes, 0 uploads the rank asset.
@@ -77,16 +77,16 @@ class PlayerStats implements ResponseListener, Constants {
         this.score3 = 0;
         this.score4 = 0;
         this.score5 = 0;
-        this.wins = 0;
-        this.losses = 0;
-        this.draws = 0;
-        this.kills = 0;
-        this.deaths = 0;
-        this.assists = 0;
-        this.coins = 0;
-        this.gold = 0;
-        this.trophies = 0;
-        this.bonusPoints = 0;
+        this.timeouts = 0;
+        this.checkmates = 0;
+        this.resignations = 0;
+        this.adtCount = 0;
+        this.stalemates = 0;
+        this.materialDraws = 0;
+        this.repetitionDraws = 0;
+        this.perpetualChecks = 0;
+        this.fiftyMoveDraws = 0;
+        this.moveLimitDraws = 0;
     }
 
     public String getUserId() {
@@ -256,22 +256,22 @@ class PlayerStats implements ResponseListener, Constants {
      * Stores all counters, then uploads rank, then points, then reports scores (local user only).
      * It stops at the first failure, and earlier uploads stay sent.
      */
-    public boolean sendScores(int score, int score2, int score3, int score4, int score5, int wins, int losses, int draws, int kills, int deaths, int assists, int coins, int gold, int trophies, int bonusPoints) {
+    public boolean sendScores(int score, int score2, int score3, int score4, int score5, int timeouts, int checkmates, int resignations, int adtCount, int stalemates, int materialDraws, int repetitionDraws, int perpetualChecks, int fiftyMoveDraws, int moveLimitDraws) {
         this.score = score;
         this.score2 = score2;
         this.score3 = score3;
         this.score4 = score4;
         this.score5 = score5;
-        this.wins = wins;
-        this.losses = losses;
-        this.draws = draws;
-        this.kills = kills;
-        this.deaths = deaths;
-        this.assists = assists;
-        this.coins = coins;
-        this.gold = gold;
-        this.trophies = trophies;
-        this.bonusPoints = bonusPoints;
+        this.timeouts = timeouts;
+        this.checkmates = checkmates;
+        this.resignations = resignations;
+        this.adtCount = adtCount;
+        this.stalemates = stalemates;
+        this.materialDraws = materialDraws;
+        this.repetitionDraws = repetitionDraws;
+        this.perpetualChecks = perpetualChecks;
+        this.fiftyMoveDraws = fiftyMoveDraws;
+        this.moveLimitDraws = moveLimitDraws;
         if (!this.uploadRank(this.rank, this.label, -1)) {
             return false;
         } else if (!this.uploadPoints()) {
@@ -333,7 +333,7 @@ class PlayerStats implements ResponseListener, Constants {
     }
 
     /**
-     * Tag i must match case i in parsePoints: 0 user id, 1 wins through 10 bonusPoints.
+     * Tag i must match case i in parsePoints: 0 user id, 1 timeouts through 10 moveLimitDraws.
      */
     private boolean uploadPoints() {
         this.responseOk = false;
@@ -344,7 +344,7 @@ class PlayerStats implements ResponseListener, Constants {
         }
 
         metaData = metaData + "<client-data>";
-        metaData = metaData + "<" + commandNames[0] + ">" + this.userId + "</" + commandNames[0] + ">" + "<" + commandNames[1] + ">" + this.wins + "</" + commandNames[1] + ">" + "<" + commandNames[2] + ">" + this.losses + "</" + commandNames[2] + ">" + "<" + commandNames[3] + ">" + this.draws + "</" + commandNames[3] + ">" + "<" + commandNames[4] + ">" + this.kills + "</" + commandNames[4] + ">" + "<" + commandNames[5] + ">" + this.deaths + "</" + commandNames[5] + ">" + "<" + commandNames[6] + ">" + this.assists + "</" + commandNames[6] + ">" + "<" + commandNames[7] + ">" + this.coins + "</" + commandNames[7] + ">" + "<" + commandNames[8] + ">" + this.gold + "</" + commandNames[8] + ">" + "<" + commandNames[9] + ">" + this.trophies + "</" + commandNames[9] + ">" + "<" + commandNames[10] + ">" + this.bonusPoints + "</" + commandNames[10] + ">";
+        metaData = metaData + "<" + commandNames[0] + ">" + this.userId + "</" + commandNames[0] + ">" + "<" + commandNames[1] + ">" + this.timeouts + "</" + commandNames[1] + ">" + "<" + commandNames[2] + ">" + this.checkmates + "</" + commandNames[2] + ">" + "<" + commandNames[3] + ">" + this.resignations + "</" + commandNames[3] + ">" + "<" + commandNames[4] + ">" + this.adtCount + "</" + commandNames[4] + ">" + "<" + commandNames[5] + ">" + this.stalemates + "</" + commandNames[5] + ">" + "<" + commandNames[6] + ">" + this.materialDraws + "</" + commandNames[6] + ">" + "<" + commandNames[7] + ">" + this.repetitionDraws + "</" + commandNames[7] + ">" + "<" + commandNames[8] + ">" + this.perpetualChecks + "</" + commandNames[8] + ">" + "<" + commandNames[9] + ">" + this.fiftyMoveDraws + "</" + commandNames[9] + ">" + "<" + commandNames[10] + ">" + this.moveLimitDraws + "</" + commandNames[10] + ">";
         metaData = metaData + "</client-data>";
         metaData = metaData + "</asset>";
         ItemList list = new ItemList();
@@ -578,34 +578,34 @@ class PlayerStats implements ResponseListener, Constants {
                         String text = clientData.children[j].children[0].text;
                         switch (i) {
                             case 1:
-                                this.wins = Integer.valueOf(text);
+                                this.timeouts = Integer.valueOf(text);
                                 break;
                             case 2:
-                                this.losses = Integer.valueOf(text);
+                                this.checkmates = Integer.valueOf(text);
                                 break;
                             case 3:
-                                this.draws = Integer.valueOf(text);
+                                this.resignations = Integer.valueOf(text);
                                 break;
                             case 4:
-                                this.kills = Integer.valueOf(text);
+                                this.adtCount = Integer.valueOf(text);
                                 break;
                             case 5:
-                                this.deaths = Integer.valueOf(text);
+                                this.stalemates = Integer.valueOf(text);
                                 break;
                             case 6:
-                                this.assists = Integer.valueOf(text);
+                                this.materialDraws = Integer.valueOf(text);
                                 break;
                             case 7:
-                                this.coins = Integer.valueOf(text);
+                                this.repetitionDraws = Integer.valueOf(text);
                                 break;
                             case 8:
-                                this.gold = Integer.valueOf(text);
+                                this.perpetualChecks = Integer.valueOf(text);
                                 break;
                             case 9:
-                                this.trophies = Integer.valueOf(text);
+                                this.fiftyMoveDraws = Integer.valueOf(text);
                                 break;
                             case 10:
-                                this.bonusPoints = Integer.valueOf(text);
+                                this.moveLimitDraws = Integer.valueOf(text);
                         }
                     }
                 }

@@ -1003,13 +1003,13 @@ import javax.microedition.rms.RecordStore;
        {
          this.playerStats.score5 -= 5;
          this.opponentStats[paramInt].score5 += 20;
-         this.playerStats.wins += 1;
+         this.playerStats.timeouts += 1;
        }
        else
        {
          this.playerStats.score5 += 20;
          this.opponentStats[paramInt].score5 -= 5;
-         this.opponentStats[paramInt].wins += 1;
+         this.opponentStats[paramInt].timeouts += 1;
        }
 
      }
@@ -1021,38 +1021,38 @@ import javax.microedition.rms.RecordStore;
          switch (this.assetStore.getScore(paramInt)) {
          case 1:
              if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
-                 this.playerStats.losses += 1;
+                 this.playerStats.checkmates += 1;
                else
-                 this.opponentStats[paramInt].losses += 1;
+                 this.opponentStats[paramInt].checkmates += 1;
 
              break;
          case 2:
              if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
-                 this.opponentStats[paramInt].draws += 1;
+                 this.opponentStats[paramInt].resignations += 1;
              else
-                 this.playerStats.draws += 1;
+                 this.playerStats.resignations += 1;
 
              break;
          case 4:
-             this.playerStats.deaths += 1;
+             this.playerStats.stalemates += 1;
              break;
          case 5:
-             this.playerStats.assists += 1;
+             this.playerStats.materialDraws += 1;
              break;
          case 6:
-             this.playerStats.coins += 1;
+             this.playerStats.repetitionDraws += 1;
              break;
          case 7:
-             this.playerStats.gold += 1;
+             this.playerStats.perpetualChecks += 1;
              break;
          case 8:
-             this.playerStats.trophies += 1;
+             this.playerStats.fiftyMoveDraws += 1;
              break;
          case 9:
-             this.playerStats.bonusPoints += 1;
+             this.playerStats.moveLimitDraws += 1;
              break;
          case 10:
-             this.playerStats.kills += 1;
+             this.playerStats.adtCount += 1;
              break;
          default:
              break;
@@ -1063,8 +1063,8 @@ import javax.microedition.rms.RecordStore;
      if (this.playerStats.score5 < 0) this.playerStats.score5 = 0;
      if (this.opponentStats[paramInt].score5 < 0) this.opponentStats[paramInt].score5 = 0;
 
-     this.opponentStats[paramInt].sendScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].wins, this.opponentStats[paramInt].losses, this.opponentStats[paramInt].draws, this.opponentStats[paramInt].kills, this.opponentStats[paramInt].deaths, this.opponentStats[paramInt].assists, this.opponentStats[paramInt].coins, this.opponentStats[paramInt].gold, this.opponentStats[paramInt].trophies, this.opponentStats[paramInt].bonusPoints);
-     this.playerStats.sendScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.wins, this.playerStats.losses, this.playerStats.draws, this.playerStats.kills, this.playerStats.deaths, this.playerStats.assists, this.playerStats.coins, this.playerStats.gold, this.playerStats.trophies, this.playerStats.bonusPoints);
+     this.opponentStats[paramInt].sendScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].timeouts, this.opponentStats[paramInt].checkmates, this.opponentStats[paramInt].resignations, this.opponentStats[paramInt].adtCount, this.opponentStats[paramInt].stalemates, this.opponentStats[paramInt].materialDraws, this.opponentStats[paramInt].repetitionDraws, this.opponentStats[paramInt].perpetualChecks, this.opponentStats[paramInt].fiftyMoveDraws, this.opponentStats[paramInt].moveLimitDraws);
+     this.playerStats.sendScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.timeouts, this.playerStats.checkmates, this.playerStats.resignations, this.playerStats.adtCount, this.playerStats.stalemates, this.playerStats.materialDraws, this.playerStats.repetitionDraws, this.playerStats.perpetualChecks, this.playerStats.fiftyMoveDraws, this.playerStats.moveLimitDraws);
 
 
      return true;

@@ -139,7 +139,7 @@ public class ScoresTest {
         assertEquals(stats.assetId, read.assetId);
         assertEquals(1150, read.score);
         assertEquals(3, read.score2);
-        assertEquals(5, read.wins);
+        assertEquals(5, read.timeouts);
         assertEquals(stats.date, read.date);
 
         // A record written by another phone that did not know the first: the newest is kept.
