@@ -1131,10 +1131,10 @@ class AppMain extends GameCanvas implements ItemRenderer {
         profile.mode = stats.rank;
         profile.extraText = stats.label == null || stats.label.length() == 0 ? null : stats.label;
         profile.rank = stats.score;
-        profile.level = stats.score5;
-        profile.wins = stats.score2;
-        profile.coins = stats.score3;
-        profile.stars = stats.score4;
+        profile.level = stats.experience;
+        profile.wins = stats.wins;
+        profile.coins = stats.losses;
+        profile.stars = stats.draws;
         profile.dateText = stats.date;
         profile.sendResult();
         profileReturnKeys = currentTitle;

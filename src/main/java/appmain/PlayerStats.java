@@ -21,10 +21,10 @@ class PlayerStats implements ResponseListener, Constants {
     public String initialLabel;
     public String pointAssetId = null;
     public int score = 0;
-    public int score2 = 0;
-    public int score3 = 0;
-    public int score4 = 0;
-    public int score5 = 0;
+    public int wins = 0;
+    public int losses = 0;
+    public int draws = 0;
+    public int experience = 0;
     public int index = 0;
     public String date = "";
     public int timeouts = 0;
@@ -73,10 +73,10 @@ class PlayerStats implements ResponseListener, Constants {
         // Every user starts at 1000 for score and at 0 for every other counter, until a listing or
         // sendScores replaces them.
         this.score = 1000;
-        this.score2 = 0;
-        this.score3 = 0;
-        this.score4 = 0;
-        this.score5 = 0;
+        this.wins = 0;
+        this.losses = 0;
+        this.draws = 0;
+        this.experience = 0;
         this.timeouts = 0;
         this.checkmates = 0;
         this.resignations = 0;
@@ -234,8 +234,8 @@ class PlayerStats implements ResponseListener, Constants {
 
             metaData = metaData + "<client-data>";
             // Tag i here must match case i in parseRank: 0 user id, 1 rank, 2 label, 3 to 7 score
-            // to score5, 8 index, 9 date.
-            metaData = metaData + "<" + statusCodes[0] + ">" + this.userId + "</" + statusCodes[0] + ">" + "<" + statusCodes[1] + ">" + this.rank + "</" + statusCodes[1] + ">" + "<" + statusCodes[2] + ">" + this.label + "</" + statusCodes[2] + ">" + "<" + statusCodes[3] + ">" + this.score + "</" + statusCodes[3] + ">" + "<" + statusCodes[4] + ">" + this.score2 + "</" + statusCodes[4] + ">" + "<" + statusCodes[5] + ">" + this.score3 + "</" + statusCodes[5] + ">" + "<" + statusCodes[6] + ">" + this.score4 + "</" + statusCodes[6] + ">" + "<" + statusCodes[7] + ">" + this.score5 + "</" + statusCodes[7] + ">" + "<" + statusCodes[8] + ">" + index + "</" + statusCodes[8] + ">" + "<" + statusCodes[9] + ">" + this.date + "</" + statusCodes[9] + ">";
+            // to experience, 8 index, 9 date.
+            metaData = metaData + "<" + statusCodes[0] + ">" + this.userId + "</" + statusCodes[0] + ">" + "<" + statusCodes[1] + ">" + this.rank + "</" + statusCodes[1] + ">" + "<" + statusCodes[2] + ">" + this.label + "</" + statusCodes[2] + ">" + "<" + statusCodes[3] + ">" + this.score + "</" + statusCodes[3] + ">" + "<" + statusCodes[4] + ">" + this.wins + "</" + statusCodes[4] + ">" + "<" + statusCodes[5] + ">" + this.losses + "</" + statusCodes[5] + ">" + "<" + statusCodes[6] + ">" + this.draws + "</" + statusCodes[6] + ">" + "<" + statusCodes[7] + ">" + this.experience + "</" + statusCodes[7] + ">" + "<" + statusCodes[8] + ">" + index + "</" + statusCodes[8] + ">" + "<" + statusCodes[9] + ">" + this.date + "</" + statusCodes[9] + ">";
             metaData = metaData + "</client-data>";
             metaData = metaData + "</asset>";
             ItemList list = new ItemList();
@@ -256,12 +256,12 @@ class PlayerStats implements ResponseListener, Constants {
      * Stores all counters, then uploads rank, then points, then reports scores (local user only).
      * It stops at the first failure, and earlier uploads stay sent.
      */
-    public boolean sendScores(int score, int score2, int score3, int score4, int score5, int timeouts, int checkmates, int resignations, int adtCount, int stalemates, int materialDraws, int repetitionDraws, int perpetualChecks, int fiftyMoveDraws, int moveLimitDraws) {
+    public boolean sendScores(int score, int wins, int losses, int draws, int experience, int timeouts, int checkmates, int resignations, int adtCount, int stalemates, int materialDraws, int repetitionDraws, int perpetualChecks, int fiftyMoveDraws, int moveLimitDraws) {
         this.score = score;
-        this.score2 = score2;
-        this.score3 = score3;
-        this.score4 = score4;
-        this.score5 = score5;
+        this.wins = wins;
+        this.losses = losses;
+        this.draws = draws;
+        this.experience = experience;
         this.timeouts = timeouts;
         this.checkmates = checkmates;
         this.resignations = resignations;
@@ -286,7 +286,7 @@ class PlayerStats implements ResponseListener, Constants {
     }
 
     /**
-     * Sends the five scores. score5 goes under reportCodes[1], the category that
+     * Sends the five scores. experience goes under reportCodes[1], the category that
      * getPlayerStatistics reads back into statValue.
      */
     public boolean reportScores() {
@@ -295,13 +295,13 @@ class PlayerStats implements ResponseListener, Constants {
         itemList.setItem("category1", reportCodes[0]);
         itemList.setItem("value1", "" + score);
         itemList.setItem("category2", reportCodes[2]);
-        itemList.setItem("value2", "" + score2);
+        itemList.setItem("value2", "" + wins);
         itemList.setItem("category3", reportCodes[3]);
-        itemList.setItem("value3", "" + score3);
+        itemList.setItem("value3", "" + losses);
         itemList.setItem("category4", reportCodes[4]);
-        itemList.setItem("value4", "" + score4);
+        itemList.setItem("value4", "" + draws);
         itemList.setItem("category5", reportCodes[1]);
-        itemList.setItem("value5", "" + score5);
+        itemList.setItem("value5", "" + experience);
         itemList.setItem("listener", this);
         this.session.sendCommand(itemList, true);
         return this.responseOk;
@@ -526,16 +526,16 @@ class PlayerStats implements ResponseListener, Constants {
                                 this.score = Integer.valueOf(text);
                                 continue;
                             case 4:
-                                this.score2 = Integer.valueOf(text);
+                                this.wins = Integer.valueOf(text);
                                 continue;
                             case 5:
-                                this.score3 = Integer.valueOf(text);
+                                this.losses = Integer.valueOf(text);
                                 continue;
                             case 6:
-                                this.score4 = Integer.valueOf(text);
+                                this.draws = Integer.valueOf(text);
                                 continue;
                             case 7:
-                                this.score5 = Integer.valueOf(text);
+                                this.experience = Integer.valueOf(text);
                                 continue;
                             case 8:
                                 this.index = Integer.valueOf(text);

@@ -931,22 +931,22 @@ import javax.microedition.rms.RecordStore;
 
      }
 
-     int i10 = this.playerStats.score2;
-     int i2 = this.playerStats.score3;
-     int i3 = this.playerStats.score4;
+     int i10 = this.playerStats.wins;
+     int i2 = this.playerStats.losses;
+     int i3 = this.playerStats.draws;
 
-     int i11 = this.opponentStats[paramInt].score2;
-     int i4 = this.opponentStats[paramInt].score3;
-     int i5 = this.opponentStats[paramInt].score4;
+     int i11 = this.opponentStats[paramInt].wins;
+     int i4 = this.opponentStats[paramInt].losses;
+     int i5 = this.opponentStats[paramInt].draws;
 
      int i6 = 0;
-     // State 3 on a local match, or 4 on a remote one, credits score2 to the player and score3 to
-     // the opponent. The mirror case does the reverse, and any other state counts score4 for both.
+     // State 3 on a local match, or 4 on a remote one, credits wins to the player and losses to
+     // the opponent. The mirror case does the reverse, and any other state counts draws for both.
      // i6 takes column 1 or 2 of the chosen row depending on who was ahead.
      if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
      {
-       this.playerStats.score2 += 1;
-       this.opponentStats[paramInt].score3 += 1;
+       this.playerStats.wins += 1;
+       this.opponentStats[paramInt].losses += 1;
 
        if (m != 0) i6 = Constants.scoreLevelTable[(j + 1)];
        else i6 = Constants.scoreLevelTable[(j + 2)];
@@ -954,16 +954,16 @@ import javax.microedition.rms.RecordStore;
      }
      else if (((bool1) && (k == 4)) || ((!bool1) && (k == 3)))
      {
-       this.playerStats.score3 += 1;
-       this.opponentStats[paramInt].score2 += 1;
+       this.playerStats.losses += 1;
+       this.opponentStats[paramInt].wins += 1;
        if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)];
        else i6 = -Constants.scoreLevelTable[(j + 1)];
 
      }
      else
      {
-       this.playerStats.score4 += 1;
-       this.opponentStats[paramInt].score4 += 1;
+       this.playerStats.draws += 1;
+       this.opponentStats[paramInt].draws += 1;
        // This branch uses a third of column 2 by integer division, e.g. 10 gives 3. The change is
        // negative when the player was ahead and zero when both scores are equal.
        if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)] / 3;
@@ -995,28 +995,28 @@ import javax.microedition.rms.RecordStore;
        this.opponentStats[paramInt].score -= i6 * 5;
      }
 
-     // With getScore 3, one side loses 5 and the other gains 20 in score5. Any other value gives
+     // With getScore 3, one side loses 5 and the other gains 20 in experience. Any other value gives
      // both sides 20 and bumps one counter chosen by the code.
      if (this.assetStore.getScore(paramInt) == 3)
      {
        if (((!bool1) && (k == 3)) || ((bool1) && (k == 4)))
        {
-         this.playerStats.score5 -= 5;
-         this.opponentStats[paramInt].score5 += 20;
+         this.playerStats.experience -= 5;
+         this.opponentStats[paramInt].experience += 20;
          this.playerStats.timeouts += 1;
        }
        else
        {
-         this.playerStats.score5 += 20;
-         this.opponentStats[paramInt].score5 -= 5;
+         this.playerStats.experience += 20;
+         this.opponentStats[paramInt].experience -= 5;
          this.opponentStats[paramInt].timeouts += 1;
        }
 
      }
      else
      {
-         this.playerStats.score5 += 20;
-         this.opponentStats[paramInt].score5 += 20;
+         this.playerStats.experience += 20;
+         this.opponentStats[paramInt].experience += 20;
 
          switch (this.assetStore.getScore(paramInt)) {
          case 1:
@@ -1059,12 +1059,12 @@ import javax.microedition.rms.RecordStore;
          }
      }
 
-     // score5 is never saved below zero.
-     if (this.playerStats.score5 < 0) this.playerStats.score5 = 0;
-     if (this.opponentStats[paramInt].score5 < 0) this.opponentStats[paramInt].score5 = 0;
+     // experience is never saved below zero.
+     if (this.playerStats.experience < 0) this.playerStats.experience = 0;
+     if (this.opponentStats[paramInt].experience < 0) this.opponentStats[paramInt].experience = 0;
 
-     this.opponentStats[paramInt].sendScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].score2, this.opponentStats[paramInt].score3, this.opponentStats[paramInt].score4, this.opponentStats[paramInt].score5, this.opponentStats[paramInt].timeouts, this.opponentStats[paramInt].checkmates, this.opponentStats[paramInt].resignations, this.opponentStats[paramInt].adtCount, this.opponentStats[paramInt].stalemates, this.opponentStats[paramInt].materialDraws, this.opponentStats[paramInt].repetitionDraws, this.opponentStats[paramInt].perpetualChecks, this.opponentStats[paramInt].fiftyMoveDraws, this.opponentStats[paramInt].moveLimitDraws);
-     this.playerStats.sendScores(this.playerStats.score, this.playerStats.score2, this.playerStats.score3, this.playerStats.score4, this.playerStats.score5, this.playerStats.timeouts, this.playerStats.checkmates, this.playerStats.resignations, this.playerStats.adtCount, this.playerStats.stalemates, this.playerStats.materialDraws, this.playerStats.repetitionDraws, this.playerStats.perpetualChecks, this.playerStats.fiftyMoveDraws, this.playerStats.moveLimitDraws);
+     this.opponentStats[paramInt].sendScores(this.opponentStats[paramInt].score, this.opponentStats[paramInt].wins, this.opponentStats[paramInt].losses, this.opponentStats[paramInt].draws, this.opponentStats[paramInt].experience, this.opponentStats[paramInt].timeouts, this.opponentStats[paramInt].checkmates, this.opponentStats[paramInt].resignations, this.opponentStats[paramInt].adtCount, this.opponentStats[paramInt].stalemates, this.opponentStats[paramInt].materialDraws, this.opponentStats[paramInt].repetitionDraws, this.opponentStats[paramInt].perpetualChecks, this.opponentStats[paramInt].fiftyMoveDraws, this.opponentStats[paramInt].moveLimitDraws);
+     this.playerStats.sendScores(this.playerStats.score, this.playerStats.wins, this.playerStats.losses, this.playerStats.draws, this.playerStats.experience, this.playerStats.timeouts, this.playerStats.checkmates, this.playerStats.resignations, this.playerStats.adtCount, this.playerStats.stalemates, this.playerStats.materialDraws, this.playerStats.repetitionDraws, this.playerStats.perpetualChecks, this.playerStats.fiftyMoveDraws, this.playerStats.moveLimitDraws);
 
 
      return true;

@@ -78,8 +78,8 @@ public class ScoresTest {
         PlayerStats loser = new PlayerStats("bert", anna, 0, "-");
         assertTrue(loser.sync());
         assertEquals(925, loser.score);
-        assertEquals(1, loser.score3);
-        assertEquals(20, loser.score5);
+        assertEquals(1, loser.losses);
+        assertEquals(20, loser.experience);
     }
 
     /** A finished game in the slot, as the record store keeps it: the user against the other. */
@@ -138,7 +138,7 @@ public class ScoresTest {
         assertTrue(read.sync());
         assertEquals(stats.assetId, read.assetId);
         assertEquals(1150, read.score);
-        assertEquals(3, read.score2);
+        assertEquals(3, read.wins);
         assertEquals(5, read.timeouts);
         assertEquals(stats.date, read.date);
 
