@@ -1128,13 +1128,13 @@ class AppMain extends GameCanvas implements ItemRenderer {
             XmlTemplate.template = new XmlNode(getClass(), localizePath("profile.xml"));
         PlayerStats stats = SnapClient.playerStats;
         profile = new XmlTemplate(stats.getUserId());
-        profile.mode = stats.rank;
+        profile.rank = stats.rank;
         profile.extraText = stats.label == null || stats.label.length() == 0 ? null : stats.label;
-        profile.rank = stats.score;
-        profile.level = stats.experience;
+        profile.score = stats.score;
+        profile.experience = stats.experience;
         profile.wins = stats.wins;
-        profile.coins = stats.losses;
-        profile.stars = stats.draws;
+        profile.losses = stats.losses;
+        profile.draws = stats.draws;
         profile.dateText = stats.date;
         profile.sendResult();
         profileReturnKeys = currentTitle;

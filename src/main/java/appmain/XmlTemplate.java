@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * display and scrolling.
  */
 public class XmlTemplate {
-    int mode;
-    String playerName;
-    int level;
-    int coins;
     int rank;
+    String playerName;
+    int experience;
+    int losses;
+    int score;
     int wins;
-    int stars;
+    int draws;
     String dateText;
     String extraText;
     /**
@@ -24,11 +24,11 @@ public class XmlTemplate {
 
     public XmlTemplate(String playerName) throws Exception {
         this.playerName = playerName;
-        this.level = 0;
-        this.coins = 0;
-        this.rank = 0;
+        this.experience = 0;
+        this.losses = 0;
+        this.score = 0;
         this.wins = 0;
-        this.stars = 0;
+        this.draws = 0;
         this.extraText = null;
     }
 
@@ -63,24 +63,24 @@ public class XmlTemplate {
             switch (node.getIntAttribute("id")) {
                 case 16:
                     return XmlNode.unescape("" + this.playerName);
-                // Groups 32 and 254 show only when mode is not 0. Group 255 shows only when mode
+                // Groups 32 and 254 show only when rank is not 0. Group 255 shows only when rank
                 // is 0.
                 case 32:
-                    if (this.mode != 0) {
+                    if (this.rank != 0) {
                         return this.renderChildren(node);
                     }
 
                     return "";
                 case 33:
-                    return "" + this.level;
+                    return "" + this.experience;
                 case 34:
-                    return "" + this.coins;
+                    return "" + this.losses;
                 case 35:
-                    return "" + this.rank;
+                    return "" + this.score;
                 case 36:
                     return "" + this.wins;
                 case 37:
-                    return "" + this.stars;
+                    return "" + this.draws;
                 case 38:
                     // A date "a.b.c" becomes "b/c/a". With fewer than three parts it is shown
                     // unchanged.
@@ -100,27 +100,27 @@ public class XmlTemplate {
                     return "";
                 case 49:
                     return "" + this.extraText;
-                // Group 224 shows only in mode 1, and group 225 only in mode 2.
+                // Group 224 shows only at rank 1, and group 225 only at rank 2.
                 case 224:
-                    if (this.mode == 1) {
+                    if (this.rank == 1) {
                         return this.renderChildren(node);
                     }
 
                     return "";
                 case 225:
-                    if (this.mode == 2) {
+                    if (this.rank == 2) {
                         return this.renderChildren(node);
                     }
 
                     return "";
                 case 254:
-                    if (this.mode != 0) {
+                    if (this.rank != 0) {
                         return this.renderChildren(node);
                     }
 
                     return "";
                 case 255:
-                    if (this.mode == 0) {
+                    if (this.rank == 0) {
                         return this.renderChildren(node);
                     }
 
