@@ -20,7 +20,7 @@ public class XmlTemplate {
      * Static, so all instances render the same template.
      */
     static XmlNode template;
-    InputBox sender = new InputBox();
+    InputBox box = new InputBox();
 
     public XmlTemplate(String playerName) throws Exception {
         this.playerName = playerName;
@@ -44,11 +44,11 @@ public class XmlTemplate {
             title = AppMain.getString(56623106);
         }
 
-        sender.setContent(title, content);
+        box.setContent(title, content);
     }
 
     int getPlayerStat(int key, int action) throws Exception {
-        return sender.scrollKey(key, action);
+        return box.scrollKey(key, action);
     }
 
     /**
@@ -165,6 +165,6 @@ public class XmlTemplate {
     }
 
     void draw(Graphics graphics, int x, int y, boolean focused) throws Exception {
-        sender.paint(graphics, x, y, focused);
+        box.paint(graphics, x, y, focused);
     }
 }

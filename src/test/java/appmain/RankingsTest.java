@@ -147,7 +147,7 @@ public class RankingsTest {
         playerHasPlayed();
         Phone.chooseRow(AppMain.ROW_PROFILE);
         settle();
-        InputBox window = app.profile.sender;
+        InputBox window = app.profile.box;
         assertEquals("My profile", window.text);
         String shown = "";
         for (int i = 0; i < window.scroller.visibleItems.length; i++) {
