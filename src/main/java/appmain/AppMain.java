@@ -376,7 +376,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 profile = null;
                 showTitle(profileReturnKeys);
             } else {
-                profile.getPlayerStat(keys, keys);
+                profile.scrollKey(keys, keys);
             }
             return true;
         }
@@ -1136,7 +1136,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         profile.losses = stats.losses;
         profile.draws = stats.draws;
         profile.dateText = stats.date;
-        profile.sendResult();
+        profile.show();
         profileReturnKeys = currentTitle;
         showTitle(getString(TEXT_PROFILE_KEYS));
     }

@@ -32,7 +32,7 @@ public class XmlTemplate {
         this.extraText = null;
     }
 
-    void sendResult() throws Exception {
+    void show() throws Exception {
         String markup = this.render(template);
         XmlNode content = new XmlNode(markup);
         String title;
@@ -47,7 +47,7 @@ public class XmlTemplate {
         box.setContent(title, content);
     }
 
-    int getPlayerStat(int key, int action) throws Exception {
+    int scrollKey(int key, int action) throws Exception {
         return box.scrollKey(key, action);
     }
 
