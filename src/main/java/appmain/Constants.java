@@ -149,11 +149,11 @@ static final String[] modeCodes = {
   "RGD"
 };
 
-static final String[] resourceExtensions = {
+static final String[] newsTags = {
   "ver",
   "lang",
   "txt"
 };
 
-	static final String[] yesNoLabels = {"NO", "N"};
+	static final String[] problemTags = {"NO", "N"};
 }

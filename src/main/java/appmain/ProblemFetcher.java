@@ -47,10 +47,10 @@ class ProblemFetcher implements ResponseListener, Constants
 		params.setItem("leng", new Integer(2));
 		params.setItem("asset", "globalNews");
 		params.setItem("comparison0", "eq");
-		params.setItem("criteria0", resourceExtensions[0]);
+		params.setItem("criteria0", newsTags[0]);
 		params.setItem("value0", SnapClient.aplVersion);
 		params.setItem("comparison1", "eq");
-		params.setItem("criteria1", resourceExtensions[1]);
+		params.setItem("criteria1", newsTags[1]);
 		params.setItem("value1", locale);
 		params.setItem("start", new Integer(-1));
 		params.setItem("count", new Integer(-1));
@@ -76,7 +76,7 @@ class ProblemFetcher implements ResponseListener, Constants
 			params.setItem("cmd", "listAssets");
 			params.setItem("asset", "Problem");
 			params.setItem("comparison", "eq");
-			params.setItem("criteria", yesNoLabels[0]);
+			params.setItem("criteria", problemTags[0]);
 			params.setItem("value", "-1");
 			params.setItem("start", new Integer(-1));
 			params.setItem("count", new Integer(-1));
@@ -128,7 +128,7 @@ class ProblemFetcher implements ResponseListener, Constants
 			params.setItem("cmd", "listAssets");
 			params.setItem("asset", "Problem");
 			params.setItem("comparison", "eq");
-			params.setItem("criteria", yesNoLabels[0]);
+			params.setItem("criteria", problemTags[0]);
 			params.setItem("value", ""+curtmp);
 			params.setItem("start", new Integer(-1));
 			params.setItem("count", new Integer(-1));
@@ -268,18 +268,18 @@ class ProblemFetcher implements ResponseListener, Constants
 		ItemList data = new ItemList();
 		int indexAssigned = 0;
 		int indexCount = 0;
-		for(int i = 0; i < yesNoLabels.length; i++)
+		for(int i = 0; i < problemTags.length; i++)
 		{
 			for(int j = 0; j < root.children.length; j++)
 			{
-				if(root.children[j].hasTag(yesNoLabels[i]))
+				if(root.children[j].hasTag(problemTags[i]))
 				{
 					String val = root.children[j].children[0].text;
 					switch(i)
 					{
 						case 0:
 							indexAssigned = Integer.valueOf(val);
-							// yesNoLabels[0] holds the assigned index and [1] the problem count.
+							// problemTags[0] holds the assigned index and [1] the problem count.
 							break;
 						case 1:
 							indexCount = Integer.valueOf(val);
