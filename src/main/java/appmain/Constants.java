@@ -97,7 +97,7 @@ interface Constants {
       "SU"
     };
 
-    static final String[] commandNames = {
+    static final String[] pointTags = {
 	"user",
     "TT",
     "CMC",

@@ -308,7 +308,7 @@ class PlayerStats implements ResponseListener, Constants {
     }
 
     /**
-     * Lists point assets matching commandNames[0], the tag uploadPoints writes the user id under.
+     * Lists point assets matching pointTags[0], the tag uploadPoints writes the user id under.
      */
     public boolean fetchPointAsset() {
         this.responseOk = false;
@@ -317,7 +317,7 @@ class PlayerStats implements ResponseListener, Constants {
         list.setItem("cmd", "listAssets");
         list.setItem("asset", "userPoint");
         list.setItem("comparison", "eq");
-        list.setItem("criteria", commandNames[0]);
+        list.setItem("criteria", pointTags[0]);
         list.setItem("value", this.userId);
         list.setItem("start", new Integer(-1));
         list.setItem("count", new Integer(-1));
@@ -344,7 +344,7 @@ class PlayerStats implements ResponseListener, Constants {
         }
 
         metaData = metaData + "<client-data>";
-        metaData = metaData + "<" + commandNames[0] + ">" + this.userId + "</" + commandNames[0] + ">" + "<" + commandNames[1] + ">" + this.timeouts + "</" + commandNames[1] + ">" + "<" + commandNames[2] + ">" + this.checkmates + "</" + commandNames[2] + ">" + "<" + commandNames[3] + ">" + this.resignations + "</" + commandNames[3] + ">" + "<" + commandNames[4] + ">" + this.adtCount + "</" + commandNames[4] + ">" + "<" + commandNames[5] + ">" + this.stalemates + "</" + commandNames[5] + ">" + "<" + commandNames[6] + ">" + this.materialDraws + "</" + commandNames[6] + ">" + "<" + commandNames[7] + ">" + this.repetitionDraws + "</" + commandNames[7] + ">" + "<" + commandNames[8] + ">" + this.perpetualChecks + "</" + commandNames[8] + ">" + "<" + commandNames[9] + ">" + this.fiftyMoveDraws + "</" + commandNames[9] + ">" + "<" + commandNames[10] + ">" + this.moveLimitDraws + "</" + commandNames[10] + ">";
+        metaData = metaData + "<" + pointTags[0] + ">" + this.userId + "</" + pointTags[0] + ">" + "<" + pointTags[1] + ">" + this.timeouts + "</" + pointTags[1] + ">" + "<" + pointTags[2] + ">" + this.checkmates + "</" + pointTags[2] + ">" + "<" + pointTags[3] + ">" + this.resignations + "</" + pointTags[3] + ">" + "<" + pointTags[4] + ">" + this.adtCount + "</" + pointTags[4] + ">" + "<" + pointTags[5] + ">" + this.stalemates + "</" + pointTags[5] + ">" + "<" + pointTags[6] + ">" + this.materialDraws + "</" + pointTags[6] + ">" + "<" + pointTags[7] + ">" + this.repetitionDraws + "</" + pointTags[7] + ">" + "<" + pointTags[8] + ">" + this.perpetualChecks + "</" + pointTags[8] + ">" + "<" + pointTags[9] + ">" + this.fiftyMoveDraws + "</" + pointTags[9] + ">" + "<" + pointTags[10] + ">" + this.moveLimitDraws + "</" + pointTags[10] + ">";
         metaData = metaData + "</client-data>";
         metaData = metaData + "</asset>";
         ItemList list = new ItemList();
@@ -574,7 +574,7 @@ class PlayerStats implements ResponseListener, Constants {
 
             for (i = 0; i < statusCodes.length; ++i) {
                 for (int j = 0; j < clientData.children.length; ++j) {
-                    if (clientData.children[j].hasTag(commandNames[i])) {
+                    if (clientData.children[j].hasTag(pointTags[i])) {
                         String text = clientData.children[j].children[0].text;
                         switch (i) {
                             case 1:
