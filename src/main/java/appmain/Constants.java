@@ -78,7 +78,7 @@ interface Constants {
       "es"
     };
 
-    static final String[] statusCodes = {
+    static final String[] rankTags = {
       "U",
       "S",
       "SS",

@@ -128,9 +128,9 @@ class PlayerStats implements ResponseListener, Constants {
         list.setItem("cmd", "listAssets");
         list.setItem("asset", "userInfo");
         list.setItem("comparison", "eq");
-        // statusCodes[0] is the tag uploadRank writes the user id under, so this matches only this
+        // rankTags[0] is the tag uploadRank writes the user id under, so this matches only this
         // user's rank assets.
-        list.setItem("criteria", statusCodes[0]);
+        list.setItem("criteria", rankTags[0]);
         list.setItem("value", this.userId);
         list.setItem("start", new Integer(-1));
         list.setItem("count", new Integer(-1));
@@ -235,7 +235,7 @@ class PlayerStats implements ResponseListener, Constants {
             metaData = metaData + "<client-data>";
             // Tag i here must match case i in parseRank: 0 user id, 1 rank, 2 label, 3 to 7 score
             // to experience, 8 index, 9 date.
-            metaData = metaData + "<" + statusCodes[0] + ">" + this.userId + "</" + statusCodes[0] + ">" + "<" + statusCodes[1] + ">" + this.rank + "</" + statusCodes[1] + ">" + "<" + statusCodes[2] + ">" + this.label + "</" + statusCodes[2] + ">" + "<" + statusCodes[3] + ">" + this.score + "</" + statusCodes[3] + ">" + "<" + statusCodes[4] + ">" + this.wins + "</" + statusCodes[4] + ">" + "<" + statusCodes[5] + ">" + this.losses + "</" + statusCodes[5] + ">" + "<" + statusCodes[6] + ">" + this.draws + "</" + statusCodes[6] + ">" + "<" + statusCodes[7] + ">" + this.experience + "</" + statusCodes[7] + ">" + "<" + statusCodes[8] + ">" + index + "</" + statusCodes[8] + ">" + "<" + statusCodes[9] + ">" + this.date + "</" + statusCodes[9] + ">";
+            metaData = metaData + "<" + rankTags[0] + ">" + this.userId + "</" + rankTags[0] + ">" + "<" + rankTags[1] + ">" + this.rank + "</" + rankTags[1] + ">" + "<" + rankTags[2] + ">" + this.label + "</" + rankTags[2] + ">" + "<" + rankTags[3] + ">" + this.score + "</" + rankTags[3] + ">" + "<" + rankTags[4] + ">" + this.wins + "</" + rankTags[4] + ">" + "<" + rankTags[5] + ">" + this.losses + "</" + rankTags[5] + ">" + "<" + rankTags[6] + ">" + this.draws + "</" + rankTags[6] + ">" + "<" + rankTags[7] + ">" + this.experience + "</" + rankTags[7] + ">" + "<" + rankTags[8] + ">" + index + "</" + rankTags[8] + ">" + "<" + rankTags[9] + ">" + this.date + "</" + rankTags[9] + ">";
             metaData = metaData + "</client-data>";
             metaData = metaData + "</asset>";
             ItemList list = new ItemList();
@@ -505,9 +505,9 @@ class PlayerStats implements ResponseListener, Constants {
                 }
             }
 
-            for (i = 0; i < statusCodes.length; ++i) {
+            for (i = 0; i < rankTags.length; ++i) {
                 for (int j = 0; j < clientData.children.length; ++j) {
-                    if (clientData.children[j].hasTag(statusCodes[i])) {
+                    if (clientData.children[j].hasTag(rankTags[i])) {
                         // The value is the text of the tag's first child.
                         String text = clientData.children[j].children[0].text;
                         switch (i) {
@@ -572,7 +572,7 @@ class PlayerStats implements ResponseListener, Constants {
                 }
             }
 
-            for (i = 0; i < statusCodes.length; ++i) {
+            for (i = 0; i < rankTags.length; ++i) {
                 for (int j = 0; j < clientData.children.length; ++j) {
                     if (clientData.children[j].hasTag(pointTags[i])) {
                         String text = clientData.children[j].children[0].text;

@@ -53,7 +53,7 @@ public class ScoresTest {
     /** The user's rank records on the server. */
     static int rankRecords(String user) {
         return Assets.of(server).find("userInfo", null, new String[] {"eq"},
-                new String[] {Constants.statusCodes[0]}, new String[] {user}).size();
+                new String[] {Constants.rankTags[0]}, new String[] {user}).size();
     }
 
     @Test(timeout = 120000)
