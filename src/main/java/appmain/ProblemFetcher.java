@@ -70,7 +70,7 @@ class ProblemFetcher implements ResponseListener, Constants
 		assetName = "Problem";
 		succeeded = false;
 		System.out.println("getChessProblem0:time" + time);
-		// The entry with index -1 only sets problemCount (through isProblemOpen). It is requested
+		// The entry with index -1 only sets problemCount (through isIndexEntry). It is requested
 		// while no texts have been loaded or the count is not known.
 		if(problemTexts==null||problemCount==0){
 			params.setItem("cmd", "listAssets");
@@ -87,49 +87,45 @@ class ProblemFetcher implements ResponseListener, Constants
 		System.out.println("getChessProblem0:"+problemCount);
 		if(problemCount==0)return false;
 		System.out.println("getChessProblem0:");
-		int starti = currentIndex;
+		int previousIndex = currentIndex;
 		// one problem per day
 		currentIndex = ((int)(time / (24 * 60 * 60000)))%problemCount;
 		System.out.println("getChessProblem1:"+currentIndex);
-		if(starti==currentIndex&&problemTexts!=null)return true;
-		int pro = 0;
-		if(((SnapClient)connection).persistentState.pendingGameId==-1){
+		if(previousIndex==currentIndex&&problemTexts!=null)return true;
+		if(connection.persistentState.pendingGameId==-1){
 			System.out.println("none");
-			((SnapClient)connection).persistentState.pendingGameId = currentIndex;
-			((SnapClient)connection).persistentState.pendingTableId = currentIndex;
+			connection.persistentState.pendingGameId = currentIndex;
+			connection.persistentState.pendingTableId = currentIndex;
 			problemTexts = new String[1];
-			pro = 1;
-		} else if(currentIndex == (((SnapClient)connection).persistentState.pendingGameId+1)%problemCount || currentIndex == (((SnapClient)connection).persistentState.pendingTableId+1)%problemCount){
+		} else if(currentIndex == (connection.persistentState.pendingGameId+1)%problemCount || currentIndex == (connection.persistentState.pendingTableId+1)%problemCount){
 			System.out.println("exist");
-			((SnapClient)connection).persistentState.pendingGameId = currentIndex;
-			((SnapClient)connection).persistentState.pendingTableId = currentIndex-1;
-			if(((SnapClient)connection).persistentState.pendingTableId<0)((SnapClient)connection).persistentState.pendingTableId = problemCount-1;
+			connection.persistentState.pendingGameId = currentIndex;
+			connection.persistentState.pendingTableId = currentIndex-1;
+			if(connection.persistentState.pendingTableId<0)connection.persistentState.pendingTableId = problemCount-1;
 			problemTexts = new String[2];
-			pro = 2;
 		} else{
-			((SnapClient)connection).persistentState.pendingGameId = currentIndex;
-			((SnapClient)connection).persistentState.pendingTableId = currentIndex;
+			connection.persistentState.pendingGameId = currentIndex;
+			connection.persistentState.pendingTableId = currentIndex;
 			problemTexts = new String[1];
-			pro = 1;
 		}
 		
 		
-		((GameCanvas)connection.persistentState).refresh();
+		connection.persistentState.refresh();
 		for(fetchIndex=0;fetchIndex<problemTexts.length;fetchIndex++){
 			// Cleared before each listing so a fetch only happens when this listing found an
 			// asset.
 			assetId="";
 			assetOwner="";
 			System.out.println("getChessProblem2:");
-			int curtmp = currentIndex - fetchIndex;
+			int problemIndex = currentIndex - fetchIndex;
 			// Only fetchIndex 1 can go negative, so -1 wraps to the last problem.
-			if(curtmp<0)curtmp = problemCount-1;
-			System.out.println("getChessProblem2:"+curtmp);
+			if(problemIndex<0)problemIndex = problemCount-1;
+			System.out.println("getChessProblem2:"+problemIndex);
 			params.setItem("cmd", "listAssets");
 			params.setItem("asset", "Problem");
 			params.setItem("comparison", "eq");
 			params.setItem("criteria", problemTags[0]);
-			params.setItem("value", ""+curtmp);
+			params.setItem("value", ""+problemIndex);
 			params.setItem("start", new Integer(-1));
 			params.setItem("count", new Integer(-1));
 			params.setItem("listener", this);
@@ -201,7 +197,7 @@ class ProblemFetcher implements ResponseListener, Constants
 					for(int i = 0; i < assets.size(); i++)
 					{
 						ItemList item = (ItemList)assets.elementAt(i);
-						if(!isProblemOpen(item.getString("metaData"))){
+						if(!isIndexEntry(item.getString("metaData"))){
 							// The last entry that is not the index entry wins.
 							assetId = item.getString("assetID");
 							assetOwner = item.getString("description");
@@ -262,10 +258,9 @@ class ProblemFetcher implements ResponseListener, Constants
 	}
 	
 	// true for the index entry (assigned index -1), which carries the problem count
-	private boolean isProblemOpen(String json){
-		if(json==null)return false;
-		XmlNode root = new XmlNode(json).children[0];
-		ItemList data = new ItemList();
+	private boolean isIndexEntry(String metaData){
+		if(metaData==null)return false;
+		XmlNode root = new XmlNode(metaData).children[0];
 		int indexAssigned = 0;
 		int indexCount = 0;
 		for(int i = 0; i < problemTags.length; i++)
