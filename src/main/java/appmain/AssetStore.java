@@ -18,7 +18,7 @@ class AssetStore implements ResponseListener, Constants {
 	/** Whether list of names is loaded. */	
 	private boolean namesLoaded = false;
 	/** Whether the last request succeeded. */
-	private boolean busy = false;
+	private boolean succeeded = false;
 	/** Asset XML waiting for its upload to be confirmed. */
 	private String pendingXml = null;
 	
@@ -147,9 +147,9 @@ class AssetStore implements ResponseListener, Constants {
 		for (int i = 0; i < assets.size (); i++) {
 			param = (ItemList) assets.elementAt (i);
 			if (param.getInteger (Constants.modeCodes[1]) == slot) {
-				// busy is cleared before every request so that only onResponse can report success;
+				// succeeded is cleared before every request so that only onResponse can report success;
 				// results are read right after sendCommand returns.
-				busy = false;
+				succeeded = false;
 				metaData = "<asset>";
 				// Deletion is an upload of a placeholder whose metadata names the asset ID to
 				// replace; removeAsset and createAsset send the same shape.
@@ -167,15 +167,15 @@ class AssetStore implements ResponseListener, Constants {
 				param.setItem ("listener", this);
 				
 				context.sendCommand (param, true);
-				if (busy) {
+				if (succeeded) {
 					// The local copy is dropped only after the server confirmed the upload.
 					assets.removeElementAt (i);
 				}
-				if (busy) {
+				if (succeeded) {
 					context.syncAssetsFast ();
 				}
 
-				return busy;
+				return succeeded;
 			}
 		}
 		return true;
@@ -218,7 +218,7 @@ class AssetStore implements ResponseListener, Constants {
 	 * 		   <code>0</code> if no such copy was found.<br>
 	 * 		   <code>-1</code> if 8 or more copies are owned by the name.
 	 */
-	public int addAsset (String name) 
+	public int findCopies (String name) 
 	{
 		ItemList asset;
 		
@@ -226,7 +226,7 @@ class AssetStore implements ResponseListener, Constants {
 		name = name.toLowerCase ();
 		
 		//search copies by user
-		busy = false;
+		succeeded = false;
 		// Mode 2 makes onResponse keep every result unfiltered.
 		mode = 2;
 		searchResults.removeAllElements ();
@@ -247,7 +247,7 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		
 		//search copies by asset name
-		busy = false;
+		succeeded = false;
 		asset = new ItemList ();
 		searchResults.removeAllElements ();
 		mode = 2;
@@ -302,7 +302,7 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		
 		//upload dummy asset
-		busy = false;
+		succeeded = false;
 		metaData = "<asset>";
 		metaData += "<arena-data version='1.0'><replace_asset id='" + asset.getString ("assetID") + "' />";
 		metaData += "</arena-data>";
@@ -320,22 +320,22 @@ class AssetStore implements ResponseListener, Constants {
 		
 		//save player data
 		if (move) {
-			// With move set, the result of assign replaces the upload result in busy.
-			busy = context.getAssetStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
-			if (busy) {
+			// With move set, the result of assign replaces the upload result in succeeded.
+			succeeded = context.getAssetStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			if (succeeded) {
 				context.syncAssetsFast ();
 			}
 		}
 		
 		//associate new asset
-		if (busy) {
+		if (succeeded) {
 			if (context.uploadUserAsset (name, context.getUserName (), null) == false) {
 				return false;
 			}
 		}
 		
 		//it all went well!
-		return busy;
+		return succeeded;
 	}
 
 	/**
@@ -345,7 +345,7 @@ class AssetStore implements ResponseListener, Constants {
 	public boolean loadAssets () 
 	{
 		loaded = false;;
-		busy   = false;
+		succeeded   = false;
 		// Mode 0 makes onResponse keep only entries whose modeCodes[0] equals the user name;
 		// assets is cleared first because responses append.
 		mode   = 0;
@@ -365,7 +365,7 @@ class AssetStore implements ResponseListener, Constants {
 		context.sendCommand (param, true);
 		// Set even when the request failed, which stops findAsset from loading again.
 		loaded = true;
-		return busy;
+		return succeeded;
 	}
 	
 	/**
@@ -375,7 +375,7 @@ class AssetStore implements ResponseListener, Constants {
 	public boolean loadNames () 
 	{
 		namesLoaded = false;
-		busy        = false;
+		succeeded        = false;
 		// Mode 1 keeps only entries whose modeCodes[2] equals the user name.
 		mode        = 1;
 		names.removeAllElements ();
@@ -392,10 +392,10 @@ class AssetStore implements ResponseListener, Constants {
 		//send command
 		context.sendCommand (asset, true);
 		namesLoaded = true;
-		if (busy) {
+		if (succeeded) {
 			assetCount = assets.size ();
 		}
-		return busy;
+		return succeeded;
 	}
 	
 	/**
@@ -489,7 +489,7 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		
 		//add the asset
-		switch (addAsset (name))
+		switch (findCopies (name))
 		{
 		case 1: // a copy belongs to the current player
 			ItemList ownerAsset = null;
@@ -501,10 +501,10 @@ class AssetStore implements ResponseListener, Constants {
 				}
 			}
 			
-			busy = context.getAssetStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			succeeded = context.getAssetStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
 			
 			// From here the outcome depends only on the delete upload.
-			busy = false;
+			succeeded = false;
 			
 			String metaData = "<asset>";
 			metaData += "<arena-data version='1.0'><replace_asset id='" + ownerAsset.getString ("assetID") + "' />";
@@ -522,7 +522,7 @@ class AssetStore implements ResponseListener, Constants {
 			context.sendCommand (param, true);
 			
 			//it all went well!
-			if (busy) {
+			if (succeeded) {
 				return 0;
 			}
 			return 5;
@@ -532,7 +532,7 @@ class AssetStore implements ResponseListener, Constants {
 			
 		default: // unknown, free to use!
 			context.uploadUserAsset (name, context.getUserName (), null);
-			busy = false;
+			succeeded = false;
 			// onResponse picks up pendingXml: on a successful upload it is parsed, given the
 			// returned assetID, appended to assets and cleared.
 			pendingXml = "<asset>";
@@ -564,7 +564,7 @@ class AssetStore implements ResponseListener, Constants {
 			pendingXml = null;
 
 			//it all went well!
-			if (busy) {
+			if (succeeded) {
 				return 0;
 			}
 			return 5;
@@ -609,11 +609,11 @@ class AssetStore implements ResponseListener, Constants {
 						searchResults.addElement (options);
 					}
 				}
-				busy = true;
+				succeeded = true;
 				context.cancelWait ();
 			} else {
 				// This error means no match and counts as success with an empty result; any other
-				// error sets busy to false.
+				// error sets succeeded to false.
 				if (errormsg.equals ("WebServiceAssetNoMatch 991")) {
 					switch (mode) {
 					case 0:
@@ -625,9 +625,9 @@ class AssetStore implements ResponseListener, Constants {
 					case 2:
 						searchResults.removeAllElements ();
 					}
-					busy = true;
+					succeeded = true;
 				} else {
-					busy = false;
+					succeeded = false;
 				}
 				context.cancelWait ();
 			}
@@ -644,9 +644,9 @@ class AssetStore implements ResponseListener, Constants {
 					assets.addElement (_find);
 					pendingXml = null;
 				}
-				busy = true;
+				succeeded = true;
 			} else {
-				busy = false;
+				succeeded = false;
 			}
 			context.cancelWait ();
 			return true;
