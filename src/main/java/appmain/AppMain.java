@@ -842,7 +842,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             int owner = SnapClient.assetStates == null ? 0 : SnapClient.assetStates[i];
             if (owner == 1)
                 onlineGames.setSlot(i, 1, games.getOpponent(i), games.isLocal(i), games.getState(i),
-                        games.getScore(i), null, games.fetchBuffer(i));
+                        games.getEndReason(i), null, games.fetchBuffer(i));
             else if (owner == 2)
                 onlineGames.setSlot(i, 2, "", true, session.getStatStore().getTypeForTable(i), 0,
                         null, null);

@@ -183,7 +183,7 @@ class BattleAssetManager implements ResponseListener, Constants
 		return local.getInteger(flagCodes[5]);
 	}
 	
-	public int getScore(int slot)
+	public int getEndReason(int slot)
 	{
 		ItemList local = null;
 		local = findAsset(slot);
@@ -240,7 +240,7 @@ class BattleAssetManager implements ResponseListener, Constants
 		}
 		catch (Exception ex)
 		{}
-		// blank scores
+		// no end reason yet
 		local_.setItem(flagCodes[8], new Integer(0));
 		local_.setItem(flagCodes[9], new Integer(0));
 		local_.setItem("buff", locBattleBuff);
@@ -251,13 +251,13 @@ class BattleAssetManager implements ResponseListener, Constants
 		return true;
 	}
 	
-	public boolean updateAsset(int slot, byte[] battleBuff, int code, int moveCount, int numFlagByte, int p_score)
+	public boolean updateAsset(int slot, byte[] battleBuff, int code, int moveCount, int numFlagByte, int endReason)
 	{
 		ItemList local = null;
 		long serverTime = session.getServerTimes(true)[0];
 		if (serverTime < 0) return false;
 		if ((local = findAsset(slot)) == null) return false;
-		if (!isActive(slot) && p_score != 3) return false;
+		if (!isActive(slot) && endReason != 3) return false;
 		// send the new status to the server, and potentially update endpoints
 		// if code < 3, just one uploadAsset command
 		// otherwise, upload one for remote player and one for local
@@ -281,8 +281,8 @@ class BattleAssetManager implements ResponseListener, Constants
 			}
 			catch (Exception ex)
 			{}
-			// adjusted scores
-			update.setItem(flagCodes[8], new Integer(p_score));
+			// the end reason
+			update.setItem(flagCodes[8], new Integer(endReason));
 			update.setItem(flagCodes[9], new Integer(numFlagByte));
 			update.setItem("buff", battleBuff);
 			// preserve the asset id

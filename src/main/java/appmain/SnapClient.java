@@ -995,9 +995,9 @@ import javax.microedition.rms.RecordStore;
        this.opponentStats[paramInt].score -= i6 * 5;
      }
 
-     // With getScore 3, one side loses 5 and the other gains 20 in experience. Any other value gives
+     // With getEndReason 3, one side loses 5 and the other gains 20 in experience. Any other value gives
      // both sides 20 and bumps one counter chosen by the code.
-     if (this.assetStore.getScore(paramInt) == 3)
+     if (this.assetStore.getEndReason(paramInt) == 3)
      {
        if (((!bool1) && (k == 3)) || ((bool1) && (k == 4)))
        {
@@ -1018,7 +1018,7 @@ import javax.microedition.rms.RecordStore;
          this.playerStats.experience += 20;
          this.opponentStats[paramInt].experience += 20;
 
-         switch (this.assetStore.getScore(paramInt)) {
+         switch (this.assetStore.getEndReason(paramInt)) {
          case 1:
              if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
                  this.playerStats.checkmates += 1;
