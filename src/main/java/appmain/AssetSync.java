@@ -13,7 +13,7 @@ import java.util.Vector;
  * success, matched and verified, which onResponse sets from the reply according to phase.
  */
 class AssetSync implements ResponseListener, Constants {
-    private BattleAssetManager listener;
+    private BattleAssetManager games;
     public Vector assets = null;
     private boolean listed = false;
     SnapClient client = null;
@@ -32,7 +32,7 @@ class AssetSync implements ResponseListener, Constants {
     private int pendingId = -1;
     private String registration = "";
     private int lastIndex = -1;
-    private PlayerStats request;
+    private PlayerStats player;
     private int slot=-1;
     private Vector pendingDeletes;
     // current request stage; decides how onResponse handles the server reply
@@ -240,12 +240,12 @@ class AssetSync implements ResponseListener, Constants {
      * Calls performUpload up to three times with a one second pause. step is cleared only here, so
      * each retry skips the stages already done.
      */
-    public boolean uploadWithRetry(int mode, int slot,PlayerStats request,
-                                   BattleAssetManager listener) {
+    public boolean uploadWithRetry(int mode, int slot,PlayerStats player,
+                                   BattleAssetManager games) {
         boolean retval = false;
         step = 0;
         for (int i = 0; i < 3; i++) {
-            retval = performUpload(mode,slot,request,listener);
+            retval = performUpload(mode,slot,player,games);
             if (retval)
                     return retval;
             System.gc();
@@ -264,21 +264,21 @@ class AssetSync implements ResponseListener, Constants {
      * unassigned asset of our own. On a failed request it records the stage in step and returns
      * false.
      */
-    private boolean performUpload(int mode,int slot, PlayerStats request,
-                                  BattleAssetManager listener) {
+    private boolean performUpload(int mode,int slot, PlayerStats player,
+                                  BattleAssetManager games) {
         if (step <= 0) {
             if (!deleteMatchingAssets()) {
                 step = 0;
                 return false;
             }
         }
-        if (request == null)
+        if (player == null)
                 return false;
-        // Stored before any request, since onResponse reads request, mode and listener (through
+        // Stored before any request, since onResponse reads player, mode and games (through
         // isSlotFree) while handling replies.
-        this.request = request;
+        this.player = player;
         this.slot = slot;
-        this.listener = listener;
+        this.games = games;
         this.mode = mode;
         // Two passes. A claim lost on the first pass leads to a fresh search, and one lost on the
         // second pass leads to creating an asset instead.
@@ -296,7 +296,7 @@ class AssetSync implements ResponseListener, Constants {
                 description = "";
                 // Example: range index 5 sends gt 3 and lt 7, so a strict comparison keeps indexes
                 // 4 to 6. getRangeIndex can return -1, giving -3 and 1.
-                int scoreRange = getRangeIndex(request.score);
+                int scoreRange = getRangeIndex(player.score);
                 outList = new ItemList();
                 // Phase 4 makes onResponse pick a random unassigned entry with a free slot and set
                 // verified and assetId. That entry's parsed fields stay in user, tableNum, zone
@@ -355,7 +355,7 @@ class AssetSync implements ResponseListener, Constants {
 	                    outList.setItem("comparison3", "eq");
 	                    outList.setItem("criteria3", codeKeys[2]);
 	                    outList.setItem("value3",
-	                                    "" + getRangeIndex(request.score));
+	                                    "" + getRangeIndex(player.score));
 	                }
 	                else {
 	                    outList.setItem("leng", new Integer(3));
@@ -495,10 +495,10 @@ class AssetSync implements ResponseListener, Constants {
             // Activate locked asset
             /**********************************************************************************************/
             if (success && matched && verified) {
-				// Claim confirmed. The listener sets up the asset for slot with the owner's user
+				// Claim confirmed. games sets up the asset for slot with the owner's user
 				// and table, then the owner's asset is uploaded and the list synced.
 				if (step<=5) {
-	                success = listener.createAsset(slot, user, tableNum,
+	                success = games.createAsset(slot, user, tableNum,
 	                        sequenceLengths);
 	                if (!success) {
 	                    step=5;
@@ -535,7 +535,7 @@ class AssetSync implements ResponseListener, Constants {
 	                        slot +
 	                        "</" + codeKeys[1] + ">";
 	                metaData = metaData + "<" + codeKeys[2] + ">" +
-	                        getRangeIndex(request.score) +
+	                        getRangeIndex(player.score) +
 	                        "</" + codeKeys[2] + ">";
 	                metaData = metaData + "<" + codeKeys[3] + ">" +
 	                        "dmy" +
@@ -745,8 +745,8 @@ class AssetSync implements ResponseListener, Constants {
                                                 break;
                                         case 1:
                                                 // In phase 5, mode 1 takes only entries in the
-                                                // request's range index.
-                                                if (getRangeIndex(request.score)!=zone) continue;
+                                                // player's range index.
+                                                if (getRangeIndex(player.score)!=zone) continue;
                                                 assetId = item.getString("assetID");
                                                 break;
                                         }
@@ -853,7 +853,7 @@ class AssetSync implements ResponseListener, Constants {
     }
 
     /**
-     * False when the asset is our own, or when its user is an opponent in any of the 8 listener
+     * False when the asset is our own, or when its user is an opponent in any of the 8 games
      * entries with state 2 or lower.
      */
     private boolean isSlotFree(String user) {
@@ -862,9 +862,9 @@ class AssetSync implements ResponseListener, Constants {
                 return false;
         //Check for own table
         for (int i = 0; i < 8; i++) {
-            if (listener.getOpponent(i)!=null &&
-                listener.getOpponent(i).equals(user) &&
-                listener.getState(i) <= 2)
+            if (games.getOpponent(i)!=null &&
+                games.getOpponent(i).equals(user) &&
+                games.getState(i) <= 2)
                 return false;
         }
         return true;
