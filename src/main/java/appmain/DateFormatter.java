@@ -8,31 +8,31 @@ class DateFormatter {
    * UTC milliseconds since 1970. Example: "1970.01.02 AD 00:00:00 +0100" gives 86400000 - 3600000
    * = 82800000.
    */
-  static long parseDate(String str) throws Exception {
-    long l = 0L;
-    String[] arrayOfStr1 =
-        GameCanvas.split(str.trim(), " ");
-    String[] arrayOfStr2 = GameCanvas.split(arrayOfStr1[0], ".");
-    String[] arrayOfStr3 = GameCanvas.split(arrayOfStr1[2], ":");
-    int i = Integer.parseInt(arrayOfStr2[0]);
-    int j = Integer.parseInt(arrayOfStr2[1]);
-    int k = Integer.parseInt(arrayOfStr2[2]);
-    int m = Integer.parseInt(arrayOfStr3[0]);
-    int n = Integer.parseInt(arrayOfStr3[1]);
-    int i1 = Integer.parseInt(arrayOfStr3[2]);
+  static long parseDate(String text) throws Exception {
+    long millis = 0L;
+    String[] fields =
+        GameCanvas.split(text.trim(), " ");
+    String[] dateParts = GameCanvas.split(fields[0], ".");
+    String[] timeParts = GameCanvas.split(fields[2], ":");
+    int year = Integer.parseInt(dateParts[0]);
+    int month = Integer.parseInt(dateParts[1]);
+    int day = Integer.parseInt(dateParts[2]);
+    int hour = Integer.parseInt(timeParts[0]);
+    int minute = Integer.parseInt(timeParts[1]);
+    int second = Integer.parseInt(timeParts[2]);
     // Whole years and then whole months are summed as days. Years before 1970 add nothing.
-    for (int i2 = 1970; i2 < i; i2++) l += 86400000L * daysInYear(i2);
-    for (int i3 = 1; i3 < j; i3++) l += 86400000L * daysInMonth(i, i3);
-    l += 86400000L * (k - 1) + 3600000L * m + 60000L * n + 1000L * i1;
-    int i4 = 1;
+    for (int y = 1970; y < year; y++) millis += 86400000L * daysInYear(y);
+    for (int mon = 1; mon < month; mon++) millis += 86400000L * daysInMonth(year, mon);
+    millis += 86400000L * (day - 1) + 3600000L * hour + 60000L * minute + 1000L * second;
+    int sign = 1;
     // A first character other than '-' counts as positive but is still skipped, so the zone must
     // be exactly a sign plus four digits.
-    if (arrayOfStr1[3].charAt(0) == '-') i4 = -1;
-    else if (arrayOfStr1[3].charAt(0) == '+') i4 = 1;
+    if (fields[3].charAt(0) == '-') sign = -1;
+    else if (fields[3].charAt(0) == '+') sign = 1;
     // Local time minus the offset gives UTC.
-    l -= i4 * Integer.parseInt(arrayOfStr1[3].substring(1, 3), 10) * 3600000L;
-    l -= i4 * Integer.parseInt(arrayOfStr1[3].substring(3, 5), 10) * 60000L;
-    return l;
+    millis -= sign * Integer.parseInt(fields[3].substring(1, 3), 10) * 3600000L;
+    millis -= sign * Integer.parseInt(fields[3].substring(3, 5), 10) * 60000L;
+    return millis;
   }
 
   static String formatDate(long paramLong) throws Exception {
@@ -99,10 +99,10 @@ class DateFormatter {
    * The sign is dropped, and values are padded to at least two digits but never cut: 7 gives "07",
    * 123 gives "123".
    */
-  static String padTwo(int paramInt) {
+  static String padTwo(int value) {
     String str;
-    if (paramInt < 0) paramInt *= -1;
-    for (str = paramInt + ""; str.length() < 2; str = "0" + str);
+    if (value < 0) value *= -1;
+    for (str = value + ""; str.length() < 2; str = "0" + str);
     return str;
   }
 
@@ -117,16 +117,16 @@ class DateFormatter {
     return bool;
   }
 
-  static int daysInYear(int paramInt) {
-    if (isLeapYear(paramInt)) return 366;
+  static int daysInYear(int year) {
+    if (isLeapYear(year)) return 366;
     return 365;
   }
 
   /**
    * Month runs 1-12. Any other value yields 0 days.
    */
-  static int daysInMonth(int paramInt1, int paramInt2) {
-    switch (paramInt2) {
+  static int daysInMonth(int year, int month) {
+    switch (month) {
       case 1:
       case 3:
       case 5:
@@ -136,7 +136,7 @@ class DateFormatter {
       case 12:
         return 31;
       case 2:
-        if (isLeapYear(paramInt1)) return 29;
+        if (isLeapYear(year)) return 29;
         return 28;
       case 4:
       case 6:
