@@ -418,7 +418,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 : languageMenu.handleKeyAndApply(keys, keys)) {
             language = languageMenu.selectedIndex;
             // The news are kept for the language they were fetched in.
-            SnapClient.stringTable = null;
+            SnapClient.problemFetcher = null;
             languageMenu = null;
             firstRun = false;
             openMenus();
@@ -722,10 +722,10 @@ class AppMain extends GameCanvas implements ItemRenderer {
 
     /** The day's problem, with yesterday's after it when the player saw yesterday's. */
     void openProblem() {
-        if (SnapClient.stringTable == null)
-            SnapClient.stringTable = new ProblemFetcher(session);
+        if (SnapClient.problemFetcher == null)
+            SnapClient.problemFetcher = new ProblemFetcher(session);
         String text = "";
-        if (SnapClient.stringTable.fetchDailyProblem())
+        if (SnapClient.problemFetcher.fetchDailyProblem())
             for (int i = 0; i < ProblemFetcher.problemTexts.length; i++)
                 if (ProblemFetcher.problemTexts[i] != null)
                     text += (i == 0 ? "" : "\n \n" + getString(TEXT_YESTERDAY) + "\n")

@@ -124,7 +124,7 @@ import javax.microedition.rms.RecordStore;
 
    public static PlayerStats[] opponentStats = new PlayerStats[8];
 
-   public static ProblemFetcher stringTable = null;
+   public static ProblemFetcher problemFetcher = null;
 
    public static boolean userAssetFlag = false;
 
@@ -375,7 +375,7 @@ import javax.microedition.rms.RecordStore;
        assetStore = null;
        statStore = null;
        uploadStore = null;
-       stringTable = null;
+       problemFetcher = null;
        // Fresh slots so no opponent stats survive; resetState then rebuilds the stores.
        opponentStats = new PlayerStats[8];
 
@@ -445,8 +445,8 @@ import javax.microedition.rms.RecordStore;
    }
 
    public String[] getMenuItems() {
-     if (this.stringTable == null) {
-       this.stringTable = new ProblemFetcher(this);
+     if (this.problemFetcher == null) {
+       this.problemFetcher = new ProblemFetcher(this);
      }
 
      // Languages 0..4 map to a region code; any other value keeps the previous code, initially
@@ -471,7 +471,7 @@ import javax.microedition.rms.RecordStore;
             break;
      }
 
-     return this.stringTable.getNews(this.regionCode);
+     return this.problemFetcher.getNews(this.regionCode);
    }
 
    public boolean hasAssetChanges()
@@ -501,8 +501,8 @@ import javax.microedition.rms.RecordStore;
      if (this.uploadStore == null) {
        this.uploadStore = new AssetStore(this);
      }
-     if (this.stringTable == null) {
-       this.stringTable = new ProblemFetcher(this);
+     if (this.problemFetcher == null) {
+       this.problemFetcher = new ProblemFetcher(this);
      }
      for (int i = 0; i < this.assetStates.length; i++) {
        this.assetStates[i] = 0;
