@@ -92,25 +92,25 @@ class ProblemFetcher implements ResponseListener, Constants
 		currentIndex = ((int)(time / (24 * 60 * 60000)))%problemCount;
 		System.out.println("getChessProblem1:"+currentIndex);
 		if(previousIndex==currentIndex&&problemTexts!=null)return true;
-		if(connection.persistentState.pendingGameId==-1){
+		if(connection.app.pendingGameId==-1){
 			System.out.println("none");
-			connection.persistentState.pendingGameId = currentIndex;
-			connection.persistentState.pendingTableId = currentIndex;
+			connection.app.pendingGameId = currentIndex;
+			connection.app.pendingTableId = currentIndex;
 			problemTexts = new String[1];
-		} else if(currentIndex == (connection.persistentState.pendingGameId+1)%problemCount || currentIndex == (connection.persistentState.pendingTableId+1)%problemCount){
+		} else if(currentIndex == (connection.app.pendingGameId+1)%problemCount || currentIndex == (connection.app.pendingTableId+1)%problemCount){
 			System.out.println("exist");
-			connection.persistentState.pendingGameId = currentIndex;
-			connection.persistentState.pendingTableId = currentIndex-1;
-			if(connection.persistentState.pendingTableId<0)connection.persistentState.pendingTableId = problemCount-1;
+			connection.app.pendingGameId = currentIndex;
+			connection.app.pendingTableId = currentIndex-1;
+			if(connection.app.pendingTableId<0)connection.app.pendingTableId = problemCount-1;
 			problemTexts = new String[2];
 		} else{
-			connection.persistentState.pendingGameId = currentIndex;
-			connection.persistentState.pendingTableId = currentIndex;
+			connection.app.pendingGameId = currentIndex;
+			connection.app.pendingTableId = currentIndex;
 			problemTexts = new String[1];
 		}
 		
 		
-		connection.persistentState.refresh();
+		connection.app.refresh();
 		for(fetchIndex=0;fetchIndex<problemTexts.length;fetchIndex++){
 			// Cleared before each listing so a fetch only happens when this listing found an
 			// asset.

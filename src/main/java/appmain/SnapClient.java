@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStore;
 
    public static boolean waitAllowed = true;
    private MIDlet midlet;
-   public AppMain persistentState;
+   public AppMain app;
    /**
     * Chooses how onResponse parses a listAssets result: 0 for the user record, 1 for the System
     * record. Must be set before sending.
@@ -178,7 +178,7 @@ import javax.microedition.rms.RecordStore;
    SnapClient(MIDlet paramMIDlet, AppMain paramAppMain)
    {
      this.midlet = paramMIDlet;
-     this.persistentState = paramAppMain;
+     this.app = paramAppMain;
 
      this.commandQueue = new Vector();
 
@@ -399,7 +399,7 @@ import javax.microedition.rms.RecordStore;
      if (isLoggedIn()) {
        return this.userName;
      }
-     return this.persistentState.currentUser;
+     return this.app.currentUser;
    }
 
    public boolean consumeLoginChange() {
@@ -451,7 +451,7 @@ import javax.microedition.rms.RecordStore;
 
      // Languages 0..4 map to a region code; any other value keeps the previous code, initially
      // "10".
-     switch(this.persistentState.language) {
+     switch(this.app.language) {
         case 0:
             this.regionCode = "10";
             break;
@@ -1097,7 +1097,7 @@ import javax.microedition.rms.RecordStore;
 
    public void clearSession() {
      // Credentials become null, not empty; without a session, getUserName then falls back to
-     // persistentState.currentUser.
+     // app.currentUser.
      this.userName = null;
      this.password = null;
      this.sessionKey = null;
@@ -1362,7 +1362,7 @@ import javax.microedition.rms.RecordStore;
      String str2 = paramManObj.getString("str");
      int j = 0;
 
-      PopupBox.init(this.persistentState, AppMain.fontWhite, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
+      PopupBox.init(this.app, AppMain.fontWhite, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
 
        for (int i = 0; i < this.dialogTexts.size(); i++)
        {
@@ -1391,18 +1391,18 @@ import javax.microedition.rms.RecordStore;
      this.waitAllowed = false;
      String  localObject1 = "";
      localObject1 = GameCanvas.currentTitle;
-     ((GameCanvas)this.persistentState).setStatusText("");
+     ((GameCanvas)this.app).setStatusText("");
 
-     int i1 = this.persistentState.state;
+     int i1 = this.app.state;
      // State 2 is held while waiting, and the previous state is restored afterwards.
-     this.persistentState.state = 2;
+     this.app.state = 2;
      long l = now();
      boolean error=false;
 
      // Runs on the caller's thread and keeps drawing through tick; cancelWait from the worker ends
      // the loop.
      while (busyWaiting) {
-         ((GameCanvas)this.persistentState).tick();
+         ((GameCanvas)this.app).tick();
 
          if (now() - l > 90000L) {
            this.busyWaiting = false;
@@ -1411,9 +1411,9 @@ import javax.microedition.rms.RecordStore;
 
      }
 
-     this.persistentState.state = i1;
+     this.app.state = i1;
 
-     ((GameCanvas)this.persistentState).setStatusText((String)localObject1);
+     ((GameCanvas)this.app).setStatusText((String)localObject1);
      GameCanvas.repaintAll();
      this.waitAllowed = true;
      if (error) {
@@ -1543,7 +1543,7 @@ import javax.microedition.rms.RecordStore;
                if (cmd.equals("extendedLogin")) {
                    // Language index 0..4 selects the language code sent with the login; other
                    // values send an empty code.
-                   switch(this.persistentState.language) {
+                   switch(this.app.language) {
                         case 0:
                           lang = "en";
                           break;
@@ -2007,7 +2007,7 @@ import javax.microedition.rms.RecordStore;
            int m = -1;
            int j = 0;
 
-           switch(this.persistentState.language) {
+           switch(this.app.language) {
             case 0:
               levelIndex = 1;
               break;
@@ -2331,7 +2331,7 @@ import javax.microedition.rms.RecordStore;
 
        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
-       this.persistentState.readGameState(localDataInputStream);
+       this.app.readGameState(localDataInputStream);
 
        localRecordStore.closeRecordStore();
        localDataInputStream.close();
@@ -2381,7 +2381,7 @@ import javax.microedition.rms.RecordStore;
 
        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
 
-       this.persistentState.writeGameState(localDataOutputStream);
+       this.app.writeGameState(localDataOutputStream);
 
        localDataOutputStream.flush();
        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
