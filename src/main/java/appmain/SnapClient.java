@@ -105,20 +105,20 @@ import javax.microedition.rms.RecordStore;
    private Vector pendingRequests = null;
 
    /**
-    * Per slot 0..7: 0 empty, 1 held by the asset store, 2 by the stat store, 3 by the upload
+    * Per slot 0..7: 0 empty, 1 held by the game store, 2 by the pool store, 3 by the invitation
     * store.
     */
    public static int[] assetStates = null;
 
    public static boolean firstRun = true;
 
-   public static AccountService sessionManager = null;
+   public static AccountService accountService = null;
 
-   private static BattleAssetManager assetStore = null;
+   private static BattleAssetManager gameStore = null;
 
-   private static AssetSync statStore = null;
+   private static AssetSync poolStore = null;
 
-   private static AssetStore uploadStore = null;
+   private static AssetStore invitationStore = null;
 
    public static PlayerStats playerStats;
 
@@ -184,7 +184,7 @@ import javax.microedition.rms.RecordStore;
 
      int i = 0;
      try {
-       this.sessionManager = new AccountService(this);
+       this.accountService = new AccountService(this);
 
        this.buddyList = new ItemRegistry();
 
@@ -372,9 +372,9 @@ import javax.microedition.rms.RecordStore;
 
    public void clearCaches() {
        assetStates = null;
-       assetStore = null;
-       statStore = null;
-       uploadStore = null;
+       gameStore = null;
+       poolStore = null;
+       invitationStore = null;
        problemFetcher = null;
        // Fresh slots so no opponent stats survive; resetState then rebuilds the stores.
        opponentStats = new PlayerStats[8];
@@ -492,14 +492,14 @@ import javax.microedition.rms.RecordStore;
      if (this.assetStates == null) {
        this.assetStates = new int[8];
      }
-     if (this.assetStore == null) {
-       this.assetStore = new BattleAssetManager(this);
+     if (this.gameStore == null) {
+       this.gameStore = new BattleAssetManager(this);
      }
-     if (this.statStore == null) {
-       this.statStore = new AssetSync(this);
+     if (this.poolStore == null) {
+       this.poolStore = new AssetSync(this);
      }
-     if (this.uploadStore == null) {
-       this.uploadStore = new AssetStore(this);
+     if (this.invitationStore == null) {
+       this.invitationStore = new AssetStore(this);
      }
      if (this.problemFetcher == null) {
        this.problemFetcher = new ProblemFetcher(this);
@@ -507,7 +507,7 @@ import javax.microedition.rms.RecordStore;
      for (int i = 0; i < this.assetStates.length; i++) {
        this.assetStates[i] = 0;
      }
-     // firstRun makes the next syncAssets repeat the stat-store and upload-store steps.
+     // firstRun makes the next syncAssets repeat the pool-store and invitation-store steps.
      this.firstRun = true;
    }
 
@@ -602,32 +602,32 @@ import javax.microedition.rms.RecordStore;
 
        if (this.retryStage <= 1)
        {
-         if (this.assetStore == null) {
-           this.assetStore = new BattleAssetManager(this);
+         if (this.gameStore == null) {
+           this.gameStore = new BattleAssetManager(this);
          }
-         if (!this.assetStore.synchronize()) {
+         if (!this.gameStore.synchronize()) {
            this.retryStage = 1;
            return false;
          }
        }
        if ((this.firstRun) && (this.retryStage <= 2))
        {
-         if (this.statStore == null) {
-           this.statStore = new AssetSync(this);
+         if (this.poolStore == null) {
+           this.poolStore = new AssetSync(this);
          }
-         if (!this.statStore.refreshAssets()) {
+         if (!this.poolStore.refreshAssets()) {
            this.retryStage = 2;
            return false;
          }
        }
        if ((this.firstRun) && (this.retryStage <= 3))
        {
-         if (this.uploadStore == null) {
-           this.uploadStore = new AssetStore(this);
+         if (this.invitationStore == null) {
+           this.invitationStore = new AssetStore(this);
          }
-         // Names load only in mode 0. loadAssets below relies on uploadStore, created here or by
+         // Names load only in mode 0. loadAssets below relies on invitationStore, created here or by
          // resetState.
-         if ((paramInt == 0) && (!this.uploadStore.loadNames())) {
+         if ((paramInt == 0) && (!this.invitationStore.loadNames())) {
            this.retryStage = 3;
            return false;
          }
@@ -635,7 +635,7 @@ import javax.microedition.rms.RecordStore;
 
        if (this.retryStage <= 4)
        {
-         if (!this.uploadStore.loadAssets()) {
+         if (!this.invitationStore.loadAssets()) {
            this.retryStage = 4;
            return false;
          }
@@ -648,9 +648,9 @@ import javax.microedition.rms.RecordStore;
 
        // At most one extra synchronize: the first slot in state 1 or 2 with no time left triggers
        // it and ends the scan.
-       if ((this.assetStore.findAsset(i) != null) && ((this.assetStore.getState(i) == 1) || (this.assetStore.getState(i) == 2)) && (!this.assetStore.hasTimeLeft(i)))
+       if ((this.gameStore.findAsset(i) != null) && ((this.gameStore.getState(i) == 1) || (this.gameStore.getState(i) == 2)) && (!this.gameStore.hasTimeLeft(i)))
        {
-         if (!this.assetStore.synchronize()) {
+         if (!this.gameStore.synchronize()) {
            this.retryStage = 5;
            return false;
          }
@@ -670,13 +670,13 @@ import javax.microedition.rms.RecordStore;
        this.assetStates[i] = 0;
      }
 
-     // Slots are claimed in order: asset store, then stat store, then upload store. A later
+     // Slots are claimed in order: game store, then pool store, then invitation store. A later
      // store's entry for a slot already claimed elsewhere is deleted from that later store. E.g. a
-     // slot with both an asset-store and a stat-store entry ends as 1, and the stat entry is
+     // slot with both a game-store and a pool-store entry ends as 1, and the pool entry is
      // removed.
      for (int i = 0; i < 8; i++)
      {
-       if (this.assetStore.findAsset(i) != null) {
+       if (this.gameStore.findAsset(i) != null) {
          this.assetStates[i] = 1;
        }
 
@@ -685,12 +685,12 @@ import javax.microedition.rms.RecordStore;
      for (int i = 0; i < 8; i++)
      {
 
-       if (this.statStore.getTypeForTable(i) != -1) {
+       if (this.poolStore.getTypeForTable(i) != -1) {
          if ((this.assetStates[i] == 0) || (this.assetStates[i] == 2))
          {
            this.assetStates[i] = 2;
          } else {
-           this.statStore.deleteAsset(i);
+           this.poolStore.deleteAsset(i);
          }
        }
      }
@@ -698,12 +698,12 @@ import javax.microedition.rms.RecordStore;
      for (int i = 0; i < 8; i++)
      {
 
-       if (this.uploadStore.findAsset(i) != null) {
+       if (this.invitationStore.findAsset(i) != null) {
          if ((this.assetStates[i] == 0) || (this.assetStates[i] == 3))
          {
            this.assetStates[i] = 3;
          } else {
-           this.uploadStore.deleteAsset(i);
+           this.invitationStore.deleteAsset(i);
          }
        }
      }
@@ -718,26 +718,26 @@ import javax.microedition.rms.RecordStore;
 
    public BattleAssetManager getAssetStore()
    {
-     if (this.assetStore == null) {
-       this.assetStore = new BattleAssetManager(this);
+     if (this.gameStore == null) {
+       this.gameStore = new BattleAssetManager(this);
      }
-     return this.assetStore;
+     return this.gameStore;
    }
 
    public AssetSync getStatStore()
    {
-     if (this.statStore == null) {
-       this.statStore = new AssetSync(this);
+     if (this.poolStore == null) {
+       this.poolStore = new AssetSync(this);
      }
-     return this.statStore;
+     return this.poolStore;
    }
 
    public AssetStore getUploadStore()
    {
-     if (this.uploadStore == null) {
-       this.uploadStore = new AssetStore(this);
+     if (this.invitationStore == null) {
+       this.invitationStore = new AssetStore(this);
      }
-     return this.uploadStore;
+     return this.invitationStore;
    }
 
    public boolean fetchUserAsset(String paramString)
@@ -889,25 +889,25 @@ import javax.microedition.rms.RecordStore;
 
    /**
     * Applies the result of the match in slot paramInt (0..7) to both players' stats and saves
-    * them. Returns false without changes when there is no asset store or the match state is below
+    * them. Returns false without changes when there is no game store or the match state is below
     * 3.
     */
    public boolean applyMatchResult(int paramInt)
    {
      int j = 0;
-     if (this.assetStore == null) {
+     if (this.gameStore == null) {
        return false;
      }
-     this.assetStore.getOpponent(paramInt);
+     this.gameStore.getOpponent(paramInt);
 
-     int k = this.assetStore.getState(paramInt);
+     int k = this.gameStore.getState(paramInt);
      if (k < 3) {
        return false;
      }
 
-     boolean bool1 = this.assetStore.isLocal(paramInt);
+     boolean bool1 = this.gameStore.isLocal(paramInt);
 
-     this.opponentStats[paramInt] = new PlayerStats(this.assetStore.getOpponent(paramInt), this, 0, "-");
+     this.opponentStats[paramInt] = new PlayerStats(this.gameStore.getOpponent(paramInt), this, 0, "-");
      this.opponentStats[paramInt].sync();
 
      // n is the absolute score gap; m is 1 only when the player is strictly ahead.
@@ -997,7 +997,7 @@ import javax.microedition.rms.RecordStore;
 
      // With getEndReason 3, one side loses 5 and the other gains 20 in experience. Any other value gives
      // both sides 20 and bumps one counter chosen by the code.
-     if (this.assetStore.getEndReason(paramInt) == 3)
+     if (this.gameStore.getEndReason(paramInt) == 3)
      {
        if (((!bool1) && (k == 3)) || ((bool1) && (k == 4)))
        {
@@ -1018,7 +1018,7 @@ import javax.microedition.rms.RecordStore;
          this.playerStats.experience += 20;
          this.opponentStats[paramInt].experience += 20;
 
-         switch (this.assetStore.getEndReason(paramInt)) {
+         switch (this.gameStore.getEndReason(paramInt)) {
          case 1:
              if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
                  this.playerStats.checkmates += 1;
@@ -1076,7 +1076,7 @@ import javax.microedition.rms.RecordStore;
      this.password = paramString2;
      startSession();
 
-     int i = this.sessionManager.login(paramString1, paramString2);
+     int i = this.accountService.login(paramString1, paramString2);
      GameCanvas.waiting = false;
      return i;
    }
@@ -1107,7 +1107,7 @@ import javax.microedition.rms.RecordStore;
      if (isLoggedIn()) {
          clearCaches();
          this.commandQueue.removeAllElements();
-         this.sessionManager.logout();
+         this.accountService.logout();
          setSessionIds(null, null, null, null);
      }
      clearDialogs();
@@ -1193,7 +1193,7 @@ import javax.microedition.rms.RecordStore;
            this.dob = paramString4;
            this.region = paramString3;
            // createUser takes dob before region, the reverse of this method's parameter order.
-           j = this.sessionManager.createUser(paramString1, paramString2, paramString4, paramString3);
+           j = this.accountService.createUser(paramString1, paramString2, paramString4, paramString3);
            GameCanvas.waiting = false;
        }
 
