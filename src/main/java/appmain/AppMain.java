@@ -837,7 +837,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
 
     /** The slots from the store that holds each (SnapClient.assetStates), and the invitations. */
     void fillSlots() throws Exception {
-        BattleAssetManager games = session.getAssetStore();
+        BattleAssetManager games = session.getGameStore();
         for (int i = 0; i < 8; i++) {
             int owner = SnapClient.assetStates == null ? 0 : SnapClient.assetStates[i];
             if (owner == 1)
@@ -951,7 +951,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                     AssetStore invitations = session.getUploadStore();
                     invitations.removeAsset(invitations.getName(id & 0xff), false, -1);
                 } else if (SnapClient.assetStates[slot] == 1) {
-                    session.getAssetStore().deleteAsset(slot);
+                    session.getGameStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 2) {
                     session.getStatStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 3) {
@@ -976,7 +976,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         boolean done = session.getStatStore().uploadWithRetry(mode, slot, SnapClient.playerStats,
-                session.getAssetStore());
+                session.getGameStore());
         syncGames(false);
         if (!done)
             say(getString(TEXT_FAILED));
@@ -1320,7 +1320,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     long timeLeft(int slot) {
         if (session == null || session.timeState == null || session.timeState[0] < 0)
             return -1;
-        return session.getAssetStore().getTimeLeft(slot);
+        return session.getGameStore().getTimeLeft(slot);
     }
 
     /**
@@ -1347,7 +1347,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             int owner = SnapClient.assetStates == null ? 0 : SnapClient.assetStates[slot];
             out.writeByte(owner);
             if (owner == 1)
-                session.getAssetStore().writeAsset(out, slot);
+                session.getGameStore().writeAsset(out, slot);
             else if (owner == 2)
                 session.getStatStore().writeAssetRecord(out, slot);
             else if (owner == 3)
@@ -1376,7 +1376,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             int owner = in.readByte();
             SnapClient.assetStates[slot] = owner;
             if (owner == 1)
-                session.getAssetStore().readAsset(in, slot);
+                session.getGameStore().readAsset(in, slot);
             else if (owner == 2)
                 session.getStatStore().readAssetRecord(in, slot);
             else if (owner == 3)

@@ -321,7 +321,7 @@ class AssetStore implements ResponseListener, Constants {
 		//save player data
 		if (move) {
 			// With move set, the result of assign replaces the upload result in succeeded.
-			succeeded = context.getAssetStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			succeeded = context.getGameStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
 			if (succeeded) {
 				context.syncAssetsFast ();
 			}
@@ -465,9 +465,9 @@ class AssetStore implements ResponseListener, Constants {
 		
 		//see if a copy of the asset exists
 		for (int x = 0; x < 8; x++ ) {
-			String cand = context.getAssetStore ().getOpponent(x);
+			String cand = context.getGameStore ().getOpponent(x);
 			if(cand!= null && cand.equals(name)) {
-				if(context.getAssetStore ().getState (x) <= 2) {
+				if(context.getGameStore ().getState (x) <= 2) {
 					return 2;
 				}
 			}
@@ -501,7 +501,7 @@ class AssetStore implements ResponseListener, Constants {
 				}
 			}
 			
-			succeeded = context.getAssetStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			succeeded = context.getGameStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
 			
 			// From here the outcome depends only on the delete upload.
 			succeeded = false;

@@ -413,7 +413,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// first.
 		case 0:
 			// 根据该槽位是否被标记选择动作
-			action = net.getAssetStore().isLocal(currentIndex) ? 2 : 1;
+			action = net.getGameStore().isLocal(currentIndex) ? 2 : 1;
 			detail = 0;
 			break;
 		case 521:
@@ -457,11 +457,11 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 		// An occupied cell always gets detail 3, whatever the switch chose. The action is replaced
 		// only when the cell is also locked; otherwise the switch's action is kept.
-		if (!net.getAssetStore().hasTimeLeft(currentIndex)) {
+		if (!net.getGameStore().hasTimeLeft(currentIndex)) {
 			detail = 3;
-			if (net.getAssetStore().isActive(currentIndex)) {
+			if (net.getGameStore().isActive(currentIndex)) {
 				// 已标记时动作为4,否则为3
-				if (net.getAssetStore().isLocal(currentIndex))
+				if (net.getGameStore().isLocal(currentIndex))
 					action = 4;
 				else
 					action = 3;
@@ -469,7 +469,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		}
 
 		// Apply the action to the board store
-		net.getAssetStore().updateAsset(currentIndex, slot.saveState(), action, x, y,
+		net.getGameStore().updateAsset(currentIndex, slot.saveState(), action, x, y,
 				detail);
 	}
 
@@ -482,7 +482,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 			action = 4;
 		} else
 			action = 3;
-		net.getAssetStore().updateAsset(currentIndex, slot.saveState(), action, x,
+		net.getGameStore().updateAsset(currentIndex, slot.saveState(), action, x,
 				y, 2);
 	}
 

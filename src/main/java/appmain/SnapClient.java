@@ -716,7 +716,7 @@ import javax.microedition.rms.RecordStore;
      return true;
    }
 
-   public BattleAssetManager getAssetStore()
+   public BattleAssetManager getGameStore()
    {
      if (this.gameStore == null) {
        this.gameStore = new BattleAssetManager(this);

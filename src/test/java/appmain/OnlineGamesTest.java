@@ -157,7 +157,7 @@ public class OnlineGamesTest {
     /** A game between the two in their slots from the start position, made on the first's phone. */
     static void newGame(SnapClient first, int slot, SnapClient other, int otherSlot) throws Exception {
         use(first);
-        assertTrue(first.getAssetStore().createAsset(slot, other.getUserName(), otherSlot,
+        assertTrue(first.getGameStore().createAsset(slot, other.getUserName(), otherSlot,
                 Constants.sequenceLengths));
     }
 
@@ -172,7 +172,7 @@ public class OnlineGamesTest {
     /** Who plays white in the slot of this player's game. */
     static boolean playsWhite(SnapClient phone, int slot) throws Exception {
         use(phone);
-        return phone.getAssetStore().isLocal(slot);
+        return phone.getGameStore().isLocal(slot);
     }
 
     @Test
@@ -392,12 +392,12 @@ public class OnlineGamesTest {
         String opponent = waiting == a ? "refb" : "refa";
         use(waiting);
         assertEquals(2, waiting.getUploadStore().createAsset(opponent, 1));
-        assertFalse(waiting.getAssetStore().updateAsset(0, Constants.sequenceLengths, 1, 1, 0, 0));
+        assertFalse(waiting.getGameStore().updateAsset(0, Constants.sequenceLengths, 1, 1, 0, 0));
         assertEquals(2, app.onlineGames.slotState[0]);
 
         // No free slot.
         for (int slot = 1; slot < 8; slot++)
-            assertTrue(waiting.getAssetStore().createAsset(slot, "refc", slot, Constants.sequenceLengths));
+            assertTrue(waiting.getGameStore().createAsset(slot, "refc", slot, Constants.sequenceLengths));
         use(waiting);
         assertEquals(6, waiting.getUploadStore().createAsset("refc", 0));
         chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND_ANY);
@@ -409,7 +409,7 @@ public class OnlineGamesTest {
         SnapClient a = player("synca"), b = player("syncb"), c = player("syncc");
         newGame(a, 0, b, 0);
         use(a);
-        boolean aWhite = a.getAssetStore().isLocal(0);
+        boolean aWhite = a.getGameStore().isLocal(0);
         // A second record for a's slot 0, made by c: the later one goes.
         newGame(c, 0, a, 0);
         use(a);

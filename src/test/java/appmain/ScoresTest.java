@@ -99,7 +99,7 @@ public class ScoresTest {
         out.writeUTF("1");
         out.writeInt(1);
         out.write(0);
-        user.getAssetStore().readAsset(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), slot);
+        user.getGameStore().readAsset(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), slot);
     }
 
     @Test(timeout = 120000)
