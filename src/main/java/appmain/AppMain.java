@@ -844,7 +844,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 onlineGames.setSlot(i, 1, games.getOpponent(i), games.isLocal(i), games.getState(i),
                         games.getEndReason(i), null, games.fetchBuffer(i));
             else if (owner == 2)
-                onlineGames.setSlot(i, 2, "", true, session.getStatStore().getTypeForTable(i), 0,
+                onlineGames.setSlot(i, 2, "", true, session.getPoolStore().getTypeForTable(i), 0,
                         null, null);
             else if (owner == 3)
                 onlineGames.setSlot(i, 3, session.getUploadStore().getOwner(i), true, 0, 0, null,
@@ -953,7 +953,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 } else if (SnapClient.assetStates[slot] == 1) {
                     session.getGameStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 2) {
-                    session.getStatStore().deleteAsset(slot);
+                    session.getPoolStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 3) {
                     session.getUploadStore().deleteAsset(slot);
                 }
@@ -975,7 +975,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             say(getString(TEXT_NO_SLOT));
             return;
         }
-        boolean done = session.getStatStore().uploadWithRetry(mode, slot, SnapClient.playerStats,
+        boolean done = session.getPoolStore().uploadWithRetry(mode, slot, SnapClient.playerStats,
                 session.getGameStore());
         syncGames(false);
         if (!done)
@@ -1349,7 +1349,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             if (owner == 1)
                 session.getGameStore().writeAsset(out, slot);
             else if (owner == 2)
-                session.getStatStore().writeAssetRecord(out, slot);
+                session.getPoolStore().writeAssetRecord(out, slot);
             else if (owner == 3)
                 session.getUploadStore().writeAsset(out, slot);
         }
@@ -1378,7 +1378,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             if (owner == 1)
                 session.getGameStore().readAsset(in, slot);
             else if (owner == 2)
-                session.getStatStore().readAssetRecord(in, slot);
+                session.getPoolStore().readAssetRecord(in, slot);
             else if (owner == 3)
                 session.getUploadStore().readAsset(in, slot);
         }

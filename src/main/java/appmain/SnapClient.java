@@ -724,7 +724,7 @@ import javax.microedition.rms.RecordStore;
      return this.gameStore;
    }
 
-   public AssetSync getStatStore()
+   public AssetSync getPoolStore()
    {
      if (this.poolStore == null) {
        this.poolStore = new AssetSync(this);
