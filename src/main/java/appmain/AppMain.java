@@ -546,7 +546,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             onlineGames.fillPanel(g, x + 40, y + 3, 180, 20,
                     ColorPalette.paletteTable[SlotPanel.themeIndex][13]);
             onlineGames.drawPlainName(g, x + 40, y + 3, getString(TEXT_INVITED_BY) + " "
-                    + session.getUploadStore().getName(item.elementId & 0xff));
+                    + session.getInvitationStore().getName(item.elementId & 0xff));
         } else if (item.elementId == ROW_FRIEND) {
             MenuManager.drawEntry(g, x, y, item);
         }
@@ -827,7 +827,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             session.clearCaches();
             synced = session.syncAssetsFast();
         } else {
-            synced = session.syncAssetsSlow() && session.getUploadStore().loadNames();
+            synced = session.syncAssetsSlow() && session.getInvitationStore().loadNames();
         }
         status = synced ? 0 : 2;
         nextSync = System.currentTimeMillis() + SYNC_MILLIS;
@@ -847,12 +847,12 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 onlineGames.setSlot(i, 2, "", true, session.getPoolStore().getTypeForTable(i), 0,
                         null, null);
             else if (owner == 3)
-                onlineGames.setSlot(i, 3, session.getUploadStore().getOwner(i), true, 0, 0, null,
+                onlineGames.setSlot(i, 3, session.getInvitationStore().getOwner(i), true, 0, 0, null,
                         null);
             else
                 onlineGames.setSlot(i, 0, "", true, 0, 0, null, null);
         }
-        invitationCount = session.getUploadStore().getCount();
+        invitationCount = session.getInvitationStore().getCount();
         gameListMenu.layoutItems();
     }
 
@@ -898,7 +898,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 say(getString(TEXT_NO_SLOT));
                 return;
             }
-            AssetStore invitations = session.getUploadStore();
+            AssetStore invitations = session.getInvitationStore();
             if (!invitations.removeAsset(invitations.getName(id & 0xff), true, slot))
                 say(getString(TEXT_FAILED));
             syncGames(false);
@@ -948,14 +948,14 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 break;
             case CMD_REMOVE:
                 if (slot < 0) {
-                    AssetStore invitations = session.getUploadStore();
+                    AssetStore invitations = session.getInvitationStore();
                     invitations.removeAsset(invitations.getName(id & 0xff), false, -1);
                 } else if (SnapClient.assetStates[slot] == 1) {
                     session.getGameStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 2) {
                     session.getPoolStore().deleteAsset(slot);
                 } else if (SnapClient.assetStates[slot] == 3) {
-                    session.getUploadStore().deleteAsset(slot);
+                    session.getInvitationStore().deleteAsset(slot);
                 }
                 syncGames(false);
                 break;
@@ -1011,7 +1011,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         currentScreen = SCREEN_GAMES;
         showTitle(gameListMenu.node.getAttribute("softkey"));
         if (result == 4) {
-            int code = session.getUploadStore().createAsset(LoginScreen.messageText, inviteSlot);
+            int code = session.getInvitationStore().createAsset(LoginScreen.messageText, inviteSlot);
             syncGames(false);
             say(getString(TEXT_INVITE_RESULT + code));
         }
@@ -1351,7 +1351,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             else if (owner == 2)
                 session.getPoolStore().writeAssetRecord(out, slot);
             else if (owner == 3)
-                session.getUploadStore().writeAsset(out, slot);
+                session.getInvitationStore().writeAsset(out, slot);
         }
     }
 
@@ -1380,7 +1380,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             else if (owner == 2)
                 session.getPoolStore().readAssetRecord(in, slot);
             else if (owner == 3)
-                session.getUploadStore().readAsset(in, slot);
+                session.getInvitationStore().readAsset(in, slot);
         }
         firstRun = false;
     }

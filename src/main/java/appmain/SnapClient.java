@@ -732,7 +732,7 @@ import javax.microedition.rms.RecordStore;
      return this.poolStore;
    }
 
-   public AssetStore getUploadStore()
+   public AssetStore getInvitationStore()
    {
      if (this.invitationStore == null) {
        this.invitationStore = new AssetStore(this);

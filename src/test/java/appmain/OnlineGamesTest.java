@@ -370,19 +370,19 @@ public class OnlineGamesTest {
         use(c);
         assertTrue(SnapClient.playerStats.uploadRank(0, "-", -1));
         use(a);
-        assertEquals(1, a.getUploadStore().createAsset("nobody", 0));
-        assertEquals(0, a.getUploadStore().createAsset("refb", 0));
-        assertEquals(4, a.getUploadStore().createAsset("refb", 1));   // already invited
+        assertEquals(1, a.getInvitationStore().createAsset("nobody", 0));
+        assertEquals(0, a.getInvitationStore().createAsset("refb", 0));
+        assertEquals(4, a.getInvitationStore().createAsset("refb", 1));   // already invited
 
         // Declined: the slot of the invitation is free again.
         use(b);
-        assertTrue(b.getUploadStore().removeAsset("refa", false, -1));
+        assertTrue(b.getInvitationStore().removeAsset("refa", false, -1));
         use(a);
         assertEquals(0, app.onlineGames.slotState[0]);
         // Withdrawn: the invited player no longer sees it.
-        assertEquals(0, a.getUploadStore().createAsset("refc", 0));
+        assertEquals(0, a.getInvitationStore().createAsset("refc", 0));
         use(a);
-        assertTrue(a.getUploadStore().deleteAsset(0));
+        assertTrue(a.getInvitationStore().deleteAsset(0));
         use(c);
         assertEquals(0, app.invitationCount);
 
@@ -391,7 +391,7 @@ public class OnlineGamesTest {
         SnapClient waiting = playsWhite(a, 0) ? b : a;
         String opponent = waiting == a ? "refb" : "refa";
         use(waiting);
-        assertEquals(2, waiting.getUploadStore().createAsset(opponent, 1));
+        assertEquals(2, waiting.getInvitationStore().createAsset(opponent, 1));
         assertFalse(waiting.getGameStore().updateAsset(0, Constants.sequenceLengths, 1, 1, 0, 0));
         assertEquals(2, app.onlineGames.slotState[0]);
 
@@ -399,7 +399,7 @@ public class OnlineGamesTest {
         for (int slot = 1; slot < 8; slot++)
             assertTrue(waiting.getGameStore().createAsset(slot, "refc", slot, Constants.sequenceLengths));
         use(waiting);
-        assertEquals(6, waiting.getUploadStore().createAsset("refc", 0));
+        assertEquals(6, waiting.getInvitationStore().createAsset("refc", 0));
         chooseCommand(AppMain.ROW_SLOT, AppMain.CMD_FIND_ANY);
         assertEquals(AppMain.getString(AppMain.TEXT_NO_SLOT), message());
     }
