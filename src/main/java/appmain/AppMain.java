@@ -735,7 +735,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
 
     /** The news for the chosen language. */
     void openNews() {
-        String[] news = session.getMenuItems();
+        String[] news = session.getNews();
         showText(getString(TEXT_NEWS), news == null ? getString(TEXT_NO_NEWS) : join(news));
     }
 

@@ -444,7 +444,7 @@ import javax.microedition.rms.RecordStore;
      return playerStats.synced && playerStats.errorState == 0;
    }
 
-   public String[] getMenuItems() {
+   public String[] getNews() {
      if (this.problemFetcher == null) {
        this.problemFetcher = new ProblemFetcher(this);
      }
