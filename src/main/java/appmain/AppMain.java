@@ -755,9 +755,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
         session.checkAplVersion();
         String text = join(session.getMessages());
         String title = getString(text.length() == 0 ? TEXT_NOTICE : TEXT_MESSAGES);
-        if (!session.isNoMatch() && SnapClient.assetLevelValue.length() > 0)
+        if (!session.isNoMatch() && SnapClient.versionNotice.length() > 0)
             text += (text.length() == 0 ? "" : "\n \n" + getString(TEXT_NOTICE) + "\n")
-                    + SnapClient.assetLevelValue;
+                    + SnapClient.versionNotice;
         if (text.length() > 0)
             showText(title, text);
     }

@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 
    public static String aplVersion = "";
 
-   public static String assetLevelValue = "";
+   public static String versionNotice = "";
 
    public static boolean loggedOut = false;
 
@@ -292,13 +292,13 @@ import javax.microedition.rms.RecordStore;
       }
 
       // Cleared first so a failed or empty lookup does not leave the previous value.
-      assetLevelValue = "";
+      versionNotice = "";
 
       ItemList localItemList = new ItemList();
 
       this.lastCommandOk = false;
       // Phase 1 makes onResponse parse the result with parseOpponentAsset, which fills
-      // assetLevelValue.
+      // versionNotice.
       this.assetPhase = 1;
       localItemList.setItem("cmd", "listAssets");
       localItemList.setItem("asset", "System");
@@ -1987,7 +1987,7 @@ import javax.microedition.rms.RecordStore;
    }
 
    /**
-    * Stores in assetLevelValue the text of tag languageTags[levelIndex], where levelIndex is the
+    * Stores in versionNotice the text of tag languageTags[levelIndex], where levelIndex is the
     * language index plus one for languages 0..4. An unknown language keeps the previous
     * levelIndex. Always returns false.
     */
@@ -2036,19 +2036,19 @@ import javax.microedition.rms.RecordStore;
                switch (i)
                {
                case 1:
-                 if (levelIndex == 1) assetLevelValue = cdata;
+                 if (levelIndex == 1) versionNotice = cdata;
                  break;
                case 2:
-                 if (levelIndex == 2) assetLevelValue = cdata;
+                 if (levelIndex == 2) versionNotice = cdata;
                  break;
                case 3:
-                 if (levelIndex == 3) assetLevelValue = cdata;
+                 if (levelIndex == 3) versionNotice = cdata;
                  break;
                case 4:
-                 if (levelIndex == 4) assetLevelValue = cdata;
+                 if (levelIndex == 4) versionNotice = cdata;
                  break;
                case 5:
-                 if (levelIndex == 5) assetLevelValue = cdata;
+                 if (levelIndex == 5) versionNotice = cdata;
                  break;
                default:
                  break;
