@@ -2158,29 +2158,26 @@ import javax.microedition.rms.RecordStore;
     * Records the error for the running command and reacts by type: 2 and 1 end the session, 3 may
     * ask for a resend, 4 and 0 show a dialog.
     */
-   public void processServerError(int paramInt1, String paramString, int paramInt2)
+   public void processServerError(int errorCode, String errorMessage, int errorType)
    {
      // serverErrorFlag is set for every type except 3.
      this.serverErrorFlag=true;
-     PopupBox.emptyText=""+paramInt1;
-     final int localInt = paramInt2;
-     final String localString = paramString + " " + paramInt1;
-     final int localInt2 = paramInt1;
+     PopupBox.emptyText=""+errorCode;
 
-     if (paramInt2 == 3) this.serverErrorFlag=false;
+     if (errorType == 3) this.serverErrorFlag=false;
 
      synchronized (this)
      {
-       this.lastErrorText = localString;
-       this.lastErrorType = localInt;
+       this.lastErrorText = errorMessage + " " + errorCode;
+       this.lastErrorType = errorType;
      }
-         if (localInt == 2)
+         if (errorType == 2)
          {
            this.loggedOut = true;
            this.serverComm.removeSnapEventListener(this);
            // Code 734 with any session id missing returns after marking logged out, without
            // clearing the ids or showing a dialog.
-           if ((localInt2 == 734) && ((this.webSessionId == null) || (this.impsSessionId == null) || (this.snapSessionId == null)))
+           if ((errorCode == 734) && ((this.webSessionId == null) || (this.impsSessionId == null) || (this.snapSessionId == null)))
            {
              return;
            }
@@ -2190,10 +2187,10 @@ import javax.microedition.rms.RecordStore;
              this.commandQueue.removeAllElements();
            }
 
-           pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+           pushDialog(500, getDialogText(500) + "(" + errorCode + ")");
 
          }
-         else if (localInt == 1) {
+         else if (errorType == 1) {
              // Type 1 keeps the session ids; code 810 shows no dialog.
              this.loggedOut = true;
 
@@ -2202,36 +2199,36 @@ import javax.microedition.rms.RecordStore;
              this.commandQueue.removeAllElements();
              }
 
-         if (localInt2 == 810) {
+         if (errorCode == 810) {
              return;
          }
 
-         pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+         pushDialog(500, getDialogText(500) + "(" + errorCode + ")");
 
        }
-       else if (localInt == 3) {
+       else if (errorType == 3) {
          // Transient server errors are retried a few times before a dialog is shown.
-         if (localInt2 != 991) {
+         if (errorCode != 991) {
            // Codes 999, 993, 994 and 996 are resent while retryCount is below 5. Any other code
            // except 991, or a fifth failure, shows a dialog unless retryCount has reached 10. Code
            // 991 is ignored here.
-           if (((localInt2 != 999) && (localInt2 != 993) && (localInt2 != 994) && (localInt2 != 996)) || (this.retryCount >= 5))
+           if (((errorCode != 999) && (errorCode != 993) && (errorCode != 994) && (errorCode != 996)) || (this.retryCount >= 5))
            {
              retryPending = false;
              if (this.retryCount < 10) {
-               if (localInt2 == 995)
+               if (errorCode == 995)
                {
-                 pushDialog(500, getDialogText(500) + "(" + localInt2 + ")");
+                 pushDialog(500, getDialogText(500) + "(" + errorCode + ")");
                }
-               else if ((localInt2 == 997) || (localInt2 == 998))
+               else if ((errorCode == 997) || (errorCode == 998))
                {
-                 pushDialog(502, getDialogText(502) + "(" + localInt2 + ")");
+                 pushDialog(502, getDialogText(502) + "(" + errorCode + ")");
                }
-               else if (localInt2 == 999) {
-                 pushDialog(503, getDialogText(503) + "(" + localInt2 + ")");
+               else if (errorCode == 999) {
+                 pushDialog(503, getDialogText(503) + "(" + errorCode + ")");
                }
                else {
-                 pushDialog(501, getDialogText(501) + "(" + localInt2 + ")");
+                 pushDialog(501, getDialogText(501) + "(" + errorCode + ")");
                }
              }
            }
@@ -2247,11 +2244,11 @@ import javax.microedition.rms.RecordStore;
            }
          }
        }
-       else if (localInt == 4) {
-         pushDialog(504, getDialogText(504) + "(" + localInt2 + ")");
+       else if (errorType == 4) {
+         pushDialog(504, getDialogText(504) + "(" + errorCode + ")");
        }
-       else if (localInt == 0) {
-           switch (localInt2)
+       else if (errorType == 0) {
+           switch (errorCode)
            {
      case 701: case 704:
      case 705: case 708:
@@ -2271,22 +2268,22 @@ import javax.microedition.rms.RecordStore;
      case 964: case 970:
      case 980:
 
-     pushDialog(501, getDialogText(501) + "(" + localInt2 + ")");
+     pushDialog(501, getDialogText(501) + "(" + errorCode + ")");
 
            break;
          case 710:
 
-     pushDialog(505, getDialogText(505) + "(" + localInt2 + ")");
+     pushDialog(505, getDialogText(505) + "(" + errorCode + ")");
 
       break;
          case 755:
 
-     pushDialog(506, getDialogText(506) + "(" + localInt2 + ")");
+     pushDialog(506, getDialogText(506) + "(" + errorCode + ")");
 
       break;
      case 914:
 
-     pushDialog(2, getDialogText(2) + "(" + localInt2 + ")");
+     pushDialog(2, getDialogText(2) + "(" + errorCode + ")");
 
            break;
          default:
@@ -2294,13 +2291,13 @@ import javax.microedition.rms.RecordStore;
          }
          if (this.asyncListener != null) {
 
-             final ResponseListener localResponseListener = this.asyncListener;
-             final String localString2 = this.asyncCommand;
+             final ResponseListener listener = this.asyncListener;
+             final String command = this.asyncCommand;
 
              // Type-0 errors are passed to the last async listener with an empty result, unless a
              // retry is pending.
              if (!retryPending) {
-                 localResponseListener.onResponse(localString2, this.lastErrorText, localInt, new ItemList());
+                 listener.onResponse(command, this.lastErrorText, errorType, new ItemList());
              }
          }
        }
