@@ -894,70 +894,70 @@ import javax.microedition.rms.RecordStore;
     */
    public boolean applyMatchResult(int paramInt)
    {
-     int j = 0;
+     int rowStart = 0;
      if (this.gameStore == null) {
        return false;
      }
      this.gameStore.getOpponent(paramInt);
 
-     int k = this.gameStore.getState(paramInt);
-     if (k < 3) {
+     int state = this.gameStore.getState(paramInt);
+     if (state < 3) {
        return false;
      }
 
-     boolean bool1 = this.gameStore.isLocal(paramInt);
+     boolean isLocal = this.gameStore.isLocal(paramInt);
 
      this.opponentStats[paramInt] = new PlayerStats(this.gameStore.getOpponent(paramInt), this, 0, "-");
      this.opponentStats[paramInt].sync();
 
-     // n is the absolute score gap; m is 1 only when the player is strictly ahead.
-     int n = this.playerStats.score - this.opponentStats[paramInt].score;
-     int m = n > 0 ? 1 : 0;
-     n = Math.abs(n);
+     // gap is the absolute score gap; ahead is 1 only when the player is strictly ahead.
+     int gap = this.playerStats.score - this.opponentStats[paramInt].score;
+     int ahead = gap > 0 ? 1 : 0;
+     gap = Math.abs(gap);
      // Each table row holds three values: score gap threshold, points for the stronger and for the weaker player.
-     for (int i1 = 0; i1 < Constants.scoreLevelTable.length / 3; i1++) {
-       j = 3 * i1;
-       if (n < Constants.scoreLevelTable[(i1 * 3)]) {
-         j = 3 * (i1 - 1);
+     for (int row = 0; row < Constants.scoreLevelTable.length / 3; row++) {
+       rowStart = 3 * row;
+       if (gap < Constants.scoreLevelTable[(row * 3)]) {
+         rowStart = 3 * (row - 1);
          break;
        }
 
-       if ((i1 == Constants.scoreLevelTable.length / 3 - 1) && (n >= Constants.scoreLevelTable[(i1 * 3)]))
+       if ((row == Constants.scoreLevelTable.length / 3 - 1) && (gap >= Constants.scoreLevelTable[(row * 3)]))
        {
-         j = 3 * i1;
+         rowStart = 3 * row;
 
 
        }
 
      }
 
-     int i10 = this.playerStats.wins;
-     int i2 = this.playerStats.losses;
-     int i3 = this.playerStats.draws;
+     int playerWins = this.playerStats.wins;
+     int playerLosses = this.playerStats.losses;
+     int playerDraws = this.playerStats.draws;
 
-     int i11 = this.opponentStats[paramInt].wins;
-     int i4 = this.opponentStats[paramInt].losses;
-     int i5 = this.opponentStats[paramInt].draws;
+     int opponentWins = this.opponentStats[paramInt].wins;
+     int opponentLosses = this.opponentStats[paramInt].losses;
+     int opponentDraws = this.opponentStats[paramInt].draws;
 
-     int i6 = 0;
+     int points = 0;
      // State 3 on a local match, or 4 on a remote one, credits wins to the player and losses to
      // the opponent. The mirror case does the reverse, and any other state counts draws for both.
-     // i6 takes column 1 or 2 of the chosen row depending on who was ahead.
-     if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+     // points takes column 1 or 2 of the chosen row depending on who was ahead.
+     if (((isLocal) && (state == 3)) || ((!isLocal) && (state == 4)))
      {
        this.playerStats.wins += 1;
        this.opponentStats[paramInt].losses += 1;
 
-       if (m != 0) i6 = Constants.scoreLevelTable[(j + 1)];
-       else i6 = Constants.scoreLevelTable[(j + 2)];
+       if (ahead != 0) points = Constants.scoreLevelTable[(rowStart + 1)];
+       else points = Constants.scoreLevelTable[(rowStart + 2)];
 
      }
-     else if (((bool1) && (k == 4)) || ((!bool1) && (k == 3)))
+     else if (((isLocal) && (state == 4)) || ((!isLocal) && (state == 3)))
      {
        this.playerStats.losses += 1;
        this.opponentStats[paramInt].wins += 1;
-       if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)];
-       else i6 = -Constants.scoreLevelTable[(j + 1)];
+       if (ahead != 0) points = -Constants.scoreLevelTable[(rowStart + 2)];
+       else points = -Constants.scoreLevelTable[(rowStart + 1)];
 
      }
      else
@@ -966,40 +966,40 @@ import javax.microedition.rms.RecordStore;
        this.opponentStats[paramInt].draws += 1;
        // This branch uses a third of column 2 by integer division, e.g. 10 gives 3. The change is
        // negative when the player was ahead and zero when both scores are equal.
-       if (m != 0) i6 = -Constants.scoreLevelTable[(j + 2)] / 3;
-         else i6 = Constants.scoreLevelTable[(j + 2)] / 3;
-           if (n == 0) i6 = 0;
+       if (ahead != 0) points = -Constants.scoreLevelTable[(rowStart + 2)] / 3;
+         else points = Constants.scoreLevelTable[(rowStart + 2)] / 3;
+           if (gap == 0) points = 0;
 
      }
 
-     // Counts are those from before this match. The player's score moves by i6 once only when
+     // Counts are those from before this match. The player's score moves by points once only when
      // there are at least 10 games and exactly two of the three counts are 2 or more; otherwise it
-     // moves by five times i6. E.g. counts 6, 3, 1 with i6 = 8 give +8, while 4, 3, 3 give +40.
-     if ((i10 + i2 + i3 >= 10) && (((i10 >= 2) && (i2 >= 2) && (i3 < 2)) || ((i10 >= 2) && (i2 < 2) && (i3 >= 2)) || ((i10 < 2) && (i2 >= 2) && (i3 >= 2))))
+     // moves by five times points. E.g. counts 6, 3, 1 with points = 8 give +8, while 4, 3, 3 give +40.
+     if ((playerWins + playerLosses + playerDraws >= 10) && (((playerWins >= 2) && (playerLosses >= 2) && (playerDraws < 2)) || ((playerWins >= 2) && (playerLosses < 2) && (playerDraws >= 2)) || ((playerWins < 2) && (playerLosses >= 2) && (playerDraws >= 2))))
      {
-       this.playerStats.score += i6;
+       this.playerStats.score += points;
      }
      else
      {
-       this.playerStats.score += i6 * 5;
+       this.playerStats.score += points * 5;
      }
 
      // The opponent gets the opposite change: once when there are at least 10 games and any count
      // is 2 or more, otherwise five times.
-     if ((i11 + i4 + i5 >= 10) && ((i11 >= 2) || (i4 >= 2) || (i5 >= 2)))
+     if ((opponentWins + opponentLosses + opponentDraws >= 10) && ((opponentWins >= 2) || (opponentLosses >= 2) || (opponentDraws >= 2)))
      {
-       this.opponentStats[paramInt].score -= i6;
+       this.opponentStats[paramInt].score -= points;
      }
      else
      {
-       this.opponentStats[paramInt].score -= i6 * 5;
+       this.opponentStats[paramInt].score -= points * 5;
      }
 
      // With getEndReason 3, one side loses 5 and the other gains 20 in experience. Any other value gives
      // both sides 20 and bumps one counter chosen by the code.
      if (this.gameStore.getEndReason(paramInt) == 3)
      {
-       if (((!bool1) && (k == 3)) || ((bool1) && (k == 4)))
+       if (((!isLocal) && (state == 3)) || ((isLocal) && (state == 4)))
        {
          this.playerStats.experience -= 5;
          this.opponentStats[paramInt].experience += 20;
@@ -1020,14 +1020,14 @@ import javax.microedition.rms.RecordStore;
 
          switch (this.gameStore.getEndReason(paramInt)) {
          case 1:
-             if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+             if (((isLocal) && (state == 3)) || ((!isLocal) && (state == 4)))
                  this.playerStats.checkmates += 1;
                else
                  this.opponentStats[paramInt].checkmates += 1;
 
              break;
          case 2:
-             if (((bool1) && (k == 3)) || ((!bool1) && (k == 4)))
+             if (((isLocal) && (state == 3)) || ((!isLocal) && (state == 4)))
                  this.opponentStats[paramInt].resignations += 1;
              else
                  this.playerStats.resignations += 1;
