@@ -1735,16 +1735,16 @@ import javax.microedition.rms.RecordStore;
     * suppresses the generic error dialog in run, and each handled case calls cancelWait to release
     * the waiting caller.
     */
-   public boolean onResponse(String paramString1, String paramString2, int paramInt, final ItemList paramManObj) {
-     if (paramString1.equals("retrieveAllEvents")) {
+   public boolean onResponse(String command, String error, int errorType, final ItemList result) {
+     if (command.equals("retrieveAllEvents")) {
        cancelWait();
        return true;
      }
-     if (!(paramManObj == null)) {
-         if (paramString1.equals("getTime")) {
-             if (paramString2 == null) {
+     if (!(result == null)) {
+         if (command.equals("getTime")) {
+             if (error == null) {
                  this.lastCommandOk = true;
-                 this.timeState[0] = paramManObj.getDate("time").getTime();
+                 this.timeState[0] = result.getDate("time").getTime();
              }
              else {
                  this.timeState[0] = -1;
@@ -1754,32 +1754,32 @@ import javax.microedition.rms.RecordStore;
            return true;
          }
 
-           if (paramString1.equals("requestBuddy"))
+           if (command.equals("requestBuddy"))
            {
              cancelWait();
              return true;
-           }if (paramString1.equals("sendBuddyMessage")) {
+           }if (command.equals("sendBuddyMessage")) {
              cancelWait();
              return true;
            }
-           if (paramString1.equals("removeBuddy")) {
+           if (command.equals("removeBuddy")) {
              cancelWait();
              return true;
-           }if (paramString1.equals("acceptBuddyRequest")) {
+           }if (command.equals("acceptBuddyRequest")) {
              cancelWait();
              return true;
-           }if (paramString1.equals("declineBuddyRequest")) {
+           }if (command.equals("declineBuddyRequest")) {
              cancelWait();
              return true;
-           }if (paramString1.equals("setPresence")) {
+           }if (command.equals("setPresence")) {
              cancelWait();
              return true;
            }
-           if (paramString1.equals("listAssets")) {
+           if (command.equals("listAssets")) {
                switch (this.assetPhase) {
                    case 0:
-                       if (paramString2 == null) {
-                           Vector localVector = paramManObj.getList("assetList");
+                       if (error == null) {
+                           Vector localVector = result.getList("assetList");
                            // assetIds has one slot fewer than the list, so the last record
                            // returned is never cleared. If any record belongs to another user, the
                            // id list is dropped and nothing is cleared.
@@ -1804,7 +1804,7 @@ import javax.microedition.rms.RecordStore;
                        } else {
                          // This error text counts as success; in phase 1 it also sets
                          // assetNoMatch.
-                         if (paramString2.equals("WebServiceAssetNoMatch 991"))
+                         if (error.equals("WebServiceAssetNoMatch 991"))
                          {
                            this.lastCommandOk = true;
                          } else {
@@ -1817,16 +1817,16 @@ import javax.microedition.rms.RecordStore;
 
                        return true;
                    case 1:
-                       if (paramString2 == null) {
+                       if (error == null) {
                            assetNoMatch = false;
-                           Vector localVector = paramManObj.getList("assetList");
+                           Vector localVector = result.getList("assetList");
                            for (int i = 0; i < localVector.size(); i++) {
                                    parseOpponentAsset((ItemList)localVector.elementAt(i));
                            }
 
                            this.lastCommandOk = true;
                        }
-                       else if (paramString2.equals("WebServiceAssetNoMatch 991"))
+                       else if (error.equals("WebServiceAssetNoMatch 991"))
                        {
                            assetNoMatch = true;
                            this.lastCommandOk = true;
@@ -1844,11 +1844,11 @@ import javax.microedition.rms.RecordStore;
                }
            }
 
-           if (paramString1.equals("uploadAsset"))
+           if (command.equals("uploadAsset"))
            {
-             if (paramString2 == null) {
+             if (error == null) {
                // The returned id becomes userAssetId, so the next upload replaces this record.
-               this.userAssetId = paramManObj.getString("assetID");
+               this.userAssetId = result.getString("assetID");
                this.lastCommandOk = true;
              } else {
                this.lastCommandOk = false;
@@ -1857,23 +1857,23 @@ import javax.microedition.rms.RecordStore;
              cancelWait();
              return true;
            }
-           if (paramString1.equals("fetchAck")) {
+           if (command.equals("fetchAck")) {
              cancelWait();
              return true;
            }
 
-           if (paramString1.equals("getTopRankings")) {
-             if (paramString2 == null) {
-               this.rankingResult = paramManObj;
+           if (command.equals("getTopRankings")) {
+             if (error == null) {
+               this.rankingResult = result;
                this.lastCommandOk = true; } else {
                this.lastCommandOk = false;
              }
              cancelWait();
            return true;
          }
-         if (paramString1.equals("getProximityRankings")) {
-           if (paramString2 == null) {
-             this.rankingResult = paramManObj;
+         if (command.equals("getProximityRankings")) {
+           if (error == null) {
+             this.rankingResult = result;
              this.lastCommandOk = true;
            } else this.lastCommandOk = false;
 
@@ -1884,12 +1884,12 @@ import javax.microedition.rms.RecordStore;
          switch (this.eventMode)
          {
          case 0:
-           if ((paramString1.equals("requestBuddy")) && (paramString2 != null) && (paramString2.equals("Not Found 914")))
+           if ((command.equals("requestBuddy")) && (error != null) && (error.equals("Not Found 914")))
            {
              return true;
            }
-           if ((paramString1.equals("getPlayerStatics")) && (paramString2 == null)) {
-             Vector localVector = paramManObj.getList("statsList");
+           if ((command.equals("getPlayerStatics")) && (error == null)) {
+             Vector localVector = result.getList("statsList");
              for (int i = 0; i < localVector.size(); i++) {
                ItemList localItemList = (ItemList)localVector.elementAt(i);
              }
