@@ -297,7 +297,7 @@ import javax.microedition.rms.RecordStore;
       ItemList localItemList = new ItemList();
 
       this.lastCommandOk = false;
-      // Phase 1 makes onResponse parse the result with parseOpponentAsset, which fills
+      // Phase 1 makes onResponse parse the result with parseVersionNotice, which fills
       // versionNotice.
       this.assetPhase = 1;
       localItemList.setItem("cmd", "listAssets");
@@ -1821,7 +1821,7 @@ import javax.microedition.rms.RecordStore;
                            assetNoMatch = false;
                            Vector localVector = result.getList("assetList");
                            for (int i = 0; i < localVector.size(); i++) {
-                                   parseOpponentAsset((ItemList)localVector.elementAt(i));
+                                   parseVersionNotice((ItemList)localVector.elementAt(i));
                            }
 
                            this.lastCommandOk = true;
@@ -1904,13 +1904,13 @@ import javax.microedition.rms.RecordStore;
    }
 
    /**
-    * Reads owner, second value and meta from the client-data tags named by shortCodes[0..2]. When
+    * Reads owner, sender and meta from the client-data tags named by shortCodes[0..2]. When
     * the owner is the current user, it updates the user fields and returns true. Otherwise it
     * updates the opponent fields and returns false.
     */
-   private boolean parseUserAsset(ItemList paramManObj, int paramInt) {
-     String str1 = ""; String str2 = ""; String str3 = "";
-     XmlNode arenaData = new XmlNode(paramManObj.getString("metaData"));
+   private boolean parseUserAsset(ItemList asset, int index) {
+     String owner = ""; String sender = ""; String meta = "";
+     XmlNode arenaData = new XmlNode(asset.getString("metaData"));
      XmlNode clientData = null;
      for (int i = 0; i < arenaData.children.length; i++) {
          if (arenaData.children[i].hasTag("client-data")) {
@@ -1921,21 +1921,19 @@ import javax.microedition.rms.RecordStore;
 
 
      for (int i = 0; i < shortCodes.length; i++) {
-         int m = -1;
-         int j = 0;
          for (int k = 0; k < clientData.children.length; k++) {
 
              if (clientData.children[k].hasTag(shortCodes[i])) {
                  String cdata = clientData.children[k].children[0].text;
                  switch (i) {
                      case 0:
-                         str1 = cdata;
+                         owner = cdata;
                          break;
                      case 1:
-                         str2 = cdata;
+                         sender = cdata;
                          break;
                      case 2:
-                         str3 = cdata;
+                         meta = cdata;
                          break;
                      default:
                          break;
@@ -1947,42 +1945,42 @@ import javax.microedition.rms.RecordStore;
 
      }
 
-     if (str1.equals(getUserName())) {
-       if (paramInt == 0) {
+     if (owner.equals(getUserName())) {
+       if (index == 0) {
          // The flag means the second value differs from the owner. Record 0 sets it; later records
          // can only turn it on, never off.
-         this.userAssetFlag = (!str2.equals(str1));
-         this.userMeta = str3;
+         this.userAssetFlag = (!sender.equals(owner));
+         this.userMeta = meta;
        }
        else {
          if (this.userAssetFlag) {
            this.userAssetFlag = true;
          }
          else {
-           this.userAssetFlag = (!str2.equals(str1));
+           this.userAssetFlag = (!sender.equals(owner));
          }
-         this.userMeta = str3;
+         this.userMeta = meta;
        }
 
-       this.userAssetId = paramManObj.getString("assetID");
+       this.userAssetId = asset.getString("assetID");
        return true;
      }
 
-     if (paramInt == 0) {
-       this.opponentAssetFlag = (!str2.equals(str1));
-       this.opponentMeta = str3;
+     if (index == 0) {
+       this.opponentAssetFlag = (!sender.equals(owner));
+       this.opponentMeta = meta;
      }
      else {
          if (this.opponentAssetFlag) {
            this.opponentAssetFlag = true;
          }
          else {
-           this.opponentAssetFlag = (!str2.equals(str1));
+           this.opponentAssetFlag = (!sender.equals(owner));
          }
-       this.opponentMeta = str3;
+       this.opponentMeta = meta;
      }
 
-     this.opponentAssetId = paramManObj.getString("assetID");
+     this.opponentAssetId = asset.getString("assetID");
      return false;
    }
 
@@ -1991,9 +1989,9 @@ import javax.microedition.rms.RecordStore;
     * language index plus one for languages 0..4. An unknown language keeps the previous
     * levelIndex. Always returns false.
     */
-   private boolean parseOpponentAsset(ItemList paramManObj)
+   private boolean parseVersionNotice(ItemList asset)
    {
-       XmlNode arenaData = new XmlNode(paramManObj.getString("metaData"));
+       XmlNode arenaData = new XmlNode(asset.getString("metaData"));
        XmlNode clientData = null;
        for (int i = 0; i < arenaData.children.length; i++) {
            if (arenaData.children[i].hasTag("client-data")) {
@@ -2004,8 +2002,6 @@ import javax.microedition.rms.RecordStore;
 
 
        for (int i = 0; i < languageTags.length; i++) {
-           int m = -1;
-           int j = 0;
 
            switch(this.app.language) {
             case 0:
