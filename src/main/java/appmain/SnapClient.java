@@ -740,7 +740,7 @@ import javax.microedition.rms.RecordStore;
      return this.invitationStore;
    }
 
-   public boolean fetchUserAsset(String paramString)
+   public boolean fetchUserAsset(String owner)
    {
      ItemList localItemList = new ItemList();
 
@@ -755,7 +755,7 @@ import javax.microedition.rms.RecordStore;
      localItemList.setItem("comparison", "eq");
      localItemList.setItem("criteria", shortCodes[0]);
 
-     localItemList.setItem("value", paramString);
+     localItemList.setItem("value", owner);
      localItemList.setItem("start", new Integer(-1));
      localItemList.setItem("count", new Integer(-1));
      localItemList.setItem("listener", this);
@@ -773,18 +773,18 @@ import javax.microedition.rms.RecordStore;
      return this.lastCommandOk;
    }
 
-   public boolean uploadUserAsset(String paramString1, String paramString2, String paramString3)
+   public boolean uploadUserAsset(String owner, String sender, String meta)
    {
-     if (!fetchUserAsset(paramString1)) {
+     if (!fetchUserAsset(owner)) {
        return false;
      }
 
-     if (paramString3 == null) {
-       if (paramString1.equals(getUserName())) {
-         paramString3 = this.userMeta;
+     if (meta == null) {
+       if (owner.equals(getUserName())) {
+         meta = this.userMeta;
        }
        else {
-         paramString3 = this.opponentMeta;
+         meta = this.opponentMeta;
        }
 
      }
@@ -792,16 +792,16 @@ import javax.microedition.rms.RecordStore;
      // When a record already exists and its meta is not the user name, the upload is skipped in
      // two cases. One is the user's own record with its flag already clear; the other is an
      // opponent's record with the opponent flag set.
-     if ((!paramString3.equals(getUserName())) &&
+     if ((!meta.equals(getUserName())) &&
        (!this.userAssetId.equals("")))
      {
-       if ((paramString1.equals(getUserName())) && (paramString2.equals(getUserName())) && (!this.userAssetFlag))
+       if ((owner.equals(getUserName())) && (sender.equals(getUserName())) && (!this.userAssetFlag))
        {
          return true;
 
 
        }
-       else if ((!paramString1.equals(getUserName())) && (paramString2.equals(getUserName())) && (this.opponentAssetFlag))
+       else if ((!owner.equals(getUserName())) && (sender.equals(getUserName())) && (this.opponentAssetFlag))
        {
          return true;
        }
@@ -816,7 +816,7 @@ import javax.microedition.rms.RecordStore;
      if (!this.userAssetId.equals("")) {
        str1 = str1 + "<arena-data version='1.0'>";
        str1 = str1 + "<replace_asset id='";
-       if (paramString1.equals(getUserName()))
+       if (owner.equals(getUserName()))
          str1 = str1 + this.userAssetId;
        else {
          str1 = str1 + this.opponentAssetId;
@@ -826,15 +826,15 @@ import javax.microedition.rms.RecordStore;
      }
      str1 = str1 + "<client-data>";
      // An empty meta falls back to opponentMeta and then to "-", so the tag is never empty.
-     if ((paramString3 == null) || (paramString3.equals(""))) {
-       paramString3 = this.opponentMeta;
-       if ((paramString3 == null) || (paramString3.equals(""))) {
-         paramString3 = "-";
+     if ((meta == null) || (meta.equals(""))) {
+       meta = this.opponentMeta;
+       if ((meta == null) || (meta.equals(""))) {
+         meta = "-";
        }
      }
-     str1 = str1 + "<" + shortCodes[0] + ">" + paramString1 + "</" + shortCodes[0] + ">";
-     str1 = str1 + "<" + shortCodes[1] + ">" + paramString2 + "</" + shortCodes[1] + ">";
-       str1 = str1 + "<" + shortCodes[2] + ">" + paramString3 + "</" + shortCodes[2] + ">";
+     str1 = str1 + "<" + shortCodes[0] + ">" + owner + "</" + shortCodes[0] + ">";
+     str1 = str1 + "<" + shortCodes[1] + ">" + sender + "</" + shortCodes[1] + ">";
+       str1 = str1 + "<" + shortCodes[2] + ">" + meta + "</" + shortCodes[2] + ">";
 
      str1 = str1 + "</client-data>";
      str1 = str1 + "</asset>";
@@ -856,7 +856,7 @@ import javax.microedition.rms.RecordStore;
      return false;
    }
 
-   public boolean clearAsset(String paramString)
+   public boolean clearAsset(String assetId)
    {
      this.lastCommandOk = false;
 
@@ -865,7 +865,7 @@ import javax.microedition.rms.RecordStore;
 
      str1 = str1 + "<arena-data version='1.0'>";
      str1 = str1 + "<replace_asset id='";
-     str1 = str1 + paramString;
+     str1 = str1 + assetId;
 
      str1 = str1 + "' />";
      str1 = str1 + "</arena-data>";
