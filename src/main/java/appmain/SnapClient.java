@@ -553,17 +553,17 @@ import javax.microedition.rms.RecordStore;
    }
 
    // retryStage remembers the step that failed so the next attempt resumes there.
-   private boolean syncAssets(int paramInt)
+   private boolean syncAssets(int mode)
    {
-     boolean bool = false;
+     boolean syncStores = false;
 
      // Mode 0 skips the fetch and always clears failCount. Mode 1 fetches the user's record first
      // and counts consecutive uploads that leave userAssetFlag false. More than three in a row
      // force the store sync below as if the flag were set.
      if (this.retryStage == 0) {
-       if (paramInt != 0) {
+       if (mode != 0) {
          fetchUserAsset(getUserName());
-         bool = this.userAssetFlag;
+         syncStores = this.userAssetFlag;
        }
 
        uploadUserAsset(getUserName(), getUserName(), getUserName());
@@ -573,15 +573,15 @@ import javax.microedition.rms.RecordStore;
        else {
            this.failCount = 0;
        }
-       if (paramInt == 0)
+       if (mode == 0)
            this.failCount = 0;
 
        if (this.failCount > 3) {
            this.failCount = 0;
-           bool = true;
+           syncStores = true;
        }
 
-       if ((paramInt == 0) || (!this.userMeta.equals(getUserName()))) {
+       if ((mode == 0) || (!this.userMeta.equals(getUserName()))) {
          // Needs playerStats already created by initPlayerStats. Assets are fetched in mode 0 or
          // when the stored meta differs from the user name; scores are reported only in the latter
          // case.
@@ -595,9 +595,9 @@ import javax.microedition.rms.RecordStore;
 
      }
 
-     // Mode 0 always syncs the stores; mode 1 only when bool was set above. Each failing step
+     // Mode 0 always syncs the stores; mode 1 only when syncStores was set above. Each failing step
      // stores its number in retryStage and returns.
-     if ((paramInt == 0) || ((paramInt == 1) && (bool)))
+     if ((mode == 0) || ((mode == 1) && (syncStores)))
      {
 
        if (this.retryStage <= 1)
@@ -627,7 +627,7 @@ import javax.microedition.rms.RecordStore;
          }
          // Names load only in mode 0. loadAssets below relies on invitationStore, created here or by
          // resetState.
-         if ((paramInt == 0) && (!this.invitationStore.loadNames())) {
+         if ((mode == 0) && (!this.invitationStore.loadNames())) {
            this.retryStage = 3;
            return false;
          }
