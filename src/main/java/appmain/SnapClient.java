@@ -1256,13 +1256,13 @@ import javax.microedition.rms.RecordStore;
      return false;
    }
 
-   // Queues a command for the worker thread; when paramBoolean is set, blocks until the response arrives and retries on request.
-   public void sendCommand(ItemList paramManObj, boolean paramBoolean)
+   // Queues a command for the worker thread; when blocking is set, blocks until the response arrives and retries on request.
+   public void sendCommand(ItemList command, boolean blocking)
    {
      // retryCount counts resends of this command only. processServerError stops resending at 5 and
      // shows dialogs only below 10.
      this.retryCount = 0;
-     if (paramManObj.getString("cmd").equals("createUser"))
+     if (command.getString("cmd").equals("createUser"))
      {
        // Starting at 10 means a failing createUser is never resent and, since processServerError
        // only shows retry dialogs below 10, raises no such dialog.
@@ -1271,7 +1271,7 @@ import javax.microedition.rms.RecordStore;
 
      // While logged out, every command except logout and leaving a lobby or room is dropped
      // together with the whole queue.
-     if ((this.loggedOut) && (!paramManObj.getString("cmd").equals("unifiedLogout")) && (!paramManObj.getString("cmd").equals("leaveLobby")) && (!paramManObj.getString("cmd").equals("leaveGameRoom")))
+     if ((this.loggedOut) && (!command.getString("cmd").equals("unifiedLogout")) && (!command.getString("cmd").equals("leaveLobby")) && (!command.getString("cmd").equals("leaveGameRoom")))
      {
        this.commandQueue.removeAllElements();
      }
@@ -1284,9 +1284,8 @@ import javax.microedition.rms.RecordStore;
            if (!this.stopped) {
              // handleCommand is a hook: returning true keeps the command off the queue. Otherwise
              // the worker is woken to run it.
-             if (!(handleCommand(paramManObj))) {
-                 if (this.retryCount > 0) {}
-                 this.commandQueue.addElement(paramManObj);
+             if (!(handleCommand(command))) {
+                 this.commandQueue.addElement(command);
                  notifyAll();
              }
            }
@@ -1294,7 +1293,7 @@ import javax.microedition.rms.RecordStore;
 
          // Non-blocking sends return at once. Blocking ones wait, and when processServerError
          // asked for a retry they queue the same command again.
-         if (!paramBoolean) {
+         if (!blocking) {
            return;
          }
          waitForResponse();
@@ -1307,7 +1306,7 @@ import javax.microedition.rms.RecordStore;
      }
    }
 
-   protected boolean handleCommand(ItemList paramManObj)
+   protected boolean handleCommand(ItemList command)
    {
      return false;
    }
