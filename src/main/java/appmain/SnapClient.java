@@ -1388,31 +1388,30 @@ import javax.microedition.rms.RecordStore;
    public void waitForResponse() {
      busyWaiting = true;
      this.waitAllowed = false;
-     String  localObject1 = "";
-     localObject1 = GameCanvas.currentTitle;
-     ((GameCanvas)this.app).setStatusText("");
+     String title = GameCanvas.currentTitle;
+     this.app.setStatusText("");
 
-     int i1 = this.app.state;
+     int previousState = this.app.state;
      // State 2 is held while waiting, and the previous state is restored afterwards.
      this.app.state = 2;
-     long l = now();
+     long start = now();
      boolean error=false;
 
      // Runs on the caller's thread and keeps drawing through tick; cancelWait from the worker ends
      // the loop.
      while (busyWaiting) {
-         ((GameCanvas)this.app).tick();
+         this.app.tick();
 
-         if (now() - l > 90000L) {
+         if (now() - start > 90000L) {
            this.busyWaiting = false;
            error=true;
          }
 
      }
 
-     this.app.state = i1;
+     this.app.state = previousState;
 
-     ((GameCanvas)this.app).setStatusText((String)localObject1);
+     this.app.setStatusText(title);
      GameCanvas.repaintAll();
      this.waitAllowed = true;
      if (error) {
