@@ -1070,13 +1070,13 @@ import javax.microedition.rms.RecordStore;
      return true;
    }
 
-   public int login(String paramString1, String paramString2) {
+   public int login(String name, String password) {
      // The name is kept lowercased locally but sent to login as typed.
-     this.userName = paramString1.toLowerCase();
-     this.password = paramString2;
+     this.userName = name.toLowerCase();
+     this.password = password;
      startSession();
 
-     int i = this.accountService.login(paramString1, paramString2);
+     int i = this.accountService.login(name, password);
      GameCanvas.waiting = false;
      return i;
    }
@@ -1113,18 +1113,17 @@ import javax.microedition.rms.RecordStore;
      clearDialogs();
    }
 
-   public void sendBuddyMessage(String paramString1, String paramString2, boolean paramBoolean) {
-     String str2 = paramString2;
-     if (paramBoolean)
+   public void sendBuddyMessage(String name, String message, boolean challenge) {
+     if (challenge)
      {
        // processEvents recognises challenges by this exact prefix, so both strings must stay
        // identical.
-       str2 = "+++ ChAlLeNgE +++: " + str2;
+       message = "+++ ChAlLeNgE +++: " + message;
      }
      ItemList localItemList = new ItemList();
      localItemList.setItem("cmd", "sendBuddyMessage");
-     localItemList.setItem("name", paramString1.toLowerCase());
-     localItemList.setItem("msg", str2);
+     localItemList.setItem("name", name.toLowerCase());
+     localItemList.setItem("msg", message);
      localItemList.setItem("listener", this);
      localItemList.setItem("asyncListener", this);
      sendCommand(localItemList, true);
@@ -1183,24 +1182,24 @@ import javax.microedition.rms.RecordStore;
      sendCommand(localItemList, true);
    }
 
-   public int loginWithDetails(String paramString1, String paramString2, String paramString3, String paramString4) {
+   public int loginWithDetails(String name, String password, String region, String dob) {
      startSession();
        int j=-1;
        // An account is created only without an active session; otherwise -1 is returned.
        if (!isLoggedIn()) {
-           this.userName = paramString1.toLowerCase();
-           this.password = paramString2;
-           this.dob = paramString4;
-           this.region = paramString3;
+           this.userName = name.toLowerCase();
+           this.password = password;
+           this.dob = dob;
+           this.region = region;
            // createUser takes dob before region, the reverse of this method's parameter order.
-           j = this.accountService.createUser(paramString1, paramString2, paramString4, paramString3);
+           j = this.accountService.createUser(name, password, dob, region);
            GameCanvas.waiting = false;
        }
 
      return j;
    }
 
-   public boolean fetchRankings(int paramInt1, int paramInt2, String paramString)
+   public boolean fetchRankings(int mode, int stat, String user)
    {
      // Cleared first so only this request's result is read below.
      rankingResult = null;
@@ -1208,29 +1207,29 @@ import javax.microedition.rms.RecordStore;
      ItemList localItemList = new ItemList();
 
      this.lastCommandOk = false;
-     // Mode 0 asks for the top 10; mode 1 for 5 entries above and 4 below paramString. paramInt2
+     // Mode 0 asks for the top 10; mode 1 for 5 entries above and 4 below user. stat
      // indexes Constants.reportCodes.
-     if (paramInt1 == 0)
+     if (mode == 0)
      {
        localItemList.setItem("cmd", "getTopRankings");
        localItemList.setItem("gcid", new Integer(getGameClassId().intValue()));
 
-       localItemList.setItem("stat", Constants.reportCodes[paramInt2]);
+       localItemList.setItem("stat", Constants.reportCodes[stat]);
 
        localItemList.setItem("count", new Integer(10));
        localItemList.setItem("listener", this);
      }
 
-     if (paramInt1 == 1)
+     if (mode == 1)
      {
        localItemList.setItem("cmd", "getProximityRankings");
        localItemList.setItem("gcid", new Integer(getGameClassId().intValue()));
 
-       localItemList.setItem("stat", Constants.reportCodes[paramInt2]);
+       localItemList.setItem("stat", Constants.reportCodes[stat]);
 
        localItemList.setItem("cntup", new Integer(5));
        localItemList.setItem("cntdown", new Integer(4));
-       localItemList.setItem("username", paramString);
+       localItemList.setItem("username", user);
        localItemList.setItem("listener", this);
      }
 
