@@ -1443,49 +1443,49 @@ import javax.microedition.rms.RecordStore;
      this.pendingRequests.addElement(paramManObj);
    }
 
-   public String stripDomain(String paramString)
+   public String stripDomain(String name)
    {
      // Cuts at the first '@' and keeps the case, e.g. "Bob@host" gives "Bob". A name without '@'
      // is lowercased instead, e.g. "Bob" gives "bob".
-     int i = paramString.indexOf(64);
-     if (i < 0) {
-       return paramString.toLowerCase();
+     int at = name.indexOf(64);
+     if (at < 0) {
+       return name.toLowerCase();
      }
-     return paramString.substring(0, i);
+     return name.substring(0, at);
    }
 
-   public void updatePresence(ItemList paramManObj) {
-     String str1 = paramManObj.getString("availability");
+   public void updatePresence(ItemList event) {
+     String availability = event.getString("availability");
      // A missing or mistyped gameClassID, matchMode or inGame falls back to null, 0 or false.
-     Integer localInteger = null;
+     Integer gameClass = null;
      try {
-       localInteger = (Integer)paramManObj.getItem("gameClassID");
+       gameClass = (Integer)event.getItem("gameClassID");
      }
      catch (Exception localException) {
      }
-     int i = 0;
+     int matchMode = 0;
      try {
-       i = paramManObj.getInteger("matchMode");
+       matchMode = event.getInteger("matchMode");
      }
      catch (Exception localException) {
      }
-     boolean bool = false;
+     boolean inGame = false;
      try {
-       bool = paramManObj.getBoolean("inGame");
+       inGame = event.getBoolean("inGame");
      }
      catch (Exception localException) {
      }
-     String str2 = stripDomain(paramManObj.getString("fromName"));
-     if (str1.equals("unavailable")) {
-       this.buddyList.setStatus(str2, 0, localInteger);
+     String name = stripDomain(event.getString("fromName"));
+     if (availability.equals("unavailable")) {
+       this.buddyList.setStatus(name, 0, gameClass);
        return;
      }
      // Status 1 only when available, not in a match mode, not in game and not away; otherwise 2.
      // Unavailable gives 0.
-     if ((i == 0) && (!bool) && (!(str1.equals("away"))))
-       this.buddyList.setStatus(str2, 1, localInteger);
+     if ((matchMode == 0) && (!inGame) && (!(availability.equals("away"))))
+       this.buddyList.setStatus(name, 1, gameClass);
      else
-       this.buddyList.setStatus(str2, 2, localInteger);
+       this.buddyList.setStatus(name, 2, gameClass);
    }
 
    /**
