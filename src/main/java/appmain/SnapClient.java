@@ -1339,10 +1339,10 @@ import javax.microedition.rms.RecordStore;
      return localItemList;
    }
 
-   public void pushDialog(int paramInt, String paramString) {
+   public void pushDialog(int code, String text) {
      ItemList localItemList = new ItemList();
-     localItemList.setItem("code", new Integer(paramInt));
-     localItemList.setItem("str", paramString);
+     localItemList.setItem("code", new Integer(code));
+     localItemList.setItem("str", text);
      this.pendingDialogs.addElement(localItemList);
    }
 
@@ -1354,33 +1354,32 @@ import javax.microedition.rms.RecordStore;
     * Shows a popup with the title and softkey of the code's type and the text carried by the item.
     * Returns the type number, or 0 when the code or its type is not in snap_dialog.xml.
     */
-   public int showDialog(ItemList paramManObj) {
-     int k = paramManObj.getInteger("code");
+   public int showDialog(ItemList dialog) {
+     int code = dialog.getInteger("code");
 
-     String str2 = paramManObj.getString("str");
-     int j = 0;
+     String text = dialog.getString("str");
 
       PopupBox.init(this.app, AppMain.fontWhite, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
 
        for (int i = 0; i < this.dialogTexts.size(); i++)
        {
-         ItemList localManObj1 = (ItemList)this.dialogTexts.elementAt(i);
-         if (!localManObj1.getString("code").equals("" + k)) {
+         ItemList entry = (ItemList)this.dialogTexts.elementAt(i);
+         if (!entry.getString("code").equals("" + code)) {
              continue;
          }
          for (int m = 0; m < this.dialogTypes.size(); m++)
          {
-           ItemList localManObj2 = (ItemList)this.dialogTypes.elementAt(m);
+           ItemList type = (ItemList)this.dialogTypes.elementAt(m);
 
-           if (localManObj2.getString("type").equals(localManObj1.getString("type")))
+           if (type.getString("type").equals(entry.getString("type")))
            {
-             PopupBox.show(localManObj2.getString("title"), str2, localManObj2.getString("softkey"));
-             return Integer.parseInt(localManObj2.getString("type"));
+             PopupBox.show(type.getString("title"), text, type.getString("softkey"));
+             return Integer.parseInt(type.getString("type"));
            }
          }
        }
 
-       return j;
+       return 0;
    }
 
    // Keeps the UI ticking until the worker thread delivers the response, giving up after 90 seconds.
