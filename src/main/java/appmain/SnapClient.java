@@ -182,7 +182,6 @@ import javax.microedition.rms.RecordStore;
 
      this.commandQueue = new Vector();
 
-     int i = 0;
      try {
        this.accountService = new AccountService(this);
 
@@ -421,8 +420,6 @@ import javax.microedition.rms.RecordStore;
      // Created once in a static field with the user name current at that time; later calls only
      // sync.
      if (playerStats == null) {
-       int i = 0;
-       String str = "-";
        int flag;
        String name;
        try {
@@ -1153,7 +1150,6 @@ import javax.microedition.rms.RecordStore;
      ItemList localItemList = new ItemList();
      localItemList.setItem("cmd", "removeBuddy");
      localItemList.setItem("name", str2);
-     localItemList.setItem("listener", this);
      localItemList.setItem("listener", this);
 
      localItemList.setItem("asyncListener", this);
@@ -2060,8 +2056,6 @@ import javax.microedition.rms.RecordStore;
     */
    public void processEvents(Vector paramVector)
    {
-     Object localObject = null;
-     String str1 = "";
      try
      {
        for (int i = 0; i < paramVector.size(); i++) {
