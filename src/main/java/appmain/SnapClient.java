@@ -317,7 +317,7 @@ import javax.microedition.rms.RecordStore;
    }
 
    // timeState[0] holds the server time, timeState[1] the local time of the last update.
-   public long[] getServerTimes(boolean paramBoolean)
+   public long[] getServerTimes(boolean refresh)
    {
      // Without a session no time is fetched; -1 in slot 0 tells callers no server time is known.
      if (!isLoggedIn())
@@ -329,7 +329,7 @@ import javax.microedition.rms.RecordStore;
        this.timeState[0] = -1L;
        return this.timeState;
      }
-     if ((paramBoolean) || (this.timeState == null) || (this.timeState[0] < 0L))
+     if ((refresh) || (this.timeState == null) || (this.timeState[0] < 0L))
      {
        // A fresh array is needed before the send because onResponse writes the fetched time into
        // this.timeState.
