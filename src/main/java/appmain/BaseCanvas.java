@@ -29,7 +29,7 @@ abstract class BaseCanvas extends Canvas {
      * Clips to the rectangle and says whether any of it is visible. Callers draw sprite sheets
      * shifted behind the clip, so the clip must really be set.
      */
-    static boolean clipContains(Graphics g, int x, int y, int w, int h) {
+    static boolean clipTo(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
         return w > 0 && h > 0 && g.getClipWidth() > 0 && g.getClipHeight() > 0;
     }

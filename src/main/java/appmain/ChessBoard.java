@@ -345,7 +345,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 		int imgX0 = arrowRegions[res][type][0];
 		int imgY0 = arrowRegions[res][type][1] +
 			(dl * dialogOffsets[res][0]);
-		if(GameCanvas.isVisible(g, x0, y0, dialogOffsets[res][0],
+		if(GameCanvas.clipTo(g, x0, y0, dialogOffsets[res][0],
 				dialogOffsets[res][0]))
 		{
 			// The whole sheet is shifted so its region at (imgX0, imgY0) lands at (x0, y0).
@@ -400,7 +400,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 		// Piece images are taller than a tile, so they are raised by the difference to align their
 		// bottoms with the tile.
 		int offs = dialogOffsets[res][1] - dialogOffsets[res][0];
-		if (GameCanvas.isVisible(g, x0, y0 - offs, dialogOffsets[res][0],
+		if (GameCanvas.clipTo(g, x0, y0 - offs, dialogOffsets[res][0],
 			dialogOffsets[res][1]))
 		{
 			g.drawImage(pieceSheet, (x0 - imgX), (y0 - offs - imgY),

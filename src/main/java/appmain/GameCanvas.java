@@ -180,18 +180,6 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    static boolean isVisible(Graphics g, int x, int y, int w, int h) {
-        return clipContains(g, x, y, w, h);
-    }
-
-    static boolean clipTo(Graphics g, int x, int y, int w, int h) {
-        return clipContains(g, x, y, w, h);
-    }
-
-    static boolean isInClip(Graphics g, int x, int y, int w, int h) {
-        return clipContains(g, x, y, w, h);
-    }
-
     static void beginPaint(Graphics g) {
         resetClip(g);
     }

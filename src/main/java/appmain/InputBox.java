@@ -95,7 +95,7 @@ class InputBox {
         bufferGraphics.fillRect (BaseCanvas.viewX, BaseCanvas.viewY, fieldWidth, bodyHeight);
         // paint body to offscreen buffer first
         scroller.paintItems (bufferGraphics, 0, 0);
-        if (BaseCanvas.clipContains (g, x+1, y + titleHeight, fieldWidth-2, bodyHeight-1)) {
+        if (BaseCanvas.clipTo (g, x+1, y + titleHeight, fieldWidth-2, bodyHeight-1)) {
             // Subtracting the view offset puts buffer pixel (viewX, viewY) at (x+1,
             // y+titleHeight), just inside the frame.
             g.drawImage (buffer, x+1 - BaseCanvas.viewX, y + titleHeight - BaseCanvas.viewY,

@@ -203,7 +203,7 @@ class LanguageMenu {
       g.setColor (0x000000);
       // The whole screen is cleared on each call, so the picture needs no separate background.
       g.fillRect (0,0,screenWidth,screenHeight); // clear screen first
-      if (BaseCanvas.clipContains (g, x, y, 114, 114)) {
+      if (BaseCanvas.clipTo (g, x, y, 114, 114)) {
 	g.drawImage (langIcon, x - 114*index, y, Graphics.LEFT|Graphics.TOP);
       }
       if (menuIdx < 0) {

@@ -160,7 +160,7 @@ class MenuManager {
         // The 12x8 cursor box sits left of and above (x, y).
         int left = x - 12;
         int top = y - 8;
-        if (GameCanvas.isVisible(graphics, left, top, 12, 8)) {
+        if (GameCanvas.clipTo(graphics, left, top, 12, 8)) {
             // Anchor 20 is TOP|LEFT.
             graphics.drawImage(FriendPanel.icons, left - 0, top - 64, 20);
         }

@@ -200,45 +200,45 @@ class MessageBubble implements ImageRegions {
         }
         if (style == STYLE_CENTER) {
             ix = boxX - 6;
-            if (GameCanvas.isVisible(g, ix, boxY - 6, 6, 6)) {
+            if (GameCanvas.clipTo(g, ix, boxY - 6, 6, 6)) {
                 // The whole sheet is drawn shifted by the part's offset so that part lands at the
                 // target point.
                 g.drawImage(partsImage, ix - cornerRegions[6][0], boxY - 6 - cornerRegions[6][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX + textWidth;
-            if (GameCanvas.isVisible(g, ix, boxY - 6, 6, 6)) {
+            if (GameCanvas.clipTo(g, ix, boxY - 6, 6, 6)) {
                 g.drawImage(partsImage, ix - cornerRegions[7][0], boxY - 6 - cornerRegions[7][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX - 6;
-            if (GameCanvas.isVisible(g, ix, boxY + textHeight, 6, 6)) {
+            if (GameCanvas.clipTo(g, ix, boxY + textHeight, 6, 6)) {
                 g.drawImage(partsImage, ix - cornerRegions[8][0], boxY + textHeight - cornerRegions[8][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX + textWidth;
-            if (GameCanvas.isVisible(g, ix, boxY + textHeight, 6, 6)) {
+            if (GameCanvas.clipTo(g, ix, boxY + textHeight, 6, 6)) {
                 g.drawImage(partsImage, ix - cornerRegions[9][0], boxY + textHeight - cornerRegions[9][1],
                         Graphics.TOP | Graphics.LEFT);
             }
         } else {
             ix = boxX - 4;
-            if (GameCanvas.isVisible(g, ix, boxY - 4, 4, 4)) {
+            if (GameCanvas.clipTo(g, ix, boxY - 4, 4, 4)) {
                 g.drawImage(partsImage, ix - cornerRegions[0][0], boxY - 4 - cornerRegions[0][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX + textWidth;
-            if (GameCanvas.isVisible(g, ix, boxY - 4, 4, 4)) {
+            if (GameCanvas.clipTo(g, ix, boxY - 4, 4, 4)) {
                 g.drawImage(partsImage, ix - cornerRegions[1][0], boxY - 4 - cornerRegions[1][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX - 4;
-            if (GameCanvas.isVisible(g, ix, boxY + textHeight, 4, 4)) {
+            if (GameCanvas.clipTo(g, ix, boxY + textHeight, 4, 4)) {
                 g.drawImage(partsImage, ix - cornerRegions[2][0], boxY + textHeight - cornerRegions[2][1],
                         Graphics.TOP | Graphics.LEFT);
             }
             ix = boxX + textWidth;
-            if (GameCanvas.isVisible(g, ix, boxY + textHeight, 4, 4)) {
+            if (GameCanvas.clipTo(g, ix, boxY + textHeight, 4, 4)) {
                 g.drawImage(partsImage, ix - cornerRegions[3][0], boxY + textHeight - cornerRegions[3][1],
                         Graphics.TOP | Graphics.LEFT);
             }
@@ -267,7 +267,7 @@ class MessageBubble implements ImageRegions {
         // The 8-pixel-high tail sits above the top border and overlaps it by 1 pixel so it joins
         // the frame.
         int y = boxY - 5 - 8 + 1;
-        if (GameCanvas.isVisible(g, x, y, 10, 8)) {
+        if (GameCanvas.clipTo(g, x, y, 10, 8)) {
             g.drawImage(partsImage, x - ImageRegions.cornerRegions[4][0], y
                     - ImageRegions.cornerRegions[4][1],
                     Graphics.TOP | Graphics.LEFT);
@@ -279,7 +279,7 @@ class MessageBubble implements ImageRegions {
         int x = boxX + arrowRightX - 10;
         // Starts on the bottom border line, overlapping it by 1 pixel.
         int y = boxY + textHeight + 5 - 1;
-        if (GameCanvas.isVisible(g, x, y, 10, 8)) {
+        if (GameCanvas.clipTo(g, x, y, 10, 8)) {
             g.drawImage(partsImage, x - ImageRegions.cornerRegions[5][0], y
                     - ImageRegions.cornerRegions[5][1],
                     Graphics.TOP | Graphics.LEFT);

@@ -136,7 +136,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         bufferGraphics.setColor(0x6600);
         bufferGraphics.fillRect(app.viewX, app.viewY, contentWidth, contentHeight);
         menu.paintItems(bufferGraphics, 0, 0);
-        if (app.isVisible(g, x + 1, y + rowHeight, contentWidth - 2, contentHeight - 1)) {
+        if (app.clipTo(g, x + 1, y + rowHeight, contentWidth - 2, contentHeight - 1)) {
             // Subtracting the origin lands the buffer's (originX, originY) corner at (x + 1, y +
             // rowHeight).
             g.drawImage(buffer, x + 1 - app.viewX, y + rowHeight - app.viewY, Graphics.TOP | Graphics.LEFT);

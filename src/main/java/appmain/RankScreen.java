@@ -91,7 +91,7 @@ public class RankScreen implements ImageRegions
      do{
          x-=6;
          int index=number%10;
-         if(GameCanvas.isInClip(g,x,y,6,8))
+         if(GameCanvas.clipTo(g,x,y,6,8))
          {
              g.drawImage(numberImage,x-6*index,y,0x10|4);
          }

@@ -350,7 +350,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	// 绘制单个字符 - 数字位图中每个字符占8像素宽
 	void drawDigit(Graphics gc, int x, int y, int index) {
 		// 仅在裁剪区域内时绘制
-		if (BaseCanvas.clipContains(gc, x, y, 8, 11)) {
+		if (BaseCanvas.clipTo(gc, x, y, 8, 11)) {
 			// x坐标减去index*8来选择对应字符
 			gc.drawImage(numberImage, x - (8 * index), y, 4 | 16);
 		}
@@ -366,7 +366,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		else
 			rectIndex = 1;
 		// 仅在裁剪区域内时绘制
-		if (BaseCanvas.clipContains(gc, x, y, frameRegions[rectIndex][2], frameRegions[rectIndex][3])) {
+		if (BaseCanvas.clipTo(gc, x, y, frameRegions[rectIndex][2], frameRegions[rectIndex][3])) {
 			gc.drawImage(gameWindowImage, x - frameRegions[rectIndex][0], y - frameRegions[rectIndex][1], 4 | 16);
 		}
 	}
@@ -701,13 +701,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		int markerX = x + checkRegions[0][0];
 		int markerY = y + checkRegions[0][1];
 		// 仅在裁剪区域内时绘制
-		if (BaseCanvas.clipContains(gc, markerX, markerY, frameRegions[leftIndex][2], frameRegions[leftIndex][3])) {
+		if (BaseCanvas.clipTo(gc, markerX, markerY, frameRegions[leftIndex][2], frameRegions[leftIndex][3])) {
 			gc.drawImage(gameWindowImage, markerX - frameRegions[leftIndex][0], markerY - frameRegions[leftIndex][1], 4 | 16);
 		}
 		// 绘制第二个标记
 		markerX = x + checkRegions[1][0];
 		markerY = y + checkRegions[1][1];
-		if (BaseCanvas.clipContains(gc, markerX, markerY, frameRegions[rightIndex][2], frameRegions[rightIndex][3])) {
+		if (BaseCanvas.clipTo(gc, markerX, markerY, frameRegions[rightIndex][2], frameRegions[rightIndex][3])) {
 			gc.drawImage(gameWindowImage, markerX - frameRegions[rightIndex][0], markerY - frameRegions[rightIndex][1], 4 | 16);
 		}
 	}
@@ -730,7 +730,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	void drawCross(Graphics gc, int x, int y, int idx) {
 		x += tailRegions[1][0];
 		y += tailRegions[1][1];
-		if (BaseCanvas.clipContains(gc, x, y, 13, 12))
+		if (BaseCanvas.clipTo(gc, x, y, 13, 12))
 			gc.drawImage(gameWindowImage, x - numberRegions[idx][0], y - numberRegions[idx][1], 4 | 16);
 	}
 
@@ -738,7 +738,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	void drawTick(Graphics gc, int x, int y, int idx) {
 		x += tailRegions[0][0];
 		y += tailRegions[0][1];
-		if (BaseCanvas.clipContains(gc, x, y, 13, 12))
+		if (BaseCanvas.clipTo(gc, x, y, 13, 12))
 			gc.drawImage(gameWindowImage, x - numberRegions[idx][0], y - numberRegions[idx][1], 4 | 16);
 	}
 
@@ -748,7 +748,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// from index 4. idx 1 reads [6] and [7].
 		x += iconRegion[4 + 2 * idx];
 		y += iconRegion[4 + 2 * idx + 1];
-		if (BaseCanvas.clipContains(gc, x, y, iconRegion[2], iconRegion[3]))
+		if (BaseCanvas.clipTo(gc, x, y, iconRegion[2], iconRegion[3]))
 			gc.drawImage(gameWindowImage, x - iconRegion[0], y - iconRegion[1], 4 | 16);
 	}
 
@@ -793,7 +793,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 			rank = 0;
 
 		// digitRegions[rank] gives the source corner in gameWindowImage of a 7x11 icon.
-		if (BaseCanvas.clipContains(gc, x + 169, y + 5, 7, 11))
+		if (BaseCanvas.clipTo(gc, x + 169, y + 5, 7, 11))
 			gc.drawImage(gameWindowImage, x + 169 - digitRegions[rank][0], y + 5 - digitRegions[rank][1], 4 | 16);
 	}
 
@@ -831,11 +831,11 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// rank's row.
 		int left = x - 41;
 		int top = y;
-		if (BaseCanvas.clipContains(gc, left, top, 10, 12))
+		if (BaseCanvas.clipTo(gc, left, top, 10, 12))
 			gc.drawImage(barImage, left - 73, top - 12 * rank, 4 | 16);
 
 		left = x - 17;
-		if (BaseCanvas.clipContains(gc, left, top, 3, 12))
+		if (BaseCanvas.clipTo(gc, left, top, 3, 12))
 			gc.drawImage(barImage, left - 70, top - 12 * rank, 4 | 16);
 
 		// 绘制剩余小时
@@ -852,13 +852,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		int rectIndex = val / 10;
 		// Digits are 7x12 cells. For val 47 the tens glyph 4 is offset 28 px and the units glyph
 		// 7, at x+7, is offset 49 px.
-		if (BaseCanvas.clipContains(gc, x, y, 7, 12))
+		if (BaseCanvas.clipTo(gc, x, y, 7, 12))
 			gc.drawImage(barImage,
 					x - 7 * rectIndex, y - 12 * rank, 4 | 16);
 
 		// 绘制个位数字
 		rectIndex = val % 10;
-		if (BaseCanvas.clipContains(gc, x + 7, y, 7, 12))
+		if (BaseCanvas.clipTo(gc, x + 7, y, 7, 12))
 			gc.drawImage(barImage,
 					x + 7 - 7 * rectIndex, y - 12 * rank,
 					4 | 16);

@@ -508,7 +508,7 @@ class TextEntry {
     int grez = modeIcon.getWidth();
     int grezh = modeIcon.getHeight()/4;
     y-=grezh;
-    if (BaseCanvas.clipContains (g, x, y, grez, grezh)) {
+    if (BaseCanvas.clipTo (g, x, y, grez, grezh)) {
       // Shifting the four-icon strip up by caseMode icon heights brings that mode's icon just
       // above the given point.
       g.drawImage (modeIcon, x, y - caseMode*grezh, Graphics.LEFT|Graphics.TOP);
