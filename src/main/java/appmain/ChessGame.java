@@ -2697,7 +2697,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 				ChessBoard.drawTile(g, originX + x * tile, originY + y * tile, y + x, tileIndex, 0);
 			}
 		}
-		GameCanvas.fillBackground(g);
+		GameCanvas.resetClip(g);
 		g.setColor(0);
 		g.drawRect(originX, originY, tile * 6 - 1, tile * 3 - 1);
 		int startX = originX + tile;
@@ -2743,7 +2743,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	static void drawFrame(Graphics g, int x, int y, int w, int h, int onColor, int offColor)
 	{
-		GameCanvas.fillBackground(g);
+		GameCanvas.resetClip(g);
 		if ((GameCanvas.frameCounter & 1) != 0)
 		{
 			g.setColor(onColor);

@@ -179,16 +179,4 @@ abstract class GameCanvas extends BaseCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
-
-    static void beginPaint(Graphics g) {
-        resetClip(g);
-    }
-
-    static void fillBackground(Graphics g) {
-        resetClip(g);
-    }
-
-    static void prepareGraphics(Graphics g) {
-        resetClip(g);
-    }
 }

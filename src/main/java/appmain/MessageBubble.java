@@ -175,7 +175,7 @@ class MessageBubble implements ImageRegions {
         if (writeIndex == readIndex) {
             return;
         }
-        GameCanvas.beginPaint(g);
+        GameCanvas.resetClip(g);
         if (style == STYLE_CENTER) {
             g.setColor(0xcccc99);
         } else {

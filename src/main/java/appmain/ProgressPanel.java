@@ -71,7 +71,7 @@ class ProgressPanel {
 		}
 		
 		//prepare the graphics context
-		GameCanvas.prepareGraphics (g);
+		GameCanvas.resetClip (g);
 		
 		//sanitize parameters
 		if (current > max)
