@@ -262,7 +262,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     void showScreen(int screen) {
         currentScreen = screen;
         if (screen == SCREEN_MAIN) {
-            showTitle(mainMenu.node.getAttribute("softkey"));
+            setSoftKey(mainMenu.node.getAttribute("softkey"));
             session.saveState(true);
         }
     }
@@ -374,7 +374,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (profile != null) {
             if ((keys & 0x61) != 0) {
                 profile = null;
-                showTitle(profileReturnKeys);
+                setSoftKey(profileReturnKeys);
             } else {
                 profile.scrollKey(keys, keys);
             }
@@ -641,7 +641,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         resumeFlag = false;
         reviewing = false;
         currentScreen = SCREEN_LOCAL_GAME;
-        showTitle(getString(TEXT_GAME_KEYS));
+        setSoftKey(getString(TEXT_GAME_KEYS));
     }
 
     /**
@@ -811,7 +811,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         gameListMenu = new ScrollableMenu(this, screenWidth, screenHeight - KeyMap.barHeight);
         gameListMenu.open(new XmlNode(getClass(), localizePath("gameList.xml")));
         currentScreen = SCREEN_GAMES;
-        showTitle(gameListMenu.node.getAttribute("softkey"));
+        setSoftKey(gameListMenu.node.getAttribute("softkey"));
         syncGames(true);
     }
 
@@ -1009,7 +1009,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (result == 0)
             return;
         currentScreen = SCREEN_GAMES;
-        showTitle(gameListMenu.node.getAttribute("softkey"));
+        setSoftKey(gameListMenu.node.getAttribute("softkey"));
         if (result == 4) {
             int code = session.getInvitationStore().createAsset(LoginScreen.messageText, inviteSlot);
             syncGames(false);
@@ -1029,7 +1029,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             onlineGames.finish();
         sayResult(slot);
         currentScreen = SCREEN_ONLINE_GAME;
-        showTitle(getString(TEXT_GAME_KEYS));
+        setSoftKey(getString(TEXT_GAME_KEYS));
     }
 
     void updateOnlineGame(int keys) throws Exception {
@@ -1040,7 +1040,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         }
         if ((keys & 0x40) != 0) {
             currentScreen = SCREEN_GAMES;
-            showTitle(gameListMenu.node.getAttribute("softkey"));
+            setSoftKey(gameListMenu.node.getAttribute("softkey"));
             return;
         }
         if (reviewing) {
@@ -1079,7 +1079,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         rankMode = 0;
         rankStat = 0;
         currentScreen = SCREEN_RANKS;
-        showTitle(getString(TEXT_RANK_KEYS));
+        setSoftKey(getString(TEXT_RANK_KEYS));
         showRanks();
     }
 
@@ -1107,7 +1107,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         int result = RankScreen.handleKey(keys, keys);
         if (result == 2) {
             showScreen(ranksReturn);
-            showTitle(ranksReturnKeys);
+            setSoftKey(ranksReturnKeys);
         } else if (result == 1) {
             rankMode = 1 - rankMode;
             showRanks();
@@ -1138,7 +1138,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         profile.dateText = stats.date;
         profile.show();
         profileReturnKeys = currentTitle;
-        showTitle(getString(TEXT_PROFILE_KEYS));
+        setSoftKey(getString(TEXT_PROFILE_KEYS));
     }
 
     // ------------------------------------------------------------------ friends
@@ -1157,7 +1157,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         friendMenu.open(new XmlNode(MenuManager.buildMarkup()));
         chatting = false;
         currentScreen = SCREEN_FRIENDS;
-        showTitle(friendMenu.node.getAttribute("softkey"));
+        setSoftKey(friendMenu.node.getAttribute("softkey"));
     }
 
     /**
@@ -1227,7 +1227,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             friendMenu.open(new XmlNode(MenuManager.buildMarkup()));
         if (chatting && MenuManager.findEntry(MenuManager.getSelectedUid()) != MenuManager.selected) {
             chatting = false;
-            showTitle(friendMenu.node.getAttribute("softkey"));
+            setSoftKey(friendMenu.node.getAttribute("softkey"));
         }
     }
 
@@ -1244,7 +1244,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         MenuManager.selectEntry(item);
         MenuManager.activateSelected();
         chatting = true;
-        showTitle(getString(TEXT_CHAT_KEYS));
+        setSoftKey(getString(TEXT_CHAT_KEYS));
     }
 
     /** The chat takes the keys; a message written is sent to the friend. */
@@ -1254,9 +1254,9 @@ class AppMain extends GameCanvas implements ItemRenderer {
             session.sendBuddyMessage(MenuManager.getSelectedUid(), MenuManager.getDefaultLabel(), false);
         if (result == 4) {
             chatting = false;
-            showTitle(friendMenu.node.getAttribute("softkey"));
+            setSoftKey(friendMenu.node.getAttribute("softkey"));
         } else if (result != 0) {
-            showTitle(getString(FriendPanel.inputActive ? TEXT_SEND_KEYS : TEXT_CHAT_KEYS));
+            setSoftKey(getString(FriendPanel.inputActive ? TEXT_SEND_KEYS : TEXT_CHAT_KEYS));
         }
     }
 

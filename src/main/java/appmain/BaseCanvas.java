@@ -77,30 +77,10 @@ abstract class BaseCanvas extends Canvas {
     }
 
     /** Shows the soft-key labels "left,right". */
-    void showTitle(String labels) {
+    void setSoftKey(String labels) {
         if (labels == null)
             labels = " ";
         currentTitle = labels;
         KeyMap.setSoftKeys(labels);
-    }
-
-    void showNotice(String labels) {
-        showTitle(labels);
-    }
-
-    void setStatusText(String labels) {
-        showTitle(labels);
-    }
-
-    void setSoftKey(String labels) {
-        showTitle(labels);
-    }
-
-    void setLabel(String labels) {
-        showTitle(labels);
-    }
-
-    void setState(String labels) {
-        showTitle(labels);
     }
 }

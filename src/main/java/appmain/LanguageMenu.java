@@ -83,7 +83,7 @@ class LanguageMenu {
       // The notice is shown once per change of highlight, not every frame.
       if (selectedIndex != appliedIndex) {
         appliedIndex = selectedIndex;
-        owner.showNotice (selectLabel);
+        owner.setSoftKey (selectLabel);
       }
       return result;
     }
@@ -111,12 +111,12 @@ class LanguageMenu {
             return true;
           }
 	  mode = 1;
-	  owner.showNotice (quickNotice);
+	  owner.setSoftKey (quickNotice);
 	} else {
 	  // show the notice for a newly highlighted language
 	  if (selectedIndex != appliedIndex) {
 	    appliedIndex = selectedIndex;
-	    owner.showNotice (selectBackLabel);
+	    owner.setSoftKey (selectBackLabel);
 	  }
 	}
       } else if (keyState == 64) {

@@ -83,7 +83,7 @@ class ListMenu {
 	maxScroll = 0;
       }
       scrollPos = 0;
-      host.showNotice (statusText);
+      host.setSoftKey (statusText);
     }
 
   static String getStatusText () {
@@ -112,7 +112,7 @@ class ListMenu {
   }
 
   static void dismiss() {
-    host.showNotice (pendingStatus);
+    host.setSoftKey (pendingStatus);
     titleText = "";
     // paint checks lines for null, so painting after dismiss draws no text.
     lines = null;

@@ -152,7 +152,7 @@ class MessageBubble implements ImageRegions {
             pendingReset = false;
         }
         // Re-applied every frame while a message is showing.
-        game.setState(AppMain.infoText);
+        game.setSoftKey(AppMain.infoText);
         if (acceptKey != 0) {
             lines = null;
             queue[readIndex] = "";
@@ -161,7 +161,7 @@ class MessageBubble implements ImageRegions {
             // The last message was dismissed, so input is reset and the saved state restored.
             if (writeIndex == readIndex) {
                 GameCanvas.resetInput();
-                ((GameCanvas) game).setState(savedText);
+                ((GameCanvas) game).setSoftKey(savedText);
                 return false;
             }
             show(queue[readIndex], durations[readIndex]);

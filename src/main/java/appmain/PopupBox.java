@@ -101,7 +101,7 @@ class PopupBox
         }
         PopupBox.scrollOffset = 0;
         
-        PopupBox.painter.showTitle( PopupBox.message);
+        PopupBox.painter.setSoftKey( PopupBox.message);
     }
 
     static String getMessage()
@@ -144,7 +144,7 @@ class PopupBox
 
     static void hide()
     {
-        PopupBox.painter.showTitle(PopupBox.defaultTitle);
+        PopupBox.painter.setSoftKey(PopupBox.defaultTitle);
         PopupBox.titleText = "";
         PopupBox.lines = null;
         PopupBox.message = "";

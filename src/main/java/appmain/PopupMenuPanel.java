@@ -73,7 +73,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
             }
             // Saved here so hide can put the label back.
             savedLabel = app.currentTitle;
-            app.setLabel(softkeyLabel);
+            app.setSoftKey(softkeyLabel);
             app.resetState();
             visible = true;
             pendingItem = source;
@@ -110,7 +110,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         if (!visible) {
             return;
         }
-        app.setLabel(savedLabel);
+        app.setSoftKey(savedLabel);
         visible = false;
     }
 

@@ -1383,7 +1383,7 @@ import javax.microedition.rms.RecordStore;
      busyWaiting = true;
      this.waitAllowed = false;
      String title = GameCanvas.currentTitle;
-     this.app.setStatusText("");
+     this.app.setSoftKey("");
 
      int previousState = this.app.state;
      // State 2 is held while waiting, and the previous state is restored afterwards.
@@ -1405,7 +1405,7 @@ import javax.microedition.rms.RecordStore;
 
      this.app.state = previousState;
 
-     this.app.setStatusText(title);
+     this.app.setSoftKey(title);
      GameCanvas.repaintAll();
      this.waitAllowed = true;
      if (error) {
