@@ -68,14 +68,6 @@ abstract class BaseCanvas extends Canvas {
         g.fillRect(x + 1, y + 1 + (track - thumb) * pos / maxPos, 5, thumb);
     }
 
-    boolean needsScrollbar(int height, int lines, int rows) {
-        return needsScrollBar(height, lines, rows);
-    }
-
-    void drawScrollArrow(Graphics g, int x, int y, int pos) {
-        drawScrollBar(g, x, y, pos);
-    }
-
     /** Shows the soft-key labels "left,right". */
     void setSoftKey(String labels) {
         if (labels == null)

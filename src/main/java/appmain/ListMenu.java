@@ -75,7 +75,7 @@ class ListMenu {
       } else {
         statusText = newPostbox;
       }
-      hasScrollbar = host.needsScrollbar (bodyHeight-1, lines.length, visibleRows-1);
+      hasScrollbar = host.needsScrollBar (bodyHeight-1, lines.length, visibleRows-1);
       if (hasScrollbar) {
 	// With 20 lines and 11 rows the offset can reach 10.
 	maxScroll = (lines.length - visibleRows + 1);
@@ -141,7 +141,7 @@ class ListMenu {
         g.setColor (0x666666);
         g.fillRect (x+1, y + titleBarHeight, viewWidth-2, bodyHeight-1);
         if (hasScrollbar) {
-          host.drawScrollArrow (g, x + viewWidth - 8, y + titleBarHeight, scrollPos);
+          host.drawScrollBar (g, x + viewWidth - 8, y + titleBarHeight, scrollPos);
         }
 
          // Text starts 3 pixels below the title bar.
