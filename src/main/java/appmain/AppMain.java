@@ -1073,7 +1073,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         popup.hide();
         if (currentScreen != SCREEN_RANKS) {
             ranksReturn = currentScreen;
-            ranksReturnKeys = currentTitle;
+            ranksReturnKeys = softKeyLabels;
         }
         RankScreen.font = fontWhite;
         rankMode = 0;
@@ -1137,7 +1137,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         profile.draws = stats.draws;
         profile.dateText = stats.date;
         profile.show();
-        profileReturnKeys = currentTitle;
+        profileReturnKeys = softKeyLabels;
         setSoftKey(getString(TEXT_PROFILE_KEYS));
     }
 

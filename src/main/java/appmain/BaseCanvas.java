@@ -18,7 +18,7 @@ abstract class BaseCanvas extends Canvas {
     static int frameCounter;
 
     /** The soft-key labels now shown, as "left,right". */
-    static String currentTitle = " ";
+    static String softKeyLabels = " ";
 
     /** Scroll bar state, set by needsScrollBar and read by drawScrollBar. */
     static int barHeight;
@@ -72,7 +72,7 @@ abstract class BaseCanvas extends Canvas {
     void setSoftKey(String labels) {
         if (labels == null)
             labels = " ";
-        currentTitle = labels;
+        softKeyLabels = labels;
         KeyMap.setSoftKeys(labels);
     }
 }

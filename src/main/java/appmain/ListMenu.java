@@ -56,7 +56,7 @@ class ListMenu {
       // The status is saved only while none is pending, so a second show before dismiss keeps the
       // first saved status.
       if (pendingStatus == "") {
-        pendingStatus = host.currentTitle;
+        pendingStatus = host.softKeyLabels;
       }
       // Null arguments are shown as "-null-" rather than being wrapped or drawn as null.
       if (newTitle == null) {

@@ -148,7 +148,7 @@ class MessageBubble implements ImageRegions {
         if (pendingReset) {
             // Saved once per run of messages, so the state restored at the end is the one from
             // before the first message.
-            savedText = GameCanvas.currentTitle;
+            savedText = GameCanvas.softKeyLabels;
             pendingReset = false;
         }
         // Re-applied every frame while a message is showing.

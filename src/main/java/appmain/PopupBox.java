@@ -52,7 +52,7 @@ class PopupBox
     	// restore the first title.
     	if(defaultTitle=="")
     	{
-    		defaultTitle=painter.currentTitle;
+    		defaultTitle=painter.softKeyLabels;
     	}
         // Handle title.
         if (title == null || title.length() == 0)

@@ -72,7 +72,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                 savedMode = app.currentScreen;
             }
             // Saved here so hide can put the label back.
-            savedLabel = app.currentTitle;
+            savedLabel = app.softKeyLabels;
             app.setSoftKey(softkeyLabel);
             app.resetState();
             visible = true;

@@ -1382,7 +1382,7 @@ import javax.microedition.rms.RecordStore;
    public void waitForResponse() {
      busyWaiting = true;
      this.waitAllowed = false;
-     String title = GameCanvas.currentTitle;
+     String title = GameCanvas.softKeyLabels;
      this.app.setSoftKey("");
 
      int previousState = this.app.state;

@@ -139,7 +139,7 @@ public class RankingsTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
-        assertEquals("Menu,Back", app.currentTitle);
+        assertEquals("Menu,Back", app.softKeyLabels);
     }
 
     @Test(timeout = 120000)
@@ -159,11 +159,11 @@ public class RankingsTest {
         assertEquals(3, date.length);
         assertEquals("dgjm|Player|Rank points: 1150|Experience: 200|Wins: 6|Losses: 2|Draws: 1|Since: "
                 + date[1] + "/" + date[2] + "/" + date[0] + "|", shown);
-        assertEquals("OK,Back", app.currentTitle);
+        assertEquals("OK,Back", app.softKeyLabels);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertNull(app.profile);
         assertEquals(AppMain.SCREEN_MAIN, app.currentScreen);
-        assertEquals("Menu,Back", app.currentTitle);
+        assertEquals("Menu,Back", app.softKeyLabels);
     }
 }
