@@ -692,7 +692,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             result = game.evaluateResult();
         if (result != 0) {
             if (result != 777 && result != 521)
-                MessageBubble.enqueue(getPieceInfo(result), 0);
+                MessageBubble.enqueue(getString(result), 0);
             localGame.finish();
             reviewing = true;
         }
@@ -987,7 +987,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     /** A finished game's result, as the slot shows it. */
     void sayResult(int slot) {
         if (onlineGames.slotState[slot] >= 3 && onlineGames.slotState[slot] <= 5)
-            say(getPieceInfo(onlineGames.slotCode[slot]));
+            say(getString(onlineGames.slotCode[slot]));
     }
 
     /** Invite a friend: LoginScreen's friendmatch form asks for the name. */
@@ -1295,10 +1295,6 @@ class AppMain extends GameCanvas implements ItemRenderer {
     }
 
     // ------------------------------------------------------------------ game state
-
-    String getPieceInfo(int code) {
-        return getString(code);
-    }
 
     String getLabel(int slotState) {
         return getString(0x1000100 + slotState);

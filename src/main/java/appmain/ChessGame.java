@@ -1018,11 +1018,11 @@ public class ChessGame implements ColorPalette, ImageRegions
 		position.sideToMove = (byte) -position.sideToMove;
 		if (checkStatus == 777 || checkStatus == 521)
 		{
-			MessageBubble.enqueue(app.getPieceInfo(checkStatus), 0);
+			MessageBubble.enqueue(AppMain.getString(checkStatus), 0);
 		}
 		else if (isKingInCheck(position, -position.sideToMove))
 		{
-			MessageBubble.enqueue(app.getPieceInfo(1024), 0);
+			MessageBubble.enqueue(AppMain.getString(1024), 0);
 		}
 		setMode(9);
 	}
