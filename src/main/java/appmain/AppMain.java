@@ -115,7 +115,6 @@ class AppMain extends GameCanvas implements ItemRenderer {
     static XmlNode stringTable;
     static int language;
 
-    MIDlet midletOwner;
     SnapClient session;
     String currentUser = "";
     /** 2 while a request waits for the server; the screens are then only painted. */
@@ -172,7 +171,6 @@ class AppMain extends GameCanvas implements ItemRenderer {
 
     AppMain(MIDlet owner) {
         super(owner);
-        midletOwner = owner;
     }
 
     // ------------------------------------------------------------------ resources
@@ -221,7 +219,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 SoundManager.init(this);
                 break;
             case 2:
-                session = new SnapClient(midletOwner, this);
+                session = new SnapClient(midlet, this);
                 session.loadState();
                 break;
             case 3:

@@ -50,7 +50,7 @@ public class OnlineGamesTest {
     static SnapClient player(String name) throws Exception {
         assertNull(new ServerComm().createUser(name, "secret", null, "1/15/1990", null,
                 name + "@b.cd", null, null, "1").getItem("errorCode"));
-        SnapClient phone = new SnapClient(app.midletOwner, app);
+        SnapClient phone = new SnapClient(GameCanvas.midlet, app);
         assertEquals(0, phone.login(name, "secret"));
         return phone;
     }

@@ -119,7 +119,7 @@ public class ScoresTest {
 
     @Test(timeout = 120000)
     public void b_theRankRecordIsCreatedReplacedDedupedAndAnErrorFails() throws Exception {
-        SnapClient carl = new SnapClient(app.midletOwner, app);
+        SnapClient carl = new SnapClient(GameCanvas.midlet, app);
         assertEquals(0, carl.login("carl", "pass3"));
 
         // No record yet: the defaults stay, and only the points record is created.
