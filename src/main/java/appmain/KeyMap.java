@@ -96,7 +96,7 @@ class KeyMap {
         }
 
         // Needs setCanvas first.
-        switch (((Canvas) canvas).getGameAction(keyCode)) {
+        switch (canvas.getGameAction(keyCode)) {
             case Canvas.UP:
                 return 4096;
             case Canvas.DOWN:

@@ -2,7 +2,6 @@ package appmain;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -91,7 +90,7 @@ class SoundPlayer
 			// this activates the player
 			player.realize();
 			// create the volume control object
-			volumeControl = (VolumeControl)((Controllable)player).
+			volumeControl = (VolumeControl)player.
 				getControl("javax.microedition.media.control.VolumeControl");
 			// set to repeat if necessary
 			if(repeat)
