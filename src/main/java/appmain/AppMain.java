@@ -446,7 +446,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 paintFriends(g);
                 break;
             case SCREEN_LOCAL_GAME:
-                paintLocalGame(g, localGame);
+                paintBoard(g, localGame);
                 break;
             case SCREEN_GAMES:
                 drawBackground(g);
@@ -454,7 +454,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 MessageBubble.paint(g);
                 break;
             case SCREEN_ONLINE_GAME:
-                paintLocalGame(g, onlineGames);
+                paintBoard(g, onlineGames);
                 break;
             case SCREEN_INVITE:
                 LoginScreen.paintScreen(g, screenWidth / 2, (screenHeight - KeyMap.barHeight) / 2);
@@ -697,7 +697,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     }
 
     /** The board of a game on this phone or of an online game, with the online game's clock. */
-    void paintLocalGame(Graphics g, SlotPanel board) throws Exception {
+    void paintBoard(Graphics g, SlotPanel board) throws Exception {
         drawBackground(g);
         int size = ImageRegions.dialogOffsets[1][0] * 8;
         int x = (screenWidth - size) / 2;
