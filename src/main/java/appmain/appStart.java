@@ -33,7 +33,7 @@ public class appStart extends MIDlet {
     gameCanvas.hideNotify();
   }
 
-  public void destroyApp(boolean paramBoolean) {
+  public void destroyApp(boolean unconditional) {
     gameCanvas.shutdown();
   }
 }
