@@ -1427,7 +1427,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	int evaluateResult()
 		throws Exception
 	{
-		if (isKingSafe(position, position.sideToMove))
+		if (hasNoLegalMove(position, position.sideToMove))
 		{
 			if (isKingInCheck(position, position.sideToMove))
 			{
@@ -1444,16 +1444,16 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			return 257;
 		}
-		if (canEscape(position, moveStack, moveCount))
+		if (isThreefoldRepetition(position, moveStack, moveCount))
 		{
-			if (isCheckmate(position, moveStack, moveCount))
+			if (isPerpetualCheck(position, moveStack, moveCount))
 			{
 				return 259;
 			}
 			return 258;
 		}
 
-		if (isRepetition(moveStack, moveCount))
+		if (isFiftyMoveRule(moveStack, moveCount))
 		{
 			return 260;
 		}
@@ -2067,7 +2067,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * Undoes moves on a copy, newest first, and returns true once the current position has been
 	 * matched twice. The walk stops at the first recorded capture.
 	 */
-	boolean canEscape(ChessBoard current, int[] moves, int length)
+	boolean isThreefoldRepetition(ChessBoard current, int[] moves, int length)
 		throws Exception
 	{
 		int count = length;
@@ -2098,7 +2098,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * be in check now and in the positions two and four plies back, and both earlier positions
 	 * must equal the current one.
 	 */
-	boolean isCheckmate(ChessBoard current, int[] moves, int length)
+	boolean isPerpetualCheck(ChessBoard current, int[] moves, int length)
 		throws Exception
 	{
 		int count = length;
@@ -2139,7 +2139,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * True when none of the last 100 moves is a pawn move or a capture. Fewer than 100 moves
 	 * always gives false.
 	 */
-	boolean isRepetition(int[] moves, int length)
+	boolean isFiftyMoveRule(int[] moves, int length)
 	{
 		if (length < 100)
 		{
@@ -2163,7 +2163,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	/**
 	 * True when no piece of color has any legal target, that is, the side has no legal move.
 	 */
-	boolean isKingSafe(ChessBoard board, int color)
+	boolean hasNoLegalMove(ChessBoard board, int color)
 	{
 		for (int y = 0; y < 8; y++)
 		{
