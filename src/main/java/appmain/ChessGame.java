@@ -864,9 +864,9 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			return;
 		}
-		applyMoveTo(position, moveStack[moveCount - 1]);
+		takeBackMove(position, moveStack[moveCount - 1]);
 		// The en passant file comes from the move before, if there is one.
-		replayMove(position, moveStack, moveCount - 2);
+		setEnPassantFromMoves(position, moveStack, moveCount - 2);
 		position.restoreEnPassantFile();
 		moveCount--;
 		position.clearPiece(fromX, fromY);
@@ -1121,30 +1121,30 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void placeCastleRooks(ChessBoard board, boolean queenSide, boolean bottom)
 	{
 		int row;
-		int inc;
+		int side;
 		if (bottom)
 		{
 			row = 7;
-			inc = 1;
+			side = 1;
 		}
 		else
 		{
 			row = 0;
-			inc = -1;
+			side = -1;
 		}
 		if (queenSide)
 		{
 			board.clearPiece(leftRookX, row);
-			board.setPiece(2, row, packDirection(6, inc));
-			board.setPiece(3, row, packDirection(2, inc));
+			board.setPiece(2, row, makePiece(6, side));
+			board.setPiece(3, row, makePiece(2, side));
 			cursorX = 2;
 			cursorY = row;
 		}
 		else
 		{
 			board.clearPiece(rightRookX, row);
-			board.setPiece(6, row, packDirection(6, inc));
-			board.setPiece(5, row, packDirection(2, inc));
+			board.setPiece(6, row, makePiece(6, side));
+			board.setPiece(5, row, makePiece(2, side));
 			cursorX = 6;
 			cursorY = row;
 		}
@@ -1164,7 +1164,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 			phase = moveCount;
 			savedMove = moveStack[moveCount - 1];
 			moveCount = 0;
-			restoreMove(position, savedMove);
+			setEnPassantFrom(position, savedMove);
 			setCursorFromMove(savedMove);
 			targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
 			canMove = position.getPieceColor(cursorX, cursorY) == position.sideToMove;
@@ -1199,19 +1199,19 @@ public class ChessGame implements ColorPalette, ImageRegions
 			case 5:
 				if (moveCount > 0)
 				{
-					applyMoveTo(position, moveStack[moveCount - 1]);
+					takeBackMove(position, moveStack[moveCount - 1]);
 					setCursorFromMove(moveStack[moveCount - 1]);
 					cursorX = fromX;
 					cursorY = fromY;
-					// applyMoveTo leaves sideToMove alone, so it is flipped back here.
+					// takeBackMove leaves sideToMove alone, so it is flipped back here.
 					position.sideToMove = (byte) -position.sideToMove;
-					replayMove(position, moveStack, moveCount - 2);
+					setEnPassantFromMoves(position, moveStack, moveCount - 2);
 					moveCount--;
 					// Back at the start of a restarted list, savedMove supplies the en passant
 					// file.
 					if (moveCount == 0 && savedMove != -1)
 					{
-						restoreMove(position, savedMove);
+						setEnPassantFrom(position, savedMove);
 					}
 					targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
 					canMove = position.getPieceColor(cursorX, cursorY) == position.sideToMove;
@@ -1317,9 +1317,9 @@ public class ChessGame implements ColorPalette, ImageRegions
 			}
 			else
 			{
-				applyMoveTo(position, moveStack[moveCount]);
+				takeBackMove(position, moveStack[moveCount]);
 				setCursorFromMove(moveStack[moveCount]);
-				replayMove(position, moveStack, moveCount - 1);
+				setEnPassantFromMoves(position, moveStack, moveCount - 1);
 				position.sideToMove = (byte) -position.sideToMove;
 			}
 		}
@@ -1566,10 +1566,10 @@ public class ChessGame implements ColorPalette, ImageRegions
 	/**
 	 * Builds a piece code from a type and a side: -1 sets bit 8, and any other value gives side 1.
 	 */
-	static byte packDirection(int dir, int offset)
+	static byte makePiece(int type, int side)
 	{
-		byte packed = (byte) dir;
-		if (offset == -1)
+		byte packed = (byte) type;
+		if (side == -1)
 		{
 			packed = (byte) (packed | 8);
 		}
@@ -1650,7 +1650,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 			return targets;
 		}
 		int side = board.getPieceColor(x, y);
-		markFrom(targets, x, y, piece, board, side);
+		markMoves(targets, x, y, piece, board, side);
 		// Castling adds the king's target square, file 2 or 6, on its back rank.
 		if ((piece & 7) == 6)
 		{
@@ -1690,7 +1690,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 					if (isBitSet(targets, testX, testY))
 					{
 						trial.copyFrom(board);
-						setSquare(trial, x, y, testX, testY);
+						movePiece(trial, x, y, testX, testY);
 						if ((piece & 7) == 1 && testX != x && board.getPiece(testX, testY) == 0)
 						{
 							trial.clearPiece(testX, y);
@@ -1726,7 +1726,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * rook back on kingX and the rook file. Neither sideToMove nor the en passant file is touched
 	 * here.
 	 */
-	void applyMoveTo(ChessBoard board, int move)
+	void takeBackMove(ChessBoard board, int move)
 		throws Exception
 	{
 		byte piece = pieceType(move);
@@ -1756,8 +1756,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 				// coincide with them end up correct.
 				board.clearPiece(2, row);
 				board.clearPiece(3, row);
-				board.setPiece(leftRookX, row, packDirection(2, side));
-				board.setPiece(kingX, row, packDirection(6, side));
+				board.setPiece(leftRookX, row, makePiece(2, side));
+				board.setPiece(kingX, row, makePiece(6, side));
 			}
 			else
 			{
@@ -1765,29 +1765,29 @@ public class ChessGame implements ColorPalette, ImageRegions
 				board.clearFlag(side, 7);
 				board.clearPiece(6, row);
 				board.clearPiece(5, row);
-				board.setPiece(rightRookX, row, packDirection(2, side));
-				board.setPiece(kingX, row, packDirection(6, side));
+				board.setPiece(rightRookX, row, makePiece(2, side));
+				board.setPiece(kingX, row, makePiece(6, side));
 			}
 		}
 		else
 		{
-			if (isSpecialMove(move))
+			if (isEnPassantCapture(move))
 			{
 				// En passant: the taken pawn returns one rank behind the destination, which is
 				// left empty.
-				board.setPiece(toX, toY + sideOf(piece), extraFlags(move));
+				board.setPiece(toX, toY + sideOf(piece), capturedPiece(move));
 				board.clearPiece(toX, toY);
 			}
 			else
 			{
 				// No recorded capture means the destination was empty.
-				if (extraFlags(move) == 0)
+				if (capturedPiece(move) == 0)
 				{
 					board.clearPiece(toX, toY);
 				}
 				else
 				{
-					board.setPiece(toX, toY, extraFlags(move));
+					board.setPiece(toX, toY, capturedPiece(move));
 				}
 			}
 			board.setPiece(fromX, fromY, piece);
@@ -1817,7 +1817,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	/**
 	 * Plays a move on board and returns it with the real piece and capture bits filled in.
-	 * moveStack must hold this returned value so applyMoveTo can undo the move. Castling flags are
+	 * moveStack must hold this returned value so takeBackMove can undo the move. Castling flags are
 	 * set once the king or a rook leaves its recorded home file on its back rank. sideToMove is
 	 * never changed here, so every caller flips it.
 	 */
@@ -1868,8 +1868,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 				// of the target files.
 				board.clearPiece(leftRookX, row);
 				board.clearPiece(kingX, row);
-				board.setPiece(2, row, packDirection(6, side));
-				board.setPiece(3, row, packDirection(2, side));
+				board.setPiece(2, row, makePiece(6, side));
+				board.setPiece(3, row, makePiece(2, side));
 			}
 			else
 			{
@@ -1877,8 +1877,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 				board.setFlag(side, 7);
 				board.clearPiece(rightRookX, row);
 				board.clearPiece(kingX, row);
-				board.setPiece(6, row, packDirection(6, side));
-				board.setPiece(5, row, packDirection(2, side));
+				board.setPiece(6, row, makePiece(6, side));
+				board.setPiece(5, row, makePiece(2, side));
 			}
 		}
 		else
@@ -1890,7 +1890,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 			if ((piece & 7) == 1 && captured == 0 && pieceDx(piece, pieceDirection) != 0)
 			{
 				// After the shift below, the 256 lands in bit 24 and flags the en passant capture
-				// for applyMoveTo.
+				// for takeBackMove.
 				captured = board.getPiece(toX, toY + sideOf(piece)) + 256;
 				board.clearPiece(toX, toY + sideOf(piece));
 			}
@@ -1925,32 +1925,32 @@ public class ChessGame implements ColorPalette, ImageRegions
 			}
 		}
 		// Bits 16-19 get the captured piece code, and bit 24 gets the en passant marker (the 256
-		// added above). extraFlags and isSpecialMove read these back. Example: capturing piece 9
+		// added above). capturedPiece and isEnPassantCapture read these back. Example: capturing piece 9
 		// adds 0x90000.
 		move |= captured << 16 & 0x10f0000;
-		restoreMove(board, move);
+		setEnPassantFrom(board, move);
 		return move;
 	}
 
 	/**
 	 * Re-derives the en passant file from moves[index]. A negative index takes it from savedMove.
 	 */
-	void replayMove(ChessBoard board, int[] moves, int index)
+	void setEnPassantFromMoves(ChessBoard board, int[] moves, int index)
 		throws Exception
 	{
 		if (index < 0)
 		{
-			restoreMove(board, savedMove);
+			setEnPassantFrom(board, savedMove);
 			return;
 		}
-		restoreMove(board, moves[index] & 0xf00fff);
+		setEnPassantFrom(board, moves[index] & 0xf00fff);
 	}
 
 	/**
 	 * A pawn move of kind 2 opens its destination file for en passant. Any other move clears the
 	 * file, and -1 also clears it when no move is stored.
 	 */
-	void restoreMove(ChessBoard board, int move)
+	void setEnPassantFrom(ChessBoard board, int move)
 		throws Exception
 	{
 		if (move == -1)
@@ -2010,18 +2010,18 @@ public class ChessGame implements ColorPalette, ImageRegions
 		return (byte) (promoteTypes[bits] | piece & 8);
 	}
 
-	static byte extraFlags(int move)
+	static byte capturedPiece(int move)
 	{
 		int bits = (move & 0xf0000) >> 16 & 0xf;
 		return (byte) bits;
 	}
 
-	static boolean isSpecialMove(int move)
+	static boolean isEnPassantCapture(int move)
 	{
 		return (move & 0x1000000) != 0;
 	}
 
-	static void setSquare(ChessBoard board, int fromX, int fromY, int toX, int toY)
+	static void movePiece(ChessBoard board, int fromX, int fromY, int toX, int toY)
 	{
 		byte piece = board.getPiece(fromX, fromY);
 		board.clearPiece(fromX, fromY);
@@ -2076,11 +2076,11 @@ public class ChessGame implements ColorPalette, ImageRegions
 		while (count > 0)
 		{
 			count--;
-			if (extraFlags(moves[count]) != 0)
+			if (capturedPiece(moves[count]) != 0)
 			{
 				break;
 			}
-			applyMoveTo(trial, moves[count]);
+			takeBackMove(trial, moves[count]);
 			if (current.sameAs(trial))
 			{
 				unchanged++;
@@ -2109,8 +2109,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 			return false;
 		}
 
-		applyMoveTo(trial, moves[length - 1]);
-		applyMoveTo(trial, moves[length - 2]);
+		takeBackMove(trial, moves[length - 1]);
+		takeBackMove(trial, moves[length - 2]);
 		if (!current.sameAs(trial))
 		{
 			return false;
@@ -2120,8 +2120,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 			return false;
 		}
 
-		applyMoveTo(trial, moves[length - 3]);
-		applyMoveTo(trial, moves[length - 4]);
+		takeBackMove(trial, moves[length - 3]);
+		takeBackMove(trial, moves[length - 4]);
 		if (!current.sameAs(trial))
 		{
 			return false;
@@ -2152,7 +2152,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 			{
 				return false;
 			}
-			if (extraFlags(move) != 0)
+			if (capturedPiece(move) != 0)
 			{
 				return false;
 			}
@@ -2299,7 +2299,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		int currentKingX = kingX;
 		byte[] attacks = newBitmap();
 		ChessBoard trial = new ChessBoard(board);
-		if (trial.getPiece(rookX, row) != packDirection(2, color))
+		if (trial.getPiece(rookX, row) != makePiece(2, color))
 		{
 			return false;
 		}
@@ -2473,7 +2473,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 							markSlide(attacks, board, x - 1, y - 1 * color, color);
 							break;
 						default:
-							markFrom(attacks, x, y, piece, board, color);
+							markMoves(attacks, x, y, piece, board, color);
 							break;
 					}
 				}
@@ -2485,7 +2485,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * Marks the squares a piece may move to, not just the squares it attacks. Pawns also get
 	 * forward steps and en passant, and own pieces are never marked.
 	 */
-	void markFrom(byte[] attacks, int x, int y, int piece, ChessBoard board, int color)
+	void markMoves(byte[] attacks, int x, int y, int piece, ChessBoard board, int color)
 	{
 		switch (piece & 7)
 		{
