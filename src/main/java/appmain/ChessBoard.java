@@ -68,10 +68,9 @@ public class ChessBoard implements ColorPalette, ImageRegions
 		// The reset happens after normalizing, so the board is always rebuilt from empty.
 		reset();
 		// setup the bishop pieces
-		int pbishOld = pos % 4;
 		// The first bishop goes on an odd file (1, 3, 5, 7) and the second on an even file (0, 2,
 		// 4, 6), so they never collide.
-		int pbish0 = pbishOld * 2 + 1;
+		int pbish0 = pos % 4 * 2 + 1;
 		pos /= 4;
 		setPiece(pbish0, 7, 4);
 		setPiece(pbish0, 0, 12);
@@ -80,8 +79,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 		setPiece(pbish1, 7, 4);
 		setPiece(pbish1, 0, 12);
 		// setup the queen piece
-		int pqueenOld = pos % 6;
-		int pqueen = pqueenOld;
+		int pqueen = pos % 6;
 		// Turns the 0..5 queen choice into a file by skipping occupied squares. For pos 0 both
 		// bishops sit on files 1 and 0, so the queen moves past them to file 2.
 		for(int i = 0; i <= pqueen; i++)
@@ -136,7 +134,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 			for(int j = 0; j < 4; j++)
 				data[i * 4 + j] = (byte)((rows[i] >> (8 * j)) & 0xff);
 		}
-		data[32] = (byte)enPassantFile;
+		data[32] = enPassantFile;
 		if(sideToMove == 1)
 			data[33] = 0;
 		else
@@ -156,7 +154,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 			for(int j = 0; j < 4; j++)
 			{
 				rows[i] |=
-					((((int)data[i * 4 + j + offset]) & 0xff) << (8 * j));
+					((data[i * 4 + j + offset] & 0xff) << (8 * j));
 			}
 		}
 		enPassantFile = data[32 + offset];
@@ -168,12 +166,12 @@ public class ChessBoard implements ColorPalette, ImageRegions
 
 	void saveEnPassantFile()
 	{
-		savedEnPassantFile = (byte)enPassantFile;
+		savedEnPassantFile = enPassantFile;
 	}
 
 	void restoreEnPassantFile()
 	{
-		enPassantFile = (byte)savedEnPassantFile;
+		enPassantFile = savedEnPassantFile;
 	}
 
 	void setEnPassantFile(int f)
@@ -186,8 +184,8 @@ public class ChessBoard implements ColorPalette, ImageRegions
 			f = f | 0x08;
 		// Only the high nibble changes, so the four flag bits in the low nibble survive. For f = 5
 		// the nibble is 0x0D, giving 0xD0 | flags.
-		enPassantFile = (byte)((byte)(enPassantFile & 0x0f) |
-			(byte)((f << 4) & 0x0f0));
+		enPassantFile = (byte)((enPassantFile & 0x0f) |
+			((f << 4) & 0x0f0));
 	} // end setEnPassant();
 
 	int getEnPassantFile()
@@ -269,7 +267,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 		byte piece = getPiece(x, y);
 		if(piece == 0)
 			return 0;
-		if((piece & (byte)0x08) == 0)
+		if((piece & 0x08) == 0)
 			return 1;
 		return -1;
 	}

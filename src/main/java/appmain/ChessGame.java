@@ -755,7 +755,6 @@ public class ChessGame implements ColorPalette, ImageRegions
 			{
 				buffer[i + offset] = moves[i];
 			}
-			int offset2 = offset + moves.length;
 		}
 		return buffer;
 	}
@@ -777,8 +776,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			return null;
 		}
-		byte[] boardData = board.toBytes();
-		return boardData;
+		return board.toBytes();
 	}
 
 	/**
@@ -1048,12 +1046,9 @@ public class ChessGame implements ColorPalette, ImageRegions
 			// Offsets are mirrored for side -1, so the pressed direction is reversed to match.
 			direction = (direction + 2) % 4;
 		}
-		int savedPieceDir = pieceDir;
 		int oldCursorX = cursorX;
 		int oldCursorY = cursorY;
-		int newCursorX = cursorX;
-		int newCursorY = cursorY;
-		byte targetDir = moveTable[(piece & 7) - 1][savedPieceDir][direction];
+		byte targetDir = moveTable[(piece & 7) - 1][pieceDir][direction];
 		if (targetDir < 0)
 		{
 			return false;
@@ -1715,8 +1710,6 @@ public class ChessGame implements ColorPalette, ImageRegions
 			move |= (promoteIndex & 3) << 10 & 0xc00;
 		}
 		move |= (piece & 0xf) << 20 & 0xf00000;
-		int hb = (move & 0xff00) >> 8 & 0xff;
-		int lb = move & 0xff;
 		return move;
 	}
 
@@ -2101,8 +2094,6 @@ public class ChessGame implements ColorPalette, ImageRegions
 	boolean isPerpetualCheck(ChessBoard current, int[] moves, int length)
 		throws Exception
 	{
-		int count = length;
-		int unchanged = 0;
 		ChessBoard trial = new ChessBoard(current);
 		if (!isKingInCheck(trial, -trial.sideToMove))
 		{
@@ -2449,7 +2440,6 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	static boolean anyBitSet(byte[] bits)
 	{
-		int combined = 0;
 		return (bits[0] | bits[1] | bits[2] | bits[3] | bits[4] | bits[5] | bits[6] | bits[7]) != 0;
 	}
 
