@@ -1046,7 +1046,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         int code = (rawKeys & 0x20) != 0 ? 0x40 : keys;
-        if (!onlineGames.tryPlace(rawKeys, code, code))
+        if (!onlineGames.playMove(rawKeys, code, code))
             return;
         int slot = onlineGames.currentIndex;
         onlineGames.commitChoice(session, onlineGames.slot.moveCount, 0);

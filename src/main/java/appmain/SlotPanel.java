@@ -381,14 +381,14 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		slot.startSelection();
 	}
 
-	// Test whether a tap position is accepted by the preview.  Returns
-	// true if the tap was consumed; the slot code is then updated with
-	// the direction temporarily reversed.
-	boolean tryPlace(int mx, int my, int quad) throws Exception {
+	// Pass a key to the game of this slot.  Returns true once a move
+	// was made; the slot code is then updated with the side to move
+	// temporarily reversed.
+	boolean playMove(int keyBits, int keyCode, int event) throws Exception {
 		// The side to move is negated only while evaluateResult() is read, so the stored code is
 		// taken from the opposite side's view. It is negated back before returning, so sideToMove
 		// is unchanged afterwards. Unary minus yields an int, hence the cast back to byte.
-		if (slot.handleAction(mx, my, quad)) {
+		if (slot.handleAction(keyBits, keyCode, event)) {
 			// 临时反转方向
 			slot.position.sideToMove = (byte) (-slot.position.sideToMove);
 			// 更新槽位代码
