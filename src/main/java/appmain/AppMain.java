@@ -682,7 +682,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         int side = game.position.sideToMove;
         int moves = game.moveCount;
         int code = (rawKeys & 0x20) != 0 ? 0x40 : keys;
-        int result = localGame.probe(rawKeys, code, code);
+        int result = localGame.processInput(rawKeys, code, code);
         if (moves != game.moveCount)
             session.saveState(true);
         // A mate was announced when the move was made; processInput returns 0 for it.

@@ -511,9 +511,9 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		slot.restart();
 	}
 
-	// Returns the locate result for a tap at the screen position (mx,my).
-	int probe(int mx, int my, int quad) throws Exception {
-		return slot.processInput(mx, my, quad);
+	// Returns the game result after a key in the game on this phone.
+	int processInput(int keyBits, int keyCode, int event) throws Exception {
+		return slot.processInput(keyBits, keyCode, event);
 	}
 
 	// Draw the card view (same layout as drawCard).
