@@ -670,7 +670,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                     localGame.settle();
                 reviewing = false;
             } else {
-                localGame.measure(keys, keys, keys);
+                localGame.stepReview(keys, keys, keys);
             }
             return;
         }
@@ -1042,7 +1042,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         if (reviewing) {
-            onlineGames.measure(keys, keys, keys);
+            onlineGames.stepReview(keys, keys, keys);
             return;
         }
         int code = (rawKeys & 0x20) != 0 ? 0x40 : keys;

@@ -531,9 +531,9 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		slot.clearPosition();
 	}
 
-	// Returns the hit-test result for a tap at the given position.
-	int measure(int mx, int my, int quad) throws Exception {
-		return slot.undoNavigate(mx, my, quad);
+	// Steps the reviewed game back or forward; returns the result of a forward step.
+	int stepReview(int keyBits, int keyCode, int event) throws Exception {
+		return slot.undoNavigate(keyBits, keyCode, event);
 	}
 
 	// Draw the card with optional arrow indicators.
