@@ -667,7 +667,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 if (localGame.canUndo())
                     localGame.refresh();
                 else
-                    localGame.settle();
+                    localGame.restart();
                 reviewing = false;
             } else {
                 localGame.stepReview(keys, keys, keys);

@@ -507,7 +507,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	}
 
 	// Restart the preview.
-	void settle() throws Exception {
+	void restart() throws Exception {
 		slot.restart();
 	}
 
