@@ -664,7 +664,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         ChessGame game = localGame.slot;
         if (reviewing) {
             if ((keys & 0x21) != 0) {
-                if (localGame.canUndo())
+                if (localGame.isAtLastMove())
                     localGame.refresh();
                 else
                     localGame.restart();

@@ -567,7 +567,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 	}
 
 	// 返回预览组件是否处于最后一步
-	boolean canUndo() {
+	boolean isAtLastMove() {
 		return slot.isAtUndoFloor();
 	}
 
