@@ -675,7 +675,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         if ((rawKeys & 0x400) != 0 && game.mode == 0 && game.nextMode == 0) {
-            localGame.finish();
+            localGame.beginReview();
             reviewing = true;
             return;
         }
@@ -691,7 +691,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (result != 0) {
             if (result != 777 && result != 521)
                 MessageBubble.enqueue(getString(result), 0);
-            localGame.finish();
+            localGame.beginReview();
             reviewing = true;
         }
     }
@@ -1024,7 +1024,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         onlineGames.select(slot);
         reviewing = onlineGames.slotState[slot] != 1;
         if (reviewing)
-            onlineGames.finish();
+            onlineGames.beginReview();
         sayResult(slot);
         currentScreen = SCREEN_ONLINE_GAME;
         setSoftKey(getString(TEXT_GAME_KEYS));
@@ -1060,7 +1060,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         // A mate was announced when the move was made.
         if (onlineGames.slotCode[slot] != 521 && onlineGames.slotCode[slot] != 777)
             sayResult(slot);
-        onlineGames.finish();
+        onlineGames.beginReview();
         reviewing = true;
     }
 

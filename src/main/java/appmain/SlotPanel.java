@@ -486,8 +486,8 @@ class SlotPanel implements ColorPalette, ImageRegions {
 				y, 2);
 	}
 
-	// Advance the preview.
-	void finish() throws Exception {
+	// Start reviewing the moves of the preview.
+	void beginReview() throws Exception {
 		slot.beginEdit();
 	}
 
