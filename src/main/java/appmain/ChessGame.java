@@ -1273,7 +1273,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	/**
 	 * The current count becomes undoFloor, the limit for stepping forward in undoNavigate.
 	 */
-	void beginEdit()
+	void beginReview()
 		throws Exception
 	{
 		phase = 0;

@@ -488,7 +488,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 	// Start reviewing the moves of the preview.
 	void beginReview() throws Exception {
-		slot.beginEdit();
+		slot.beginReview();
 	}
 
 	// Draw the card view (backdrop + cursor + header).

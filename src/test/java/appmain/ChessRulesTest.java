@@ -141,7 +141,7 @@ public class ChessRulesTest {
                 "....K..."};
         g = game(1, ranks);
         play(g, 2, 6, 2);
-        g.beginEdit();
+        g.beginReview();
         g.undoNavigate(0, 0, LEFT);
         g.restart();
         assertFalse(ChessGame.isBitSet(g.computeTargets(3, 3, g.position, 1), 2, 2));
