@@ -353,7 +353,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 	} // end drawTile(Grpahics, int, int, int, int, int);
 
 	// draw all pieces on the board
-	void drawPieceRow(Graphics g, int x0, int y0,
+	void drawPieces(Graphics g, int x0, int y0,
 		int res, boolean dir)
 	{
 		for (int x = 0; x < 8; x++)
@@ -380,7 +380,7 @@ public class ChessBoard implements ColorPalette, ImageRegions
 				} // end for(y)
 			} // end else
 		} // end for
-	} // end drawPieceRow();
+	} // end drawPieces();
 
 	// draw a chess piece to the graphics context, given its position
 	static void drawPiece(Graphics g, int x0, int y0, int piece, int res)

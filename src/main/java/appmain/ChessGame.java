@@ -2639,13 +2639,13 @@ public class ChessGame implements ColorPalette, ImageRegions
 				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 10027008, 10027008);
 				break;
 		}
-		position.drawPieceRow(g, originX, originY, tileIndex, flipped);
+		position.drawPieces(g, originX, originY, tileIndex, flipped);
 		switch (mode)
 		{
 			case 1:
 				if ((GameCanvas.frameCounter & 1) != 0)
 				{
-					highlight.drawPieceRow(g, originX, originY, tileIndex, flipped);
+					highlight.drawPieces(g, originX, originY, tileIndex, flipped);
 				}
 				break;
 			case 2:
@@ -2658,7 +2658,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		throws Exception
 	{
 		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
-		position.drawPieceRow(g, originX, originY, tileIndex, flipped);
+		position.drawPieces(g, originX, originY, tileIndex, flipped);
 	}
 
 	void drawSelection(Graphics g, int originX, int originY, int tileIndex)
@@ -2667,7 +2667,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
 		drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, flipped, 255, 255);
 		drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 16711680, 16711680);
-		position.drawPieceRow(g, originX, originY, tileIndex, flipped);
+		position.drawPieces(g, originX, originY, tileIndex, flipped);
 	}
 
 	/**
