@@ -13,7 +13,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	ChessBoard board;
 	ChessBoard highlight;
 	ChessBoard position;
-	boolean flipped;
+	boolean whiteAtBottom;
 	int mode;
 	int nextMode;
 	int prevMode;
@@ -549,7 +549,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		board = new ChessBoard();
 		position = new ChessBoard();
 		highlight = new ChessBoard();
-		flipped = true;
+		whiteAtBottom = true;
 		mode = 0;
 		nextMode = 0;
 		prevMode = 0;
@@ -1462,7 +1462,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	/**
 	 * Returns 4 to pick up or drop, 5 to cancel, 0 to 3 for up, left, down and right as moveCursor
-	 * reads them, or -1. Both axes reverse when flipped is false.
+	 * reads them, or -1. Both axes reverse when whiteAtBottom is false.
 	 */
 	int mapKeyToMode(int keyBits, int keyCode, int event)
 	{
@@ -1479,7 +1479,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			mode = 5;
 		}
-		else if (flipped)
+		else if (whiteAtBottom)
 		{
 			if ((event & 8) != 0)
 			{
@@ -2620,32 +2620,32 @@ public class ChessGame implements ColorPalette, ImageRegions
 		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
 		if (canMove)
 		{
-			position.drawMask(g, originX, originY, targets, tileIndex, flipped);
+			position.drawMask(g, originX, originY, targets, tileIndex, whiteAtBottom);
 		}
 		else
 		{
-			position.drawHighlight(g, originX, originY, targets, tileIndex, flipped);
+			position.drawHighlight(g, originX, originY, targets, tileIndex, whiteAtBottom);
 		}
 		switch (mode)
 		{
 			case 0:
-				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 16711680, 10027008);
+				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, whiteAtBottom, 16711680, 10027008);
 				break;
 			case 1:
-				drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, flipped, 255, 153);
-				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 16711680, 10027008);
+				drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, whiteAtBottom, 255, 153);
+				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, whiteAtBottom, 16711680, 10027008);
 				break;
 			case 2:
-				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 10027008, 10027008);
+				drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, whiteAtBottom, 10027008, 10027008);
 				break;
 		}
-		position.drawPieces(g, originX, originY, tileIndex, flipped);
+		position.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
 		switch (mode)
 		{
 			case 1:
 				if ((GameCanvas.frameCounter & 1) != 0)
 				{
-					highlight.drawPieces(g, originX, originY, tileIndex, flipped);
+					highlight.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
 				}
 				break;
 			case 2:
@@ -2658,16 +2658,16 @@ public class ChessGame implements ColorPalette, ImageRegions
 		throws Exception
 	{
 		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
-		position.drawPieces(g, originX, originY, tileIndex, flipped);
+		position.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
 	}
 
 	void drawSelection(Graphics g, int originX, int originY, int tileIndex)
 		throws Exception
 	{
 		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
-		drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, flipped, 255, 255);
-		drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, flipped, 16711680, 16711680);
-		position.drawPieces(g, originX, originY, tileIndex, flipped);
+		drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, whiteAtBottom, 255, 255);
+		drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, whiteAtBottom, 16711680, 16711680);
+		position.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
 	}
 
 	/**
@@ -2703,7 +2703,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	/**
 	 * A negative coordinate draws nothing. File 8 is accepted and shifted 4 pixels.
 	 */
-	static void drawSquareMark(Graphics g, int originX, int originY, int x, int y, int tileIndex, boolean flipped, int onColor, int offColor)
+	static void drawSquareMark(Graphics g, int originX, int originY, int x, int y, int tileIndex, boolean whiteAtBottom, int onColor, int offColor)
 	{
 		if (x < 0)
 		{
@@ -2725,8 +2725,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			originX += 4;
 		}
-		int drawX = originX + ChessBoard.toScreenCoord(x, tileIndex, flipped);
-		int drawY = originY + ChessBoard.toScreenCoord(y, tileIndex, flipped);
+		int drawX = originX + ChessBoard.toScreenCoord(x, tileIndex, whiteAtBottom);
+		int drawY = originY + ChessBoard.toScreenCoord(y, tileIndex, whiteAtBottom);
 		int tile = ImageRegions.dialogOffsets[tileIndex][0];
 		drawFrame(g, drawX, drawY, tile, tile, onColor, offColor);
 	}

@@ -247,12 +247,12 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// currentIndex is already updated if index is outside 0 to 7 and slotData[index] throws.
 		slot.startSelection();
 
-		// 所属方为-1且图片已加载时禁用预览组件
+		// 所属方为-1且图片已加载时让黑方在下方显示
 		if (slotSide[index] == -1 && imagesLoaded) {
-			// The preview is disabled only for side -1, and only once loadImages has finished.
-			slot.flipped = false;
+			// Black is put at the bottom only for side -1, and only once loadImages has finished.
+			slot.whiteAtBottom = false;
 		} else {
-			slot.flipped = true;
+			slot.whiteAtBottom = true;
 		}
 	}
 

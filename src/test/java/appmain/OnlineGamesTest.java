@@ -120,7 +120,7 @@ public class OnlineGamesTest {
 
     /** The other arrow of the pair (the board of black is seen from black's side). */
     static int turned(int keyCode, ChessGame game) {
-        if (game.flipped)
+        if (game.whiteAtBottom)
             return keyCode;
         int[] pairs = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT};
         for (int i = 0; i < 4; i++)
