@@ -8,7 +8,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	int[] moveStack;
 	int moveCount;
-	int currentMove;
+	int positionId;
 	int undoFloor;
 	ChessBoard board;
 	ChessBoard highlight;
@@ -545,7 +545,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		}
 		moveCount = 0;
 		phase = 0;
-		currentMove = 518;
+		positionId = 518;
 		board = new ChessBoard();
 		position = new ChessBoard();
 		highlight = new ChessBoard();
@@ -585,8 +585,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void setupPosition(int position)
 	{
 		initState();
-		currentMove = position;
-		board.setPosition(currentMove);
+		positionId = position;
+		board.setPosition(positionId);
 		// position is the live board, and board keeps the start position for clearPosition and
 		// saveBoard.
 		this.position.copyFrom(board);
@@ -762,8 +762,8 @@ public class ChessGame implements ColorPalette, ImageRegions
 	byte[] saveHeader()
 	{
 		byte[] header = new byte[2];
-		header[0] = (byte) ((currentMove & 0xff00) >> 8 & 0xff);
-		header[1] = (byte) (currentMove & 0xff);
+		header[0] = (byte) ((positionId & 0xff00) >> 8 & 0xff);
+		header[1] = (byte) (positionId & 0xff);
 		return header;
 	}
 
@@ -772,7 +772,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 */
 	byte[] saveBoard()
 	{
-		if (currentMove < 960)
+		if (positionId < 960)
 		{
 			return null;
 		}
