@@ -527,7 +527,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	};
 	static Image cursorImage;
 	static Image overlayImage;
-	static Image[] pieceImages;
+	static Image[] boardImages;
 
 	ChessGame(AppMain appMainRef)
 	{
@@ -569,11 +569,11 @@ public class ChessGame implements ColorPalette, ImageRegions
 	static void loadImages()
 		throws Exception
 	{
-		pieceImages = new Image[2];
+		boardImages = new Image[2];
 		for (int tile = 0; tile < 2; tile++)
 		{
-			pieceImages[tile] = Image.createImage(ImageRegions.dialogOffsets[tile][0] * 8, ImageRegions.dialogOffsets[tile][0] * 8);
-			ChessBoard.drawBoard(pieceImages[tile].getGraphics(), 0, 0, tile);
+			boardImages[tile] = Image.createImage(ImageRegions.dialogOffsets[tile][0] * 8, ImageRegions.dialogOffsets[tile][0] * 8);
+			ChessBoard.drawBoard(boardImages[tile].getGraphics(), 0, 0, tile);
 		}
 	}
 
@@ -2617,7 +2617,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void drawBoard(Graphics g, int originX, int originY, int tileIndex)
 		throws Exception
 	{
-		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
+		g.drawImage(boardImages[tileIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
 		if (canMove)
 		{
 			position.drawMask(g, originX, originY, targets, tileIndex, whiteAtBottom);
@@ -2657,14 +2657,14 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void drawPieces(Graphics g, int originX, int originY, int tileIndex)
 		throws Exception
 	{
-		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
+		g.drawImage(boardImages[tileIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
 		position.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
 	}
 
 	void drawSelection(Graphics g, int originX, int originY, int tileIndex)
 		throws Exception
 	{
-		g.drawImage(pieceImages[tileIndex], originX, originY, 16 | 4);
+		g.drawImage(boardImages[tileIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
 		drawSquareMark(g, originX, originY, fromX, fromY, tileIndex, whiteAtBottom, 255, 255);
 		drawSquareMark(g, originX, originY, cursorX, cursorY, tileIndex, whiteAtBottom, 16711680, 16711680);
 		position.drawPieces(g, originX, originY, tileIndex, whiteAtBottom);
