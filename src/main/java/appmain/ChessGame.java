@@ -31,7 +31,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	int leftRookX;
 	int rightRookX;
 	int savedMove;
-	int phase;
+	int earlierMoves;
 	private static AppMain app;
 	/**
 	 * One row per piece type 1 to 6 (index type - 1) and one byte per move kind, starting at kind
@@ -544,7 +544,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 			moveStack[i] = 0;
 		}
 		moveCount = 0;
-		phase = 0;
+		earlierMoves = 0;
 		positionId = 518;
 		board = new ChessBoard();
 		position = new ChessBoard();
@@ -799,7 +799,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void startSelection()
 		throws Exception
 	{
-		phase = 0;
+		earlierMoves = 0;
 		setMode(0);
 		applyMode();
 		cursorX = 3;
@@ -1147,7 +1147,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 
 	/**
 	 * Keeps the position but drops the move list. savedMove keeps the last move so its en passant
-	 * file can be restored after undoing back to the start, and phase keeps the old count.
+	 * file can be restored after undoing back to the start, and earlierMoves keeps the old count.
 	 */
 	void restart()
 		throws Exception
@@ -1156,7 +1156,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		applyMode();
 		if (moveCount > 0)
 		{
-			phase = moveCount;
+			earlierMoves = moveCount;
 			savedMove = moveStack[moveCount - 1];
 			moveCount = 0;
 			setEnPassantFrom(position, savedMove);
@@ -1166,7 +1166,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 		}
 		else
 		{
-			phase = 0;
+			earlierMoves = 0;
 			startSelection();
 			savedMove = -1;
 		}
@@ -1276,7 +1276,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	void beginReview()
 		throws Exception
 	{
-		phase = 0;
+		earlierMoves = 0;
 		undoFloor = moveCount;
 		cursorX = 3;
 		cursorY = 4;

@@ -311,13 +311,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// 绘制状态栏阴影
 		gc.setColor(paletteTable[themeIndex][6]);
 		// The header is 180x20, the same size as a row panel. The step number below is (moveCount +
-		// phase) / 2 + 1; moveCount 3 and phase 4 give 7 / 2 + 1 = 4.
+		// earlierMoves) / 2 + 1; moveCount 3 and earlierMoves 4 give 7 / 2 + 1 = 4.
 		gc.fillRect(headerX + 3, headerY + 3, 180, 20);
 		// 填充状态栏背景和边框
 		fillPanel(gc, headerX, headerY, 180, 20, paletteTable[themeIndex][15]);
 
 		// Show the step number at the left
-		drawNumber(gc, headerX + 36, headerY + 5, (slot.moveCount + slot.phase) / 2 + 1);
+		drawNumber(gc, headerX + 36, headerY + 5, (slot.moveCount + slot.earlierMoves) / 2 + 1);
 		// 在数字旁边显示方向标志
 		drawFlag(gc, headerX + 37, headerY + 3, slot.position.sideToMove);
 
