@@ -26,7 +26,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	int fromY;
 	byte[] targets;
 	boolean canMove;
-	byte checkFlags;
+	byte castleFlags;
 	int kingX;
 	int leftRookX;
 	int rightRookX;
@@ -904,18 +904,18 @@ public class ChessGame implements ColorPalette, ImageRegions
 				{
 					// Castling availability is recomputed for every cursor square: bit 1 toward
 					// file 0, bit 2 toward file 7.
-					checkFlags = 0;
+					castleFlags = 0;
 					targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
 					canMove = position.getPieceColor(cursorX, cursorY) == position.sideToMove;
 					if ((position.getPiece(cursorX, cursorY) & 7) == 6)
 					{
 						if (canCastle(position, position.sideToMove, 0))
 						{
-							checkFlags |= 1;
+							castleFlags |= 1;
 						}
 						if (canCastle(position, position.sideToMove, 7))
 						{
-							checkFlags |= 2;
+							castleFlags |= 2;
 						}
 					}
 				}
@@ -1062,18 +1062,18 @@ public class ChessGame implements ColorPalette, ImageRegions
 			startX = fromX + pieceDx(piece, targetDir);
 			startY = fromY + pieceDy(piece, targetDir);
 		}
-		// The 100 sentinel selects castling. For side 1, checkFlags bit 1 allows this branch; for
+		// The 100 sentinel selects castling. For side 1, castleFlags bit 1 allows this branch; for
 		// side -1, bit 2 does. The branch below swaps the two bits.
 		if (startY > 10)
 		{
 			if (sideOf(piece) == -1)
 			{
-				if ((checkFlags & 2) == 0)
+				if ((castleFlags & 2) == 0)
 				{
 					return false;
 				}
 			}
-			else if ((checkFlags & 1) == 0)
+			else if ((castleFlags & 1) == 0)
 			{
 				return false;
 			}
@@ -1086,12 +1086,12 @@ public class ChessGame implements ColorPalette, ImageRegions
 		{
 			if (sideOf(piece) == -1)
 			{
-				if ((checkFlags & 1) == 0)
+				if ((castleFlags & 1) == 0)
 				{
 					return false;
 				}
 			}
-			else if ((checkFlags & 2) == 0)
+			else if ((castleFlags & 2) == 0)
 			{
 				return false;
 			}
@@ -1215,18 +1215,18 @@ public class ChessGame implements ColorPalette, ImageRegions
 			default:
 				if (mode == 5 || moveCursor(mode))
 				{
-					checkFlags = 0;
+					castleFlags = 0;
 					targets = computeTargets(cursorX, cursorY, position, position.sideToMove);
 					canMove = position.getPieceColor(cursorX, cursorY) == position.sideToMove;
 					if ((position.getPiece(cursorX, cursorY) & 7) == 6)
 					{
 						if (canCastle(position, position.sideToMove, 0))
 						{
-							checkFlags |= 1;
+							castleFlags |= 1;
 						}
 						if (canCastle(position, position.sideToMove, 7))
 						{
-							checkFlags |= 2;
+							castleFlags |= 2;
 						}
 					}
 				}

@@ -83,7 +83,7 @@ public class LocalGameTest {
                 boolean castle = x > 10 || y > 10;
                 if (castle) {
                     int flag = (y > 10) == (side == 1) ? 1 : 2;
-                    if ((g.checkFlags & flag) == 0)
+                    if ((g.castleFlags & flag) == 0)
                         continue;
                     x = (y > 10) == (side == 1) ? 2 : 6;
                     y = side == 1 ? 7 : 0;
