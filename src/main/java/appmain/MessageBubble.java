@@ -28,7 +28,7 @@ class MessageBubble implements ImageRegions {
     /**
      * Holds each queued message's style, which show receives as its style argument.
      */
-    static int[] durations;
+    static int[] styles;
     static String[] queue;
     static Image partsImage;
     /**
@@ -68,7 +68,7 @@ class MessageBubble implements ImageRegions {
         textRenderer = renderer;
         partsImage = Image.createImage("/commentparts.png");
         queue = new String[ENTRY_COUNT];
-        durations = new int[ENTRY_COUNT];
+        styles = new int[ENTRY_COUNT];
         readIndex = 0;
         writeIndex = 0;
         lines = null;
@@ -124,12 +124,12 @@ class MessageBubble implements ImageRegions {
             return;
         }
         queue[writeIndex] = text;
-        durations[writeIndex] = style;
+        styles[writeIndex] = style;
         // The queue was empty, so this message shows at once; pendingReset makes the next advance
         // save the canvas state to restore afterwards.
         if (writeIndex == readIndex) {
             pendingReset = true;
-            show(queue[readIndex], durations[readIndex]);
+            show(queue[readIndex], styles[readIndex]);
         }
         writeIndex = (writeIndex + 1) % ENTRY_COUNT;
     }
@@ -156,7 +156,7 @@ class MessageBubble implements ImageRegions {
         if (acceptKey != 0) {
             lines = null;
             queue[readIndex] = "";
-            durations[readIndex] = 0;
+            styles[readIndex] = 0;
             readIndex = (readIndex + 1) % ENTRY_COUNT;
             // The last message was dismissed, so input is reset and the saved state restored.
             if (writeIndex == readIndex) {
@@ -164,7 +164,7 @@ class MessageBubble implements ImageRegions {
                 ((GameCanvas) game).setSoftKey(savedText);
                 return false;
             }
-            show(queue[readIndex], durations[readIndex]);
+            show(queue[readIndex], styles[readIndex]);
         }
         return true;
     }
