@@ -768,12 +768,11 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		if (context.status == 2)
 			return;
 
-		// Despite the names, mins holds hours and secs holds tens of minutes. A negative hour
-		// value means there is no time to show.
-		int mins = context.getRemainingHours(idx);
-		int secs = context.getRemainingTenMinutes(idx);
+		// A negative hour value means there is no time to show.
+		int hours = context.getRemainingHours(idx);
+		int tenMinutes = context.getRemainingTenMinutes(idx);
 
-		if (mins < 0)
+		if (hours < 0)
 			return;
 
 		// 确定等级
@@ -781,13 +780,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// Ladder by hours: 0h with 0 tens of minutes gives 4, under 3h gives 3, under 6h gives 2,
 		// under 12h gives 1, else 0. Five hours gives rank 2. It must stay in step with
 		// drawStatus.
-		if (mins == 0 && secs == 0)
+		if (hours == 0 && tenMinutes == 0)
 			rank = 4;
-		else if (mins < 3)
+		else if (hours < 3)
 			rank = 3;
-		else if (mins < 6)
+		else if (hours < 6)
 			rank = 2;
-		else if (mins < 12)
+		else if (hours < 12)
 			rank = 1;
 		else
 			rank = 0;
