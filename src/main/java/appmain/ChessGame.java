@@ -819,7 +819,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	boolean handleAction(int keyBits, int keyCode, int event)
 		throws Exception
 	{
-		int mapped = mapKeyToMode(keyBits, keyCode, event);
+		int mapped = mapKeyToAction(keyBits, keyCode, event);
 		applyMode();
 		switch (mode)
 		{
@@ -1241,7 +1241,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	int processInput(int keyBits, int keyCode, int event)
 		throws Exception
 	{
-		int mapped = mapKeyToMode(keyBits, keyCode, event);
+		int mapped = mapKeyToAction(keyBits, keyCode, event);
 		applyMode();
 		switch(mode) 
 		{
@@ -1464,7 +1464,7 @@ public class ChessGame implements ColorPalette, ImageRegions
 	 * Returns 4 to pick up or drop, 5 to cancel, 0 to 3 for up, left, down and right as moveCursor
 	 * reads them, or -1. Both axes reverse when whiteAtBottom is false.
 	 */
-	int mapKeyToMode(int keyBits, int keyCode, int event)
+	int mapKeyToAction(int keyBits, int keyCode, int event)
 	{
 		int mode = -1;
 		if (keyCode == 1)
