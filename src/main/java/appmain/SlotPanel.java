@@ -744,7 +744,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 	// Draw the action button
 	void drawButton(Graphics gc, int x, int y, int idx) {
-		// buttonRects holds the source x, y, w, h in [0..3], then one x,y offset pair per button
+		// iconRegion holds the source x, y, w, h in [0..3], then one x,y offset pair per button
 		// from index 4. idx 1 reads [6] and [7].
 		x += iconRegion[4 + 2 * idx];
 		y += iconRegion[4 + 2 * idx + 1];
