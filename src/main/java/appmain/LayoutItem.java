@@ -267,9 +267,9 @@ class LayoutItem implements ItemRenderer
         }
         
         //compute text aligment
-        int tColumn= this.context.cursor;
+        int tColumn= this.context.defaultAlign;
         // Alignment works as a divisor of the free width: 1 gives flush right, 2 gives centered,
-        // and 0 or less gives left. The default comes from context.cursor.
+        // and 0 or less gives left. The default comes from context.defaultAlign.
         if (tag.attributeEquals("align", "right"))
         {
             tColumn = 1;
@@ -309,9 +309,9 @@ class LayoutItem implements ItemRenderer
 
         // compute text color.
         if (this.kind > 10)
-            this.textColor = this.context.borderTop;
+            this.textColor = this.context.itemTextColor;
         else
-            this.textColor = this.context.borderLeft;
+            this.textColor = this.context.plainTextColor;
         // The color attribute overrides the default text color chosen by kind.
         if (tag.hasAttribute("color"))
             this.textColor = tag.getIntAttribute("color");
@@ -590,13 +590,13 @@ class LayoutItem implements ItemRenderer
         // not -1.
         if (active)
         {
-            if (this.context.pageIndex < 0)
+            if (this.context.highlightColor < 0)
             {
-                g.setColor(this.context.frameCount);
+                g.setColor(this.context.defaultHighlightColor);
             }
             else
             {
-                g.setColor(this.context.pageIndex);
+                g.setColor(this.context.highlightColor);
             }
             this.fillSpan(g,xPos,yPos,itemWidth,clipY,clipY2);
         }
@@ -678,11 +678,11 @@ class LayoutItem implements ItemRenderer
         // draw horizontal line.
         if (this.focused == 1)
         {
-            g.setColor(this.context.borderBottom);
+            g.setColor(this.context.markedLineColor);
         }
         else if (active)
         {
-            g.setColor(this.context.borderRight);
+            g.setColor(this.context.activeLineColor);
         }
         else
         {
@@ -713,7 +713,7 @@ class LayoutItem implements ItemRenderer
             if (textY + this.verticalOffset + 2 + 5  > clipY &&
                 textY + this.verticalOffset + 2      < clipY2)
             {
-                this.context.drawItem(g,xPos + itemWidth - this.rangeWidth,
+                this.context.drawSlider(g,xPos + itemWidth - this.rangeWidth,
                                         textY+this.verticalOffset+2,this.sliderValue,this.isFocusable());
             }
         }

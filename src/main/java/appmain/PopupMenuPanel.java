@@ -38,7 +38,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         bufferGraphics = buffer.getGraphics();
         visible = false;
         menu = new ScrollableMenu(this, contentWidth - 2, contentHeight - 1);
-        menu.pageIndex = 0x9900;
+        menu.highlightColor = 0x9900;
         menu.open(menuDefinition);
         title = menu.title;
         pendingItem = null;

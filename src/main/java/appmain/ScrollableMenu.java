@@ -28,16 +28,16 @@ class ScrollableMenu
   int[] itemTops; // must be ordered
   int selectedIndex;
 
-  int borderLeft;
-  int borderTop;
-  int borderRight;
-  int borderBottom;
+  int plainTextColor;
+  int itemTextColor;
+  int activeLineColor;
+  int markedLineColor;
 
-  static         int frameCount = 0;
-  int            pageIndex = -1;
+  static         int defaultHighlightColor = 0;
+  int            highlightColor = -1;
 
   int padding;
-  int cursor;
+  int defaultAlign;
 
   //---
   XmlNode        node;  // the node shown by this menu
@@ -55,10 +55,10 @@ class ScrollableMenu
 
     columnWidth = this.width / 3;
 
-    cursor = 0;
+    defaultAlign = 0;
 
     setPadding(12);
-    setBorders(0xCCCC99, 0x99, 0xFF0000, 0x666666, 0);
+    setItemColors(0xCCCC99, 0x99, 0xFF0000, 0x666666, 0);
     setColors(0xFFFFFF, 0xCCCCCC, 0x999999, 0x666666, 0, 0xFF0000, 0xFF9900, 0x999999);
   }
 
@@ -451,16 +451,16 @@ class ScrollableMenu
 
 //------------------------------------------------ create layout and scroll bar ------------------------------------------------
 
-  void setBorders(int borderLeftWidth,
-                  int borderTopWidth,
-                  int borderRightWidth,
-                  int borderBottomWidth,
-                  int borderColor)
+  void setItemColors(int plainTextColor,
+                  int itemTextColor,
+                  int activeLineColor,
+                  int markedLineColor,
+                  int unused)
   {
-    this.borderLeft = borderLeftWidth;
-    this.borderTop = borderTopWidth;
-    this.borderRight = borderRightWidth;
-    this.borderBottom = borderBottomWidth;
+    this.plainTextColor = plainTextColor;
+    this.itemTextColor = itemTextColor;
+    this.activeLineColor = activeLineColor;
+    this.markedLineColor = markedLineColor;
   }
 
   int borderLightColor;
@@ -557,7 +557,7 @@ class ScrollableMenu
     }
   }
 
-  void drawItem(Graphics gc, int x, int y, int width, boolean highlight)
+  void drawSlider(Graphics gc, int x, int y, int width, boolean highlight)
   {
       // draw left column
       gc.setColor(rowBgColor);
