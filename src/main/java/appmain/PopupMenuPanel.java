@@ -19,11 +19,11 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
     static int rowHeight;
     static int contentWidth;
     static int contentHeight;
-    static int savedMode;
+    static int savedScreen;
     static XmlNode menuDefinition;
     String title;
     ScrollableMenu menu;
-    ScrollableMenu pendingItem;
+    ScrollableMenu sourceMenu;
     Graphics bufferGraphics;
     Image buffer;
     boolean visible;
@@ -41,7 +41,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         menu.highlightColor = 0x9900;
         menu.open(menuDefinition);
         title = menu.title;
-        pendingItem = null;
+        sourceMenu = null;
         softkeyLabel = menu.node.getAttribute("softkey");
     }
 
@@ -66,21 +66,21 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
      */
     boolean show(int switchValue, ScrollableMenu source) throws Exception {
         if ((switchValue & 0x20) != 0) {
-            // Screens 0xe and 0xf never overwrite savedMode, so it keeps the screen that was
+            // Friends and rankings never overwrite savedScreen, so it keeps the screen that was
             // active before them.
-            if (app.currentScreen != 0xe && app.currentScreen != 0xf) {
-                savedMode = app.currentScreen;
+            if (app.currentScreen != AppMain.SCREEN_FRIENDS && app.currentScreen != AppMain.SCREEN_RANKS) {
+                savedScreen = app.currentScreen;
             }
             // Saved here so hide can put the label back.
             savedLabel = app.softKeyLabels;
             app.setSoftKey(softkeyLabel);
             app.resetState();
             visible = true;
-            pendingItem = source;
+            sourceMenu = source;
             menu.goToRoot();
             return true;
         } else {
-            pendingItem = null;
+            sourceMenu = null;
             return false;
         }
     }
@@ -153,17 +153,17 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         if (item.tag.hasAttribute("popupcmd")) {
             switch (item.tag.getIntAttribute("popupcmd")) {
                 case 1:
-                    if (pendingItem == null) {
-                        if (app.currentScreen != 0x42 && app.currentScreen != 0x44) {
+                    if (sourceMenu == null) {
+                        if (app.currentScreen != AppMain.SCREEN_LOCAL_GAME && app.currentScreen != AppMain.SCREEN_ONLINE_GAME) {
                             item.focused = 1;
                         } else {
                             item.focused = 0;
                         }
-                    } else if (pendingItem.getSelected() == null) {
+                    } else if (sourceMenu.getSelected() == null) {
                         item.focused = 1;
                     } else {
                         // A selection of kind 0xe or 0xf gives 0; every other kind gives 1.
-                        switch (pendingItem.getSelected().kind) {
+                        switch (sourceMenu.getSelected().kind) {
                             case 0xe:
                             case 0xf:
                                 item.focused = 0;
@@ -175,7 +175,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     }
                     break;
                 case 3:
-                    if (app.currentScreen == 2) {
+                    if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         // The result depends on whether the main menu is at its root node.
                         if (app.mainMenu.node.parent == null) {
                             item.focused = 2;
@@ -185,9 +185,9 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     }
                     break;
                 case 0x10001:
-                    if (app.currentScreen == 0xe) {
+                    if (app.currentScreen == AppMain.SCREEN_FRIENDS) {
                         item.focused = 2;
-                    } else if (app.currentScreen == 2) {
+                    } else if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
                             item.focused = 0;
                         } else {
@@ -198,9 +198,9 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     }
                     break;
                 case 0x10002:
-                    if (app.currentScreen == 0xf) {
+                    if (app.currentScreen == AppMain.SCREEN_RANKS) {
                         item.focused = 2;
-                    } else if (app.currentScreen == 2) {
+                    } else if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
                             item.focused = 0;
                         } else {
@@ -211,7 +211,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     }
                     break;
                 case 0x10003:
-                    if (app.currentScreen == 2) {
+                    if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
                             item.focused = 0;
                         } else {
@@ -232,7 +232,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                             break;
                         }
                     }
-                    if (app.currentScreen == 2) {
+                    if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
                             item.focused = 2;
                         } else {
@@ -243,7 +243,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                 case 0x10011:
                 case 0x10012:
                     if (app.session != null && (app.session == null || app.session.isLoggedIn())) {
-                        if (app.currentScreen == 2) {
+                        if (app.currentScreen == AppMain.SCREEN_MAIN) {
                             if (app.mainMenu.node.parent == null) {
                                 item.focused = 2;
                             } else {
@@ -269,7 +269,7 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
             if (expectedClass == app.currentScreen) {
                 item.focused = 0;
                 switch (app.currentScreen) {
-                    case 3:
+                    case AppMain.SCREEN_GAMES:
                         // The mask keeps bits 31-24 and 15-8 of elementId, so both bytes must be
                         // 0x04; the other two bytes are ignored.
                         if (app.gameListMenu.getSelected() != null && (app.gameListMenu.getSelected().elementId & ~0xff00ff) == 0x4000400) {
