@@ -10,7 +10,7 @@ public class RankScreen implements ImageRegions
 {
  // Data settings.
  // init during resource initialization.
- static AppMain R;
+ static AppMain app;
  static BitmapFont font;    // default settings style.
  static int width;
  static int height;
@@ -27,9 +27,9 @@ public class RankScreen implements ImageRegions
  static Image numberImage;
  static int selectedRow=0;
 
- static void init(AppMain topResource,int width,int height) throws Exception
+ static void init(AppMain owner,int width,int height) throws Exception
  {
-	 R=topResource;
+	 app=owner;
 	 RankScreen.width=width;
 	 RankScreen.height=height;
 	 // The table always has 10 rows, starting with placeholder names and zero values.
