@@ -1092,7 +1092,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (!session.fetchRankings(rankMode, rankStat, session.getUserName()))
             return;
         for (int i = 0; i < session.rankingNames.length && i < 10; i++) {
-            RankScreen.scores[i] = session.rankingRanks[i];
+            RankScreen.ranks[i] = session.rankingRanks[i];
             RankScreen.names[i] = session.rankingNames[i];
             RankScreen.values[i] = session.rankingValues[i];
             if (rankMode == 1 && session.rankingNames[i].equals(session.getUserName()))

@@ -20,7 +20,7 @@ public class RankScreen implements ImageRegions
  static String nameLabel="";
  static String scoreLabel="";
  
- static int[] scores;
+ static int[] ranks;
  static String[] names;
  static int[] values;
 
@@ -33,11 +33,11 @@ public class RankScreen implements ImageRegions
 	 RankScreen.width=width;
 	 RankScreen.height=height;
 	 // The table always has 10 rows, starting with placeholder names and zero values.
-	 scores = new int[10];
+	 ranks = new int[10];
 	 names = new String[10];
 	 values = new int[10];
 	 for(int i=0;i<10;i++){
-		 scores[i]=0;
+		 ranks[i]=0;
 		 names[i]="---------------";
 		 values[i]=0;
 	 }
@@ -114,9 +114,9 @@ public class RankScreen implements ImageRegions
      drawHeader(g,left,bottom);
      
      // Draw score dialog.
-     if (scores != null)
+     if (ranks != null)
      {
-         for (int i = 0; i < scores.length; ++i)
+         for (int i = 0; i < ranks.length; ++i)
          {
              // draw score.
              drawRow(g,left,bottom,i);
@@ -166,7 +166,7 @@ public class RankScreen implements ImageRegions
 	 	int startX=left;
 	 	// Row positions must match drawGrid and drawHighlight: 42 pixels below bottom, 17 per row.
 	 	int startY=bottom + 42 + 17 * row;
-	 	drawNumber(g,startX+48,startY+5,scores[row]);
+	 	drawNumber(g,startX+48,startY+5,ranks[row]);
 
 	 	// draw nick name.
 	 	font.drawText(g,names[row], startX +  52, startY + 2, Graphics.TOP | Graphics.LEFT);

@@ -81,7 +81,7 @@ public class RankingsTest {
 
     static void assertRow(int row, int rank, String name, int value) {
         assertEquals(name, RankScreen.names[row]);
-        assertEquals(rank, RankScreen.scores[row]);
+        assertEquals(rank, RankScreen.ranks[row]);
         assertEquals(value, RankScreen.values[row]);
     }
 
