@@ -161,7 +161,7 @@ class BitmapFont {
         drawTextSpan(g, text, startIndex, endIndex, x, y, alignFlags, 1);
     }
 
-    void drawTextCentered(Graphics g, String text, int x, int y, int alignFlags) {
+    void drawMasked(Graphics g, String text, int x, int y, int alignFlags) {
         drawTextSpan(g, text, 0, text.length(), x, y, alignFlags, 2);
     }
 

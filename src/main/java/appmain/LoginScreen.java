@@ -1144,7 +1144,7 @@ class LoginScreen implements ImageRegions, Constants {
 
 		fontNormal.drawText(g, loginName, 48, 41, Graphics.TOP
 				| Graphics.LEFT);
-		fontNormal.drawTextCentered(g, loginPassword, 48, 82,
+		fontNormal.drawMasked(g, loginPassword, 48, 82,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1160,9 +1160,9 @@ class LoginScreen implements ImageRegions, Constants {
 
 		fontNormal.drawText(g, name, 48, 41, Graphics.TOP
 				| Graphics.LEFT);
-		fontNormal.drawTextCentered(g, newPassword, 48, 82,
+		fontNormal.drawMasked(g, newPassword, 48, 82,
 				Graphics.TOP | Graphics.LEFT);
-		fontNormal.drawTextCentered(g, confirmPassword, 48, 124,
+		fontNormal.drawMasked(g, confirmPassword, 48, 124,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
