@@ -14,7 +14,7 @@ class MenuManager {
     static String footer;
 
     /**
-     * Resets entries to null, so hasUnfinished is false until loadEntries runs.
+     * Resets entries to null, so hasUnread is false until loadEntries runs.
      */
     static void loadTemplate(Class cls, String res) throws Exception {
         entries = null;
@@ -100,7 +100,6 @@ class MenuManager {
     }
 
     static String getDefaultLabel() {
-        FriendPanel entry = selected;
         return FriendPanel.lastSent;
     }
 
@@ -119,9 +118,9 @@ class MenuManager {
     }
 
     /**
-     * True while any panel is not scrolled to the bottom. Before loadEntries it is false.
+     * True while any panel holds a message not yet painted. Before loadEntries it is false.
      */
-    static boolean hasUnfinished() {
+    static boolean hasUnread() {
         if (entries == null) {
             return false;
         } else {
@@ -148,10 +147,10 @@ class MenuManager {
     }
 
     /**
-     * The cursor is drawn only while a panel is unfinished and bit 2 of softKeyFlags is set.
+     * The cursor is drawn only while a panel is unread and bit 2 of frameCounter is set.
      */
     static void drawCursor(Graphics graphics, int x, int y) {
-        if (!hasUnfinished()) {
+        if (!hasUnread()) {
             return;
         }
         if ((GameCanvas.frameCounter & 2) == 0) {
