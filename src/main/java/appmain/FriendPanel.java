@@ -34,7 +34,7 @@ class FriendPanel {
   int tail;
   int scrollOffset;
   static String lastSent;
-  boolean atBottom;
+  boolean seen;
   static Image icons;
   String title;
   int mode;
@@ -50,7 +50,7 @@ class FriendPanel {
     this.head = 1;
     this.tail = 0;
     this.scrollOffset = 0;
-    this.atBottom = true;
+    this.seen = true;
     this.title = paramString;
     this.mode = 0;
     this.marked = false;
@@ -135,11 +135,11 @@ class FriendPanel {
   }
 
   /**
-   * Incoming text. Clearing atBottom makes paintHeader show the other icon until the next paint.
+   * Incoming text. Clearing seen makes paintHeader show the other icon until the next paint.
    */
   void appendMessage(String paramString) {
     addMessage(paramString, 0);
-    this.atBottom = false;
+    this.seen = false;
   }
 
   boolean addMessage(String paramString, int paramInt) {
@@ -165,7 +165,7 @@ class FriendPanel {
     paintMessages(paramGraphics, paramInt1, paramInt2);
     paintInputBox(paramGraphics, paramInt1, paramInt2);
     // Everything new has now been drawn, which resets the unread icon.
-    this.atBottom = true;
+    this.seen = true;
   }
 
   void paintMessages(Graphics paramGraphics, int paramInt1, int paramInt2) {
@@ -270,7 +270,7 @@ class FriendPanel {
       // Icon rows in friendlist.png are 16 px per mode. The sheet is shifted so only the 11x16
       // clip shows.
       int i2 = paramInt2 - this.mode * 16;
-      if (!this.atBottom) i1 -= 11;
+      if (!this.seen) i1 -= 11;
       paramGraphics.drawImage(icons, i1, i2, 16 | 0x4);
     }
     paramInt1 += 11;

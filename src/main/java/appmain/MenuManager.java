@@ -125,7 +125,7 @@ class MenuManager {
             return false;
         } else {
             for (int i = 0; i < entries.length; i++) {
-                if (!entries[i].atBottom) {
+                if (!entries[i].seen) {
                     return true;
                 }
             }

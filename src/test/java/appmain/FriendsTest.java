@@ -239,13 +239,13 @@ public class FriendsTest {
         emil.sendBuddyMessage(USER, "Hello");
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return !panel.atBottom;
+                return !panel.seen;
             }
         });
         assertEquals("Hello", lastMessage(panel));
         Phone.fire();
         Phone.frames(2);
-        assertTrue(panel.atBottom);
+        assertTrue(panel.seen);
     }
 
     @Test(timeout = 120000)
@@ -315,7 +315,7 @@ public class FriendsTest {
         send(event(306, "fromName", "hans", "message", "Hey"));
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return !panel.atBottom;
+                return !panel.seen;
             }
         });
         assertEquals("Hey", lastMessage(panel));
