@@ -440,7 +440,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             case SCREEN_MAIN:
                 drawBackground(g);
                 mainMenu.paintItems(g, 0, 0);
-                MenuManager.drawCursor(g, screenWidth - 2, 10);
+                MenuManager.drawUnreadIcon(g, screenWidth - 2, 10);
                 break;
             case SCREEN_FRIENDS:
                 paintFriends(g);
@@ -1265,7 +1265,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             TextEntry.paintGrid(g, screenWidth, screenHeight);
         } else {
             friendMenu.paintItems(g, 0, 0);
-            MenuManager.drawCursor(g, screenWidth - 2, 10);
+            MenuManager.drawUnreadIcon(g, screenWidth - 2, 10);
         }
     }
 

@@ -147,16 +147,16 @@ class MenuManager {
     }
 
     /**
-     * The cursor is drawn only while a panel is unread and bit 2 of frameCounter is set.
+     * The icon is drawn only while a panel is unread and bit 2 of frameCounter is set.
      */
-    static void drawCursor(Graphics graphics, int x, int y) {
+    static void drawUnreadIcon(Graphics graphics, int x, int y) {
         if (!hasUnread()) {
             return;
         }
         if ((GameCanvas.frameCounter & 2) == 0) {
             return;
         }
-        // The 12x8 cursor box sits left of and above (x, y).
+        // The 12x8 icon sits left of and above (x, y).
         int left = x - 12;
         int top = y - 8;
         if (GameCanvas.clipTo(graphics, left, top, 12, 8)) {
