@@ -1249,7 +1249,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
     void updateChat() throws Exception {
         int result = MenuManager.selectedAction(virtualKeys, rawKeys, heldKeys, rawKeys);
         if (result == 2)
-            session.sendBuddyMessage(MenuManager.getSelectedUid(), MenuManager.getDefaultLabel(), false);
+            session.sendBuddyMessage(MenuManager.getSelectedUid(), MenuManager.getLastSent(), false);
         if (result == 4) {
             chatting = false;
             setSoftKey(friendMenu.node.getAttribute("softkey"));

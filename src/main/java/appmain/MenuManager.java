@@ -99,7 +99,7 @@ class MenuManager {
         return selected.handleKey(key, action, x, y);
     }
 
-    static String getDefaultLabel() {
+    static String getLastSent() {
         return FriendPanel.lastSent;
     }
 
