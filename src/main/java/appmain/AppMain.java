@@ -1247,7 +1247,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
 
     /** The chat takes the keys; a message written is sent to the friend. */
     void updateChat() throws Exception {
-        int result = MenuManager.selectedAction(virtualKeys, rawKeys, heldKeys, rawKeys);
+        int result = MenuManager.handleSelectedKey(virtualKeys, rawKeys, heldKeys, rawKeys);
         if (result == 2)
             session.sendBuddyMessage(MenuManager.getSelectedUid(), MenuManager.getLastSent(), false);
         if (result == 4) {

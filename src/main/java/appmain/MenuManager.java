@@ -95,7 +95,7 @@ class MenuManager {
         selected.cancelInput();
     }
 
-    static int selectedAction(int key, int action, int x, int y) {
+    static int handleSelectedKey(int key, int action, int x, int y) {
         return selected.handleKey(key, action, x, y);
     }
 
