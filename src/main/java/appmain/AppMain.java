@@ -500,12 +500,12 @@ class AppMain extends GameCanvas implements ItemRenderer {
         boolean loggedIn = session != null && session.isLoggedIn();
         if (item.classId == CLASS_LOGGED_IN && !loggedIn
                 || item.classId == CLASS_LOGGED_OUT && loggedIn)
-            item.focused = 2;
+            item.mark = 2;
         if ((item.elementId & ~0xff) == ROW_INVITATION)
-            item.focused = (item.elementId & 0xff) < invitationCount ? 0 : 2;
-        if (item.tag.hasAttribute("popupcls") && item.focused == 0 && currentScreen == SCREEN_GAMES
+            item.mark = (item.elementId & 0xff) < invitationCount ? 0 : 2;
+        if (item.tag.hasAttribute("popupcls") && item.mark == 0 && currentScreen == SCREEN_GAMES
                 && !gameCommandShown(item.elementId))
-            item.focused = 2;
+            item.mark = 2;
         switch (item.elementId) {
             case ROW_SOUND:
                 item.setValue(SoundManager.enabled ? 1 : 0);

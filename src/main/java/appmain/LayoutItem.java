@@ -32,7 +32,7 @@ class LayoutItem implements ItemRenderer
     int classId;
     int elementId;
     int imageId;
-    int focused;    
+    int mark;         // 0 plain, 1 marked off (shown, not selectable), 2 or -1 hidden
 
     String lines[];      // text of the item
     int lineOffsets[];   // x offset of each line
@@ -117,7 +117,7 @@ class LayoutItem implements ItemRenderer
         // compute above parameters.
         this.tag = tag;
         this.kind = -1;                 // unknow type
-        this.focused = 0;
+        this.mark = 0;
         this.width = this.context.width - 7; // standard width
         this.height = 0;                // auto compute by default
         this.indent = 0;                // no indentation
@@ -628,7 +628,7 @@ class LayoutItem implements ItemRenderer
         // draw focus bar.
         if (this.lines != null)
         {
-            if (this.focused == 1)
+            if (this.mark == 1)
             {
                 g.setColor(0xcccc99);
                 int y = textY;
@@ -676,7 +676,7 @@ class LayoutItem implements ItemRenderer
 
         GameCanvas.resetClip(g);
         // draw horizontal line.
-        if (this.focused == 1)
+        if (this.mark == 1)
         {
             g.setColor(this.context.markedLineColor);
         }
@@ -782,12 +782,12 @@ class LayoutItem implements ItemRenderer
     boolean isFocusable()
     {
         // Kinds below 10 (text, blank, line, image) never take keys, and neither does any item
-        // whose focused flag is nonzero.
+        // whose mark is nonzero.
         if (this.kind < 10)
         {
             return false;
         }
-        if (this.focused != 0)
+        if (this.mark != 0)
         {
             return false;
         }

@@ -148,28 +148,28 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
      * and the session, then passes the item on to the application.
      */
     public void load(LayoutItem item) throws Exception {
-        // Each popupcmd derives focused from the screen, the pending selection or the session.
-        // Cases that match nothing leave focused unchanged.
+        // Each popupcmd derives mark from the screen, the pending selection or the session.
+        // Cases that match nothing leave mark unchanged.
         if (item.tag.hasAttribute("popupcmd")) {
             switch (item.tag.getIntAttribute("popupcmd")) {
                 case 1:
                     if (sourceMenu == null) {
                         if (app.currentScreen != AppMain.SCREEN_LOCAL_GAME && app.currentScreen != AppMain.SCREEN_ONLINE_GAME) {
-                            item.focused = 1;
+                            item.mark = 1;
                         } else {
-                            item.focused = 0;
+                            item.mark = 0;
                         }
                     } else if (sourceMenu.getSelected() == null) {
-                        item.focused = 1;
+                        item.mark = 1;
                     } else {
                         // A selection of kind 0xe or 0xf gives 0; every other kind gives 1.
                         switch (sourceMenu.getSelected().kind) {
                             case 0xe:
                             case 0xf:
-                                item.focused = 0;
+                                item.mark = 0;
                                 break;
                             default:
-                                item.focused = 1;
+                                item.mark = 1;
                                 break;
                         }
                     }
@@ -178,65 +178,65 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         // The result depends on whether the main menu is at its root node.
                         if (app.mainMenu.node.parent == null) {
-                            item.focused = 2;
+                            item.mark = 2;
                         } else {
-                            item.focused = 0;
+                            item.mark = 0;
                         }
                     }
                     break;
                 case 0x10001:
                     if (app.currentScreen == AppMain.SCREEN_FRIENDS) {
-                        item.focused = 2;
+                        item.mark = 2;
                     } else if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
-                            item.focused = 0;
+                            item.mark = 0;
                         } else {
-                            item.focused = 2;
+                            item.mark = 2;
                         }
                     } else {
-                        item.focused = 0;
+                        item.mark = 0;
                     }
                     break;
                 case 0x10002:
                     if (app.currentScreen == AppMain.SCREEN_RANKS) {
-                        item.focused = 2;
+                        item.mark = 2;
                     } else if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
-                            item.focused = 0;
+                            item.mark = 0;
                         } else {
-                            item.focused = 2;
+                            item.mark = 2;
                         }
                     } else {
-                        item.focused = 0;
+                        item.mark = 0;
                     }
                     break;
                 case 0x10003:
                     if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
-                            item.focused = 0;
+                            item.mark = 0;
                         } else {
-                            item.focused = 2;
+                            item.mark = 2;
                         }
                     } else {
-                        item.focused = 0;
+                        item.mark = 0;
                     }
                     break;
                 case 0x10010:
                     if (app.session != null) {
                         if (app.session == null) {
-                            item.focused = 2;
+                            item.mark = 2;
                             break;
                         }
                         if (app.session.isLoggedIn()) {
-                            item.focused = 2;
+                            item.mark = 2;
                             break;
                         }
                     }
                     if (app.currentScreen == AppMain.SCREEN_MAIN) {
                         if (app.mainMenu.node.parent == null) {
-                            item.focused = 2;
+                            item.mark = 2;
                         } else {
-                            item.focused = 0;
+                            item.mark = 0;
                         }
                     }
                     break;
@@ -245,14 +245,14 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
                     if (app.session != null && (app.session == null || app.session.isLoggedIn())) {
                         if (app.currentScreen == AppMain.SCREEN_MAIN) {
                             if (app.mainMenu.node.parent == null) {
-                                item.focused = 2;
+                                item.mark = 2;
                             } else {
-                                item.focused = 0;
+                                item.mark = 0;
                             }
                         }
                         break;
                     }
-                    item.focused = 2;
+                    item.mark = 2;
                     break;
                 default:
                     break;
@@ -261,21 +261,21 @@ class PopupMenuPanel implements ItemRenderer, ImageRegions {
         // Runs after popupcmd, so a popupcls result replaces any value set above. The item gets 2
         // unless the high byte names the current screen. Example: 0x03000005 matches screen 3.
         if (item.tag.hasAttribute("popupcls")) {
-            item.focused = 2;
+            item.mark = 2;
             // High byte: screen id; low 24 bits: class index
             int classSpec = item.tag.getIntAttribute("popupcls");
             int expectedClass = classSpec >> 0x18 & 0xff;
             int classIndex = classSpec & 0xffffff;
             if (expectedClass == app.currentScreen) {
-                item.focused = 0;
+                item.mark = 0;
                 switch (app.currentScreen) {
                     case AppMain.SCREEN_GAMES:
                         // The mask keeps bits 31-24 and 15-8 of elementId, so both bytes must be
                         // 0x04; the other two bytes are ignored.
                         if (app.gameListMenu.getSelected() != null && (app.gameListMenu.getSelected().elementId & ~0xff00ff) == 0x4000400) {
-                            item.focused = 0;
+                            item.mark = 0;
                         } else {
-                            item.focused = 2;
+                            item.mark = 2;
                         }
                         break;
                     default:

@@ -362,14 +362,14 @@ class ScrollableMenu
     }
 
       for (int  i = 0;  i < children.length;  i++) {
-        // Items are loaded before their focused and height fields are read below.
+        // Items are loaded before their mark and height fields are read below.
         owner.load(children[i]);
       }
 
     // count children whose focus is not -1 or 2
     int visibleCount = 0;
     for (int  i = 0;  i < children.length;  i++) {
-      if (children[i].focused != -1  &&  children[i].focused != 2) {
+      if (children[i].mark != -1  &&  children[i].mark != 2) {
         visibleCount++;
       }
     }
@@ -380,7 +380,7 @@ class ScrollableMenu
     int itemI = 0;
     contentHeight = 0;  // total height of all displayed items
     for (int  i = 0;  i < children.length;  i++) {
-      if (children[i].focused != -1  &&  children[i].focused != 2) {  // marked off or marked hidden?
+      if (children[i].mark != -1  &&  children[i].mark != 2) {  // marked off or marked hidden?
         visibleItems[itemI] = children[i];
         itemTops[itemI] = contentHeight;  // offset to this item
         contentHeight += visibleItems[itemI].height;
