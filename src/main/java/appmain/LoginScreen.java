@@ -43,7 +43,7 @@ class LoginScreen implements ImageRegions, Constants {
 	private static final int BTN_CREATE_ACCT = 4;
 	private static final int BTN_AGREE_TERMS = 0;
 	private static final int BTN_EDIT_ACCT = 1;
-	private static final int BTN_CONFIRM_BIRTHDAY = 3;
+	private static final int BTN_CONTINUE = 3;
 	static String loginName;
 	static String loginPassword;
 	static String name;
@@ -210,9 +210,9 @@ class LoginScreen implements ImageRegions, Constants {
 	 * Returns 0 to stay, 1 when back is pressed on the login screen, 2 after a successful login,
 	 * and errorKind when an age error is dismissed. kp is a bit mask of pressed keys.
 	 */
-	static int handleKeys(int of, int hf, int kp) {
+	static int handleKeys(int pressVals, int keyState, int kp) {
 		if (editing) {
-			int result = TextEntry.handleInput(of, hf, kp);
+			int result = TextEntry.handleInput(pressVals, keyState, kp);
 			// Result 1 ends editing, and the text goes to the field chosen by screen and focus.
 			if (result == 1) {
 				TextEntry.commitAll();
@@ -378,7 +378,7 @@ class LoginScreen implements ImageRegions, Constants {
 				case 1:
 					// This bit jumps straight to the continue button and its validation.
 					if ((kp & 131072) != 0) {
-						focusIndex = BTN_CONFIRM_BIRTHDAY;
+						focusIndex = BTN_CONTINUE;
 					}
 					switch (focusIndex) {
 					case EDIT_NAME:
@@ -402,8 +402,8 @@ class LoginScreen implements ImageRegions, Constants {
 						display.setSoftKey(defaultSoftKey);
 						focusHidden = false;
 						break;
-					// Despite its name, this is the continue button on screen 1 (layout row 3).
-					case BTN_CONFIRM_BIRTHDAY:
+					// The continue button on screen 1 (layout row 3).
+					case BTN_CONTINUE:
 						validateSignup();
 						break;
 					default:
@@ -830,9 +830,9 @@ class LoginScreen implements ImageRegions, Constants {
 	/**
 	 * Returns 3 on back, 4 when the submit button is selected, otherwise 0.
 	 */
-	static int handleResultKeys(int of, int hf, int kp) {
+	static int handleResultKeys(int pressVals, int keyState, int kp) {
 		if (editing) {
-			int result = TextEntry.handleInput(of, hf, kp);
+			int result = TextEntry.handleInput(pressVals, keyState, kp);
 			if (result == 1) {
 				TextEntry.commitAll();
 				editing = false;
@@ -911,9 +911,9 @@ class LoginScreen implements ImageRegions, Constants {
 	/**
 	 * Same return codes as handleResultKeys.
 	 */
-	static int handlePromptKeys(int of, int hf, int kp) {
+	static int handlePromptKeys(int pressVals, int keyState, int kp) {
 		if (editing) {
-			int result = TextEntry.handleInput(of, hf, kp);
+			int result = TextEntry.handleInput(pressVals, keyState, kp);
 			if (result == 1) {
 				TextEntry.commitAll();
 				editing = false;
@@ -1008,7 +1008,7 @@ class LoginScreen implements ImageRegions, Constants {
 		}
 	}
 
-	static void drawButton(Graphics g, int dx, int dy, int index,
+	static void drawFieldBox(Graphics g, int dx, int dy, int index,
 								   int boxType) {
 		g.setColor(0);
 
@@ -1017,7 +1017,7 @@ class LoginScreen implements ImageRegions, Constants {
 				layout[screen][index][3], boxColors[boxType]);
 	}
 
-	static void drawCheckedButton(Graphics g, int index, int boxType) {
+	static void drawCheckbox(Graphics g, int index, int boxType) {
 		g.setColor(0);
 
 		drawBeveledBox(g, layout[screen][index][0],
@@ -1249,10 +1249,10 @@ class LoginScreen implements ImageRegions, Constants {
 			}
 			switch (layout[screen][i][4]) {
 			case 0:
-				drawButton(g, 0, 0, i, boxType);
+				drawFieldBox(g, 0, 0, i, boxType);
 				break;
 			case 1:
-				drawCheckedButton(g, i, boxType);
+				drawCheckbox(g, i, boxType);
 				break;
 			case 2:
 				drawLabeledButton(g, i, boxType, layout[screen][i][5]);
@@ -1267,7 +1267,7 @@ class LoginScreen implements ImageRegions, Constants {
 		// Only text fields (kind 0) get the edit overlay, drawn with colour row 2 over the
 		// buffered image.
 		if (layout[screen][focusIndex][4] == 0) {
-			drawButton(g, dx, dy, focusIndex, 2);
+			drawFieldBox(g, dx, dy, focusIndex, 2);
 			TextEntry.paintModeIcon(g, dx + layout[screen][focusIndex][0], dy
 					+ layout[screen][focusIndex][1]);
 			TextEntry.paintText(g, dx + layout[screen][focusIndex][0] + 2, dy
