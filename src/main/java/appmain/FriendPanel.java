@@ -40,10 +40,10 @@ class FriendPanel {
   int mode;
   boolean marked;
 
-  FriendPanel(String paramString) {
-    for (int i1 = 0; i1 < maxMessages; i1++) {
-      this.heights[i1] = 0;
-      this.kinds[i1] = 0;
+  FriendPanel(String title) {
+    for (int i = 0; i < maxMessages; i++) {
+      this.heights[i] = 0;
+      this.kinds[i] = 0;
     }
     // head is the next slot to write and tail is the oldest kept. Slot 0 starts empty, which
     // paintMessages treats as the end of history.
@@ -51,16 +51,16 @@ class FriendPanel {
     this.tail = 0;
     this.scrollOffset = 0;
     this.seen = true;
-    this.title = paramString;
+    this.title = title;
     this.mode = 0;
     this.marked = false;
   }
 
-  static void init(XmlNode paramXmlNode, int paramInt1, int paramInt2)
+  static void init(XmlNode editNode, int newWidth, int newHeight)
       throws Exception {
-    node = paramXmlNode;
-    width = paramInt1;
-    height = paramInt2;
+    node = editNode;
+    width = newWidth;
+    height = newHeight;
     // Example: width 176 and charWidth 6 give 27 input chars, boxWidth 163 and textOffsetX 6.
     inputChars = (width - 14) / font.charWidth;
     boxWidth = inputChars * font.charWidth + 1;
@@ -80,19 +80,19 @@ class FriendPanel {
   /**
    * Mode 0 always clears the mark. Values other than 0-2 change nothing.
    */
-  void setMode(int paramInt, boolean paramBoolean) {
-    switch (paramInt) {
+  void setMode(int status, boolean inGame) {
+    switch (status) {
       case 0:
         this.mode = 0;
         this.marked = false;
         break;
       case 1:
         this.mode = 1;
-        this.marked = paramBoolean;
+        this.marked = inGame;
         break;
       case 2:
         this.mode = 2;
-        this.marked = paramBoolean;
+        this.marked = inGame;
     }
   }
 
@@ -105,52 +105,52 @@ class FriendPanel {
    * Returns 0 for no effect, 1 when handled, 2 when a typed message was added, 3 when it was
    * rejected, and 4 for key bit 0x40 outside input.
    */
-  int handleKey(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int i1 = 0;
+  int handleKey(int keys, int pressVals, int keyState, int actionKeys) {
+    int result = 0;
     if (inputActive) {
-      int i2 = TextEntry.handleInput(paramInt2, paramInt3, paramInt4);
-      if (i2 == 1) {
+      int entryResult = TextEntry.handleInput(pressVals, keyState, actionKeys);
+      if (entryResult == 1) {
         if (addMessage(TextEntry.fullText(), 1)) {
           lastSent = TextEntry.fullText();
-          i1 = 2;
+          result = 2;
         } else {
-          i1 = 3;
+          result = 3;
         }
         // Input is cleared and closed whether or not the message was accepted.
         TextEntry.replaceText("");
         inputActive = false;
       }
-      if (i2 == 51) i1 = 1;
-      if (i2 == 11) i1 = 1;
+      if (entryResult == 51) result = 1;
+      if (entryResult == 11) result = 1;
     } else {
       // Input opens only in mode 1.
-      if (((paramInt1 & 0x21) != 0)
+      if (((keys & 0x21) != 0)
           && (this.mode == 1)) {
         inputActive = true;
-        i1 = 1;
+        result = 1;
       }
-      if ((paramInt1 & 0x40) != 0) i1 = 4;
+      if ((keys & 0x40) != 0) result = 4;
     }
-    return i1;
+    return result;
   }
 
   /**
    * Incoming text. Clearing seen makes paintHeader show the other icon until the next paint.
    */
-  void appendMessage(String paramString) {
-    addMessage(paramString, 0);
+  void appendMessage(String text) {
+    addMessage(text, 0);
     this.seen = false;
   }
 
-  boolean addMessage(String paramString, int paramInt) {
-    if (paramString == null) return false;
-    if (paramString.length() == 0) return false;
+  boolean addMessage(String text, int kind) {
+    if (text == null) return false;
+    if (text.length() == 0) return false;
     // Messages are dropped outside mode 1, including incoming ones.
     if (this.mode != 1) return false;
-    this.lines[this.head] = font.wrapLines(paramString, messageWidth);
+    this.lines[this.head] = font.wrapLines(text, messageWidth);
     this.heights[this.head] =
         (font.charHeight * this.lines[this.head].length + 3);
-    this.kinds[this.head] = paramInt;
+    this.kinds[this.head] = kind;
     // ring buffer: drop the oldest entry once full
     this.head = ((this.head + 1) % maxMessages);
     if (this.head == this.tail)
@@ -158,43 +158,42 @@ class FriendPanel {
     return true;
   }
 
-  void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
-    GameCanvas.resetClip(paramGraphics);
-    paramGraphics.setColor(16777164);
-    paramGraphics.fillRect(paramInt1, paramInt2, width, height);
-    paintMessages(paramGraphics, paramInt1, paramInt2);
-    paintInputBox(paramGraphics, paramInt1, paramInt2);
+  void paint(Graphics g, int x, int y) {
+    GameCanvas.resetClip(g);
+    g.setColor(16777164);
+    g.fillRect(x, y, width, height);
+    paintMessages(g, x, y);
+    paintInputBox(g, x, y);
     // Everything new has now been drawn, which resets the unread icon.
     this.seen = true;
   }
 
-  void paintMessages(Graphics paramGraphics, int paramInt1, int paramInt2) {
-    int i2 = paramInt2;
-    int i3 = paramInt2 + messageAreaHeight;
+  void paintMessages(Graphics g, int x, int y) {
+    int rowY = y + messageAreaHeight;
     // Walks from newest to oldest starting at head - 1 and stacks upward from the bottom, so at
     // most maxMessages - 1 entries show. Stops at an empty slot, at tail, or once the area is
     // full.
-    for (int i5 = 1; i5 <= maxMessages; i5++) {
-      int i1 =
-          (this.head - i5 + maxMessages) % maxMessages;
-      if (this.heights[i1] == 0) break;
-      if (i3 < i2) break;
-      i3 -= this.heights[i1];
-      GameCanvas.resetClip(paramGraphics);
+    for (int n = 1; n <= maxMessages; n++) {
+      int slot =
+          (this.head - n + maxMessages) % maxMessages;
+      if (this.heights[slot] == 0) break;
+      if (rowY < y) break;
+      rowY -= this.heights[slot];
+      GameCanvas.resetClip(g);
       // Non-zero kinds, which are typed messages, get a shaded background.
-      if (this.kinds[i1] != 0) {
-        paramGraphics.setColor(10079436);
-        paramGraphics.fillRect(paramInt1, i3, width, this.heights[i1]);
+      if (this.kinds[slot] != 0) {
+        g.setColor(10079436);
+        g.fillRect(x, rowY, width, this.heights[slot]);
       }
-      paramGraphics.setColor(10053222);
-      paramGraphics.fillRect(paramInt1, i3, width, 1);
-      for (int i4 = 0; i4 < this.lines[i1].length; i4++)
-        font.drawText(paramGraphics, this.lines[i1][i4], 2, i3
+      g.setColor(10053222);
+      g.fillRect(x, rowY, width, 1);
+      for (int line = 0; line < this.lines[slot].length; line++)
+        font.drawText(g, this.lines[slot][line], 2, rowY
                 + font.charHeight
-                * i4
+                * line
                 + 1, 16
                 | 0x4);
-      if (i1 == this.tail) break;
+      if (slot == this.tail) break;
     }
   }
 
@@ -264,25 +263,25 @@ class FriendPanel {
       }
   }
 
-  void paintHeader(Graphics paramGraphics, int paramInt1, int paramInt2) {
-    if (GameCanvas.clipTo(paramGraphics, paramInt1, paramInt2, 11, 16)) {
-      int i1 = paramInt1;
+  void paintHeader(Graphics g, int x, int y) {
+    if (GameCanvas.clipTo(g, x, y, 11, 16)) {
+      int iconX = x;
       // Icon rows in friendlist.png are 16 px per mode. The sheet is shifted so only the 11x16
       // clip shows.
-      int i2 = paramInt2 - this.mode * 16;
-      if (!this.seen) i1 -= 11;
-      paramGraphics.drawImage(icons, i1, i2, 16 | 0x4);
+      int iconY = y - this.mode * 16;
+      if (!this.seen) iconX -= 11;
+      g.drawImage(icons, iconX, iconY, 16 | 0x4);
     }
-    paramInt1 += 11;
+    x += 11;
     if ((this.marked)
-        && (GameCanvas.clipTo(paramGraphics, paramInt1, paramInt2, 11, 16))) {
+        && (GameCanvas.clipTo(g, x, y, 11, 16))) {
       // The mark icon comes from row 48 of the second column.
-      paramGraphics.drawImage(icons, paramInt1
-              - 11, paramInt2
+      g.drawImage(icons, x
+              - 11, y
               - 48, 16 | 0x4);
     }
-    paramInt1 += 12;
-    smallFont.drawText(paramGraphics, this.title, paramInt1, paramInt2
+    x += 12;
+    smallFont.drawText(g, this.title, x, y
             + 16
             - smallFont.charHeight, 16 | 0x4);
   }
