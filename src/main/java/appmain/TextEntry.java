@@ -505,13 +505,13 @@ class TextEntry {
    * Draws the icon of the current case mode above the given point.
    */
   static void paintModeIcon (Graphics g, int x, int y) {
-    int grez = modeIcon.getWidth();
-    int grezh = modeIcon.getHeight()/4;
-    y-=grezh;
-    if (BaseCanvas.clipTo (g, x, y, grez, grezh)) {
+    int iconWidth = modeIcon.getWidth();
+    int iconHeight = modeIcon.getHeight()/4;
+    y-=iconHeight;
+    if (BaseCanvas.clipTo (g, x, y, iconWidth, iconHeight)) {
       // Shifting the four-icon strip up by caseMode icon heights brings that mode's icon just
       // above the given point.
-      g.drawImage (modeIcon, x, y - caseMode*grezh, Graphics.LEFT|Graphics.TOP);
+      g.drawImage (modeIcon, x, y - caseMode*iconHeight, Graphics.LEFT|Graphics.TOP);
     }
   }
 
