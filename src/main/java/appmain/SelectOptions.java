@@ -32,10 +32,10 @@ public class SelectOptions {
   /**
    * Removes only the first exact label match.
    */
-  static void removeOption(String paramString) {
+  static void removeOption(String label) {
     if ((values == null) || (values.length == 0)) return;
     int i1;
-    for (i1 = 0; (i1 < labels.length) && (labels[i1].compareTo(paramString) != 0); i1++);
+    for (i1 = 0; (i1 < labels.length) && (labels[i1].compareTo(label) != 0); i1++);
     if (i1 == labels.length) return;
     if (values.length == 1) {
       values = null;
@@ -85,9 +85,9 @@ public class SelectOptions {
    * Marks only the first matching label. Requires at least one option, since labels is read
    * without a null check.
    */
-  static void selectOption(String paramString) throws Exception {
+  static void selectOption(String label) throws Exception {
     for (int i = 0; i < labels.length; i++)
-      if (labels[i].compareTo(paramString) == 0) {
+      if (labels[i].compareTo(label) == 0) {
         values[i] = 1;
         return;
       }
