@@ -82,7 +82,7 @@ class AccountService implements ResponseListener, Constants
     return this.result;
   }
 
-  public boolean onResponse(String responsetype, String errtext, int requestid, ItemList il)
+  public boolean onResponse(String responsetype, String errtext, int errorType, ItemList il)
   {
     boolean handled = false;
 

@@ -575,12 +575,12 @@ class AssetStore implements ResponseListener, Constants {
 	 * Response method for the commands sent by this store.
 	 * @param command The request issued by a client.
 	 * @param errormsg Error message, or <code>null</code> on success.
-	 * @param sum Numeric value passed with the response.
+	 * @param errorType The type of the error, or -1 on success.
 	 * @param params Parameters that were received in the response from the servers.
 	 * @see com.nokia.sm.net.ItemList
 	 * @see SnapClient#sendCommand
 	 */
-	public boolean onResponse (String command, String errormsg, int sum, ItemList params) 
+	public boolean onResponse (String command, String errormsg, int errorType, ItemList params) 
 	{
 		// Successful lists are appended, so callers clear the target vector first.
 		if (command.equals ("listAssets")) {

@@ -613,7 +613,7 @@ class AssetSync implements ResponseListener, Constants {
      * every entry, so callers read user, tableNum, zone, flag and assetId right after the request
      * that set them.
      */
-    public boolean onResponse(String cmd, String error, int reason, ItemList list) {
+    public boolean onResponse(String cmd, String error, int errorType, ItemList list) {
         ItemList temp;
         if (cmd.equals("listAssets") || cmd.equals("listAssetsMulti")) {
             switch (phase) {

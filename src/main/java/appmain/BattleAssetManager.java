@@ -695,7 +695,7 @@ class BattleAssetManager implements ResponseListener, Constants
 	}
 
 	// handles server responses to the asset commands
-	public boolean onResponse(String command, String errorFlag, int identifier, ItemList params)
+	public boolean onResponse(String command, String errorFlag, int errorType, ItemList params)
 	{
 		// capture assets matching the user's account
 		if (command.equals("listAssetsMulti") && listMode == 0)

@@ -364,7 +364,7 @@ class PlayerStats implements ResponseListener, Constants {
      * Every handled command ends with cancelWait and returns true. Only other commands return
      * false.
      */
-    public boolean onResponse(String command, String error, int code, ItemList response) {
+    public boolean onResponse(String command, String error, int errorType, ItemList response) {
         Vector items;
         if (command.equals("listAssets")) {
             ItemList item;

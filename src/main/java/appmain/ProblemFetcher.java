@@ -153,7 +153,7 @@ class ProblemFetcher implements ResponseListener, Constants
 		return succeeded;
 	}
 
-	public boolean onResponse(String command, String err, int code,
+	public boolean onResponse(String command, String err, int errorType,
 		ItemList data)
 	{
 		System.out.println("err:"+err);
