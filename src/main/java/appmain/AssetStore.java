@@ -50,7 +50,7 @@ class AssetStore implements ResponseListener, Constants {
 	 */
 	public void writeAsset (DataOutputStream dos, int slot)
 	{
-		// Record layout is assetID, modeCodes[0], [2] and [3] as UTF strings, then modeCodes[1] as
+		// Record layout is assetID, invitationTags[0], [2] and [3] as UTF strings, then invitationTags[1] as
 		// an int; readAsset reads the same order. Nothing is written when the slot has no asset,
 		// an absent date ([3]) is written as "", and write errors are ignored.
 		ItemList asset = findAsset (slot);
@@ -58,10 +58,10 @@ class AssetStore implements ResponseListener, Constants {
 		try {
 			if (asset != null) {
 				dos.writeUTF (asset.getString ("assetID"));
-				dos.writeUTF (asset.getString (Constants.modeCodes[0]));
-				dos.writeUTF (asset.getString (Constants.modeCodes[2]));
-				dos.writeUTF (asset.getString (Constants.modeCodes[3]) == null ? "" : asset.getString (Constants.modeCodes[3]));
-				dos.writeInt (asset.getInteger (Constants.modeCodes[1]));
+				dos.writeUTF (asset.getString (Constants.invitationTags[0]));
+				dos.writeUTF (asset.getString (Constants.invitationTags[2]));
+				dos.writeUTF (asset.getString (Constants.invitationTags[3]) == null ? "" : asset.getString (Constants.invitationTags[3]));
+				dos.writeInt (asset.getInteger (Constants.invitationTags[1]));
 			}
 		} catch (Exception e) {
 		}
@@ -81,10 +81,10 @@ class AssetStore implements ResponseListener, Constants {
 		boolean known = findAsset (slot) != null;
 		try {
 			aa.setItem ("assetID", dis.readUTF ());
-			aa.setItem (Constants.modeCodes[0], dis.readUTF ());
-			aa.setItem (Constants.modeCodes[2], dis.readUTF ());
-			aa.setItem (Constants.modeCodes[3], dis.readUTF ());
-			aa.setItem (Constants.modeCodes[1], new Integer (dis.readInt ()));
+			aa.setItem (Constants.invitationTags[0], dis.readUTF ());
+			aa.setItem (Constants.invitationTags[2], dis.readUTF ());
+			aa.setItem (Constants.invitationTags[3], dis.readUTF ());
+			aa.setItem (Constants.invitationTags[1], new Integer (dis.readInt ()));
 			if (!known) {
 				assets.addElement (aa);
 			}
@@ -110,7 +110,7 @@ class AssetStore implements ResponseListener, Constants {
 		for (int i = 0; i < assets.size (); i++)
 		{
 			asset = (ItemList) assets.elementAt (i);
-			if (asset.getInteger (Constants.modeCodes[1]) == num) return asset;
+			if (asset.getInteger (Constants.invitationTags[1]) == num) return asset;
 		}
 		return null;
 	}
@@ -124,7 +124,7 @@ class AssetStore implements ResponseListener, Constants {
 	{
 		ItemList asset;
 		if ((asset = findAsset (slot)) != null)
-			return asset.getString (Constants.modeCodes[2]);
+			return asset.getString (Constants.invitationTags[2]);
 		return null;
 	}
 	
@@ -146,7 +146,7 @@ class AssetStore implements ResponseListener, Constants {
 		
 		for (int i = 0; i < assets.size (); i++) {
 			param = (ItemList) assets.elementAt (i);
-			if (param.getInteger (Constants.modeCodes[1]) == slot) {
+			if (param.getInteger (Constants.invitationTags[1]) == slot) {
 				// succeeded is cleared before every request so that only onResponse can report success;
 				// results are read right after sendCommand returns.
 				succeeded = false;
@@ -205,7 +205,7 @@ class AssetStore implements ResponseListener, Constants {
 	public String getName (int slot)
 	{
 		if (names != null && slot < names.size ()) {
-			return ((ItemList) names.elementAt (slot)).getString (Constants.modeCodes[0]);
+			return ((ItemList) names.elementAt (slot)).getString (Constants.invitationTags[0]);
 		}
 		return null;
 	}
@@ -234,7 +234,7 @@ class AssetStore implements ResponseListener, Constants {
 		asset.setItem ("cmd", "listAssets");
 		asset.setItem ("asset", "matchingMail");
 		asset.setItem ("comparison", "eq");
-		asset.setItem ("criteria", Constants.modeCodes[2]);
+		asset.setItem ("criteria", Constants.invitationTags[2]);
 		asset.setItem ("value", "" + name);
 		asset.setItem ("start", new Integer (-1));
 		asset.setItem ("count", new Integer (-1));
@@ -254,7 +254,7 @@ class AssetStore implements ResponseListener, Constants {
 		asset.setItem ("cmd", "listAssets");
 		asset.setItem ("asset", "matchingMail");
 		asset.setItem ("comparison", "eq");
-		asset.setItem ("criteria", Constants.modeCodes[0]);
+		asset.setItem ("criteria", Constants.invitationTags[0]);
 		asset.setItem ("value", "" + name);
 		asset.setItem ("start", new Integer (-1));
 		asset.setItem ("count", new Integer (-1));
@@ -264,7 +264,7 @@ class AssetStore implements ResponseListener, Constants {
 		// searchResults still holds this second query; case 1 of createAsset searches it again for
 		// the same owner match.
 		for (int i = 0; i < searchResults.size (); i++) {
-			if (((ItemList) searchResults.elementAt (i)).getString (Constants.modeCodes[2]).equals (context.getUserName ())) {
+			if (((ItemList) searchResults.elementAt (i)).getString (Constants.invitationTags[2]).equals (context.getUserName ())) {
 				return 1;
 			}
 		}
@@ -291,7 +291,7 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		for (int i = 0; i < names.size (); i++) {
 			param = (ItemList) names.elementAt (i);
-			if (param.getString (Constants.modeCodes[0]).equals (name)) {
+			if (param.getString (Constants.invitationTags[0]).equals (name)) {
 				asset = param;
 				names.removeElementAt (i);
 			}
@@ -321,7 +321,7 @@ class AssetStore implements ResponseListener, Constants {
 		//save player data
 		if (move) {
 			// With move set, the result of assign replaces the upload result in succeeded.
-			succeeded = context.getGameStore ().createAsset (sjd, name, asset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			succeeded = context.getGameStore ().createAsset (sjd, name, asset.getInteger (Constants.invitationTags[1]), Constants.sequenceLengths);
 			if (succeeded) {
 				context.syncAssetsFast ();
 			}
@@ -346,7 +346,7 @@ class AssetStore implements ResponseListener, Constants {
 	{
 		loaded = false;;
 		succeeded   = false;
-		// Mode 0 makes onResponse keep only entries whose modeCodes[0] equals the user name;
+		// Mode 0 makes onResponse keep only entries whose invitationTags[0] equals the user name;
 		// assets is cleared first because responses append.
 		mode   = 0;
 		
@@ -356,7 +356,7 @@ class AssetStore implements ResponseListener, Constants {
 		param.setItem ("asset", "matchingMail");
 		param.setItem ("user", context.getUserName ());
 		param.setItem ("comparison", "eq");
-		param.setItem ("criteria", Constants.modeCodes[0]);
+		param.setItem ("criteria", Constants.invitationTags[0]);
 		param.setItem ("value", "" + context.getUserName ());
 		param.setItem ("start", new Integer (-1));
 		param.setItem ("count", new Integer (-1));
@@ -376,14 +376,14 @@ class AssetStore implements ResponseListener, Constants {
 	{
 		namesLoaded = false;
 		succeeded        = false;
-		// Mode 1 keeps only entries whose modeCodes[2] equals the user name.
+		// Mode 1 keeps only entries whose invitationTags[2] equals the user name.
 		mode        = 1;
 		names.removeAllElements ();
 		ItemList asset = new ItemList ();
 		asset.setItem ("cmd", "listAssets");
 		asset.setItem ("asset", "matchingMail");
 		asset.setItem ("comparison", "eq");
-		asset.setItem ("criteria", Constants.modeCodes[2]);
+		asset.setItem ("criteria", Constants.invitationTags[2]);
 		asset.setItem ("value", "" + context.getUserName ());
 		asset.setItem ("start", new Integer (-1));
 		asset.setItem ("count", new Integer (-1));
@@ -481,8 +481,8 @@ class AssetStore implements ResponseListener, Constants {
 		//fetched, check user
 		for(int i=0;i<assets.size();i++) {
 			ItemList al = (ItemList)assets.elementAt(i);
-			if(al.getString(Constants.modeCodes[0]).equals(context.getUserName())) {
-				if(al.getString(Constants.modeCodes[2]).equals(name)) {
+			if(al.getString(Constants.invitationTags[0]).equals(context.getUserName())) {
+				if(al.getString(Constants.invitationTags[2]).equals(name)) {
 					return 4;
 				}
 			}
@@ -495,13 +495,13 @@ class AssetStore implements ResponseListener, Constants {
 			ItemList ownerAsset = null;
 			for (int i = 0; i < searchResults.size (); i++) {
 				asset = (ItemList) searchResults.elementAt (i);
-				if (asset.getString (Constants.modeCodes[2]).equals (context.getUserName ())) {
+				if (asset.getString (Constants.invitationTags[2]).equals (context.getUserName ())) {
 					ownerAsset = asset;
 					break;
 				}
 			}
 			
-			succeeded = context.getGameStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.modeCodes[1]), Constants.sequenceLengths);
+			succeeded = context.getGameStore ().createAsset (slot, name, ownerAsset.getInteger (Constants.invitationTags[1]), Constants.sequenceLengths);
 			
 			// From here the outcome depends only on the delete upload.
 			succeeded = false;
@@ -537,13 +537,13 @@ class AssetStore implements ResponseListener, Constants {
 			// returned assetID, appended to assets and cleared.
 			pendingXml = "<asset>";
 			pendingXml += "<client-data>";
-			pendingXml += "<" + Constants.modeCodes[0] + ">" + escapeXml (context.getUserName ()) + "</" + Constants.modeCodes[0] + ">";
-			pendingXml += "<" + Constants.modeCodes[1] + ">" + slot + "</" + Constants.modeCodes[1] + ">";
-			pendingXml += "<" + Constants.modeCodes[2] + ">" + escapeXml (name) + "</" + Constants.modeCodes[2] + ">";
+			pendingXml += "<" + Constants.invitationTags[0] + ">" + escapeXml (context.getUserName ()) + "</" + Constants.invitationTags[0] + ">";
+			pendingXml += "<" + Constants.invitationTags[1] + ">" + slot + "</" + Constants.invitationTags[1] + ">";
+			pendingXml += "<" + Constants.invitationTags[2] + ">" + escapeXml (name) + "</" + Constants.invitationTags[2] + ">";
 			
 			try {
 				// The date element is left out if reading the server time or formatting it throws.
-				pendingXml += "<" + Constants.modeCodes[3] + ">" + DateFormatter.formatDate (context.getServerTimes (false)[0]) + "</" + Constants.modeCodes[3] + ">";
+				pendingXml += "<" + Constants.invitationTags[3] + ">" + DateFormatter.formatDate (context.getServerTimes (false)[0]) + "</" + Constants.invitationTags[3] + ">";
 			} catch (Exception re) {
 			}
 			
@@ -596,12 +596,12 @@ class AssetStore implements ResponseListener, Constants {
 					
 					switch (mode) {
 					case 0: // fetch the index
-						if (options.getString (Constants.modeCodes[0]).equals (context.getUserName ())) {
+						if (options.getString (Constants.invitationTags[0]).equals (context.getUserName ())) {
 							assets.addElement (options);
 						}
 						break;
 					case 1: // fetch the names
-						if (options.getString (Constants.modeCodes[2]).equals (context.getUserName ())) {
+						if (options.getString (Constants.invitationTags[2]).equals (context.getUserName ())) {
 							names.addElement (options);
 						}
 						break;
@@ -693,8 +693,8 @@ class AssetStore implements ResponseListener, Constants {
 		if (metaData == null) return null;		
 		ret = new ItemList ();
 	
-		// Only the first client-data child is read; for each modeCodes entry the last matching
-		// child's first text child wins, and modeCodes[1] becomes an Integer.
+		// Only the first client-data child is read; for each invitationTags entry the last matching
+		// child's first text child wins, and invitationTags[1] becomes an Integer.
 		_tmp = new XmlNode (metaData);
 		for(int x = 0; x<_tmp.children.length;x++) {
 			if(_tmp.children[x].hasTag("client-data")) {
@@ -704,11 +704,11 @@ class AssetStore implements ResponseListener, Constants {
 		}
 		
 		//parse clientData
-		for (int o = 0; o < Constants.modeCodes.length; o++) 
+		for (int o = 0; o < Constants.invitationTags.length; o++) 
 		{
 			for (int c = 0; c < _client.children.length; c++) 
 			{
-				if (_client.children[c].hasTag (Constants.modeCodes[o])) 
+				if (_client.children[c].hasTag (Constants.invitationTags[o])) 
 				{
 					_value = _client.children[c].children[0].text;
 					switch (o)
@@ -716,10 +716,10 @@ class AssetStore implements ResponseListener, Constants {
 					case 0: // sender
 					case 2: // owner
 					case 3: // date
-						ret.setItem (Constants.modeCodes[o], _value);
+						ret.setItem (Constants.invitationTags[o], _value);
 						break;
 					case 1: // slot
-						ret.setItem (Constants.modeCodes[o], Integer.valueOf (_value));
+						ret.setItem (Constants.invitationTags[o], Integer.valueOf (_value));
 					}
 				}
 			}

@@ -142,7 +142,7 @@ static final String[] codeKeys = {
   "F"
 };
 
-static final String[] modeCodes = {
+static final String[] invitationTags = {
   "UM",
   "TBL",
   "UO",
