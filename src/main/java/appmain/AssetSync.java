@@ -165,7 +165,7 @@ class AssetSync implements ResponseListener, Constants {
         outList.setItem("cmd", "listAssets");
         outList.setItem("asset", "matchingAny");
         outList.setItem("comparison", "ne");
-        outList.setItem("criteria", codeKeys[0]);
+        outList.setItem("criteria", poolTags[0]);
         outList.setItem("value", "d");
         outList.setItem("user", client.getUserName());
         outList.setItem("start", new Integer( -1));
@@ -182,7 +182,7 @@ class AssetSync implements ResponseListener, Constants {
     }
 
     /**
-     * Lists this user's records whose codeKeys[3] is not "dmy" into pendingDeletes (phase 9), then
+     * Lists this user's records whose poolTags[3] is not "dmy" into pendingDeletes (phase 9), then
      * deletes each. Returns the result of the last request sent, and an entry whose delete failed
      * stays in pendingDeletes.
      */
@@ -195,10 +195,10 @@ class AssetSync implements ResponseListener, Constants {
         outList.setItem("asset", "matchingAny");
         outList.setItem("leng", new Integer(2));
         outList.setItem("comparison0", "eq");
-        outList.setItem("criteria0", codeKeys[0]);
+        outList.setItem("criteria0", poolTags[0]);
         outList.setItem("value0", client.getUserName());
         outList.setItem("comparison1", "ne");
-        outList.setItem("criteria1", codeKeys[3]);
+        outList.setItem("criteria1", poolTags[3]);
         outList.setItem("value1", "dmy");
         outList.setItem("start", new Integer( -1));
         outList.setItem("count", new Integer( -1));
@@ -308,19 +308,19 @@ class AssetSync implements ResponseListener, Constants {
                 outList.setItem("asset", "matchingAny");
                 outList.setItem("leng", new Integer(5));
                 outList.setItem("comparison0", "gt");
-                outList.setItem("criteria0", codeKeys[2]);
+                outList.setItem("criteria0", poolTags[2]);
                 outList.setItem("value0", "" + (scoreRange - 2));
                 outList.setItem("comparison1", "lt");
-                outList.setItem("criteria1", codeKeys[2]);
+                outList.setItem("criteria1", poolTags[2]);
                 outList.setItem("value1", "" + (scoreRange + 2));
                 outList.setItem("comparison2", "eq");
-                outList.setItem("criteria2", codeKeys[3]);
+                outList.setItem("criteria2", poolTags[3]);
                 outList.setItem("value2", "dmy");
                 outList.setItem("comparison3", "eq");
-                outList.setItem("criteria3", codeKeys[5]);
+                outList.setItem("criteria3", poolTags[5]);
                 outList.setItem("value3", "1");
                 outList.setItem("comparison4", "ne");
-                outList.setItem("criteria4", codeKeys[0]);
+                outList.setItem("criteria4", poolTags[0]);
                 outList.setItem("value4", client.getUserName());
                 outList.setItem("start", new Integer( -1));
                 outList.setItem("count", new Integer( -1));
@@ -331,7 +331,7 @@ class AssetSync implements ResponseListener, Constants {
                     return false;
                 }
             }
-			// Runs only when the ranged search found nothing usable. Phase 5 searches codeKeys[5]
+			// Runs only when the ranged search found nothing usable. Phase 5 searches poolTags[5]
 			// equal to 0, and mode 1 also requires the same range index.
 			if (!verified) {
 				if (step<=2) {
@@ -342,18 +342,18 @@ class AssetSync implements ResponseListener, Constants {
 	                outList.setItem("cmd", "listAssetsMulti");
 	                outList.setItem("asset", "matchingAny");
 	                outList.setItem("comparison0", "eq");
-	                outList.setItem("criteria0", codeKeys[3]);
+	                outList.setItem("criteria0", poolTags[3]);
 	                outList.setItem("value0", "dmy");
 	                outList.setItem("comparison1", "eq");
-	                outList.setItem("criteria1", codeKeys[5]);
+	                outList.setItem("criteria1", poolTags[5]);
 	                outList.setItem("value1", "0");
 	                outList.setItem("comparison2", "ne");
-	                outList.setItem("criteria2", codeKeys[0]);
+	                outList.setItem("criteria2", poolTags[0]);
 	                outList.setItem("value2", client.getUserName());
 	                if (mode == 1) {
 	                    outList.setItem("leng", new Integer(4));
 	                    outList.setItem("comparison3", "eq");
-	                    outList.setItem("criteria3", codeKeys[2]);
+	                    outList.setItem("criteria3", poolTags[2]);
 	                    outList.setItem("value3",
 	                                    "" + getRangeIndex(player.score));
 	                }
@@ -376,7 +376,7 @@ class AssetSync implements ResponseListener, Constants {
 			if (verified) {
 				if (step<=3) {
 	                success = false;
-	                // Writing our name into codeKeys[3] is what marks the asset as claimed. The
+	                // Writing our name into poolTags[3] is what marks the asset as claimed. The
 	                // other fields are copied from the chosen entry.
 	                metaData = "<asset>";
 	                //meta data
@@ -384,26 +384,26 @@ class AssetSync implements ResponseListener, Constants {
 	                        "<arena-data version='1.0'><replace_asset id='"
 	                        + assetId + "' /></arena-data>";
 	                metaData += "<client-data>";
-	                metaData = metaData + "<" + codeKeys[0] + ">" +
+	                metaData = metaData + "<" + poolTags[0] + ">" +
 	                        user +
 	                        "</" +
-	                        codeKeys[0] + ">";
-	                metaData = metaData + "<" + codeKeys[1] + ">" +
+	                        poolTags[0] + ">";
+	                metaData = metaData + "<" + poolTags[1] + ">" +
 	                        tableNum +
 	                        "</" +
-	                        codeKeys[1] + ">";
-	                metaData = metaData + "<" + codeKeys[2] + ">" +
+	                        poolTags[1] + ">";
+	                metaData = metaData + "<" + poolTags[2] + ">" +
 	                        zone +
 	                        "</" +
-	                        codeKeys[2] + ">";
-	                metaData = metaData + "<" + codeKeys[3] + ">" +
+	                        poolTags[2] + ">";
+	                metaData = metaData + "<" + poolTags[3] + ">" +
 	                        client.getUserName() +
 	                        "</" +
-	                        codeKeys[3] + ">";
-	                metaData = metaData + "<" + codeKeys[5] + ">" +
+	                        poolTags[3] + ">";
+	                metaData = metaData + "<" + poolTags[5] + ">" +
 	                        flag +
 	                        "</" +
-	                        codeKeys[5] + ">";
+	                        poolTags[5] + ">";
 	                metaData += "</client-data>";
 	                metaData += "</asset>";
 	                outList.setItem("cmd", "uploadAsset");
@@ -450,10 +450,10 @@ class AssetSync implements ResponseListener, Constants {
                 }
                 outList.setItem("asset", "matchingAny");
                 outList.setItem("comparison0", "eq");
-                outList.setItem("criteria0", codeKeys[0]);
+                outList.setItem("criteria0", poolTags[0]);
                 outList.setItem("value0", "" + user);
                 outList.setItem("comparison1", "ne");
-                outList.setItem("criteria1", codeKeys[3]);
+                outList.setItem("criteria1", poolTags[3]);
                 outList.setItem("value1", "dmy");
                 outList.setItem("leng", new Integer(2));
                 outList.setItem("start", new Integer( -1));
@@ -528,28 +528,28 @@ class AssetSync implements ResponseListener, Constants {
 	                //meta data
 	                metaData = "<asset>";
 	                metaData += "<client-data>";
-	                metaData = metaData + "<" + codeKeys[0] + ">" +
+	                metaData = metaData + "<" + poolTags[0] + ">" +
 	                        client.getUserName() +
-	                        "</" + codeKeys[0] + ">";
-	                metaData = metaData + "<" + codeKeys[1] + ">" +
+	                        "</" + poolTags[0] + ">";
+	                metaData = metaData + "<" + poolTags[1] + ">" +
 	                        slot +
-	                        "</" + codeKeys[1] + ">";
-	                metaData = metaData + "<" + codeKeys[2] + ">" +
+	                        "</" + poolTags[1] + ">";
+	                metaData = metaData + "<" + poolTags[2] + ">" +
 	                        getRangeIndex(player.score) +
-	                        "</" + codeKeys[2] + ">";
-	                metaData = metaData + "<" + codeKeys[3] + ">" +
+	                        "</" + poolTags[2] + ">";
+	                metaData = metaData + "<" + poolTags[3] + ">" +
 	                        "dmy" +
-	                        "</" + codeKeys[3] + ">";
-	                metaData = metaData + "<" + codeKeys[5] + ">" +
+	                        "</" + poolTags[3] + ">";
+	                metaData = metaData + "<" + poolTags[5] + ">" +
 	                        mode +
-	                        "</" + codeKeys[5] + ">";
+	                        "</" + poolTags[5] + ">";
 	                // If the server time can't be read, the date element is left out and the
 	                // record is still uploaded.
 	                try {
-	                    metaData = metaData + "<" + codeKeys[4] + ">" +
+	                    metaData = metaData + "<" + poolTags[4] + ">" +
 	                            DateFormatter.formatDate(client.getServerTimes(false)[0]) +
 	                            "</" +
-	                            codeKeys[4] + ">";
+	                            poolTags[4] + ">";
 	                }
 	                catch (Exception ex) {
 	                }
@@ -788,11 +788,11 @@ class AssetSync implements ResponseListener, Constants {
                             temp = new ItemList();
                             switch (phase) {
                                 case 9:
-                                    temp.setItem(codeKeys[5],
+                                    temp.setItem(poolTags[5],
                                                  new Integer(1));
                                     break;
                                 case 10:
-                                    temp.setItem(codeKeys[5],
+                                    temp.setItem(poolTags[5],
                                                  new Integer(0));
                                     break;
                             }
@@ -892,9 +892,9 @@ class AssetSync implements ResponseListener, Constants {
                         break;
                 }
         }
-        for (int i = 0; i < codeKeys.length; i++) {
+        for (int i = 0; i < poolTags.length; i++) {
                 for (int j=0;j<node.children.length;j++)
-                if (node.children[j].hasTag(codeKeys[i])) {
+                if (node.children[j].hasTag(poolTags[i])) {
                         // Only the first child's text is used.
                         String text=node.children[j].children[0].text;
                         switch (i) {

@@ -133,7 +133,7 @@ static final String[] reportCodes = {
   "DC"
 };
 
-static final String[] codeKeys = {
+static final String[] poolTags = {
   "U",
   "T",
   "R",
