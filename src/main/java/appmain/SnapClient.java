@@ -1491,7 +1491,7 @@ import javax.microedition.rms.RecordStore;
    public void run() {
      try {
      while (!this.stopped) {
-       ItemList manObj = null;
+       ItemList command = null;
 
        synchronized (this)
        {
@@ -1502,20 +1502,20 @@ import javax.microedition.rms.RecordStore;
            }
          }
          synchronized (this.commandQueue) {
-           manObj = (ItemList)this.commandQueue.elementAt(0);
+           command = (ItemList)this.commandQueue.elementAt(0);
            this.commandQueue.removeElementAt(0);
          }
 
        }
 
-       String cmd = manObj.getString("cmd");
-       ItemList localItemList = null;
+       String cmd = command.getString("cmd");
+       ItemList result = null;
        // Reset per command so processServerError's output refers only to this command.
        this.lastErrorText = null;
        this.lastErrorType = -1;
        // Remembered before the command runs, so a type-0 error reported while it runs, or later,
        // reaches this command's async listener under its own name.
-       this.asyncListener = ((ResponseListener)manObj.getItem("asyncListener"));
+       this.asyncListener = ((ResponseListener)command.getItem("asyncListener"));
        if (this.asyncListener != null) {
 
            this.asyncCommand = cmd;
@@ -1555,20 +1555,20 @@ import javax.microedition.rms.RecordStore;
                           break;
                     }
 
-                   while (localItemList==null) {
-                       localItemList = this.serverComm.extendedLogin(manObj.getString("user"), manObj.getString("pass"), null, null, manObj.getInteger("gcid"), null, null, -1, 1, manObj.getString("presence"), 0, true, lang);
+                   while (result==null) {
+                       result = this.serverComm.extendedLogin(command.getString("user"), command.getString("pass"), null, null, command.getInteger("gcid"), null, null, -1, 1, command.getString("presence"), 0, true, lang);
                    }
                }
                else {
-                    while (localItemList==null) {
-                        localItemList = this.serverComm.createUser(manObj.getString("user"), manObj.getString("pass"), null, manObj.getString("dob"), null, manObj.getString("email"), null, null, this.operatorId);
+                    while (result==null) {
+                        result = this.serverComm.createUser(command.getString("user"), command.getString("pass"), null, command.getString("dob"), null, command.getString("email"), null, null, this.operatorId);
                     }
                }
            }
-           catch (RuntimeException localRuntimeException) {
+           catch (RuntimeException e) {
                // Only an exception mentioning security logs out; other runtime failures continue
                // with a null result.
-               if (localRuntimeException.toString().toLowerCase().indexOf("security") != -1) {
+               if (e.toString().toLowerCase().indexOf("security") != -1) {
                    pushDialog(102, getDialogText(102));
                    this.logout();
                }
@@ -1582,106 +1582,106 @@ import javax.microedition.rms.RecordStore;
        else if (cmd.equals("unifiedLogout")) {
          // Here and in most branches below, the call repeats until ServerComm returns a non-null
          // result, and the worker stays in that loop until then.
-         while (localItemList == null) {
-             localItemList = this.serverComm.unifiedLogout();
+         while (result == null) {
+             result = this.serverComm.unifiedLogout();
          }
 
        }
        else if (cmd.equals("retrieveAllEvents"))
        {
-           localItemList = this.serverComm.retrieveAllEvents();
+           result = this.serverComm.retrieveAllEvents();
        }
        else if (cmd.equals("sendBuddyMessage")) {
-         localItemList = this.serverComm.sendBuddyMessage(manObj.getString("name"), manObj.getString("msg"));
+         result = this.serverComm.sendBuddyMessage(command.getString("name"), command.getString("msg"));
        }
        else if (cmd.equals("requestBuddy")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.requestBuddy(manObj.getString("name"), manObj.getString("msg"));
+         while (result == null) {
+             result = this.serverComm.requestBuddy(command.getString("name"), command.getString("msg"));
          }
        }
        else if (cmd.equals("removeBuddy")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.removeBuddy(manObj.getString("name"));
+         while (result == null) {
+             result = this.serverComm.removeBuddy(command.getString("name"));
          }
        }
        else if (cmd.equals("acceptBuddyRequest")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.acceptBuddyRequest(manObj.getString("name"));
+         while (result == null) {
+             result = this.serverComm.acceptBuddyRequest(command.getString("name"));
          }
        }
        else if (cmd.equals("declineBuddyRequest")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.declineBuddyRequest(manObj.getString("name"));
+         while (result == null) {
+             result = this.serverComm.declineBuddyRequest(command.getString("name"));
          }
        }
        else if (cmd.equals("setPresence")) {
-         localItemList = this.serverComm.setPresence(manObj.getInteger("avail"), "availability");
+         result = this.serverComm.setPresence(command.getInteger("avail"), "availability");
        }
        else if (cmd.equals("getTopRankings")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.getTopRankings(manObj.getInteger("gcid"), manObj.getString("stat"), manObj.getInteger("count"), null, null, null, null, null, null, "weekly", null, null);
+         while (result == null) {
+             result = this.serverComm.getTopRankings(command.getInteger("gcid"), command.getString("stat"), command.getInteger("count"), null, null, null, null, null, null, "weekly", null, null);
          }
        }
        else if (cmd.equals("getProximityRankings")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.getProximityRankings(manObj.getInteger("gcid"), manObj.getString("stat"), manObj.getString("username"), manObj.getInteger("cntup"), manObj.getInteger("cntdown"), null, null, null, null, null, null, "weekly", null, null);
+         while (result == null) {
+             result = this.serverComm.getProximityRankings(command.getInteger("gcid"), command.getString("stat"), command.getString("username"), command.getInteger("cntup"), command.getInteger("cntdown"), null, null, null, null, null, null, "weekly", null, null);
          }
        }
        else if (cmd.equals("fetchAsset")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.fetchAsset(getGameClassId(), manObj.getString("asset"), manObj.getString("user"), manObj.getString("assetID"));
+         while (result == null) {
+             result = this.serverComm.fetchAsset(getGameClassId(), command.getString("asset"), command.getString("user"), command.getString("assetID"));
          }
        }
        else if (cmd.equals("fetchAck")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.fetchAck(getGameClassId(), manObj.getString("transactionID"));
+         while (result == null) {
+             result = this.serverComm.fetchAck(getGameClassId(), command.getString("transactionID"));
          }
        }
        else if (cmd.equals("listAssets")) {
          // Also repeats while the result has no assetList, unless processServerError set an error
          // text for this command.
-         while ((localItemList == null || ((localItemList.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
-             localItemList = this.serverComm.listAssets(getGameClassId().intValue(), manObj.getString("asset"), manObj.getString("user"), manObj.getString("comparison"), manObj.getString("criteria"), manObj.getString("value"), manObj.getInteger("start"), manObj.getInteger("count"));
+         while ((result == null || ((result.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
+             result = this.serverComm.listAssets(getGameClassId().intValue(), command.getString("asset"), command.getString("user"), command.getString("comparison"), command.getString("criteria"), command.getString("value"), command.getInteger("start"), command.getInteger("count"));
          }
        }
        else if (cmd.equals("listAssetsMulti")) {
                // leng gives the number of comparison/criteria/value triples, read from keys
                // suffixed 0..leng-1.
-               String[][] arr=new String[manObj.getInteger("leng")][3];
+               String[][] arr=new String[command.getInteger("leng")][3];
                for (int i=0; i<arr.length; i++) {
-                   arr[i][0]=manObj.getString("comparison"+i);
-                   arr[i][1]=manObj.getString("criteria"+i);
-                   arr[i][2]=manObj.getString("value"+i);
+                   arr[i][0]=command.getString("comparison"+i);
+                   arr[i][1]=command.getString("criteria"+i);
+                   arr[i][2]=command.getString("value"+i);
                }
-               while ((localItemList == null || ((localItemList.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
-                   localItemList = this.serverComm.listAssets(getGameClassId().intValue(), manObj.getString("asset"), manObj.getString("user"), arr, manObj.getInteger("start"), manObj.getInteger("count"));
+               while ((result == null || ((result.getItem("assetList")==null)&&(this.lastErrorText==null)))) {
+                   result = this.serverComm.listAssets(getGameClassId().intValue(), command.getString("asset"), command.getString("user"), arr, command.getInteger("start"), command.getInteger("count"));
                }
        }
        else if (cmd.equals("uploadAsset"))
        {
-          while (localItemList == null) {
-              localItemList = this.serverComm.uploadAsset(getGameClassId(), manObj.getString("asset"), manObj.getString("description"), manObj.getString("metaData"), manObj.getByteArray("buff"), manObj.getInteger("locate"));
+          while (result == null) {
+              result = this.serverComm.uploadAsset(getGameClassId(), command.getString("asset"), command.getString("description"), command.getString("metaData"), command.getByteArray("buff"), command.getInteger("locate"));
          }
        }
        else if (cmd.equals("reportScores")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.reportScores(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("value1"), manObj.getString("category2"), manObj.getString("value2"), manObj.getString("category3"), manObj.getString("value3"), manObj.getString("category4"), manObj.getString("value4"));
+         while (result == null) {
+             result = this.serverComm.reportScores(getGameClassId().intValue(), command.getString("category1"), command.getString("value1"), command.getString("category2"), command.getString("value2"), command.getString("category3"), command.getString("value3"), command.getString("category4"), command.getString("value4"));
          }
        }
        else if (cmd.equals("reportScores10")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.reportScores(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("value1"), manObj.getString("category2"), manObj.getString("value2"), manObj.getString("category3"), manObj.getString("value3"), manObj.getString("category4"), manObj.getString("value4"), manObj.getString("category5"), manObj.getString("value5"), manObj.getString("category6"), manObj.getString("value6"), manObj.getString("category7"), manObj.getString("value7"), manObj.getString("category8"), manObj.getString("value8"), manObj.getString("category9"), manObj.getString("value9"), manObj.getString("category10"), manObj.getString("value10"));
+         while (result == null) {
+             result = this.serverComm.reportScores(getGameClassId().intValue(), command.getString("category1"), command.getString("value1"), command.getString("category2"), command.getString("value2"), command.getString("category3"), command.getString("value3"), command.getString("category4"), command.getString("value4"), command.getString("category5"), command.getString("value5"), command.getString("category6"), command.getString("value6"), command.getString("category7"), command.getString("value7"), command.getString("category8"), command.getString("value8"), command.getString("category9"), command.getString("value9"), command.getString("category10"), command.getString("value10"));
          }
        }
        else if (cmd.equals("getPlayerStatistics")) {
-         while (localItemList == null) {
-             localItemList = this.serverComm.getPlayerStatistics(getGameClassId().intValue(), manObj.getString("category1"), manObj.getString("userID"), manObj.getString("filterField1"), manObj.getString("filterValue1"));
+         while (result == null) {
+             result = this.serverComm.getPlayerStatistics(getGameClassId().intValue(), command.getString("category1"), command.getString("userID"), command.getString("filterField1"), command.getString("filterValue1"));
          }
        }
        else if (cmd.equals("getTime"))
        {
-         while (localItemList == null) {
-             localItemList = this.serverComm.getTime();
+         while (result == null) {
+             result = this.serverComm.getTime();
          }
 
        }
@@ -1691,11 +1691,11 @@ import javax.microedition.rms.RecordStore;
        }
 
        boolean handled = false;
-       ResponseListener localResponseListener = (ResponseListener)manObj.getItem("listener");
+       ResponseListener listener = (ResponseListener)command.getItem("listener");
 
        // The listener is not told while a retry is pending, so it only sees the final attempt.
-       if ((localResponseListener != null) && (!retryPending)) {
-           handled = localResponseListener.onResponse(cmd, this.lastErrorText, this.lastErrorType, localItemList);
+       if ((listener != null) && (!retryPending)) {
+           handled = listener.onResponse(cmd, this.lastErrorText, this.lastErrorType, result);
        }
        // A pending retry releases the waiting caller, which then sends the command again.
        if (retryPending) {
