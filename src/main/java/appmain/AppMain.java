@@ -635,7 +635,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         localGame.setSlot(0, 0, getString(TEXT_YOUR_MOVE), true, 0, 0, null, null);
         localGame.select(0);
         if (resumeFlag)
-            localGame.slot.loadGame(savedGame);
+            localGame.game.loadGame(savedGame);
         resumeFlag = false;
         reviewing = false;
         currentScreen = SCREEN_LOCAL_GAME;
@@ -655,13 +655,13 @@ class AppMain extends GameCanvas implements ItemRenderer {
             return;
         }
         if ((keys & 0x40) != 0) {
-            savedGame = localGame.slot.saveState();
+            savedGame = localGame.game.saveState();
             resumeFlag = true;
             localGame = null;
             showScreen(SCREEN_MAIN);
             return;
         }
-        ChessGame game = localGame.slot;
+        ChessGame game = localGame.game;
         if (reviewing) {
             if ((keys & 0x21) != 0) {
                 if (localGame.isAtLastMove())
@@ -940,7 +940,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
                 break;
             case CMD_RESIGN:
                 onlineGames.select(slot);
-                onlineGames.commitDefault(session, onlineGames.slot.moveCount, 0);
+                onlineGames.commitDefault(session, onlineGames.game.moveCount, 0);
                 syncGames(false);
                 sayResult(slot);
                 break;
@@ -1049,7 +1049,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
         if (!onlineGames.playMove(rawKeys, code, code))
             return;
         int slot = onlineGames.currentIndex;
-        onlineGames.commitChoice(session, onlineGames.slot.moveCount, 0);
+        onlineGames.commitChoice(session, onlineGames.game.moveCount, 0);
         syncGames(false);
         if (onlineGames.slotState[slot] == 1) {
             // Not sent: the board goes back to the game's record.
@@ -1333,7 +1333,7 @@ class AppMain extends GameCanvas implements ItemRenderer {
             out.writeUTF(LoginScreen.loginName);
             out.writeUTF(LoginScreen.loginPassword);
         }
-        byte[] game = localGame != null ? localGame.slot.saveState() : savedGame;
+        byte[] game = localGame != null ? localGame.game.saveState() : savedGame;
         out.writeInt(game == null ? -1 : game.length);
         if (game != null)
             out.write(game);

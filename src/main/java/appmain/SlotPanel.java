@@ -15,7 +15,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 			"/simbol.png" };
 	// Sub-components
 	// 当前选中槽位的预览组件
-	ChessGame slot;
+	ChessGame game;
 	// Global image copies
 	static Image[] slotImages; // 各主题的棋子图片数组
 	static Image gameWindowImage; // 游戏窗口图片(gamewnd.png)
@@ -42,7 +42,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// context is static, so each new panel replaces it for all instances.
 		context = app; // 保存主程序实例引用
 		currentIndex = 0; // 当前选中索引初始化为0(即第一个槽位)
-		slot = new ChessGame(app); // 创建预览组件
+		game = new ChessGame(app); // 创建预览组件
 		slotState = new int[8]; // 初始化8个槽位的状态数组
 		slotNames = new String[8]; // 初始化8个槽位的名称数组
 		slotData = new byte[8][]; // 初始化8个槽位的数据数组
@@ -243,16 +243,16 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		currentIndex = index;
 
 		// Feed the chosen slot data into the preview
-		slot.loadGame(slotData[index]);
+		game.loadGame(slotData[index]);
 		// currentIndex is already updated if index is outside 0 to 7 and slotData[index] throws.
-		slot.startSelection();
+		game.startSelection();
 
 		// 所属方为-1且图片已加载时让黑方在下方显示
 		if (slotSide[index] == -1 && imagesLoaded) {
 			// Black is put at the bottom only for side -1, and only once loadImages has finished.
-			slot.whiteAtBottom = false;
+			game.whiteAtBottom = false;
 		} else {
-			slot.whiteAtBottom = true;
+			game.whiteAtBottom = true;
 		}
 	}
 
@@ -317,13 +317,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		fillPanel(gc, headerX, headerY, 180, 20, paletteTable[themeIndex][15]);
 
 		// Show the step number at the left
-		drawNumber(gc, headerX + 36, headerY + 5, (slot.moveCount + slot.earlierMoves) / 2 + 1);
+		drawNumber(gc, headerX + 36, headerY + 5, (game.moveCount + game.earlierMoves) / 2 + 1);
 		// 在数字旁边显示方向标志
-		drawFlag(gc, headerX + 37, headerY + 3, slot.position.sideToMove);
+		drawFlag(gc, headerX + 37, headerY + 3, game.position.sideToMove);
 
 		// 所属方与当前方向相同时显示固定文本,否则显示槽位名称
 		String displayText;
-		if (slotSide[currentIndex] == slot.position.sideToMove) {
+		if (slotSide[currentIndex] == game.position.sideToMove) {
 			displayText = AppMain.getString(AppMain.TEXT_YOUR_MOVE);
 		} else {
 			displayText = slotNames[currentIndex];
@@ -373,12 +373,12 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 	// Draw the preview of the selected slot.
 	void drawSlot(Graphics gc, int x, int y) throws Exception {
-		slot.drawPieces(gc, x, y, 0);
+		game.drawPieces(gc, x, y, 0);
 	}
 
 	// Reload the preview.
 	void refresh() throws Exception {
-		slot.startSelection();
+		game.startSelection();
 	}
 
 	// Pass a key to the game of this slot.  Returns true once a move
@@ -388,13 +388,13 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// The side to move is negated only while evaluateResult() is read, so the stored code is
 		// taken from the opposite side's view. It is negated back before returning, so sideToMove
 		// is unchanged afterwards. Unary minus yields an int, hence the cast back to byte.
-		if (slot.handleAction(keyBits, keyCode, event)) {
+		if (game.handleAction(keyBits, keyCode, event)) {
 			// 临时反转方向
-			slot.position.sideToMove = (byte) (-slot.position.sideToMove);
+			game.position.sideToMove = (byte) (-game.position.sideToMove);
 			// 更新槽位代码
-			slotCode[currentIndex] = slot.evaluateResult();
+			slotCode[currentIndex] = game.evaluateResult();
 			// 恢复方向
-			slot.position.sideToMove = (byte) (-slot.position.sideToMove);
+			game.position.sideToMove = (byte) (-game.position.sideToMove);
 			return true;
 		}
 		return false;
@@ -402,14 +402,14 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 	// Commit the chosen action to the board store.
 	void commitChoice(SnapClient net, int x, int y) throws Exception {
-		slot.toggleSide();
+		game.toggleSide();
 		// action和detail记录当前的操作信息
 		int action = -1, detail = 0;
 		// 获取最后操作状态
-		slotCode[currentIndex] = slot.evaluateResult();
+		slotCode[currentIndex] = game.evaluateResult();
 		// 将操作代码翻译成动作和明细值
 		switch (getCode()) {
-		// getCode() reads slotCode, so the refresh from slot.evaluateResult() just above must come
+		// getCode() reads slotCode, so the refresh from game.evaluateResult() just above must come
 		// first.
 		case 0:
 			// 根据该槽位是否被标记选择动作
@@ -469,7 +469,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		}
 
 		// Apply the action to the board store
-		net.getGameStore().updateAsset(currentIndex, slot.saveState(), action, x, y,
+		net.getGameStore().updateAsset(currentIndex, game.saveState(), action, x, y,
 				detail);
 	}
 
@@ -478,17 +478,17 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// The default commit always stores detail 2: action 4 for direction 1, otherwise 3.
 		int action = -1;
 		// 根据方向决定动作
-		if (slot.position.sideToMove == 1) {
+		if (game.position.sideToMove == 1) {
 			action = 4;
 		} else
 			action = 3;
-		net.getGameStore().updateAsset(currentIndex, slot.saveState(), action, x,
+		net.getGameStore().updateAsset(currentIndex, game.saveState(), action, x,
 				y, 2);
 	}
 
 	// Start reviewing the moves of the preview.
 	void beginReview() throws Exception {
-		slot.beginReview();
+		game.beginReview();
 	}
 
 	// Draw the card view (backdrop + cursor + header).
@@ -496,7 +496,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// 绘制面板背景(阴影+边框)
 		drawBackdrop(gc, x, y, 1);
 		// 绘制游标
-		slot.drawBoard(gc, x, y, 1);
+		game.drawBoard(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
 	}
@@ -508,12 +508,12 @@ class SlotPanel implements ColorPalette, ImageRegions {
 
 	// Restart the preview.
 	void restart() throws Exception {
-		slot.restart();
+		game.restart();
 	}
 
 	// Returns the game result after a key in the game on this phone.
 	int processInput(int keyBits, int keyCode, int event) throws Exception {
-		return slot.processInput(keyBits, keyCode, event);
+		return game.processInput(keyBits, keyCode, event);
 	}
 
 	// Draw the card view (same layout as drawCard).
@@ -521,19 +521,19 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// 绘制面板背景(阴影+边框)
 		drawBackdrop(gc, x, y, 1);
 		// 绘制游标
-		slot.drawBoard(gc, x, y, 1);
+		game.drawBoard(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
 	}
 
 	// Release the preview.
 	void flush() throws Exception {
-		slot.clearPosition();
+		game.clearPosition();
 	}
 
 	// Steps the reviewed game back or forward; returns the result of a forward step.
 	int stepReview(int keyBits, int keyCode, int event) throws Exception {
-		return slot.undoNavigate(keyBits, keyCode, event);
+		return game.undoNavigate(keyBits, keyCode, event);
 	}
 
 	// Draw the card with optional arrow indicators.
@@ -542,7 +542,7 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		// 绘制面板背景
 		drawBackdrop(gc, x, y, 1);
 		// 绘制当前帧
-		slot.drawSelection(gc, x, y, 1);
+		game.drawSelection(gc, x, y, 1);
 		// 绘制状态栏
 		drawHeader(gc, x, y, 1);
 		if (hint && (BaseCanvas.frameCounter & 2) == 0) {
@@ -559,16 +559,16 @@ class SlotPanel implements ColorPalette, ImageRegions {
 		int arrowY = y + dialogOffsets[side][0] * 8 + 2;
 
 		// 当前帧大于0时绘制向左箭头(表示可以后退)
-		if (slot.moveCount > 0)
+		if (game.moveCount > 0)
 			drawDigit(gc, arrowX + 4, arrowY + 5, 10);
 		// 当前帧未到最后一帧时绘制向右箭头(表示可以前进)
-		if (slot.moveCount < slot.undoFloor)
+		if (game.moveCount < game.undoFloor)
 			drawDigit(gc, arrowX + 55, arrowY + 5, 11);
 	}
 
 	// 返回预览组件是否处于最后一步
 	boolean isAtLastMove() {
-		return slot.isAtUndoFloor();
+		return game.isAtUndoFloor();
 	}
 
 	// Draw one row of the slot list (name + status icons for that slot).

@@ -19,7 +19,7 @@ public class LocalGameTest {
     static AppMain app;
 
     static ChessGame game() {
-        return app.localGame.slot;
+        return app.localGame.game;
     }
 
     /**

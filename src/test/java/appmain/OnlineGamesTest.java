@@ -134,7 +134,7 @@ public class OnlineGamesTest {
      * to (tx, ty) and drops it; the move is then sent. Returns the message shown on the move.
      */
     static String move(int fx, int fy, int tx, int ty) throws Exception {
-        ChessGame game = app.onlineGames.slot;
+        ChessGame game = app.onlineGames.game;
         assertFalse(app.reviewing);
         for (int i = 0; i < 8 && game.cursorY != fy; i++)
             press(turned(key(game.cursorY > fy ? Canvas.UP : Canvas.DOWN), game));
@@ -311,14 +311,14 @@ public class OnlineGamesTest {
         use(black);
         assertEquals(1, app.onlineGames.slotState[blackSlot]);
         chooseRow(AppMain.ROW_SLOT + blackSlot);
-        assertEquals(WHITE_PAWN, app.onlineGames.slot.position.getPiece(4, 4));
+        assertEquals(WHITE_PAWN, app.onlineGames.game.position.getPiece(4, 4));
         assertNull(move(4, 1, 4, 3));   // e5
 
         use(white);
         assertEquals(1, app.onlineGames.slotState[whiteSlot]);
         chooseRow(AppMain.ROW_SLOT + whiteSlot);
-        assertEquals(BLACK_PAWN, app.onlineGames.slot.position.getPiece(4, 3));
-        assertEquals(2, app.onlineGames.slot.moveCount);
+        assertEquals(BLACK_PAWN, app.onlineGames.game.position.getPiece(4, 3));
+        assertEquals(2, app.onlineGames.game.moveCount);
     }
 
     @Test

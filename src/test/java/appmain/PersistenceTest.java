@@ -65,7 +65,7 @@ public class PersistenceTest {
         assertEquals("secret", LoginScreen.loginPassword);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.chooseRow(AppMain.ROW_LOCAL_GAME);
-        assertEquals(2, app.localGame.slot.moveCount);
+        assertEquals(2, app.localGame.game.moveCount);
         Phone.press(Phone.SOFT_RIGHT);
     }
 
