@@ -197,68 +197,68 @@ class FriendPanel {
     }
   }
 
-  void paintInputBox(Graphics paramGraphics, int paramInt1, int paramInt2) {
-    GameCanvas.resetClip(paramGraphics);
-    paramGraphics.setColor(13434828);
-    paramGraphics.fillRect(paramInt1, paramInt2 + height - footerHeight, width,
+  void paintInputBox(Graphics g, int x, int y) {
+    GameCanvas.resetClip(g);
+    g.setColor(13434828);
+    g.fillRect(x, y + height - footerHeight, width,
         footerHeight);
     if (this.mode == 1)
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
     else
-      paramGraphics.setColor(6710886);
-    paramGraphics.fillRect(paramInt1 + textOffsetX
-            - 2, paramInt2 + boxY - 2, boxWidth
+      g.setColor(6710886);
+    g.fillRect(x + textOffsetX
+            - 2, y + boxY - 2, boxWidth
             + 4, font.charHeight
             + 4);
-    paramGraphics.setColor(10066329);
-    paramGraphics.fillRect(paramInt1 + textOffsetX - 3, paramInt2
+    g.setColor(10066329);
+    g.fillRect(x + textOffsetX - 3, y
             + boxY
             + font.charHeight
             + 2, boxWidth
             + 6, 1);
-    paramGraphics.fillRect(paramInt1 + textOffsetX
-            + boxWidth + 2, paramInt2
+    g.fillRect(x + textOffsetX
+            + boxWidth + 2, y
             + boxY
             - 3, 1, font.charHeight
             + 6);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(paramInt1 + textOffsetX
-            - 3, paramInt2 + boxY
+    g.setColor(0);
+    g.fillRect(x + textOffsetX
+            - 3, y + boxY
             - 3, boxWidth + 6, 1);
-    paramGraphics.fillRect(paramInt1 + textOffsetX
-            - 3, paramInt2 + boxY
+    g.fillRect(x + textOffsetX
+            - 3, y + boxY
             - 3, 1, font.charHeight
             + 6);
     if (this.mode == 1)
       if (!inputActive) {
         // blinking focus frame
         if ((GameCanvas.frameCounter & 0x8) == 0) {
-          paramGraphics.setColor(16711680);
-          paramGraphics.fillRect(paramInt1 + textOffsetX - 4, paramInt2
+          g.setColor(16711680);
+          g.fillRect(x + textOffsetX - 4, y
                   + boxY
                   + font.charHeight
                   + 3, boxWidth
                   + 8, 1);
-          paramGraphics.fillRect(paramInt1 + textOffsetX
-                  + boxWidth + 3, paramInt2
+          g.fillRect(x + textOffsetX
+                  + boxWidth + 3, y
                   + boxY
                   - 4, 1, font.charHeight
                   + 8);
-          paramGraphics.fillRect(paramInt1 + textOffsetX - 4, paramInt2
+          g.fillRect(x + textOffsetX - 4, y
                   + boxY
                   - 4, boxWidth + 8, 1);
-          paramGraphics.fillRect(paramInt1 + textOffsetX - 4, paramInt2
+          g.fillRect(x + textOffsetX - 4, y
                   + boxY
                   - 4, 1, font.charHeight
                   + 8);
         }
       } else {
-        TextEntry.paintText(paramGraphics, paramInt1
-                + textOffsetX, paramInt2
+        TextEntry.paintText(g, x
+                + textOffsetX, y
                 + boxY);
-        TextEntry.paintModeIcon(paramGraphics, paramInt1
+        TextEntry.paintModeIcon(g, x
                 + textOffsetX
-                - 3, paramInt2 + boxY
+                - 3, y + boxY
                 - 3);
       }
   }
