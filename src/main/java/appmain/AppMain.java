@@ -124,8 +124,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
     int popupFlags;
     int popupCommand;
     int popupArg;
-    int pendingGameId = -1;
-    int pendingTableId = -1;
+    int todaysProblem = -1;
+    int oldestShownProblem = -1;
     int pieceSet;
     /** The game on this phone as ChessGame.saveState wrote it, to resume after a restart. */
     byte[] savedGame;
@@ -1326,8 +1326,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
         out.writeByte(language);
         out.writeBoolean(SoundManager.enabled);
         out.writeByte(pieceSet);
-        out.writeInt(pendingGameId);
-        out.writeInt(pendingTableId);
+        out.writeInt(todaysProblem);
+        out.writeInt(oldestShownProblem);
         out.writeBoolean(LoginScreen.rememberFlag);
         if (LoginScreen.rememberFlag) {
             out.writeUTF(LoginScreen.loginName);
@@ -1353,8 +1353,8 @@ class AppMain extends GameCanvas implements ItemRenderer {
         language = in.readByte();
         SoundManager.enabled = in.readBoolean();
         pieceSet = in.readByte();
-        pendingGameId = in.readInt();
-        pendingTableId = in.readInt();
+        todaysProblem = in.readInt();
+        oldestShownProblem = in.readInt();
         if (LoginScreen.rememberFlag = in.readBoolean()) {
             LoginScreen.loginName = in.readUTF();
             LoginScreen.loginPassword = in.readUTF();

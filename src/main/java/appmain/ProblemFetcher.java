@@ -92,20 +92,20 @@ class ProblemFetcher implements ResponseListener, Constants
 		currentIndex = ((int)(time / (24 * 60 * 60000)))%problemCount;
 		System.out.println("getChessProblem1:"+currentIndex);
 		if(previousIndex==currentIndex&&problemTexts!=null)return true;
-		if(connection.app.pendingGameId==-1){
+		if(connection.app.todaysProblem==-1){
 			System.out.println("none");
-			connection.app.pendingGameId = currentIndex;
-			connection.app.pendingTableId = currentIndex;
+			connection.app.todaysProblem = currentIndex;
+			connection.app.oldestShownProblem = currentIndex;
 			problemTexts = new String[1];
-		} else if(currentIndex == (connection.app.pendingGameId+1)%problemCount || currentIndex == (connection.app.pendingTableId+1)%problemCount){
+		} else if(currentIndex == (connection.app.todaysProblem+1)%problemCount || currentIndex == (connection.app.oldestShownProblem+1)%problemCount){
 			System.out.println("exist");
-			connection.app.pendingGameId = currentIndex;
-			connection.app.pendingTableId = currentIndex-1;
-			if(connection.app.pendingTableId<0)connection.app.pendingTableId = problemCount-1;
+			connection.app.todaysProblem = currentIndex;
+			connection.app.oldestShownProblem = currentIndex-1;
+			if(connection.app.oldestShownProblem<0)connection.app.oldestShownProblem = problemCount-1;
 			problemTexts = new String[2];
 		} else{
-			connection.app.pendingGameId = currentIndex;
-			connection.app.pendingTableId = currentIndex;
+			connection.app.todaysProblem = currentIndex;
+			connection.app.oldestShownProblem = currentIndex;
 			problemTexts = new String[1];
 		}
 		

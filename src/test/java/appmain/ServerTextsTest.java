@@ -143,8 +143,8 @@ public class ServerTextsTest {
         open(AppMain.ROW_PROBLEM);
         assertEquals("White mates in one. Kb6 Qd7 - Ka8 "
                 + AppMain.getString(AppMain.TEXT_YESTERDAY) + " White mates in two.", shown());
-        assertEquals(0, app.pendingGameId);
-        assertEquals(2, app.pendingTableId);
+        assertEquals(0, app.todaysProblem);
+        assertEquals(2, app.oldestShownProblem);
         Phone.fire();
     }
 
