@@ -16,14 +16,14 @@ public class SelectOptions {
       values = new int[1];
       labels = new String[1];
     } else {
-      int[] arrayOfInt = new int[values.length + 1];
-      String[] arrayOfString = new String[labels.length + 1];
+      int[] newValues = new int[values.length + 1];
+      String[] newLabels = new String[labels.length + 1];
       for (i = 0; i < values.length; i++) {
-        arrayOfInt[i] = values[i];
-        arrayOfString[i] = labels[i];
+        newValues[i] = values[i];
+        newLabels[i] = labels[i];
       }
-      values = arrayOfInt;
-      labels = arrayOfString;
+      values = newValues;
+      labels = newLabels;
     }
     values[values.length - 1] = value;
     labels[labels.length - 1] = label;
@@ -34,25 +34,25 @@ public class SelectOptions {
    */
   static void removeOption(String label) {
     if ((values == null) || (values.length == 0)) return;
-    int i1;
-    for (i1 = 0; (i1 < labels.length) && (labels[i1].compareTo(label) != 0); i1++);
-    if (i1 == labels.length) return;
+    int index;
+    for (index = 0; (index < labels.length) && (labels[index].compareTo(label) != 0); index++);
+    if (index == labels.length) return;
     if (values.length == 1) {
       values = null;
       labels = null;
       return;
     }
-    int[] arrayOfInt = new int[values.length - 1];
-    String[] arrayOfString = new String[labels.length - 1];
+    int[] newValues = new int[values.length - 1];
+    String[] newLabels = new String[labels.length - 1];
     int i = 0;
     for (int k = 0; k < values.length; k++)
-      if (k != i1) {
-        arrayOfInt[i] = values[k];
-        arrayOfString[i] = labels[k];
+      if (k != index) {
+        newValues[i] = values[k];
+        newLabels[i] = labels[k];
         i++;
       }
-    values = arrayOfInt;
-    labels = arrayOfString;
+    values = newValues;
+    labels = newLabels;
   }
 
   static void clearOptions() {
@@ -66,16 +66,16 @@ public class SelectOptions {
       str = str + AppMain.getString(56623104);
     } else {
       for (int i = 0; i < values.length; i++) {
-        String str4 = "0x10000000";
+        String selectClass = "0x10000000";
         // Value 1 maps to the second class. Any other value uses the first.
         switch (values[i]) {
           case 0:
-            str4 = "0x10000000";
+            selectClass = "0x10000000";
             break;
           case 1:
-            str4 = "0x11000000";
+            selectClass = "0x11000000";
         }
-        str = str + "<select title=\"" + labels[i] + '"' + " class=" + '"' + str4 + '"' + " id=" + '"' + "0x03000030" + '"' + " />";
+        str = str + "<select title=\"" + labels[i] + '"' + " class=" + '"' + selectClass + '"' + " id=" + '"' + "0x03000030" + '"' + " />";
       }
     }
     return str;
